@@ -1,0 +1,166 @@
+package adapter;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Deque;
+import java.util.LinkedList;
+
+public final class AdaTCP implements Runnable {
+    public static final byte[] Heart = new byte[8];
+    public static final byte[] Empty = new byte[0];
+    
+    private DataInputStream dis;
+    private DataOutputStream dos;
+    private Socket socket;
+    private Thread thread;
+    private String address;
+    private boolean running;
+    private boolean state;
+    private int type;
+    private int size;
+    private int port;
+    private long overTime;
+    private long keepTime;
+    private long send;
+    private long rece;
+    private Deque<byte[]> sendQueue = new LinkedList<>();
+    private Deque<byte[]> receQueue = new LinkedList<>();
+
+    public AdaTCP(String address, int port, int overTime, int keepTime) throws SecurityException, IOException {
+        this.running = true;
+        this.address = address;
+        this.port = port;
+        this.overTime = overTime;
+        this.keepTime = keepTime;
+        this.send = this.rece = System.currentTimeMillis();
+        this.thread = new Thread(null, this, "AdaTCP", 262144L);
+        this.thread.start();
+    }
+
+    private void receData() throws IOException {
+        while (this.dis.available() > 0) {
+            this.rece = System.currentTimeMillis();
+            if ((!this.state) && (this.dis.available() >= 8)) {
+                this.type = this.dis.readInt();
+                this.size = this.dis.readInt();
+                if (this.type == 0) {
+                    continue;
+                }
+                if (this.size < 0) {
+                    throw new IOException("Invalid message size: " + this.size);
+                }
+                this.state = true;
+            }
+            if ((!this.state) || (this.dis.available() < this.size)) {
+                break;
+            }
+            byte[] data = new byte[8 + this.size];
+            writeInt(data, 0, this.type);
+            this.dis.read(data, 4, this.size);
+            synchronized (this.receQueue) {
+                this.receQueue.addLast(data);
+            }
+            this.state = false;
+        }
+    }
+
+    private void sendData() throws IOException {
+        for (;;) {
+            byte[] data;
+            synchronized (this.sendQueue) {
+                if (this.sendQueue.size() > 0) {
+                    data = this.sendQueue.removeFirst();
+                } else {
+                    return;
+                }
+            }
+            this.dos.write(data);
+            this.dos.flush();
+        }
+    }
+
+    private void writeInt(byte[] buffer, int offset, int v) {
+        buffer[(offset++)] = ((byte) (v >>> 24 & 0xFF));
+        buffer[(offset++)] = ((byte) (v >>> 16 & 0xFF));
+        buffer[(offset++)] = ((byte) (v >>> 8 & 0xFF));
+        buffer[(offset++)] = ((byte) (v >>> 0 & 0xFF));
+    }
+
+    public void close() {
+        this.running = false;
+        this.thread.interrupt();
+        try {
+            this.thread.join();
+        } catch (Exception ignored) { }
+    }
+
+    public byte[] receMessage() {
+        if (System.currentTimeMillis() - this.rece > this.overTime) {
+            return null;
+        }
+        byte[] data = null;
+        synchronized (this.receQueue) {
+            if (this.receQueue.size() > 0) data = this.receQueue.removeFirst();
+        }
+        return data != null ? data : Empty;
+    }
+
+    public void run() {
+        try {
+            this.socket = new Socket(InetAddress.getByName(this.address), this.port);
+            this.socket.setSendBufferSize(65536);
+            this.socket.setReceiveBufferSize(65536);
+            this.socket.setTcpNoDelay(true);
+            this.dos = new DataOutputStream(this.socket.getOutputStream());
+            this.dis = new DataInputStream(this.socket.getInputStream());
+            for (;;) {
+                if (!this.running) {
+                    try {
+                        if (this.socket != null) this.socket.close();
+                    } catch (Exception ignored) { }
+                    this.socket = null;
+                    this.dos = null;
+                    this.dis = null;
+                    return;
+                }
+                long now = System.currentTimeMillis();
+                if (now - this.keepTime > this.send) {
+                    this.send = now;
+                    synchronized (this.sendQueue) {
+                        this.sendQueue.addLast(Heart);
+                    }
+                }
+                sendData();
+                receData();
+                Thread.sleep(10L);
+            }
+        } catch (InterruptedException ignored) {
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+            this.send = 0L;
+            this.rece = 0L;
+        } finally {
+            try {
+                if (this.socket != null) this.socket.close();
+            } catch (Exception ignored) { }
+
+            this.socket = null;
+            this.dos = null;
+            this.dis = null;
+        }
+    }
+
+    public boolean sendMessage(byte[] byteArray) {
+        if (System.currentTimeMillis() - this.rece > this.overTime) {
+            return false;
+        }
+        this.send = System.currentTimeMillis();
+        synchronized (this.sendQueue) {
+            this.sendQueue.addLast(byteArray);
+        }
+        return true;
+    }
+}

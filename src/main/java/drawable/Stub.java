@@ -1,0 +1,8 @@
+package drawable;
+
+/**
+ * Package-private and empty, with no members.
+ */
+class Stub {
+
+}

@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * Declares no fields or methods; instances carry only object identity.
+ */
+class ResourceSlot {
+}

@@ -1,0 +1,9 @@
+package math;
+
+/**
+ * Package-private and empty, declaring no fields, constructors or methods.
+ */
+class Placeholder {
+	
+	
+}
