@@ -130,18 +130,21 @@ public final class AdaHTTP implements Runnable
     		
     		try{
     			
-    			// Each notify wakes the worker for one task, chosen by type.
-    			synchronized(this){this.wait();}
+    			// Each notify wakes the worker for one task, chosen by type. A task set before the
+    			// worker first waits is not lost: type stays set until the worker takes it.
+    			synchronized(this){while(type==0)this.wait();}
     		}catch(Exception e){}
     		
             switch(type){
             	case 1://获取大小
 
+                    type=0;
                     cSize=downloader.getContentSize();
                     break;
 
                 case 2://获取内容
 
+                    type=0;
                     content=downloader.download();
                     break;
                     

@@ -29,7 +29,7 @@ public final class AdaTCP implements Runnable {
     private Deque<byte[]> sendQueue = new LinkedList<>();
     private Deque<byte[]> receQueue = new LinkedList<>();
 
-    public AdaTCP(String address, int port, int overTime, int keepTime) throws SecurityException, IOException {
+    public AdaTCP(String address, int port, int overTime, int keepTime) {
         this.running = true;
         this.address = address;
         this.port = port;
@@ -59,7 +59,8 @@ public final class AdaTCP implements Runnable {
             }
             byte[] data = new byte[8 + this.size];
             writeInt(data, 0, this.type);
-            this.dis.read(data, 4, this.size);
+            writeInt(data, 4, this.size);
+            this.dis.read(data, 8, this.size);
             synchronized (this.receQueue) {
                 this.receQueue.addLast(data);
             }

@@ -153,7 +153,7 @@ public final class MatrixCache implements CacheEntry
 
     // CacheEntry
     @Override
-    public boolean isRecent()
+    public boolean isExpired()
     {
         // True when the entry was not fetched or stored during the current frame, which makes it
         // evictable.

@@ -502,7 +502,7 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    @Override
-   public int getByteSize() {
+   public int getMemorySize() {
       // Reports the estimated GPU vertex size, not dataSize.
       return this.totalBytes;
    }

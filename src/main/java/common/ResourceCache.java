@@ -43,7 +43,7 @@ public final class ResourceCache
         {
             CacheEntry entry = (CacheEntry)entries.get(i);
 
-            if (!entry.isRecent())
+            if (!entry.isExpired())
             {
                 continue;
             }
@@ -102,7 +102,7 @@ public final class ResourceCache
         {
             CacheEntry entry = (CacheEntry)entries.get(i);
 
-            if (!entry.isRecent())
+            if (!entry.isExpired())
             {
                 continue;
             }

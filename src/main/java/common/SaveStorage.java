@@ -26,7 +26,7 @@ public final class SaveStorage {
 	}
 
 	// Type tags: 1 boolean, 2 int, 3 string, 5 array, 7 float, anything else null.
-	static private void readValue(ScriptValue val, DataInputStream input) throws IOException {
+	static public void readValue(ScriptValue val, DataInputStream input) throws IOException {
 		// Arrays nest recursively, with their length read as a signed short.
 		switch (input.readByte()) {
 			case 2:
@@ -61,7 +61,7 @@ public final class SaveStorage {
 	 * Must mirror the tags in readValue. Unknown types write tag 0, which reads back as null.
 	 * Array lengths must fit in a signed short.
 	 */
-	static private void writeValue(ScriptValue val, DataOutputStream output) throws IOException {
+	static public void writeValue(ScriptValue val, DataOutputStream output) throws IOException {
 		switch (val.getType()) {
 			case 2:
 				output.writeByte(2);

@@ -149,7 +149,7 @@ public final class ScriptValue {
          if (localIndex < 0) {
             throw new engine.EngineException( "No yet bind struct :" + selector.getString());
          }
-         index = ((StructDefinition) scope.get(localIndex)).indexOf((String) selector.payload);
+         index = ((NameIndex) scope.get(localIndex)).indexOf((String) selector.payload);
       } else {
     	  index = selector.intValue;
       }
@@ -706,7 +706,7 @@ public final class ScriptValue {
    public int size2() {
       switch(this.type) {
       case 2:
-         return NumberUtil.lengthOf(this.intValue);
+         return String.valueOf(this.intValue).length();
       case 3:
          return ((String)this.payload).length();
       case 5:

@@ -6,78 +6,78 @@ import core.Matrix;
  * Mutable field holder. Only matrix is allocated here; every other reference starts null.
  */
 public final class ShaderParams {
-	public boolean ready;
+	public boolean flag;
 
-	public float speed;
+	public float x;
 
-	public float timeLeft;
+	public float y;
 
-	public Object owner;
+	public Object target;
 
-	public int version;
+	public int func;
 
-	public int frameCount;
+	public int ref;
 
-	public boolean looping;
+	public boolean flipFlag;
 
 	public UniformBlock source;
 
-	public int order;
+	public int mask;
 
-	public int height;
+	public float height;
 
-	public float offset;
+	public float x2;
 
-	public long stamp;
+	public long sortLow;
 
-	public float duration;
+	public float y2;
 
-	public float progress;
+	public float depth;
 
-	public int width;
+	public float width;
 
-	public Object context;
+	public Object data;
 
-	public int frameIndex;
+	public int passOp;
 
-	public int mode;
+	public int failOp;
 
-	public Object extra;
+	public Object stages;
 
 	public Matrix matrix;
 
-	public int slot;
+	public int maskId;
 
 	public int kind;
 
 	public float[] floats;
 
-	public float weight;
+	public int testMode;
 
-	public int startIndex;
+	public int stencilMode;
 
 	public String label;
 
-	public float scale;
+	public int blendMode;
 
-	public int layer;
+	public int cullMode;
 
-	public int cursor;
+	public int drawIndex;
 
-	public boolean active;
+	public boolean frozen;
 
-	public int endIndex;
+	public int sortHigh;
 
-	public boolean dirty;
+	public boolean needsUpdate;
 
 	public ShaderParams() {
 		matrix = new Matrix();
 	}
 
 	/**
-	 * Debug text is kind and extra joined by a colon, for example "3:null".
+	 * Debug text is kind and target joined by a colon, for example "3:null".
 	 */
 	public String toString() {
-		return kind + ":" + extra;
+		return kind + ":" + target;
 	}
 }

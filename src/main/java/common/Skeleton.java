@@ -817,7 +817,7 @@ public final class Skeleton implements CacheEntry
 
     // CacheEntry
     @Override
-    public boolean isRecent()
+    public boolean isExpired()
     {
         // True when the skeleton was not looked up during the current frame. ResourceCache.evict
         // only releases entries for which this is true.

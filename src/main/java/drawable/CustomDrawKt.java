@@ -9,7 +9,7 @@ public class CustomDrawKt {
     public static void drawCustom(AdaGL gl, ShaderParams params) {
         // The payload must hold an engine.SpriteSheet, or the cast throws.
         engine.SpriteSheet sheet = (engine.SpriteSheet) params.payload;
-        sheet.drawRotated(gl, params.x, params.y, params.count, params.width, params.height, params.angle);
+        sheet.drawRotated(gl, params.weight, params.startIndex, params.count, params.width, params.height, params.angle);
     }
 
     public static void drawCustomChecked(AdaGL gl, ShaderParams params) {

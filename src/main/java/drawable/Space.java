@@ -419,7 +419,7 @@ public class Space implements VertexSource, CacheEntry {
     }
 
     @Override
-    public int getSize()
+    public int getMemorySize()
     {
         return size;
     }
@@ -432,7 +432,7 @@ public class Space implements VertexSource, CacheEntry {
     }
 
     @Override
-    public void scheduleRelease()
+    public void release()
     {
         // Size 0 makes isAvailable treat it as free. GL deletion waits for releasePending.
         size = 0;

@@ -38,19 +38,19 @@ public final class TextLayout {
 		public int colorIndex;
 		public int x;
 		public int width;
-		public Clipper clip;
+		public Button2 clip;
 
 		public void drawActions(int firstLine, int lastLine) {
 			if (row >= firstLine && row <= lastLine && primaryScript != null) {
-				int state = clip.getState(RenderQueue.getRenderer().getInput());
+				int state = clip.pollTouch(RenderQueue.getRenderer().getInput());
 				int y = row * lineHeight - (lineHeight - wrapWidth) / 2;
-				clip.setPosition(x - CLIP_MARGIN_H, y - CLIP_MARGIN_V, RenderQueue.isNested());
+				clip.drawAt(x - CLIP_MARGIN_H, y - CLIP_MARGIN_V, RenderQueue.isNested());
 				if (state == 3) {
 					childAt(sharedNode, 0).setNumber(page);
 					childAt(sharedNode, 1).setValue(style);
 					RenderQueue.renderTexture(primaryScript, sharedNode);
 				} else if (state == 2) {
-					Clipper.onPressed();
+					Button2.clearActive();
 				}
 				if (secondaryScript == null)
 					return;
@@ -76,7 +76,7 @@ public final class TextLayout {
 				tintColor.set(color.red, color.green, color.blue, savedColor.alpha);
 				tintColor.applyToGl(gl);
 				float highlightY = row * lineHeight + wrapWidth + 1;
-				ShapeDrawer.drawLine(gl, x, highlightY, 0, x + width, highlightY, 0);
+				Shapes.drawLine(gl, x, highlightY, 0, x + width, highlightY, 0);
 				savedColor.applyToGl(gl);
 			}
 		}
@@ -331,7 +331,7 @@ public final class TextLayout {
 						spriteItem.colorIndex = runs.get(index + 1) & 65535;
 						spriteItem.x = runs.get(index);
 						spriteItem.width = width;
-						spriteItem.clip = new Clipper(width + CLIP_MARGIN_H * 2, lineHeight + CLIP_MARGIN_V * 2, 0);
+						spriteItem.clip = new Button2(width + CLIP_MARGIN_H * 2, lineHeight + CLIP_MARGIN_V * 2, 0);
 						items.append(spriteItem);
 					}
 				}

@@ -19,7 +19,7 @@ public class Emulator extends AdaApplicationImp {
      * Returns an ID kept under "id" in the "unqueid" storage, creating and saving a random UUID on
      * the first call; any exception yields an empty string.
      */
-    public String getDeviceId() {
+    public String getUniqueDeviceId() {
         try {
             String id = null;
             if (SaveStorage.open("unqueid")) {
@@ -66,7 +66,7 @@ public class Emulator extends AdaApplicationImp {
                 value.setString("00000000-0000-0000-0000-000000000000");
                 return true;
             case 491580797:
-                value.setString(getDeviceId());
+                value.setString(getUniqueDeviceId());
                 return true;
             case 1958493066:
                 value.setString("00-00-00-00-00-00");

@@ -15,7 +15,6 @@ import core.HashMap;
 import core.ObjVector;
 
 import drawable.Button2;
-import drawable.FrameSet;
 import drawable.Image;
 import drawable.Sprite;
 import drawable.TextLayout;
@@ -820,7 +819,7 @@ public final class Animation implements CacheEntry {
                     localScriptValue
                             .setString(frameInfo.secondaryName);
                 }
-                FrameSet animation;
+                drawable.Animation animation;
                 ObjVector vector;
                 if (localScriptValue.getType() == 5) {
                     animation = sprite.getAnimation();
@@ -1003,7 +1002,7 @@ public final class Animation implements CacheEntry {
     private void stopEvents(int frame) {
         short[] events = sequences[frame].pointers;
         for (int i = 1; i < events.length; i += 2) {
-            EventPlayer.setState(events[i], 2);
+            MusicPlayer.getOrCreate(events[i], 2);
         }
     }
 
@@ -1325,7 +1324,7 @@ public final class Animation implements CacheEntry {
     }
 
     @Override
-    public void dispose() {
+    public void release() {
         // Clearing sequences turns drawFrame into a no-op.
         imageNames = null;
         partNames = null;

@@ -241,8 +241,8 @@ public final class Composite implements CacheEntry {
 					ScriptFunction.resolve(effectNames[scriptRef],
 							textRef, args, scratchRef);
 					if (scratchRef.name != null) {
-						Clipper clip = Clipper.get(scratchRef.name);
-						clip.collectReferences(targets, scratchRef.argIndex, args);
+						Animation clip = Animation.getAnimation(scratchRef.name);
+						clip.collectFrameResources(targets, scratchRef.argIndex, args);
 					}
 					break;
 				case 4:						// Particle effect
@@ -299,8 +299,8 @@ public final class Composite implements CacheEntry {
 		ScriptValue clipArg = scratchRef.target;
 		String texture = scratchRef.text;
 		if (scratchRef.name != null) {
-			Clipper clip = Clipper.get(scratchRef.name);
-			clip.drawClip(scratchRef.argIndex, time, state, layer, argCount,
+			Animation clip = Animation.getAnimation(scratchRef.name);
+			clip.drawFrame(scratchRef.argIndex, time, state, layer, argCount,
 					scratchRef.args, null, null, null);
 		}
 		if (texture != null) {
@@ -314,7 +314,7 @@ public final class Composite implements CacheEntry {
 		short[] events = sequences[sequenceIndex].events;
 		// Events are stored in pairs and only the second value of each pair is played.
 		for (int i = 1; i < events.length; i += 2) {
-			MusicPlayer.play(events[i], 2);
+			MusicPlayer.playSound(events[i]);
 		}
 	}
 
@@ -383,7 +383,7 @@ public final class Composite implements CacheEntry {
 			oldDepthMode = -1;
 		}
 		if (sequences[sequenceIndex].lightLevel > 0) {
-			Checksum.applyMatrices(RenderQueue.getCamera(),
+			Checksum.applyBillboard(RenderQueue.getCamera(),
 					RenderQueue.getModelViewMatrix(),
 					sequences[sequenceIndex].lightLevel == 1, true);
 		}
@@ -412,7 +412,7 @@ public final class Composite implements CacheEntry {
 		int childArgCount = argCount -1;
 		ObjVector localArgs = childArgCount < 0 ?
 				null : args;
-		int quality = Params.getInt("Quality");
+		int quality = Settings.getInt("Quality");
 		Layer[] elements = sequences[sequenceIndex].layers;
 		for (int i = 0; i < elements.length; i++) {
 			Layer itemL = elements[i];
@@ -721,7 +721,7 @@ public final class Composite implements CacheEntry {
 
 	public void collectSequenceReferences(HashMap targets, int sequenceIndex,
 			ObjVector args) {
-		int quality = Params.getInt("Quality");
+		int quality = Settings.getInt("Quality");
 		for (int i = 0; i < sequences.length; i++) {
 			// -1 selects every sequence.
 			if (sequenceIndex != i && sequenceIndex != -1) {
@@ -953,7 +953,7 @@ public final class Composite implements CacheEntry {
 	}
 
 	@Override
-	public int getSizeBytes() {
+	public int getMemorySize() {
 		return sizeBytes;
 	}
 

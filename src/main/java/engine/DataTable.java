@@ -345,12 +345,12 @@ public final class DataTable implements CacheEntry {
    }
 
    @Override
-   public boolean isCacheable() {
+   public boolean isExpired() {
       return true;
    }
 
    @Override
-   public int getDataSize() {
+   public int getMemorySize() {
       return this.dataSize;
    }
 
@@ -362,7 +362,7 @@ public final class DataTable implements CacheEntry {
    }
 
    @Override
-   public void releaseData() {
+   public void release() {
       this.strings = null;
       this.columns = null;
       this.offsets = null;

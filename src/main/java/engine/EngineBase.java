@@ -639,7 +639,7 @@ public abstract class EngineBase implements Manager {
 
                addFrame();
                VideoMemory.clearAll();
-               Clipper.reset();
+               Animation.clearCache();
                Composite.clearCache();
                SceneModule.unloadAll();
                MusicPlayer.clearCache();

@@ -208,15 +208,15 @@ public final class Font  {
     }
 
     public void drawText(String text, int fontId , float x, float y, int align , int size) {
-        Renderer.pushMatrix();
-        Renderer.translateView(x, y, 0f);
+        RenderQueue.pushMatrix();
+        RenderQueue.translateView(x, y, 0f);
         // The parameter size shadows the static size, so this.size reads the shared configured
         // size. For example, 24 over 12 with scale 1.5 scales x by 3.0 and y by 2.0; scale affects
         // x only.
         float scalex = ((float) size/this.size);
-        Renderer.scaleView(scalex * scale , scalex , 1f);
-        Renderer.drawTextAt(this , text , fontId , align);
-        Renderer.popMatrix();
+        RenderQueue.scaleView(scalex * scale , scalex , 1f);
+        RenderQueue.drawTextAt(this , text , fontId , align);
+        RenderQueue.popMatrix();
     }
 
     public float charAdvance(int ch) {

@@ -600,7 +600,7 @@ public final class ParticleEffect implements CacheEntry
 	}
 
 	@Override
-	public boolean isInUse() { return lastUsedTime < EngineBase.getFrameCount(); }
+	public boolean isExpired() { return lastUsedTime < EngineBase.getFrameCount(); }
 
 	@Override
 	public int getMemorySize()
@@ -773,7 +773,7 @@ public final class ParticleEffect implements CacheEntry
 		}
 
 		@Override
-		public boolean isInUse() { return createdTime < EngineBase.getFrameCount(); }
+		public boolean isExpired() { return createdTime < EngineBase.getFrameCount(); }
 
 		@Override
 		public int getMemorySize() { return 1024; }

@@ -15,28 +15,28 @@ final class RenderKeyComparator implements Comparable {
         ShaderParams wrapA = (ShaderParams)a;
         ShaderParams wrapB = (ShaderParams)b;
 
-        if (wrapA.priority < wrapB.priority) {
+        if (wrapA.sortHigh < wrapB.sortHigh) {
             return false;
         }
 
-        if (wrapA.priority > wrapB.priority) {
+        if (wrapA.sortHigh > wrapB.sortHigh) {
             return true;
         }
 
-        if (wrapA.program != wrapB.program) {
+        if (wrapA.source != wrapB.source) {
             return false;
         }
 
-        if (!wrapA.enabled) {
+        if (!wrapA.frozen) {
             return false;
         }
 
-        int aZOrder = wrapA.zOrder;
-        if (aZOrder < wrapB.zOrder) {
+        int aZOrder = wrapA.drawIndex;
+        if (aZOrder < wrapB.drawIndex) {
             return false;
         }
 
-        if (aZOrder > wrapB.zOrder) {
+        if (aZOrder > wrapB.drawIndex) {
             return true;
         }
 
@@ -48,14 +48,14 @@ final class RenderKeyComparator implements Comparable {
             return true;
         }
 
-        if (wrapA.group == null) {
+        if (wrapA.target == null) {
             return false;
         }
 
-        if (wrapB.group == null) {
+        if (wrapB.target == null) {
             return false;
         }
 
-        return wrapA.group.hashCode() > wrapB.group.hashCode();
+        return wrapA.target.hashCode() > wrapB.target.hashCode();
     }
 }

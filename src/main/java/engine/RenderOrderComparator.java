@@ -15,48 +15,48 @@ final class RenderOrderComparator implements Comparable {
         ShaderParams wrapA = (ShaderParams)a;
         ShaderParams wrapB = (ShaderParams)b;
 
-        if (wrapA.layer < wrapB.layer) {
+        if (wrapA.sortHigh < wrapB.sortHigh) {
             return false;
         }
 
-        if (wrapA.layer > wrapB.layer) {
+        if (wrapA.sortHigh > wrapB.sortHigh) {
             return true;
         }
 
-        int aMode = wrapA.sortMode;
+        int aMode = wrapA.stencilMode;
         if (aMode > 0) {
 
-            if (wrapA.depthKey > wrapB.depthKey) {
+            if (wrapA.depth > wrapB.depth) {
                 return false;
             }
 
-            if (wrapA.depthKey < wrapB.depthKey) {
+            if (wrapA.depth < wrapB.depth) {
                 return true;
             }
 
-            if (wrapA.matrixId < wrapB.matrixId) {
+            if (wrapA.maskId < wrapB.maskId) {
                 return false;
             }
 
-            if (wrapA.matrixId > wrapB.matrixId) {
+            if (wrapA.maskId > wrapB.maskId) {
                 return true;
             }
 
-            return wrapA.sequence > wrapB.sequence;
+            return wrapA.sortLow > wrapB.sortLow;
         }
 
         // group must be non-null on both sides for this branch. Ties fall through group hash to
         // index.
-        if (wrapA.matrixId < wrapB.matrixId) {
+        if (wrapA.maskId < wrapB.maskId) {
             return false;
         }
 
-        if (wrapA.matrixId > wrapB.matrixId) {
+        if (wrapA.maskId > wrapB.maskId) {
             return true;
         }
 
-        int groupHashA = wrapA.group.hashCode();
-        int groupHashB = wrapB.group.hashCode();
+        int groupHashA = wrapA.target.hashCode();
+        int groupHashB = wrapB.target.hashCode();
 
         if (groupHashA < groupHashB) {
             return false;
@@ -66,6 +66,6 @@ final class RenderOrderComparator implements Comparable {
             return true;
         }
 
-        return wrapA.index > wrapB.index;
+        return wrapA.drawIndex > wrapB.drawIndex;
     }
 }

@@ -17,7 +17,6 @@ import core.ObjVector;
 import core.Quaternion;
 import core.Vector3;
 import drawable.CustomDrawKt;
-import drawable.DrawableObject;
 import drawable.QuadBatch;
 import drawable.Shapes;
 import drawable.Space;
@@ -257,7 +256,7 @@ public final class RenderQueue {
 		if (param != null && renderer.getHost().getRuntime().isDrawingEnabled()) {
 			// Type 4 holds a drawable object
 			if (param.getType() == 4) {
-				camera.applyTo((DrawableObject) param.getObject(), false);
+				camera.applyTo((drawable.Composite) param.getObject(), false);
 			} else {
 				camera.importFrom(param);
 			}
@@ -320,7 +319,7 @@ public final class RenderQueue {
 		}
 
 		if (param.getType() == 4) {
-			camera.applyTo((DrawableObject) param.getObject(), true);
+			camera.applyTo((drawable.Composite) param.getObject(), true);
 		} else {
 			camera.importFrom(param);
 		}
@@ -439,7 +438,7 @@ public final class RenderQueue {
 
 		if (param != null) {
 			if (param.getType() == 4) {
-				camera.applyTo((DrawableObject) param.getObject(), false);
+				camera.applyTo((drawable.Composite) param.getObject(), false);
 			} else {
 				camera.importFrom(param);
 			}

@@ -333,7 +333,7 @@ public final class ScriptVm {
       }
       // For example 64 locals reserve (64 + 32) * 28 + 2048 = 4736 bytes; destroy returns the same
       // amount.
-      MemoryBudget.allocate(memoryBytes = (locals.length + 32) * 28 + 2048);
+      MemoryBudget.reserve(memoryBytes = (locals.length + 32) * 28 + 2048);
    }
 
    public static void setGlobal(String key, common.ScriptValue value) {

@@ -799,7 +799,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     @Override
-    public int getSizeBytes() {
+    public int getMemorySize() {
         return sizeBytes;
     }
 

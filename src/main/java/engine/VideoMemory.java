@@ -69,7 +69,7 @@ public final class VideoMemory {
 
     private static void unload(CacheEntry entry) {
         int size = entry.getMemorySize();
-        entry.freeMemory();
+        entry.release();
         videoUsed -= size;
     }
 
@@ -81,7 +81,7 @@ public final class VideoMemory {
         while (index >= 0) {
 
             CacheEntry entry = (CacheEntry) resources.get(index);
-            if (entry.canEvict()) {
+            if (entry.isExpired()) {
                 int size = entry.getMemorySize();
                 if (size != 0) {
                     // Removing at index shifts only later entries, so decrementing afterwards

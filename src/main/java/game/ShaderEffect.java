@@ -22,7 +22,7 @@ public class ShaderEffect extends ScriptInterpreter {
 
     public ShaderEffect(EngineBase scene, SceneStack stack, String file) {
         super(scene, stack);
-        openPlayer(file, 16, 32, 256);
+        startPlayback(file, 16, 32, 256);
     }
 
     // Script calls are matched on the hash of the function name only

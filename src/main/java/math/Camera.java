@@ -5,7 +5,6 @@ import core.Matrix;
 import core.ObjVector;
 import core.Vector3;
 import drawable.Composite;
-import engine.Animations;
 import shader.BaseShader;
 
 /**
@@ -128,7 +127,7 @@ public final class Camera {
 	 * Poses this camera from the animation looked up by name.
 	 */
 	public Camera applyNamed(String shaderBundleName, int frameIndex, int frameTime, boolean loop) {
-		Animations.find(shaderBundleName).computePose(this, frameIndex, frameTime, loop);
+		engine.Composite.acquire(shaderBundleName).computePose(this, frameIndex, frameTime, loop);
 		return this;
 	}
 	

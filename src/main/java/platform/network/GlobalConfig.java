@@ -20,6 +20,9 @@ public class GlobalConfig {
 	public static String model;
 	public static String releaseVersion;
 	public static final String TAG = "SdkInvoker";
+	// Where GameSocket finds the SDK server: a setting, on this machine unless set otherwise.
+	public static String serverHost = "127.0.0.1";
+	public static int serverPort = 9000;
 
 	/**
 	 * This restores the field defaults, so a later resetAppConfig decides needExitConfirm afresh.

@@ -1,0 +1,5 @@
+package platform.network;
+
+public interface MessageCallback {
+	void operate(int msgType, int status, Object obj);
+}
