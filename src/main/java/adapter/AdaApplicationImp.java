@@ -297,14 +297,15 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     public void onPause()
     {
         super.onPause();
-        adaContextImp.hideNotify();
+        // Without storage no context was built (cardNotify pauses by hand).
+        if (adaContextImp != null) adaContextImp.hideNotify();
     }
 
     public void onResume()
     {
         super.onResume();
         hideNavigationBar();
-        adaContextImp.showNotify();
+        if (adaContextImp != null) adaContextImp.showNotify();
     }
 
     /**

@@ -289,12 +289,12 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
         // manager.
         if ((lastKeyCode==keyCode)&&lastKeyDown)
         {
-            return super.onKeyUp(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
         lastKeyCode=keyCode;
         lastKeyDown=true;
         manager.keyPressed(keyCode);
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
     
     @Override

@@ -464,7 +464,7 @@ public final class Mesh implements Renderable, CacheEntry {
             return;
          }
 
-         RenderQueue.getRenderer().getMemoryBudget().reserve(Math.max(lods[5], lods[7]));
+         RenderQueue.getRenderer().getHost().applyScale(Math.max(lods[5], lods[7]));
       }
    }
 

@@ -57,6 +57,7 @@ public final class RenderBatch {
 
    public void reset() {
       this.buffer = null;
+      this.vertices = null;
       this.material = null;
       this.pitch = 0;
       this.offsetX = 0;

@@ -64,7 +64,7 @@ public final class SceneStack {
 				continue;
 			}
 			ScriptInterpreter state = (ScriptInterpreter)stack.states.getLast();
-			if (state.isPlaying(key)) {
+			if (state.hasFunction(key)) {
 				// For example, a key ending in '2' takes two arguments from value's array, while 0
 				// or 1 passes value itself. Buffer entries beyond the count keep older values.
 				int coutstr = key.charAt(key.length() - 1) - '0';

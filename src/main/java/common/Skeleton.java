@@ -418,7 +418,7 @@ public final class Skeleton implements CacheEntry
             cache.put(skeleton);
         }
 
-        // Stamped on every lookup so that isRecent stays false for the current frame.
+        // Stamped on every lookup so that isExpired stays false for the current frame.
         skeleton.lastUsedFrame = EngineBase.getFrameCount();
 
         return skeleton;
@@ -611,7 +611,7 @@ public final class Skeleton implements CacheEntry
 
             // Fills the shared tmpRef. A null name skips the entry before the matrix push, so
             // pushes and pops stay paired.
-            ScriptFunction.resolve(attachmentName, childIdx, args, tmpRef);
+            ScriptFunction.setTarget(attachmentName, childIdx, args, tmpRef);
 
             if (tmpRef.name == null)
             {

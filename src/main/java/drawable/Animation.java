@@ -26,7 +26,7 @@ public class Animation extends Sprite {
 
     @Override
     public Drawable getFrameData(int frame, int scale) {
-        return getAtlas().getFrameOverlay(frame, scale);
+        return getAtlas().getSecondaryFrame(frame, scale);
     }
 
     public engine.Animation getAtlas() {

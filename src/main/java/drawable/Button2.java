@@ -66,8 +66,8 @@ public final class Button2
     public Button2(int baseX, int baseY, int frameType) {
         // Here baseX and baseY are the width and height, and the origin comes from aligning them
         // by frameType.
-        bounds[0] = (int) SpriteSheet.alignX(frameType, baseX);
-        bounds[1] = (int) SpriteSheet.alignY(frameType, baseY);
+        bounds[0] = (int) SpriteSheet.getEdgeOffset(frameType, baseX);
+        bounds[1] = (int) SpriteSheet.getEdgeOffsetY(frameType, baseY);
         bounds[2] = baseX;
         bounds[3] = baseY;
         if (defaultAnimationName != null) {
@@ -288,19 +288,19 @@ public final class Button2
             detail = Math.min(detail, height);
             switch (detail) {
                 case 0: {
-                    RenderQueue.pushColorMul(255, 0, 0, 0.5f);
+                    RenderQueue.pushColorMulRgb(255, 0, 0, 0.5f);
                     break;
                 }
                 case 1: {
-                    RenderQueue.pushColorMul(0, 255, 0, 0.5f);
+                    RenderQueue.pushColorMulRgb(0, 255, 0, 0.5f);
                     break;
                 }
                 case 2: {
-                    RenderQueue.pushColorMul(0, 0, 255, 0.5f);
+                    RenderQueue.pushColorMulRgb(0, 0, 255, 0.5f);
                     break;
                 }
                 case 3: {
-                    RenderQueue.pushColorMul(255, 255, 255, 0.5f);
+                    RenderQueue.pushColorMulRgb(255, 255, 255, 0.5f);
                     break;
                 }
             }

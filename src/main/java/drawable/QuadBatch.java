@@ -229,10 +229,10 @@ public class QuadBatch {
         }
         RenderQueue.setLayer(layer, 0);
         ShaderParams params = RenderQueue.nextCommand();
-        params.type = 55;
-        params.resource = SpriteSheet.loadSheet(textureName);
-        params.payload = vertices;
-        params.count = vertexCount;
+        params.kind = 55;
+        params.target = SpriteSheet.loadSheet(textureName);
+        params.data = vertices;
+        params.func = vertexCount;
         RenderQueue.queueCommand(params);
         // Resetting lets the same array be refilled for the next batch.
         vertexCount = 0;

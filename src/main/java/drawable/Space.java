@@ -241,7 +241,7 @@ public class Space implements VertexSource, CacheEntry {
      */
     public static void releasePending(AdaGL gl)
     {
-        // Appends in scheduleRelease take the same lock, so none are lost while draining.
+        // Appends in release take the same lock, so none are lost while draining.
         synchronized (pendingRelease) {
             for (int i = 0; i < pendingRelease.size(); ++i) {
                 ((Space) pendingRelease.get(i)).releaseGl(gl);

@@ -176,7 +176,7 @@ public class Sprite {
             }
         }
 
-        if (!RenderQueue.getRenderer().getScene().getState().isSoundOn()) {
+        if (!RenderQueue.getRenderer().getHost().getRuntime().isBlocking()) {
             return;
         }
 
@@ -193,7 +193,7 @@ public class Sprite {
     }
 
     public static int getDeltaTime() {
-        return RenderQueue.getRenderer().getScene().getState().getFrameDelta();
+        return RenderQueue.getRenderer().getHost().getRuntime().limit();
     }
 
     public Drawable getFrameData(int index, int scale) {
@@ -248,7 +248,7 @@ public class Sprite {
                 ScriptFunction function = (ScriptFunction) ((ScriptValue) links.get(index)).getObject();
                 // Links take the current ownerId, and a later change to ownerId does not reach
                 // them. Each entry must wrap a ScriptFunction.
-                function.kind = ownerId;
+                function.type = ownerId;
                 index++;
             }
         }

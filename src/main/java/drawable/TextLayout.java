@@ -41,8 +41,8 @@ public final class TextLayout {
 		public Button2 clip;
 
 		public void drawActions(int firstLine, int lastLine) {
-			if (row >= firstLine && row <= lastLine && primaryScript != null) {
-				int state = clip.pollTouch(RenderQueue.getRenderer().getInput());
+			if (row >= firstLine && row < lastLine && primaryScript != null) {
+				int state = clip.pollTouch(RenderQueue.getRenderer().canRun());
 				int y = row * lineHeight - (lineHeight - wrapWidth) / 2;
 				clip.drawAt(x - CLIP_MARGIN_H, y - CLIP_MARGIN_V, RenderQueue.isNested());
 				if (state == 3) {
@@ -351,8 +351,8 @@ public final class TextLayout {
 		int end = firstLine + lastLine;
 		if (end > totalLines) end = totalLines;
 		if (lastLine >= 0) totalLines = end;
-		xOffset += SpriteSheet.horizontalOffset(fontId, height);
-		float shift = SpriteSheet.verticalOffset(fontId, lineHeight * (totalLines - firstLine));
+		xOffset += SpriteSheet.getEdgeOffset(fontId, height);
+		float shift = SpriteSheet.getEdgeOffsetY(fontId, lineHeight * (totalLines - firstLine));
 		yOffset = nested ? yOffset + shift : yOffset - shift;
 		boolean needMatrix = xOffset != 0 || yOffset != 0;
 		// The matrix is pushed only for a translate or the Y flip, and popped under the same
@@ -362,7 +362,7 @@ public final class TextLayout {
 			if (needMatrix) RenderQueue.translateView(xOffset, yOffset, 0);
 			if (!nested) RenderQueue.scaleView(1, -1, 1);
 		}
-		RenderQueue.adjustNesting(true);
+		RenderQueue.updateNesting(true);
 		if (itemsByLayer != null) for (int id = 0; id < itemsByLayer.length; ++id) {
 			ObjVector items = itemsByLayer[id];
 			if (items == null) continue;
@@ -373,7 +373,7 @@ public final class TextLayout {
 		}
 		SpriteSheet sheet = fontName != null ? SpriteSheet.loadSheet(fontName) : null;
 		RenderQueue.drawSpriteFrame(this, sheet, firstLine, totalLines);
-		RenderQueue.adjustNesting(false);
+		RenderQueue.updateNesting(false);
 		if (needMatrix || !nested) RenderQueue.popMatrix();
 	}
 

@@ -310,7 +310,7 @@ public final class Animation implements CacheEntry {
         boolean nested = RenderQueue.isNested();
 
         // A matrix is pushed only when there is something to undo. The top-level draw flips Y, and
-        // adjustNesting makes nested draws skip that flip. The pop below must test the same
+        // updateNesting makes nested draws skip that flip. The pop below must test the same
         // condition.
         if (translated || !nested) {
             RenderQueue.pushMatrix();
@@ -321,10 +321,10 @@ public final class Animation implements CacheEntry {
                 RenderQueue.scaleView(1, -1, 1);
             }
         }
-        RenderQueue.adjustNesting(true);
+        RenderQueue.updateNesting(true);
         drawFrame(frame, secondary, key, effectsFlag, depth, framesVector,
                 cacheVector, scriptValue, texture);
-        RenderQueue.adjustNesting(false);
+        RenderQueue.updateNesting(false);
         if (translated || !nested) {
             RenderQueue.popMatrix();
         }
@@ -448,7 +448,7 @@ public final class Animation implements CacheEntry {
                                     // step: A*(1-f) + B*f.
                                     tmpPointA.scale(1 - secondaryScale);
                                     tmpPointB.scale(secondaryScale);
-                                    tmpPointA.add2(tmpPointB);
+                                    tmpPointA.add(tmpPointB);
                                     applyTangent = false;
                                     localX = tmpPointA.x;
                                     localY = tmpPointA.y;
@@ -524,7 +524,7 @@ public final class Animation implements CacheEntry {
                         // The tint pushed here is popped by popMatrixDepth under the same opacity
                         // < 1 test. Both tests must match.
                         if (opacity < 1) {
-                            RenderQueue.pushTint(-1, opacity);
+                            RenderQueue.pushColorMul(-1, opacity);
                         }
 
                         RenderQueue.pushMatrix();
@@ -668,7 +668,7 @@ public final class Animation implements CacheEntry {
     private void drawPart(int name, int number, int localTime, StateKey key,
             int newEffectsFlag, int nextDepth, ObjVector nextCache,
             ObjVector vector) {
-        ScriptFunction.resolve(partNames[name - 1], number, nextCache,
+        ScriptFunction.setTarget(partNames[name - 1], number, nextCache,
                 lookup);
         // lookup is a single static object overwritten by every resolve, including the nested
         // drawFrame below. Its results are therefore read into locals or call arguments before
@@ -733,7 +733,7 @@ public final class Animation implements CacheEntry {
     }
 
     private void drawMeshPart(Layer entry, ObjVector framesVector) {
-        ScriptValue values = ScriptFunction.argAt(entry.linkIndex,
+        ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
         FrameInfo frameInfo = entry.extraInfo;
         // Slot 0 of linked script values is an enabled flag, and false skips the part. Without
@@ -798,7 +798,7 @@ public final class Animation implements CacheEntry {
     }
 
     private void drawSpritePart(Layer entry, ObjVector framesVector) {
-        ScriptValue values = ScriptFunction.argAt(entry.linkIndex,
+        ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
         if (values != null && values.getType() != 0) {
             if (!ensureChild(values, 0).isTrueBoolean()) {
@@ -850,7 +850,7 @@ public final class Animation implements CacheEntry {
             updated.setValue(localScriptValue);
             sprite.setSelected(!updated.isTrueBoolean());
         }
-        int state = sprite.setState(RenderQueue.getRenderer().getLayerId());
+        int state = sprite.pollTouch(RenderQueue.getRenderer().canRun());
 
         sprite.drawAt(0, 0);
 
@@ -926,7 +926,7 @@ public final class Animation implements CacheEntry {
 
     private void drawFrameResource(int imageIndex, int frame,
             ObjVector framesVector) {
-        ScriptFunction.resolve(imageNames[imageIndex], frame, framesVector,
+        ScriptFunction.setTarget(imageNames[imageIndex], frame, framesVector,
                 lookup);
         if (lookup.name != null) {
             RenderQueue.drawEffect(SpriteSheet.loadSheet(lookup.name),
@@ -953,7 +953,7 @@ public final class Animation implements CacheEntry {
 
             switch (type) {
             case 3:
-                ScriptFunction.resolve(imageNames[name], number, args, lookup);
+                ScriptFunction.setTarget(imageNames[name], number, args, lookup);
                 if (lookup.name != null) {
                     if (!cache.containsKey(lookup.name)) {
                         cache.put(lookup.name, SpriteSheet
@@ -962,7 +962,7 @@ public final class Animation implements CacheEntry {
                 }
                 break;
             case 1:
-                ScriptFunction.resolve(partNames[name - 1], number, args,
+                ScriptFunction.setTarget(partNames[name - 1], number, args,
                         lookup);
                 if (lookup.name != null) {
                     getAnimation(lookup.name).collectFrameResources(cache,
@@ -1020,7 +1020,7 @@ public final class Animation implements CacheEntry {
 
     private void drawImagePart(Layer entry, int localTime, StateKey key,
             int newEffectsFlag, ObjVector framesVector) {
-        ScriptValue values = ScriptFunction.argAt(entry.linkIndex,
+        ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
         ScriptValue index = null;
         ScriptValue offset = null;
@@ -1081,7 +1081,7 @@ public final class Animation implements CacheEntry {
     }
 
     private void drawTextPart(Layer entry, ObjVector framesVector) {
-        ScriptValue values = ScriptFunction.argAt(entry.linkIndex,
+        ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
         boolean isScriptMode = values != null
                 && values.getType() != 0;
@@ -1142,7 +1142,7 @@ public final class Animation implements CacheEntry {
                     linkValue = new ScriptValue(vector);
                     if (entryInfo.maskName != null) {
                         boolean custom = entryInfo.kind == 1;
-                        Image image = new Image(text, custom, 1,
+                        Image image = new Image(entryInfo.maskName, custom, 1,
                                 entryInfo.fontId);
                         childAt(linkValue, 1).setObject(image);
                     }
@@ -1151,8 +1151,8 @@ public final class Animation implements CacheEntry {
                 offset = ensureChild(values, 3);
             }
         }
-        // An empty render slot drops the reused value, so the next draw rebuilds it.
-        if (linkValue != null && render.getType() == 0) {
+        // An empty render slot, or none, drops the reused value, so the next draw rebuilds it.
+        if (linkValue != null && (render == null || render.getType() == 0)) {
             entryInfo.values = null;
             linkValue = null;
         }
@@ -1201,7 +1201,7 @@ public final class Animation implements CacheEntry {
 
     private void drawNinePanelPart(Layer entry, float x, float y,
             ObjVector framesVector) {
-        ScriptValue values = ScriptFunction.argAt(entry.linkIndex,
+        ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
         ScriptValue xy = null;
         ScriptValue name = null;
@@ -1223,17 +1223,17 @@ public final class Animation implements CacheEntry {
         if (entryInfo.maskName != null && name == null) {
             ShaderParams drawParams = RenderQueue.nextCommand();
             drawParams.kind = 50;
-            drawParams.operation = "drawNinePanel";
+            drawParams.target = "drawNinePanel";
 
             SpriteSheet sheet = SpriteSheet.loadSheet(entryInfo.maskName);
 
-            drawParams.sheet = sheet;
-            drawParams.offsetX = 0;
-            drawParams.offsetY = 0;
-            drawParams.width = width;
-            drawParams.height = height;
-            drawParams.type = entryInfo.type;
-            drawParams.nested = RenderQueue.isNested();
+            drawParams.data = sheet;
+            drawParams.x = 0;
+            drawParams.y = 0;
+            drawParams.func = width;
+            drawParams.ref = height;
+            drawParams.mask = entryInfo.type;
+            drawParams.flag = RenderQueue.isNested();
             RenderQueue.queueCommand(drawParams);
         } else {
             if (name == null) {
@@ -1330,7 +1330,7 @@ public final class Animation implements CacheEntry {
         partNames = null;
         sequences = null;
         MemoryBudget.restore(memorySize);
-        // Zeroing the size keeps a repeated dispose from restoring the budget twice.
+        // Zeroing the size keeps a repeated release from restoring the budget twice.
         memorySize = 0;
     }
 

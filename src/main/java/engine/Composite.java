@@ -124,7 +124,7 @@ public final class Composite implements CacheEntry {
 	private void drawBlended(int modelIndex, int msgIndex, int time,
 			int blendTime, float blend, StateKey state, int layer,
 			int argCount, ObjVector args) {
-		ScriptFunction.resolve(modelNames[modelIndex], msgIndex, args,
+		ScriptFunction.setTarget(modelNames[modelIndex], msgIndex, args,
 				scratchRef);
 		// scratchRef is one static object and the second resolve below overwrites it, so target,
 		// text, name and index are copied out first.
@@ -136,14 +136,14 @@ public final class Composite implements CacheEntry {
 				String name = scratchRef.name;
 				int fromIndex = scratchRef.argIndex;
 				// Resolve the second model state to blend towards
-				ScriptFunction.resolve(modelNames[modelIndex], blendTime,
+				ScriptFunction.setTarget(modelNames[modelIndex], blendTime,
 						scratchRef.args, scratchRef);
 				// The first state blends toward the second with weight 1 - blend.
-				SceneModule.load(name).drawBlend(fromIndex, time,
+				SceneModule.load(name).renderEffect(fromIndex, time,
 						scratchRef.argIndex, 0, 1 -blend, 0, 0, 0, state, layer,
 						argCount > 0 ? scratchRef.args : noArgs, null, null);
 			} else {
-				SceneModule.load(scratchRef.name).draw(scratchRef.argIndex,
+				SceneModule.load(scratchRef.name).renderSprite(scratchRef.argIndex,
 						time, 0, 0, 0, state, layer,
 						argCount > 0 ? scratchRef.args : noArgs, null, null);
 			}
@@ -155,7 +155,7 @@ public final class Composite implements CacheEntry {
 
 	private void drawChild(int nameIndex, int timeIndex, int time,
 			StateKey state, int layer, int argCount, ObjVector args) {
-		ScriptFunction.resolve(textureNames[nameIndex -1], timeIndex,
+		ScriptFunction.setTarget(textureNames[nameIndex -1], timeIndex,
 				args, scratchRef);
 		// Copied out before drawing, because the child's drawSequence reaches the other draw
 		// helpers, which overwrite the static scratchRef.
@@ -193,7 +193,7 @@ public final class Composite implements CacheEntry {
 	}
 
 	private void drawEffect(int effectIndex, int msgIndex, ObjVector args) {
-		ScriptFunction.resolve(particleNames[effectIndex], msgIndex, args,
+		ScriptFunction.setTarget(particleNames[effectIndex], msgIndex, args,
 				scratchRef);
 		if (scratchRef.name != null) {
 			SpriteSheet sheetObj = SpriteSheet.loadSheet(scratchRef.name);
@@ -222,7 +222,7 @@ public final class Composite implements CacheEntry {
 					collectSequenceReferences(targets, textRef, args);
 					break;
 				case 1:						// Child composite
-					ScriptFunction.resolve(textureNames[scriptRef -1], textRef,
+					ScriptFunction.setTarget(textureNames[scriptRef -1], textRef,
 							args, scratchRef);
 					if (scratchRef.name != null) {
 						Composite itemC = acquire(scratchRef.name);
@@ -230,7 +230,7 @@ public final class Composite implements CacheEntry {
 					}
 					break;
 				case 2:						// Dynamic models
-					ScriptFunction.resolve(modelNames[scriptRef],
+					ScriptFunction.setTarget(modelNames[scriptRef],
 							textRef, args, scratchRef);
 					if (scratchRef.name != null) {
 						SceneModule model = SceneModule.load(scratchRef.name);
@@ -238,7 +238,7 @@ public final class Composite implements CacheEntry {
 					}
 					break;
 				case 3:						// Dynamic clips
-					ScriptFunction.resolve(effectNames[scriptRef],
+					ScriptFunction.setTarget(effectNames[scriptRef],
 							textRef, args, scratchRef);
 					if (scratchRef.name != null) {
 						Animation clip = Animation.getAnimation(scratchRef.name);
@@ -246,7 +246,7 @@ public final class Composite implements CacheEntry {
 					}
 					break;
 				case 4:						// Particle effect
-					ScriptFunction.resolve(particleNames[scriptRef],
+					ScriptFunction.setTarget(particleNames[scriptRef],
 							textRef, args, scratchRef);
 					if (scratchRef.name != null && !targets.containsKey(scratchRef.name)) {
 						SpriteSheet sheet = SpriteSheet.loadSheet(scratchRef.name);
@@ -293,8 +293,8 @@ public final class Composite implements CacheEntry {
 		// the end.
 		RenderQueue.pushMatrix();
 		RenderQueue.scaleView(1, -1, 1);
-		RenderQueue.adjustNesting(true);
-		ScriptFunction.resolve(effectNames[effectIndex], msgIndex, args,
+		RenderQueue.updateNesting(true);
+		ScriptFunction.setTarget(effectNames[effectIndex], msgIndex, args,
 				scratchRef);
 		ScriptValue clipArg = scratchRef.target;
 		String texture = scratchRef.text;
@@ -306,7 +306,7 @@ public final class Composite implements CacheEntry {
 		if (texture != null) {
 			RenderQueue.renderTexture(texture, clipArg);
 		}
-		RenderQueue.adjustNesting(false);
+		RenderQueue.updateNesting(false);
 		RenderQueue.popMatrix();
 	}
 
@@ -601,7 +601,7 @@ public final class Composite implements CacheEntry {
 			// The tint pushed here is undone by popMatrixDepth at the end of the loop under the
 			// same test, so localAlpha must not change in between.
 			if (localAlpha < 1) {
-				RenderQueue.pushTint(-1, localAlpha);
+				RenderQueue.pushColorMul(-1, localAlpha);
 			}
 			// Applied as translate, then rotate, then scale. Reordering moves where rotated or
 			// scaled children land.

@@ -63,7 +63,7 @@ public final class DataTable implements CacheEntry {
          String name = Checksum.buildName(id, ".te");
          DataInputStream input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
          // Reserves the file size plus 4096 before reading. The estimated dataSize is reserved
-         // after loading and returned by releaseData.
+         // after loading and returned by release.
          MemoryBudget.tryReserve(input.available() + 4096);
          if(input.readInt() != 100) {
             throw new EngineException("Table version error " + id);

@@ -10,6 +10,7 @@ import adapter.Manager;
 import common.Checksum;
 import common.MatrixCache;
 import common.ScriptValue;
+import common.SaveStorage;
 import common.SceneStack;
 import common.Skeleton;
 
@@ -620,7 +621,7 @@ public abstract class EngineBase implements Manager {
             // The first update after initState resets the script world. It drops lowercase-style
             // globals, clears every cache, reruns config.cs and closes any HTTP or socket session.
             if(this.initPending) {
-               SceneStack.updateAll();
+               SceneStack.clear();
                HashMap.Iterator keys = ScriptVm.globals.keys();
                ObjVector removed = new ObjVector();
 
@@ -648,7 +649,7 @@ public abstract class EngineBase implements Manager {
                SaveStorage.clear();
                ScriptVm.clearCache();
                this.runStartup("config.cs");
-               SceneStack.attach(this);
+               SceneStack.start(this);
                AdaHTTP current = this.http;
                if(current != null) {
                   current.close();

@@ -43,7 +43,7 @@ public final class MusicPlayer implements CacheEntry {
          MemoryBudget.tryReserve(input.available() + 2048);
          dataSize = input.available();
          int playerType = input.readInt();
-         byte[] buffer = new byte[input.available() - 4];
+         byte[] buffer = new byte[input.available()];
          input.readFully(buffer);
          input.close();
 

@@ -253,7 +253,7 @@ public final class RenderQueue {
 		// Overwrites the id at the current depth instead of pushing a new one.
 		idStack[idDepth] = slot;
 
-		if (param != null && renderer.getHost().getRuntime().isDrawingEnabled()) {
+		if (param != null && renderer.getHost().getRuntime().isBlocking()) {
 			// Type 4 holds a drawable object
 			if (param.getType() == 4) {
 				camera.applyTo((drawable.Composite) param.getObject(), false);
@@ -541,7 +541,7 @@ public final class RenderQueue {
 				cmd.mask = 253;
 				cmd.passOp = cmd.ref;
 				cmd.failOp = 254;
-				maskStack[maskDepth++] = cmd.func;
+				maskStack[maskDepth++] = cmd.ref;
 				break;
 			case 2:
 				cmd.func = GL_EQUAL;
@@ -549,7 +549,7 @@ public final class RenderQueue {
 				cmd.mask = 252;
 				cmd.passOp = cmd.ref;
 				cmd.failOp = 255;
-				maskStack[maskDepth++] = cmd.func;
+				maskStack[maskDepth++] = cmd.ref;
 				break;
 			}
 
@@ -757,7 +757,7 @@ public final class RenderQueue {
 		// Layer nesting sits in the upper 16 bits of sortHigh, with script priority below it. The
 		// stencil key is shifted left by 8 and drawOrder fills the low byte, so a drawOrder above
 		// 255 spills into the key.
-		cmd.sortHigh = (layer.nestCount << 16) + ScriptVm.getPriority();
+		cmd.sortHigh = (layer.nestCount << 16) + renderer.getPriority();
 		cmd.sortLow = (sortKey << 8) + drawOrder;
 		cmd.frozen = frozen;
 		cmd.source = currentBatch;
@@ -870,14 +870,15 @@ public final class RenderQueue {
 		postMap = Space.find("post");
 		// frameId records how many commands were queued.
 		frameId = frame.commandCursor;
-		renderer = null;
 
 		// Lights are flushed and commands sorted for every layer used, offscreen ones included,
-		// before the frame reaches usedFrames.
+		// before the frame reaches usedFrames. The flush queues through the current renderer.
 		for (int i = 0; i < frame.layerCursor; ++i) {
 			frame.layers[i].lights.flush();
 			frame.layers[i].sortCommands();
 		}
+
+		renderer = null;
 
 		synchronized (lock) {
 			usedFrames.append(frame);
@@ -897,12 +898,13 @@ public final class RenderQueue {
 	}
 
 	public static void setRenderer(ScriptVm vm) {
-		// A closed VM leaves the previous renderer and the active flag unchanged.
-		if (vm.isClosed()) {
+		// A base VM (its canRun asks the renderer) leaves the previous renderer and the active flag
+		// unchanged.
+		if (vm.isBaseInstance()) {
 			return;
 		}
 
-		active = vm.getHost().getRuntime().isDrawingEnabled();
+		active = vm.getHost().getRuntime().isBlocking();
 		renderer = vm;
 	}
 
@@ -1195,7 +1197,7 @@ public final class RenderQueue {
 			cmd.blendMode = depthMode;
 		} else {
 			cmd.blendMode = 0;
-			SpriteSheet sheet = SpriteSheet.getCached(stages[0].parent);
+			SpriteSheet sheet = SpriteSheet.loadSheet(stages[0].parent);
 
 			if (!sheet.hasMaskLayer()) {
 				cmd.stencilMode = (stageType == 1 ? 2 : 0);
@@ -1730,7 +1732,7 @@ public final class RenderQueue {
 					((SpriteSheet) cmd.target).drawParts(gl, cmd.func);
 					break;
 				case KIND_FONT:
-					((TextLayout) cmd.target).draw(gl, (SpriteSheet) cmd.data, cmd.func, cmd.ref);
+					((TextLayout) cmd.target).renderRange(gl, (SpriteSheet) cmd.data, cmd.func, cmd.ref);
 					break;
 				case KIND_TEXT_FONT:
 					((Font) cmd.target).drawString(gl, (String) cmd.data, cmd.func, cmd.ref, cmd.mask, cmd.flag, cmd.passOp, cmd.failOp, true);
@@ -1923,6 +1925,7 @@ public final class RenderQueue {
 	private static boolean initialized;
 	private static int layerCount;
 	private static RenderFrame frame;
+	private static RenderLayer layer;
 	private static RenderFrame pendingFrame;
 	private static int nestCount;
 	private static boolean active;

@@ -133,8 +133,8 @@ public final class SceneModule implements CacheEntry {
                   if (sharedSections[part].geometry || !containsName(sharedSections[part].name, anim.parts))
                      sharedSections[part].loadFromNode(anim.parent);
                }
-               // For example, frame 30 with anim.kind 10 draws at depth 20.
-               currentDepth = frame - anim.kind;
+               // For example, frame 30 with anim.type 10 draws at depth 20.
+               currentDepth = frame - anim.type;
                break;
             }
          }

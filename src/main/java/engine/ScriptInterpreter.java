@@ -84,11 +84,11 @@ public class ScriptInterpreter {
         // currentFontMetrics looks up currentName, so nothing is drawn until a name has been set.
         if (currentName == null) return;
 
-        Matrix scale = RenderQueue.w();
+        Matrix scale = RenderQueue.getCombinedMatrix();
         // This is the length of the matrix column (m01, m11, m21). With column (0, 2, 0) and i =
         // 1.5, the size passed on is 3.
         float scaleX = (float) Math.sqrt(scale.m01 * scale.m01 + scale.m11 * scale.m11 + scale.m21 * scale.m21);
-        RenderQueue.a(currentFontMetrics(), scale.m03, scale.m13, scale.m23, scaleX * i);
+        RenderQueue.addLight(currentFontMetrics(), scale.m03, scale.m13, scale.m23, scaleX * i);
     }
 
     // Dispatches a script call by the hash code of its name; unknown names go to the application.
@@ -97,27 +97,27 @@ public class ScriptInterpreter {
         // that case. A new command whose name hashes to an existing label cannot get its own case,
         // because Java rejects duplicate labels.
         switch (cmdName.hashCode()) {
-            case -2126254274: RenderQueue.b(args[0].toInt()); return null;
+            case -2126254274: RenderQueue.pushMaskId(args[0].toInt()); return null;
             // args[1] is the start and args[2] the length, so "hello", 1, 3 gives "ell". A range
             // past the end throws StringIndexOutOfBoundsException.
-            case -2090648763: result.a(args[0].getString().substring(args[1].toInt(), args[1].toInt() + args[2].toInt())); return result;
+            case -2090648763: result.setString(args[0].getString().substring(args[1].toInt(), args[1].toInt() + args[2].toInt())); return result;
             case -2078359409: result.setString(Checksum.urlDecode(args[0].getString())); return result;
             case -2055969700: result.setObject(new Animation(args[0].getString(), args[1].toInt())); return result;
-            case -2055444833: RenderQueue.D(); return null;
+            case -2055444833: RenderQueue.beginMask(); return null;
             case -2055247305: Checksum.setSeed(args[0].toInt()); return null;
             case -2055247304: Checksum.setSeed(args[0].toInt(), args[1].toInt()); return null;
 
             case -2018908424:
                 Image img0 = (Image) args[0].getObject();
-                img0.getAsset().a(args[1].getString(), args[1].toInt(), img0.flipped, img0.scale, img0.index, 0.0F, 0.0F, args[2].toInt());
+                img0.getAsset().drawScaledText(args[1].getString(), args[1].toInt(), img0.flipped, img0.scale, img0.index, 0.0F, 0.0F, args[2].toInt());
                 return null;
 
             case -2018908422:
                 Image img1 = (Image) args[0].getObject();
-                img1.getAsset().a(args[1].getString(), args[1].toInt(), img1.flipped, img1.scale, img1.index, args[2].toFloat(), args[3].toFloat(), args[4].toInt());
+                img1.getAsset().drawScaledText(args[1].getString(), args[1].toInt(), img1.flipped, img1.scale, img1.index, args[2].toFloat(), args[3].toFloat(), args[4].toInt());
                 return null;
 
-            case -2011758053: host.d(args[0].getString()); return null;
+            case -2011758053: host.uploadFile(args[0].getString()); return null;
 
             case -2008538382:
                 result.setObject(new ScriptFunction(args[0].getString(), -1, args[1].getString(), -1, new ScriptValue(args[2]), args[3].getString(), null));
@@ -155,8 +155,8 @@ public class ScriptInterpreter {
                 return result;
 
             case -1999996531: ((Particle)((Sprite)args[0].getObject())).hide(); return null;
-            case -1994828362: RenderQueue.a(args[0].toInt(), (Matrix) args[1].getObject()); return null;
-            case -1975392870: RenderQueue.n(); return result;
+            case -1994828362: RenderQueue.queueMatrixOp(args[0].toInt(), (Matrix) args[1].getObject()); return null;
+            case -1975392870: RenderQueue.popLayer(); return result;
             case -1966667477: result.setNumber(Checksum.randomInt(args[0].toInt())); return result;
             case -1966667476: result.setNumber(Checksum.randomInt(args[0].toInt(), args[1].toInt())); return result;
 
@@ -177,16 +177,16 @@ public class ScriptInterpreter {
                 // 3 and 5 give 705, and the one-argument form with 3 gives 700. The odd hundred
                 // keeps these apart from the even codes of case -1560965523 as long as the second
                 // value stays below 100.
-                vm.a(args[0].toInt() * 2 * 100 + 100);
-                RenderQueue.a(args[0].toInt(), 0);
+                vm.setRunOrder(args[0].toInt() * 2 * 100 + 100);
+                RenderQueue.startLayer(args[0].toInt(), 0);
                 return null;
 
             case -1927375778:
-                vm.a(args[0].toInt() * 2 * 100 + 100 + args[1].toInt());
-                RenderQueue.a(args[0].toInt(), args[1].toInt());
+                vm.setRunOrder(args[0].toInt() * 2 * 100 + 100 + args[1].toInt());
+                RenderQueue.startLayer(args[0].toInt(), args[1].toInt());
                 return null;
 
-            case -1921341406: runtime.g(); return null;
+            case -1921341406: runtime.collapseStates(); return null;
 
             case -1920549941:
                 result.setObject(new ScriptFunction(args[0].getString(), -1, args[1].getString(), -1, null, null, null));
@@ -222,22 +222,22 @@ public class ScriptInterpreter {
             case -1881657070: result.setDecimal(((Sprite) args[0].getObject()).getFrameWidth(((Sprite) args[0].getObject()).frameIndex)); return result;
             case -1881657069: result.setDecimal(((Sprite) args[0].getObject()).getFrameWidth(args[1].toInt())); return result;
 
-            case -1870761775: RenderQueue.c(true); return null;
+            case -1870761775: RenderQueue.setFrozen(true); return null;
             case -1846236208: Button2.clearActive(); return null;
-            case -1840651903: RenderQueue.b(args[0].toFloat(), args[1].toFloat(), 0.0F); return null;
-            case -1840651902: RenderQueue.b(args[0].toFloat(), args[1].toFloat(), args[2].toFloat()); return null;
-            case -1824645678: RenderQueue.e(false); return null;
-            case -1794594775: RenderQueue.a(args[0].getArray(), true); return null;
+            case -1840651903: RenderQueue.translateView(args[0].toFloat(), args[1].toFloat(), 0.0F); return null;
+            case -1840651902: RenderQueue.translateView(args[0].toFloat(), args[1].toFloat(), args[2].toFloat()); return null;
+            case -1824645678: RenderQueue.setLayerDirty(false); return null;
+            case -1794594775: RenderQueue.drawDrawables(args[0].getArray(), true); return null;
             case -1784251834: Space.touch(args[0].getString()); return null;
-            case -1759097887: RenderQueue.a(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), true); return null;
-            case -1753784462: RenderQueue.d(false); return null;
+            case -1759097887: RenderQueue.drawRect(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), true); return null;
+            case -1753784462: RenderQueue.updateNesting(false); return null;
 
             // Maps a pointer coordinate back into script units: subtract host.g(), divide by
             // host.i(), then round. With 250, 10 and 2 this gives 120.
-            case -1746358411: result.b(Math.round((float) (PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
-            case -1746358410: result.b(Math.round((float) (PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
-            case -1746357450: result.b(Math.round((float) (PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
-            case -1746357449: result.b(Math.round((float) (PointerState.getY(args[0].toInt()) - host.getOffsetY()) / host.getScaleY())); return result;
+            case -1746358411: result.setNumber(Math.round((float) (PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
+            case -1746358410: result.setNumber(Math.round((float) (PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
+            case -1746357450: result.setNumber(Math.round((float) (PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
+            case -1746357449: result.setNumber(Math.round((float) (PointerState.getY(args[0].toInt()) - host.getOffsetY()) / host.getScaleY())); return result;
 
             case -1740089501: ((Button2)args[0].getObject()).setAnimation((Animation)args[1].getObject());return null;
             case -1706595569: host.application.showWebView(args[0].getString(), args[1].getString()); return null;
@@ -246,8 +246,8 @@ public class ScriptInterpreter {
                 ((Sprite)args[0].getObject()).setLinks(args[1].getType() == 0 ? null : args[1].getArray());
                 return null;
 
-            case -1667149593: result.b(PointerState.release()); return result;
-            case -1627343441: result.b(SceneStack.dispatchKey(args[0].getString(), args[1], args[2].isTrueBoolean(), runtime)); return result;
+            case -1667149593: result.setNumber(PointerState.release()); return result;
+            case -1627343441: result.setNumber(SceneStack.dispatchKey(args[0].getString(), args[1], args[2].isTrueBoolean(), runtime)); return result;
 
             case -1597173095:
                 String webView0 = host.application.getViewData();
@@ -260,7 +260,7 @@ public class ScriptInterpreter {
                 return result;
 
             case -1583035850:
-                if (RenderQueue.l()) {
+                if (RenderQueue.isActive()) {
                     applyScale(args[0].toFloat());
                 }
 
@@ -273,26 +273,26 @@ public class ScriptInterpreter {
                 // and 3 with 5 gives 605.
                 int c0 = (args[0].toInt() * 2 + 0) * 100;
                 vm.setRunOrder(c0);
-                RenderQueue.a(args[0].toInt(), 0, null);
+                RenderQueue.beginTargetLayer(args[0].toInt(), 0, null);
                 return null;
 
             case -1560965522:
                 int c1 = (args[0].toInt() * 2 + 0) * 100;
                 vm.setRunOrder(c1);
-                RenderQueue.a(args[0].toInt(), 0, args[1]);
+                RenderQueue.beginTargetLayer(args[0].toInt(), 0, args[1]);
                 return null;
 
             case -1560965521:
                 int c2 = (args[0].toInt() * 2 + 0) * 100 + args[1].toInt();
                 vm.setRunOrder(c2);
-                RenderQueue.a(args[0].toInt(), args[1].toInt(), args[2]);
+                RenderQueue.beginTargetLayer(args[0].toInt(), args[1].toInt(), args[2]);
                 return null;
 
             case -1545521604:
                 result.setBoolean(((Sprite)args[0].getObject()).isFinished());
                 return result;
 
-            case -1538362817: RenderQueue.E(); return null;
+            case -1538362817: RenderQueue.endMask(); return null;
             case -1508212279: result.setString(((Module)((Sprite)args[0].getObject())).getTemplate().getSprite().getAttachmentName()); return result;
 
             case -1478424481:
@@ -303,7 +303,7 @@ public class ScriptInterpreter {
                 result.setObject(new Composite(args[0].getString(), args[1].toInt(), args[2].isTrueBoolean()));
                 return result;
 
-            case -1454060139: result.b(host.getContentSize()); return result;
+            case -1454060139: result.setNumber(host.getContentSize()); return result;
             case -1393276954: result.setObject(new ObjQueue()); return result;
 
             case -1393179633:
@@ -328,7 +328,7 @@ public class ScriptInterpreter {
 
             case -1364170889: result.setDecimal((float)Math.ceil(args[0].toFloat())); return result;
             case -1358282018: host.application.hideInputView(); return null;
-            case -1353679759: RenderQueue.c(false); return null;
+            case -1353679759: RenderQueue.setFrozen(false); return null;
             case -1350729770: ((Sprite)args[0].getObject()).setVisible(args[1].isTrueBoolean()); return null;
 
             case -1347213753:
@@ -336,10 +336,10 @@ public class ScriptInterpreter {
                 writeVector(scratchVector, args[1].dereference());
                 return null;
 
-            case -1320569657: SaveStorage.c(args[0].getString()); return null;
-            case -1233137423: result.b(host.getGravityX()); return result;
-            case -1233136462: result.b(host.getGravityY()); return result;
-            case -1233135501: result.b(host.getGravityZ()); return result;
+            case -1320569657: SaveStorage.remove(args[0].getString()); return null;
+            case -1233137423: result.setNumber(host.getGravityX()); return result;
+            case -1233136462: result.setNumber(host.getGravityY()); return result;
+            case -1233135501: result.setNumber(host.getGravityZ()); return result;
 
             case -1223786435:
                 String s = resolveText(args[0].getString());
@@ -352,7 +352,7 @@ public class ScriptInterpreter {
 
                 return result;
 
-            case -1220648455: host.a(args[0].isTrueBoolean()); return null;
+            case -1220648455: host.setPointerEnabled(args[0].isTrueBoolean()); return null;
             case -1172673532: result.setObject(new HashMap(args[0].toInt())); return result;
             case -1163155950: host.initState(); return null;
             case -1142564935: AdaIO.deleteFile(args[0].getString()); return null;
@@ -365,10 +365,10 @@ public class ScriptInterpreter {
             case -1129166098: result.setObject(((Button2)args[0].getObject()).getAnimation()); return result;
             case -1091333471: result.setBoolean(Checksum.saveContent(host.getContent(), args[0].getString())); return result;
             case -1071332756: result.setValue((ScriptValue) ((ObjQueue) args[0].getObject()).removeLast()); return result;
-            case -1053396153: RenderQueue.a(null, args[0].getString()); return null;
+            case -1053396153: RenderQueue.drawTexturePair(null, args[0].getString()); return null;
 
             case -1053396152:
-                RenderQueue.a(args[0].getString(),args[1].getString());
+                RenderQueue.drawTexturePair(args[0].getString(),args[1].getString());
                 return null;
 
             case -1053291089: result.setBoolean(((Sprite) args[0].getObject()).visible); return result;
@@ -378,11 +378,11 @@ public class ScriptInterpreter {
             case -988292331: result.setValue(Checksum.parseXml(host.getContent())); return result;
             case -986560608: result.setBoolean(Checksum.unzipContent(host.getContent(), args[0].getString())); return result;
             case -967483636: result.setValue(Checksum.parseJson(host.getContent())); return result;
-            case -964105898: result.b(runtime.i()); return result;
+            case -964105898: result.setNumber(runtime.index()); return result;
             case -950088683: result.setObject(new Particle(args[0].getString())); return result;
             case -937950537: result.setString(Checksum.urlEncode(args[0].getString())); return result;
-            case -933553187: host.a(args[0].getString(), args[1].toInt(), args[2].toInt() * 1000, args[3].toInt() * 1000); return null;
-            case -927566816: RenderQueue.a(args[0].getString()); return null;
+            case -933553187: host.connect(args[0].getString(), args[1].toInt(), args[2].toInt() * 1000, args[3].toInt() * 1000); return null;
+            case -927566816: RenderQueue.setLayerTexture(args[0].getString()); return null;
             case -907729948: result.setNumber(((ObjQueue)args[0].getObject()).size()); return result;
             // This is the counterpart of the hundredths reads, so 3 becomes 300.
             case -903520643: ((Sprite)args[0].getObject()).setFrameTime(args[1].toInt() * 100); return null;
@@ -393,13 +393,13 @@ public class ScriptInterpreter {
 
             case -894746414: result.setDecimal((float)Math.sqrt(args[0].toFloat())); return result;
             case -868971760: host.handleRequest(result); return result;
-            case -863633313: result.a(SaveStorage.save()); return result;
-            case -831972148: RenderQueue.a(args[0].toInt(), args[1].toInt(), args[2].toInt()); return null;
+            case -863633313: result.setBoolean(SaveStorage.save()); return result;
+            case -831972148: RenderQueue.setClearColor(args[0].toInt(), args[1].toInt(), args[2].toInt()); return null;
             case -829945082: result.setBoolean(Space.isAvailable(args[0].getString())); return result;
-            case -817699452: result.a(SceneStack.d()); return result;
+            case -817699452: result.setBoolean(SceneStack.isRunning()); return result;
             case -816500179: result.setNumber(((Sprite)args[0].getObject()).getFrameIndex()); return result;
             case -816175512: host.application.hideWebView(); return null;
-            case -807672899: result.b(args[0].getString().indexOf(args[1].getString(), args[2].toInt())); return result;
+            case -807672899: result.setNumber(args[0].getString().indexOf(args[1].getString(), args[2].toInt())); return result;
             case -804281613: result.setNumber(Checksum.getTimeMillis()); return result;
 
             case -788613009:
@@ -415,15 +415,15 @@ public class ScriptInterpreter {
             case -785566502: Button2.setDefaultAnimation(args[0].getString(), args[1].toInt()); return null;
             case -766026562: result.setDecimal((float)Math.floor(args[0].toFloat())); return result;
             case -764115704: ((Button2)args[0].getObject()).setSelected(!args[1].isTrueBoolean()); return null;
-            case -754597138: RenderQueue.b((String)null); return null;
-            case -754597137: RenderQueue.b(args[0].getString()); return null;
+            case -754597138: RenderQueue.setTag((String)null); return null;
+            case -754597137: RenderQueue.setTag(args[0].getString()); return null;
             case -749990975: ((HashMap)args[0].getObject()).clear(); return null;
             case -719616053: QuadBatch.setTextureName(args[0].getString()); return null;
             case -693133939: pendingTarget = args[0].getString(); pendingAction = 1; return null;
             case -692565051: result.setDecimal((float)Math.toDegrees(Math.atan2(args[0].toFloat(), args[1].toFloat()))); return result;
             case -663360961: result.setValue(DataTable.loadItemSimple(args[0].toInt(), args[1].toInt(), args[2].isTrueBoolean())); return result;
             case -663360960: result.setValue(DataTable.loadItem(args[0].toInt(), args[1].toInt(), args[2].getArray(), args[3].isTrueBoolean())); return result;
-            case -627392192: result.a(RenderQueue.e()); return result;
+            case -627392192: result.setBoolean(RenderQueue.isFrameStale()); return result;
             case -603194355: collectDrawable(0, (Sprite) args[0].getObject(), -1, -1); return result;
             case -603194353: collectDrawable(0, (Sprite) args[0].getObject(), args[1].toInt(), args[2].toInt()); return result;
 
@@ -456,14 +456,14 @@ public class ScriptInterpreter {
 
             case -546811362:((Sprite)args[0].getObject()).setDedupEnabled(args[1].isTrueBoolean()); return null;
             case -463879139: result.setBoolean(currentFontMetrics().containsPoint(args[0].toFloat(), args[1].toFloat())); return result;
-            case -455417496: result.a(args[0].getString().replace(args[1].getString(), args[2].getString())); return result;
+            case -455417496: result.setString(args[0].getString().replace(args[1].getString(), args[2].getString())); return result;
 
             case -453520786:
                 writeVector(((Matrix) args[0].getObject()).getTranslation(scratchVector), args[1].dereference());
                 return null;
 
             case -381918848:
-                RenderQueue.a(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), false);
+                RenderQueue.drawRect(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), false);
                 return null;
 
             case -371987545:
@@ -472,25 +472,25 @@ public class ScriptInterpreter {
                 writeVector(scratchVector, args[1].dereference());
                 return null;
 
-            case -371755118: RenderQueue.z(); return null;
-            case -371755117: RenderQueue.a(args[0].toInt(),-1f); return null;
+            case -371755118: RenderQueue.popMatrixDepth(); return null;
+            case -371755117: RenderQueue.pushColorMul(args[0].toInt(),-1f); return null;
             // A negative first value is clamped to 0. Case 2065786574 does the same for a float.
-            case -371755115: RenderQueue.a(Math.max(0, args[0].toInt()), args[1].toInt(), args[2].toInt(), -1f); return null;
+            case -371755115: RenderQueue.pushColorMulRgb(Math.max(0, args[0].toInt()), args[1].toInt(), args[2].toInt(), -1f); return null;
 
             case -358740872:
-                if (!RenderQueue.K()) {
-                    RenderQueue.c(1f, -1f, 1f);
+                if (!RenderQueue.isNested()) {
+                    RenderQueue.scaleView(1f, -1f, 1f);
                 }
-                RenderQueue.d(true);
+                RenderQueue.updateNesting(true);
                 return null;
 
-            case -352744685: result.b(SceneStack.f() - 1); return result;
-            case -327193223: result.b(runtime.k()); return result;
-            case -318620366: host.c(args[0].getString()); return null;
+            case -352744685: result.setNumber(SceneStack.size() - 1); return result;
+            case -327193223: result.setNumber(runtime.repeatCount()); return result;
+            case -318620366: host.openHttp(args[0].getString()); return null;
             case -317972871: ((Module)((Sprite)args[0].getObject())).setTiming(args[1].toInt(), args[2].toInt(), args[3].toInt(), args[4].toFloat()); return null;
-            case -299064051: RenderQueue.a(args[0].toFloat(), args[1].toFloat(), 0.0F, args[2].toFloat(), args[3].toFloat(), 0.0F); return null;
-            case -299064049: RenderQueue.a(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].toFloat(), args[5].toFloat()); return null;
-            case -277064392: RenderQueue.C(); return null;
+            case -299064051: RenderQueue.drawQuad(args[0].toFloat(), args[1].toFloat(), 0.0F, args[2].toFloat(), args[3].toFloat(), 0.0F); return null;
+            case -299064049: RenderQueue.drawQuad(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].toFloat(), args[5].toFloat()); return null;
+            case -277064392: RenderQueue.clearMask(); return null;
 
             case -247726135: result.setNumber(DataTable.getItemCount(args[0].toInt())); return result;
             case -211015951: MusicPlayer.unload(args[0].toInt()); return null;
@@ -508,17 +508,17 @@ public class ScriptInterpreter {
                 return null;
 
             case -136516174: result.setObject(new Image(args[0].getString(), args[1].toInt())); return result;
-            case -73412604: RenderQueue.a(args[0].getString(), args[0].toInt(), 0.0F, 0.0F, args[1].toInt()); return null;
-            case -73412602: RenderQueue.a(args[0].getString(), args[0].toInt(), args[1].toFloat(), args[2].toFloat(), args[3].toInt()); return null;
+            case -73412604: RenderQueue.drawText(args[0].getString(), args[0].toInt(), 0.0F, 0.0F, args[1].toInt()); return null;
+            case -73412602: RenderQueue.drawText(args[0].getString(), args[0].toInt(), args[1].toFloat(), args[2].toFloat(), args[3].toInt()); return null;
 
             case -73287853: result.setObject(new ScriptFunction(args[0].getString(), new ScriptValue(args[1]), args[2].getString())); return result;
 
             case -61787980: collectDrawable(1, (Sprite) args[0].getObject(), -1, -1); return result;
             case -61787978: collectDrawable(1, (Sprite) args[0].getObject(), args[1].toInt(), args[2].toInt()); return result;
-            case -41466732: RenderQueue.a(args[0].toInt(), args[1].toInt(), 0, args[2].isTrueBoolean(), 2); return null;
-            case -41466731: RenderQueue.a(args[0].toInt(), args[1].toInt(), args[2].toInt(), args[3].isTrueBoolean(), 3); return null;
-            case -40305075: RenderQueue.a(args[0].toFloat(), 0.0F, 0.0F, 1.0F); return null;
-            case -40305072: RenderQueue.a(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat()); return null;
+            case -41466732: RenderQueue.setTextStyle(args[0].toInt(), args[1].toInt(), 0, args[2].isTrueBoolean(), 2); return null;
+            case -41466731: RenderQueue.setTextStyle(args[0].toInt(), args[1].toInt(), args[2].toInt(), args[3].isTrueBoolean(), 3); return null;
+            case -40305075: RenderQueue.rotateView(args[0].toFloat(), 0.0F, 0.0F, 1.0F); return null;
+            case -40305072: RenderQueue.rotateView(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat()); return null;
             case -9374001: host.application.hideVideoView(); return null;
 
             case 1437106:
@@ -532,50 +532,50 @@ public class ScriptInterpreter {
                 return result;
 
             case 4208094:
-                RenderQueue.a((RenderQueue.RenderLayer) args[0].getObject());
-                RenderQueue.a(((RenderQueue.RenderLayer)args[0].getObject()).view.b(), 0.0F, 0.0F, 0, 0, 0, -1, -1);
+                RenderQueue.drawLayer((RenderQueue.RenderLayer) args[0].getObject());
+                RenderQueue.drawTextureRegion(((RenderQueue.RenderLayer)args[0].getObject()).sourceTexture.getName(), 0.0F, 0.0F, 0, 0, 0, -1, -1);
                 return null;
 
             case 4208097:
-                RenderQueue.a((RenderQueue.RenderLayer) args[0].getObject());
-                RenderQueue.a(((RenderQueue.RenderLayer)args[0].getObject()).view.b(), args[1].toFloat(), args[2].toFloat(), args[3].toInt(), 0, 0, -1, -1);
+                RenderQueue.drawLayer((RenderQueue.RenderLayer) args[0].getObject());
+                RenderQueue.drawTextureRegion(((RenderQueue.RenderLayer)args[0].getObject()).sourceTexture.getName(), args[1].toFloat(), args[2].toFloat(), args[3].toInt(), 0, 0, -1, -1);
                 return null;
 
-            case 38055557: result.a(host.a(args[0].toInt(), args[1])); return result;
-            case 70773923: RenderQueue.B(); return null;
+            case 38055557: result.setBoolean(host.receive(args[0].toInt(), args[1])); return result;
+            case 70773923: RenderQueue.popMatrix(); return null;
 
             case 81078048:
-                RenderQueue.d();
+                RenderQueue.markFrame();
                 Sprite sprite3 = (Sprite) args[0].getObject();
                 sprite3.draw(0.0F, 0.0F, 0.0F);
                 result.setBoolean(sprite3.isFinished());
                 return result;
 
             case 81078050:
-                RenderQueue.d();
+                RenderQueue.markFrame();
                 Sprite sprite4 = (Sprite) args[0].getObject();
                 sprite4.draw(args[1].toFloat(), args[2].toFloat(), 0.0F);
                 result.setBoolean(sprite4.isFinished());
                 return result;
 
             case 81078051:
-                RenderQueue.d();
+                RenderQueue.markFrame();
                 Sprite sprite5 = (Sprite) args[0].getObject();
                 sprite5.draw(args[1].toFloat(), args[2].toFloat(), args[3].toFloat());
                 result.setBoolean(sprite5.isFinished());
                 return result;
 
             case 94848889: result.setDecimal((float)Math.cos(Math.toRadians(args[0].toFloat()))); return result;
-            case 97649242: result.b(host.getFrameDelay()); return result;
+            case 97649242: result.setNumber(host.getFrameDelay()); return result;
             case 103696816: result.setString(Checksum.md5(args[0].getString())); return result;
             case 106858507: result.setDecimal((float)Math.pow(args[0].toFloat(), args[1].toFloat())); return result;
             case 109441674: result.setDecimal((float)Math.sin(Math.toRadians(args[0].toFloat()))); return result;
             case 110126867: result.setDecimal((float)Math.tan(Math.toRadians(args[0].toFloat()))); return result;
-            case 123695619: RenderQueue.b(0.0F, 0.0F, -1F, -1F); return null;
-            case 123695623: RenderQueue.b(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat()); return null;
-            case 142479327: SaveStorage.a(args[0].getString(), args[1]); return null;
-            case 153060575: result.a(SaveStorage.a(args[0].getString())); return result;
-            case 157235680: host.a(args[0].getString(), false); return null;
+            case 123695619: RenderQueue.drawMaskRect(0.0F, 0.0F, -1F, -1F); return null;
+            case 123695623: RenderQueue.drawMaskRect(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat()); return null;
+            case 142479327: SaveStorage.put(args[0].getString(), args[1]); return null;
+            case 153060575: result.setBoolean(SaveStorage.open(args[0].getString())); return result;
+            case 157235680: host.setHttpRequest(args[0].getString(), false); return null;
             case 186000466: Checksum.restoreRandom(args[0].toInt()); return null;
 
             case 188061737:
@@ -591,16 +591,16 @@ public class ScriptInterpreter {
                 return null;
 
             case 212506436:
-                RenderQueue.a(args[0].toInt(), args[1].toInt(), 0, false, 0);
+                RenderQueue.setTextStyle(args[0].toInt(), args[1].toInt(), 0, false, 0);
                 return null;
 
             case 212506437:
-                RenderQueue.a(args[0].toInt(), args[1].toInt(), args[2].toInt(), false, 1);
+                RenderQueue.setTextStyle(args[0].toInt(), args[1].toInt(), args[2].toInt(), false, 1);
                 return null;
 
-            case 233290482: RenderQueue.a(0); return null;
-            case 233290483: RenderQueue.a(args[0].toInt()); return null;
-            case 260900758: result.b(((TextLayout)args[0].getObject()).getLineCount()); return result;
+            case 233290482: RenderQueue.setDrawOrder(0); return null;
+            case 233290483: RenderQueue.setDrawOrder(args[0].toInt()); return null;
+            case 260900758: result.setNumber(((TextLayout)args[0].getObject()).getLineCount()); return result;
             case 263664210: AdaIO.clearDirectory(args[0].getString()); return null;
             // The small extra over 0.01 keeps an exact multiple of 100 at or above its whole
             // number before the cast truncates. For example, 300 gives 3.0003, which becomes 3.
@@ -615,26 +615,26 @@ public class ScriptInterpreter {
                     }
                     return result;
 
-            case 357096402: result.a(SaveStorage.b(args[0].getString())); return result;
+            case 357096402: result.setValue(SaveStorage.get(args[0].getString())); return result;
             case 376774597:
-                ShaderParams np = RenderQueue.b();
-                np.version = 50;
-                np.frameCount = "drawNinePanel";
+                ShaderParams np = RenderQueue.nextCommand();
+                np.kind = 50;
+                np.target = "drawNinePanel";
                 // When args[0].j() is 4, the argument is cast to Image and its a() is used.
                 // Otherwise args[0] is read as a name for SpriteSheet.a.
-                np.matrix = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.a(args[0].getString());
-                np.order = args[1].toFloat();
-                np.height = args[2].toFloat();
-                np.width = args[3].toInt();
-                np.context = args[4].toInt();
-                np.frameIndex = args[5].toInt();
-                np.looping = RenderQueue.J();
-                RenderQueue.a(np);
+                np.data = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.loadSheet(args[0].getString());
+                np.x = args[1].toFloat();
+                np.y = args[2].toFloat();
+                np.func = args[3].toInt();
+                np.ref = args[4].toInt();
+                np.mask = args[5].toInt();
+                np.flag = RenderQueue.isLayerDepthSorted();
+                RenderQueue.queueCommand(np);
                 return null;
 
-            case 378410111: result.b(host.getReceiveSize()); return result;
-            case 378902920: RenderQueue.a(args[0].getArray(), false); return null;
-            case 398655557: result.b(getRuntime().j() ? PointerState.getPrimaryPress() : 0); return result;
+            case 378410111: result.setNumber(host.getReceiveSize()); return result;
+            case 378902920: RenderQueue.drawDrawables(args[0].getArray(), false); return null;
+            case 398655557: result.setNumber(getRuntime().isBlocking() ? PointerState.getPrimaryPress() : 0); return result;
 
             case 435400011:
                 // This is the inverse of the pointer mapping above. For example, 120 with host.i()
@@ -656,9 +656,9 @@ public class ScriptInterpreter {
                 result.setNumber(NavMesh.fillHitPoints(args[4].dereference()));
                 return result;
 
-            case 484543176: result.a(SaveStorage.load()); return result;
+            case 484543176: result.setBoolean(SaveStorage.load()); return result;
             case 500790796:
-                result.a(Font.getFont(RenderQueue.F()).measure(args[0].getString(), args[0].toInt(), args[1].toInt(), true));
+                result.setDecimal(Font.getFont(RenderQueue.getFontId()).measure(args[0].getString(), args[0].toInt(), args[1].toInt(), true));
                 return result;
 
             case 553317626: pendingAction = 3; return null;
@@ -694,7 +694,7 @@ public class ScriptInterpreter {
                 }
                 return result;
 
-            case 631155827: SceneStack.a(host, args[0].getString(), args[1].isTrueBoolean(), args[2].isTrueBoolean()); return null;
+            case 631155827: SceneStack.pushScene(host, args[0].getString(), args[1].isTrueBoolean(), args[2].isTrueBoolean()); return null;
             case 631358838: ((ObjQueue)args[0].getObject()).clear(); return null;
             case 645343958:
                 HashMap distHm = (HashMap)args[0].getObject();
@@ -708,19 +708,19 @@ public class ScriptInterpreter {
                     distVal.setValue(args[2]);
                 }
                 return null;
-            case 672778114: result.a(CollisionShape.a(RenderQueue.o(), PointerState.getPrimaryX(), PointerState.getPrimaryY())); return result;
+            case 672778114: result.setValue(CollisionShape.findNearest(RenderQueue.getLayerId(), PointerState.getPrimaryX(), PointerState.getPrimaryY())); return result;
             case 672778116:
                 int caX = (int)(args[0].toInt() * host.getScaleX() + host.getOffsetX());
                 int caY = (int)(args[1].toInt() * host.getScaleY() + host.getOffsetY());
-                result.a(CollisionShape.a(RenderQueue.o(), caX, caY));
+                result.setValue(CollisionShape.findNearest(RenderQueue.getLayerId(), caX, caY));
                 return result;
 
-            case 681844558: result.a(hasResource(args[0].getString())); return result;
+            case 681844558: result.setBoolean(hasResource(args[0].getString())); return result;
 
             case 715737934:
                 // Yields 0 unless vm.o() is true and Button2.b() is null.
                 if (vm.canRun() && Button2.getActive() == null) {
-                    result.b(PointerState.getPrimaryPress());
+                    result.setNumber(PointerState.getPrimaryPress());
                 } else {
                     result.setNumber(0);
                 }
@@ -729,7 +729,7 @@ public class ScriptInterpreter {
 
             case 715737935:
                 if (vm.canRun() && Button2.getActive() == null) {
-                    result.b(PointerState.getPressState(args[0].toInt()));
+                    result.setNumber(PointerState.getPressState(args[0].toInt()));
                 } else {
                     result.setNumber(0);
                 }
@@ -737,16 +737,16 @@ public class ScriptInterpreter {
                 return result;
 
             case 800425561: ((HashMap)args[0].getObject()).remove(args[1]); return null;
-            case 815830021: result.a(AdaIO.resourceIsExist(args[0].getString())); return result;
-            case 846228218: host.a(args[0].getString(), true); return null;
+            case 815830021: result.setBoolean(AdaIO.resourceIsExist(args[0].getString())); return result;
+            case 846228218: host.setHttpRequest(args[0].getString(), true); return null;
             case 849995957: pendingTarget = args[0].getString(); pendingAction = 2; return null;
-            case 867433675: Settings.a(args[0].toInt(), args[1].toInt()); return null;
-            case 881070873: ShaderManager.a(args[0].toInt()); return null;
+            case 867433675: Settings.setColor(args[0].toInt(), args[1].toInt()); return null;
+            case 881070873: ShaderManager.loadDefinitions(args[0].toInt()); return null;
             case 893353273: result.setNumber(((HashMap)args[0].getObject()).size()); return result;
             // This is the same hundredths conversion as case 271926859.
             case 927922184: result.setNumber((int)((float)((Sprite)args[0].getObject()).getCurrentFrame() * 0.010001F)); return result;
-            case 972112772: RenderQueue.c(null); return null;
-            case 972112773: RenderQueue.c(args[0].getString()); return null;
+            case 972112772: RenderQueue.drawToScreen(null); return null;
+            case 972112773: RenderQueue.drawToScreen(args[0].getString()); return null;
 
             case 992586870:
                 Vector3 vec1 = Checksum.worldToScreen(args[0].toFloat(), args[1].toFloat(), args[2].toFloat());
@@ -764,33 +764,33 @@ public class ScriptInterpreter {
                 return result;
 
             case 1052606391:
-                RenderQueue.d();
+                RenderQueue.markFrame();
                 ((Sprite)args[0].getObject()).draw(0.0F, 0.0F, 0.0F);
                 return null;
 
             case 1052606393:
-                RenderQueue.d();
+                RenderQueue.markFrame();
                 ((Sprite)args[0].getObject()).draw(args[1].toFloat(), args[2].toFloat(), 0.0F);
                 return null;
 
             case 1052606394:
-                RenderQueue.d();
+                RenderQueue.markFrame();
                 ((Sprite)args[0].getObject()).draw(args[1].toFloat(), args[2].toFloat(), args[3].toFloat());
                 return null;
 
             case 1053982825:
                 Image img2 = (Image) args[0].getObject();
-                RenderQueue.a(img2.getAsset(), img2.fileName);
+                RenderQueue.drawEffect(img2.getAsset(), img2.frame);
                 return null;
 
-            case 1053982826: RenderQueue.a(((Image)args[0].getObject()).getAsset(), args[1].toInt()); return null;
+            case 1053982826: RenderQueue.drawEffect(((Image)args[0].getObject()).getAsset(), args[1].toInt()); return null;
 
             case 1053982827:
                 Image img3 = (Image) args[0].getObject();
-                img3.getAsset().a(img3.fileName, args[1].toFloat(), args[2].toFloat());
+                img3.getAsset().drawAt(img3.frame, args[1].toFloat(), args[2].toFloat());
                 return null;
 
-            case 1053982828: ((Image)args[0].getObject()).getAsset().a(args[1].toInt(), args[2].toFloat(), args[3].toFloat()); return null;
+            case 1053982828: ((Image)args[0].getObject()).getAsset().drawAt(args[1].toInt(), args[2].toFloat(), args[3].toFloat()); return null;
             case 1097650307: ((ObjQueue)args[0].getObject()).appendLast(new ScriptValue(args[1])); result.setValue(args[1]); return result;
             case 1101712892: ((Sprite)args[0].getObject()).reset(); return null;
             case 1101712894: ((Sprite)args[0].getObject()).initTransform(args[1].toInt(), args[2]); return null;
@@ -801,33 +801,33 @@ public class ScriptInterpreter {
                 return null;
 
             case 1176175183: MusicPlayer.getOrCreate(args[0].toInt(), args[1].toInt()); return null;
-            case 1218259637: host.a(args[0].toInt(), args[1].toInt()); return null;
-            case 1218276405: result.setNumber((int)((Image)args[0].getObject()).getAsset().d(((Image)args[0].getObject()).fileName)); return result;
-            case 1218276406: result.setNumber((int)((Image)args[0].getObject()).getAsset().d(args[1].toInt())); return result;
-            case 1218290820: result.setNumber((int)((Image)args[0].getObject()).getAsset().c(((Image)args[0].getObject()).fileName)); return result;
-            case 1218290821: result.setNumber((int)((Image)args[0].getObject()).getAsset().c(args[1].toInt())); return result;
-            case 1239390427: result.b(runtime.l()); return result;
+            case 1218259637: host.setScreenSize(args[0].toInt(), args[1].toInt()); return null;
+            case 1218276405: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(((Image)args[0].getObject()).frame)); return result;
+            case 1218276406: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(args[1].toInt())); return result;
+            case 1218290820: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameX(((Image)args[0].getObject()).frame)); return result;
+            case 1218290821: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameX(args[1].toInt())); return result;
+            case 1239390427: result.setNumber(runtime.limit()); return result;
 
-            case 1265734566: RenderQueue.x(); return null;
+            case 1265734566: RenderQueue.popMaskId(); return null;
             case 1268465838: result.setValue((ScriptValue) ((HashMap)args[0].getObject()).get(args[1])); return result;
             case 1270916942: result.setString(((Sprite)args[0].getObject()).resourceName); return result;
-            case 1272979824: RenderQueue.a(args[0].isTrueBoolean(), args[1].isTrueBoolean()); return null;
-            case 1336651773: runtime.a(args[0].isTrueBoolean()); return null;
+            case 1272979824: RenderQueue.enterBillboard(args[0].isTrueBoolean(), args[1].isTrueBoolean()); return null;
+            case 1336651773: runtime.setBlocking(args[0].isTrueBoolean()); return null;
             case 1385468352: result.setDecimal((float)Math.round(args[0].toFloat())); return result;
 
             case 1388460608:
-                result.b(setBits(args[0].toInt(), args[1].toInt(), args[2].toInt(), args[3].toInt()));
+                result.setNumber(setBits(args[0].toInt(), args[1].toInt(), args[2].toInt(), args[3].toInt()));
                 return result;
 
-            case 1391678658: RenderQueue.a((RenderQueue.RenderLayer) args[0].getObject()); return null;
+            case 1391678658: RenderQueue.drawLayer((RenderQueue.RenderLayer) args[0].getObject()); return null;
             case 1412580017: RenderQueue.applyPostProcess(engine.Composite.acquire(args[0].getString()), args[1].toInt(), null); return null;
 
             case 1424853332:
-                RenderQueue.a(args[0].getString(), 0.0F, 0.0F, 0, 0, 0, -1, -1);
+                RenderQueue.drawTextureRegion(args[0].getString(), 0.0F, 0.0F, 0, 0, 0, -1, -1);
                 return null;
 
             case 1424853335:
-                RenderQueue.a(args[0].getString(), args[1].toFloat(), args[2].toFloat(), args[3].toInt(), 0, 0, -1, -1);
+                RenderQueue.drawTextureRegion(args[0].getString(), args[1].toFloat(), args[2].toFloat(), args[3].toInt(), 0, 0, -1, -1);
                 return null;
 
             case 1424853338:
@@ -838,7 +838,7 @@ public class ScriptInterpreter {
                 int dw = (int)(args[5].toInt() * host.getScaleX());
                 int dh = (int)(args[6].toInt() * host.getScaleY());
 
-                RenderQueue.a(args[0].getString(), args[1].toFloat(), args[2].toFloat(), 0, dx, dy, dw, dh);
+                RenderQueue.drawTextureRegion(args[0].getString(), args[1].toFloat(), args[2].toFloat(), 0, dx, dy, dw, dh);
                 return null;
 
             case 1428011569:
@@ -847,16 +847,16 @@ public class ScriptInterpreter {
 
             // Each "$" becomes "$$", because in the replacement string "\\$" stands for a literal
             // dollar sign. For example, "a$b" turns into "a$$b".
-            case 1436411180: result.a(args[0].getString().replaceAll("\\$", "\\$\\$")); return result;
+            case 1436411180: result.setString(args[0].getString().replaceAll("\\$", "\\$\\$")); return result;
             case 1442756237: SaveStorage.deleteFile(); return null;
             case 1475611892: ((TextLayout)args[0].getObject()).render(args[1].toInt(), args[2].toInt(), args[3].toFloat(), args[4].toFloat()); return null;
-            case 1475640296: result.a(SceneStack.a(args[0].toInt())); return result;
+            case 1475640296: result.setString(SceneStack.keyOf(args[0].toInt())); return result;
             case 1532187899: result.setObject(new Module(args[0].getString(), -1)); return result;
             case 1532187900: result.setObject(new Module(args[0].getString(), args[1].toInt())); return result;
             case 1534176955: Checksum.saveRandom(args[0].toInt()); return null;
             // Divides by 2^20 (1048576) and truncates, so 5,500,000 gives 5.
             case 1539951093: result.setNumber((int)(AdaIO.getFreeSpace() / 1048576)); return result;
-            case 1550934983: RenderQueue.d(args[0].toInt()); return null;
+            case 1550934983: RenderQueue.setCullMode(args[0].toInt()); return null;
             case 1562633074: MusicPlayer.setMusicVolume(args[0].toInt()); return null;
             case 1601973143: MusicPlayer.stopMusic(); savedFrame = 0; return null;
 
@@ -869,9 +869,9 @@ public class ScriptInterpreter {
                 return result;
 
             case 1626490461:
-                // The pointer is only injected while runtime.j() holds. The coordinates use the
+                // The pointer is only injected while runtime.isBlocking() holds. The coordinates use the
                 // same script-to-pixel mapping as case 435400011.
-                if(getRuntime().j()) {
+                if(getRuntime().isBlocking()) {
                     PointerState.record(0,
                             Math.round((args[0].toInt() * host.getScaleX() + host.getOffsetX())),
                             Math.round((args[1].toInt() * host.getScaleY() + host.getOffsetY())),
@@ -887,8 +887,8 @@ public class ScriptInterpreter {
                 return result;
 
             case 1655149287:
-                if (RenderQueue.J()) {
-                    matrixBuffer.fromMatrix(RenderQueue.v());
+                if (RenderQueue.isLayerDepthSorted()) {
+                    matrixBuffer.fromMatrix(RenderQueue.getModelViewMatrix());
                     // The matrix is scaled by 1/host.i() and 1/host.j(), and the translation is
                     // scaled as well. For example, m03 of 100 with host.i() 2 becomes 50.
                     float rxiw = 1.0f / host.getScaleX();
@@ -897,12 +897,12 @@ public class ScriptInterpreter {
                     matrixBuffer.m03 *= rxiw;
                     matrixBuffer.m13 *= ryih;
                 } else {
-                    matrixBuffer.fromMatrix(RenderQueue.w());
+                    matrixBuffer.fromMatrix(RenderQueue.getCombinedMatrix());
                 }
 
                 // The shared matrixBuffer is returned, and it is overwritten by the next call of
                 // this case.
-                result.a(matrixBuffer);
+                result.setObject(matrixBuffer);
                 return result;
 
             case 1655671480:
@@ -911,24 +911,24 @@ public class ScriptInterpreter {
                 result.setNumber(sprite1.getFrameCount());
                 return result;
 
-            case 1663939676: RenderQueue.c(0); return null;
-            case 1663939677: RenderQueue.c(args[0].toInt()); return null;
+            case 1663939676: RenderQueue.setFontId(0); return null;
+            case 1663939677: RenderQueue.setFontId(args[0].toInt()); return null;
             case 1674175823: result.setValue(((Sprite) args[0].getObject()).data); return result;
-            case 1676194886: RenderQueue.e(args[0].toInt()); return null;
+            case 1676194886: RenderQueue.setDepthMode(args[0].toInt()); return null;
             case 1681701536: MusicPlayer.setSfxVolume(args[0].toInt()); return null;
             case 1704062009: host.resetConnection(); return null;
             case 1714749573: MusicPlayer.stopSounds(); return null;
-            case 1761278761: RenderQueue.a(args[0].toFloat(), args[1].toFloat(), args[2].toInt(), args[3].toInt(), args[4].toInt(), true); return null;
-            case 1774395399: result.a(dateParts(args[0].toInt())); return result;
-            case 1799861557: RenderQueue.a(args[0].toInt(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].toFloat()); return null;
+            case 1761278761: RenderQueue.drawRectTiled(args[0].toFloat(), args[1].toFloat(), args[2].toInt(), args[3].toInt(), args[4].toInt(), true); return null;
+            case 1774395399: result.setArray(dateParts(args[0].toInt())); return result;
+            case 1799861557: RenderQueue.updateBatchRect(args[0].toInt(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].toFloat()); return null;
 
             case 1828991431:
                 result.setObject(new Image(args[0].getString(), args[1].isTrueBoolean(), args[2].toFloat(), args[3].toInt()));
                 return result;
 
-            case 1836977352: RenderQueue.a(args[0].getString(), args[1]); return null;
+            case 1836977352: RenderQueue.renderShadowMap(args[0].getString(), args[1]); return null;
             case 1852888134: result.setValue(CollisionShape.getResults()); return result;
-            case 1878694584: if (runtime.j()) { MusicPlayer.playSound(args[0].toInt()); } return null;
+            case 1878694584: if (runtime.isBlocking()) { MusicPlayer.playSound(args[0].toInt()); } return null;
 
             case 1882134131:
                     AdaIO.usePatch(args[0].isTrueBoolean());
@@ -938,25 +938,25 @@ public class ScriptInterpreter {
                     }
 
                     return null;
-            case 1910893181:RenderQueue.c(args[0].toFloat(), args[1].toFloat(), 1.0F); return null;
-            case 1910893182:RenderQueue.c(args[0].toFloat(), args[1].toFloat(), args[2].toFloat()); return null;
-            case 1928320780: result.a(RenderQueue.p().e()); return result;
-            case 1931033070: if (getRuntime().j()) { PointerState.reset(); } return null;
-            case 1937226257: host.a(args[0].toInt()); return null;
+            case 1910893181:RenderQueue.scaleView(args[0].toFloat(), args[1].toFloat(), 1.0F); return null;
+            case 1910893182:RenderQueue.scaleView(args[0].toFloat(), args[1].toFloat(), args[2].toFloat()); return null;
+            case 1928320780: result.setArray(RenderQueue.getCamera().toVector()); return result;
+            case 1931033070: if (getRuntime().isBlocking()) { PointerState.reset(); } return null;
+            case 1937226257: host.setFrameSkip(args[0].toInt()); return null;
             case 1941500487:
                 // "/N" and "/n" become newlines, reversing the mapping of case -1393179633.
                 host.application.showInputView(args[0].getString().replaceAll("/N|/n", "\n"),
                     args[1].getString(), args[2].toInt(), args[3].toInt());
                 return null;
             case 1948522691: result.setNumber(MusicPlayer.getCurrentTrackId()); return result;
-            case 1949573067: result.b(getBits(args[0].toInt(), args[1].toInt(), args[2].toInt())); return result;
-            case 1953239602: RenderQueue.e(true); return null;
-            case 1969938922: RenderQueue.a(args[0].toFloat(), args[1].toFloat(), args[2].toInt(), args[3].toInt(), args[4].toInt(), false); return null;
-            case 1990482382: RenderQueue.t(); return null;
+            case 1949573067: result.setNumber(getBits(args[0].toInt(), args[1].toInt(), args[2].toInt())); return result;
+            case 1953239602: RenderQueue.setLayerDirty(true); return null;
+            case 1969938922: RenderQueue.drawRectTiled(args[0].toFloat(), args[1].toFloat(), args[2].toInt(), args[3].toInt(), args[4].toInt(), false); return null;
+            case 1990482382: RenderQueue.exitBillboard(); return null;
             case 2006572433: host.closeHttp(); return null;
-            case 2013521639: runtime.d(100); return null;
-            case 2013521640: runtime.d(args[0].toInt()); return null;
-            case 2036994156: RenderQueue.A(); return null;
+            case 2013521639: runtime.setLimit(100); return null;
+            case 2013521640: runtime.setLimit(args[0].toInt()); return null;
+            case 2036994156: RenderQueue.pushMatrix(); return null;
             case 2039140921: host.downloadHttp(); return null;
 
             case 2046125781:
@@ -978,13 +978,13 @@ public class ScriptInterpreter {
             case 2049129723: ((Sprite)args[0].getObject()).setData(null, args[1].getString()); return null;
             case 2049129724: ((Sprite)args[0].getObject()).setData(new ScriptValue(args[1]), args[2].getString()); return null;
             case 2049996991: ((Animation)((Sprite)args[0].getObject())).setFrames(args[1].getType() == 0 ? null : args[1].getArray()); return null;
-            case 2065786573: RenderQueue.z(); return null;
-            case 2065786574: RenderQueue.a(-1,Math.max(0, args[0].toFloat())); return null;
+            case 2065786573: RenderQueue.popMatrixDepth(); return null;
+            case 2065786574: RenderQueue.pushColorMul(-1,Math.max(0, args[0].toFloat())); return null;
             case 2068266794: result.setNumber(((TextLayout)args[0].getObject()).getTotalHeight()); return result;
             case 2068281209: result.setNumber(((TextLayout)args[0].getObject()).getHeight()); return result;
-            case 2136331246: runtime.c(args[0].toInt()); return null;
-            case 2138860629: result.a(RenderQueue.b(args[0].getString(), null)); return result;
-            case 2138860630: result.a(RenderQueue.b(args[0].getString(), args[1])); return result;
+            case 2136331246: runtime.setRepeat(args[0].toInt()); return null;
+            case 2138860629: result.setObject(RenderQueue.pushLayer(args[0].getString(), null)); return result;
+            case 2138860630: result.setObject(RenderQueue.pushLayer(args[0].getString(), args[1])); return result;
         }
 
         // Names not matched above are offered to the application, which writes into result. If it
@@ -1084,9 +1084,9 @@ public class ScriptInterpreter {
             list.append(new ScriptValue());
         }
 
-        ((ScriptValue)list.get(0)).a(vec.x);
-        ((ScriptValue)list.get(1)).a(vec.y);
-        ((ScriptValue)list.get(2)).a(vec.z);
+        ((ScriptValue)list.get(0)).setDecimal(vec.x);
+        ((ScriptValue)list.get(1)).setDecimal(vec.y);
+        ((ScriptValue)list.get(2)).setDecimal(vec.z);
     }
 
     /**
@@ -1164,13 +1164,13 @@ public class ScriptInterpreter {
     }
 
     /**
-     * Restarts the remembered track when another one is playing, unless SceneStack.d() holds or
-     * runtime.j() is false. A savedFrame of 0 disables this.
+     * Restarts the remembered track when another one is playing, unless SceneStack.isRunning() holds or
+     * runtime.isBlocking() is false. A savedFrame of 0 disables this.
      */
     public void flushPending() {
         if (savedFrame != 0 && MusicPlayer.getCurrentTrackId() != savedFrame) {
-            if (!SceneStack.d()) {
-                if(runtime.j()) {
+            if (!SceneStack.isRunning()) {
+                if(runtime.isBlocking()) {
                     MusicPlayer.playMusic(savedFrame);
                 }
             }
@@ -1181,13 +1181,13 @@ public class ScriptInterpreter {
             default:
                 break;
             case 1:
-                this.runtime.b(this.pendingTarget);
+                this.runtime.pushState(this.pendingTarget);
                 break;
             case 2:
-                this.runtime.c(this.pendingTarget);
+                this.runtime.replaceState(this.pendingTarget);
                 break;
             case 3:
-                this.runtime.h();
+                this.runtime.popState();
                 break;
         }
 
@@ -1212,7 +1212,7 @@ public class ScriptInterpreter {
         public boolean compare(Object p1, Object p2) {
             ScriptInterpreter.this.compareArgs[0] = (ScriptValue) p1;
             ScriptInterpreter.this.compareArgs[1] = (ScriptValue) p2;
-            // Calls the script function named by key with both elements, and its b() gives
+            // Calls the script function named by key with both elements, and its isTrueBoolean() gives
             // mergeSort the order.
             return invoke(key, compareArgs).isTrueBoolean();
         }

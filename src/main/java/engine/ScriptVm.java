@@ -239,11 +239,11 @@ public final class ScriptVm {
       common.SceneStack runtime = child.getHost().getRuntime();
       // Below the highest priority seen this frame: run the child right away
       if (child.priority < maxPriorities[runtime.index()]) {
-         runtime.push(child);
+         runtime.insertObject(child);
          child.execute();
          child.suspendDepth--;
       } else {
-         runtime.add(child);
+         runtime.queueObject(child);
       }
       return child;
    }
@@ -462,7 +462,7 @@ public final class ScriptVm {
       // Only a script started through its Main_0 entry gets priority 50 and is added to the
       // runtime.
       priority = 50;
-      host.getRuntime().add(this);
+      host.getRuntime().queueObject(this);
       startScript("Main_0", null);
    }
 
@@ -533,7 +533,7 @@ public final class ScriptVm {
             register(args[0].getString(), false);
             return null;
          case 464674174:
-            getHost().getRuntime().setState(args[0].toInt());
+            getHost().getRuntime().setRepeat(args[0].toInt());
             return null;
          case 557520195: {
             int index = defines.indexOf(args[0].getString());
@@ -1200,7 +1200,7 @@ public final class ScriptVm {
       if (priority > maxPriorities[index]) {
          maxPriorities[index] = priority;
       }
-      RenderQueue.queueCommand(this);
+      RenderQueue.setRenderer(this);
       ScriptVm.running = this;
       if (execute()) {
          destroy();

@@ -104,7 +104,7 @@ public final class VideoMemory {
 
     public static void clearAll() {
 
-        // Unloads every entry regardless of canEvict.
+        // Unloads every entry regardless of isExpired.
         for (int i2 = 0; i2 < resources.size(); i2++) {
             CacheEntry entry = (CacheEntry) resources.get(i2);
             unload(entry);
