@@ -1,0 +1,118 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import adapter.AdaIO;
+import common.SaveStorage;
+import common.ScriptValue;
+import core.ObjVector;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The VM's jobs through their Java entry points, on hand-made scripts of the VM's own opcodes. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptVmTest {
+
+    private static short op(int opcode, int argument) {
+        return (short) (((argument + 1024) << 5) | opcode);
+    }
+
+    /** One compiled script (the FunctionTable layout) with one function, into the update folder. */
+    private static void script(String file, String function, String[] strings, short... code) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeUTF(function);
+        out.writeInt(strings.length);
+        for (String s : strings) out.writeUTF(s);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(code.length);
+        for (short word : code) out.writeShort(word);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/" + file, bytes.toByteArray(), false);
+    }
+
+    @Before
+    public void setUp() {
+        AdaIO.initialize(RuntimeEnvironment.getApplication());
+        AdaIO.usePatch(true);
+    }
+
+    @Test
+    public void functionsArraysGlobalsAndIncludes() throws IOException {
+        // Main_0: Sum = Twice_1(3 + 4); List = [Sum, 5]  (Twice_1 comes from an included script)
+        script("main.cs", "Main_0", new String[] {"Sum", "Twice_1", "List"},
+                op(2, 3), op(2, 4), op(19, 11), op(2, 2), op(13, 1), op(22, 0),
+                op(4, 0), op(2, 1), op(5, 0), op(8, -2),
+                op(5, 0), op(23, 1), op(2, 5), op(23, 1),
+                op(4, 2), op(2, 1), op(5, 1), op(8, -2), op(14, 0));
+        script("twice.cs", "Twice_1", new String[0], op(22, 0), op(5, 0), op(5, 0), op(19, 11), op(14, 0));
+        ScriptVm vm = ScriptVm.createVm(null, 0, 0, 0, "main.cs", false);
+        vm.register("twice.cs", false);
+        vm.invoke("Main_0", null);
+        assertEquals(14, ScriptVm.findGlobal("Sum").toInt());
+        ObjVector list = ScriptVm.findGlobal("List").getArray();
+        assertEquals(2, list.size());
+        assertEquals(14, ((ScriptValue) list.get(0)).toInt());
+        assertEquals(5, ((ScriptValue) list.get(1)).toInt());
+        vm.unregister("twice.cs");
+        assertFalse(vm.hasFunction("Twice_1"));
+    }
+
+    @Test
+    public void saveStorageKeepsRecordsAcrossOpen() {
+        SaveStorage.clear();
+        try {
+            SaveStorage.put("score", new ScriptValue(1));
+            fail("put before open");
+        } catch (EngineException expected) {
+        }
+        assertFalse(SaveStorage.open("save.dat"));
+        ScriptValue list = new ScriptValue();
+        list.getArray().append(new ScriptValue("sword"));
+        SaveStorage.put("score", new ScriptValue(42));
+        SaveStorage.put("items", list);
+        assertTrue(SaveStorage.save());
+        assertTrue(SaveStorage.open("save.dat"));
+        assertTrue(SaveStorage.load());
+        assertEquals(42, SaveStorage.get("score").toInt());
+        assertEquals("sword", ((ScriptValue) SaveStorage.get("items").getArray().get(0)).getString());
+    }
+
+    @Test
+    public void dataTableReadsRowsByColumnType() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(100);
+        out.writeInt(1);                // string pool
+        out.writeShort(5);
+        out.writeChars("sword");
+        out.writeInt(2);                // columns: a pooled string, an int
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(2);
+        out.writeInt(2);                // one row, its data at 0
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(10);               // row: column sizes, then values
+        out.writeShort(2);
+        out.writeShort(4);
+        out.writeShort(0);
+        out.writeInt(99);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/7.te", bytes.toByteArray(), false);
+        assertEquals(1, DataTable.getItemCount(7));
+        ObjVector row = DataTable.loadItemSimple(7, 1, true).getArray();
+        assertEquals("sword", ((ScriptValue) ((ScriptValue) row.get(0)).getArray().get(0)).getString());
+        assertEquals(99, ((ScriptValue) ((ScriptValue) row.get(1)).getArray().get(0)).toInt());
+    }
+}
