@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adapter.AdaApplicationImp;
 import adapter.AdaContextImp;
 import adapter.AdaIO;
 import android.app.AlertDialog;
@@ -36,8 +37,14 @@ public class GameStartTest {
 
     /** Starts Application with storage mounted and lays out a 1280x720 surface. */
     public static ActivityController<Application> start() throws Exception {
+        return layOut(launch(Application.class));
+    }
+
+    /** Starts the game activity with storage mounted and the placeholder font, before any surface. */
+    public static <T extends AdaApplicationImp> ActivityController<T> launch(Class<T> activity) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<Application> controller = Robolectric.buildActivity(Application.class).setup();
+        ScriptVm.removeGlobal("StartCount");
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
         // What a script's font builtin does: a one-frame placeholder sheet (format 110, 2x2 RGB)
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -53,9 +60,18 @@ public class GameStartTest {
         AdaIO.usePatch(true);
         AdaIO.setFileContent(AdaIO.UpdateDirectory + "/font.img", bytes.toByteArray(), false);
         Font.configure(16, "font.img", 0, 1f);
+        return controller;
+    }
+
+    /**
+     * The host's part: the surface is created, then changed to 1280x720; returns once the first
+     * scene has run (the start-up reset of the script world is over by then).
+     */
+    public static <T extends AdaApplicationImp> ActivityController<T> layOut(ActivityController<T> controller) throws Exception {
         AdaContextImp view = contextView(controller.get());
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, 1280, 720);
+        awaitGlobal("StartCount");
         return controller;
     }
 
