@@ -28,6 +28,9 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import com.zenravio.chenyuan.GameStartTest;
+import engine.EngineBase;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,19 +45,14 @@ public class NetworkTest {
         AdaIO.initialize(RuntimeEnvironment.getApplication());
     }
 
-    /** Polls as the script does each frame, the way EngineBase.handleRequest builds the message. */
-    private static ScriptValue poll(Connection connection, ReceiveBuffer buffer) throws Exception {
+    /** Polls as a script does each frame, through the running game's EngineBase.handleRequest. */
+    private static ScriptValue poll(EngineBase game) throws Exception {
+        ScriptValue message = new ScriptValue();
         for (int i = 0; i < 250; i++) {
-            connection.receive(buffer);
-            if (buffer.getLength() != 0) break;
+            game.handleRequest(message);
+            if (message.getType() != 3) break;
             Thread.sleep(20);
         }
-        if (buffer.getLength() == -1) return null;
-        ObjVector header = new ObjVector();
-        header.append(new ScriptValue(1));
-        header.append(new ScriptValue(buffer.getLength()));
-        ScriptValue message = new ScriptValue(header);
-        buffer.readFrom(message);
         return message;
     }
 
@@ -70,7 +68,8 @@ public class NetworkTest {
             } catch (IOException ignored) { }
         });
         echo.start();
-        Connection connection = new Connection("127.0.0.1", server.getLocalPort(), 10000, 1000);
+        EngineBase game = ReflectionHelpers.getField(GameStartTest.start().get(), "gameManager");
+        game.connect("127.0.0.1", server.getLocalPort(), 10000, 1000);
         ObjVector items = new ObjVector();
         items.append(new ScriptValue(7));
         items.append(new ScriptValue("hé"));
@@ -78,19 +77,11 @@ public class NetworkTest {
         ObjVector inner = new ObjVector();
         inner.append(new ScriptValue(-3));
         items.append(new ScriptValue(inner));
-        SendBuffer send = new SendBuffer(16384);
-        ReceiveBuffer receive = new ReceiveBuffer(16);
-        send.writeOpcode(42);
-        send.write(new ScriptValue(items));
-        assertTrue(connection.send(send));
-        assertEquals("[1,32,42,[7,hé,true,[-3]]]", poll(connection, receive).toString());
+        assertTrue(game.receive(42, new ScriptValue(items)));
+        assertEquals("[1,32,42,[7,hé,true,[-3]]]", poll(game).toString());
         // A null value goes out as type 5 with code 0 and comes back as an empty array.
-        send.writeOpcode(9);
-        send.writeType(5);
-        send.writeCode(0);
-        assertTrue(connection.send(send));
-        assertEquals("[1,11,9,[]]", poll(connection, receive).toString());
-        connection.close();
+        assertTrue(game.receive(9, new ScriptValue()));
+        assertEquals("[1,11,9,[]]", poll(game).toString());
         server.close();
     }
 
@@ -99,12 +90,10 @@ public class NetworkTest {
         ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = probe.getLocalPort();
         probe.close();
-        Connection connection = new Connection("127.0.0.1", port, 10000, 1000);
-        assertNull(poll(connection, new ReceiveBuffer(16)));
-        SendBuffer send = new SendBuffer(16);
-        send.writeOpcode(1);
-        assertFalse(connection.send(send));
-        connection.close();
+        EngineBase game = ReflectionHelpers.getField(GameStartTest.start().get(), "gameManager");
+        game.connect("127.0.0.1", port, 10000, 1000);
+        assertEquals(0, poll(game).getType());
+        assertFalse(game.receive(1, new ScriptValue()));
     }
 
     private static int contentSize(AdaHTTP http) throws Exception {
