@@ -103,12 +103,23 @@ public class GameStartTest {
         assertEquals(853, Settings.getInt("ScreenW"));
         assertEquals(480, Settings.getInt("ScreenH"));
 
-        // the back key asks to confirm exit
+        // the back key asks to confirm exit, unless the platform checks exit
+        Settings.putBoolean("AppWillCheckExit", false);
         controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Do you want to leave the game?", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void backKeyWithPlatformExitFinishesTheGame() throws Exception {
+        Application game = start().get();
+        Settings.putBoolean("AppWillCheckExit", true);
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the platform's ExitGame report is run on the next frame and finishes the activity
+        for (int i = 0; i < 100 && !game.isFinishing(); i++) Thread.sleep(50);
+        assertTrue(game.isFinishing());
     }
 
     @Test
