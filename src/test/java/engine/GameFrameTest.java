@@ -12,7 +12,6 @@ import drawable.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,11 @@ public class GameFrameTest {
                 return super.invokeFunction(name, inp, rst);
             }
             RenderQueue.startLayer(0, 0);
-            Image image = new Image("digits.img", 0);
+            Image image = new Image("font.img", 0);
             RenderQueue.drawEffect(image.getAsset(), image.frame);
             image.getAsset().drawAt(image.frame, 10, 10);
-            Image digits = new Image("digits.img", false, 1f, 0);
-            digits.getAsset().drawScaledText("0", 0, digits.flipped, digits.scale, digits.index, 0, 0, 0);
+            Image text = new Image("font.img", false, 1f, 0);
+            text.getAsset().drawScaledText("0", 0, text.flipped, text.scale, text.index, 0, 0, 0);
             ScriptVm.createVm(RenderQueue.getRenderer().getHost(), 16, 32, 256, "start.cs", true);
             paints++;
             return true;
@@ -106,23 +105,6 @@ public class GameFrameTest {
         AdaIO.setFileContent(AdaIO.UpdateDirectory + "/s.vs", "void main() {}".getBytes(), false);
         AdaIO.setFileContent(AdaIO.UpdateDirectory + "/s.fs", "void main() {}".getBytes(), false);
         ShaderManager.loadDefinitions(7);
-
-        // A one-glyph sheet (format 110, 2x2 RGB): frame 0 is drawn as one part, 8x8
-        bytes = new ByteArrayOutputStream();
-        out = new DataOutputStream(bytes);
-        out.writeInt(110);
-        out.write(new byte[17 + 4]);
-        out.writeShort(1);
-        out.writeShort(1);
-        out.writeShort(1);
-        for (float value : new float[] { 8, 8, 0, 0, 1, 1, 0, 0, 0, 8, 8, 1, 0, 0, 0, 1, 1, 0, 1 }) out.writeFloat(value);
-        out.writeInt(2);
-        out.writeInt(2);
-        out.writeInt(12);
-        GZIPOutputStream pixels = new GZIPOutputStream(out);
-        pixels.write(new byte[12]);
-        pixels.close();
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/digits.img", bytes.toByteArray(), false);
 
         GameStartTest.layOut(controller);
         for (int i = 0; i < 400 && BaseShader.counter < 9; i++) Thread.sleep(50);

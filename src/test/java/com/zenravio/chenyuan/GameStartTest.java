@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import common.ScriptValue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.zip.GZIPOutputStream;
 import engine.Font;
 import engine.ScriptVm;
 import engine.Settings;
@@ -45,18 +46,22 @@ public class GameStartTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScriptVm.removeGlobal("StartCount");
         ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
-        // What a script's font builtin does: a one-frame placeholder sheet (format 110, 2x2 RGB)
+        // What a script's font builtin does: a one-glyph placeholder sheet (format 110, 2x2 RGB),
+        // frame 0 drawn as one 8x8 part
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(110);
         out.write(new byte[17 + 4]);
         out.writeShort(1);
-        out.writeShort(0);
-        out.writeShort(0);
-        for (float value : new float[] {8, 8, 0, 0, 1, 1}) out.writeFloat(value);
+        out.writeShort(1);
+        out.writeShort(1);
+        for (float value : new float[] {8, 8, 0, 0, 1, 1, 0, 0, 0, 8, 8, 1, 0, 0, 0, 1, 1, 0, 1}) out.writeFloat(value);
         out.writeInt(2);
         out.writeInt(2);
-        out.write(new byte[12]);
+        out.writeInt(12);
+        GZIPOutputStream pixels = new GZIPOutputStream(out);
+        pixels.write(new byte[12]);
+        pixels.close();
         AdaIO.usePatch(true);
         AdaIO.setFileContent(AdaIO.UpdateDirectory + "/font.img", bytes.toByteArray(), false);
         Font.configure(16, "font.img", 0, 1f);
