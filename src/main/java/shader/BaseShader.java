@@ -104,11 +104,7 @@ public class BaseShader {
 	 * a uniform array) or text (x,y,u,v triangles).
 	 */
 	public void drawBatch(AdaGL gl, RenderBatch r) {
-		if (mode != 0)
-			useProgram(gl, mode);
-		else
-			selectProgram(gl, r);
-		mode = 0;
+		usePinnedOrSelect(gl, r);
 		bindTextures(gl, r);
 
 		if (r.material != null) {
@@ -134,11 +130,7 @@ public class BaseShader {
 
 	// Depth-only pass of a mesh part, with the program chosen by the caller
 	public void drawDepth(AdaGL gl, RenderBatch r) {
-		if (mode != 0)
-			useProgram(gl, mode);
-		else
-			selectProgram(gl, r);
-		mode = 0;
+		usePinnedOrSelect(gl, r);
 		bindMesh(gl, r);
 		gl.drawElements(AdaGL.AGL_TRIANGLES, r.depth, AdaGL.AGL_UNSIGNED_SHORT, r.clipStart);
 		++counter;
@@ -191,6 +183,15 @@ public class BaseShader {
 		gl.vertexAttribPointer(ATT_POSITION, comps, AdaGL.AGL_FLOAT, false, 0, r.buffer);
 		gl.drawArrays(r.textureId, r.clipStart, r.depth);
 		++counter;
+	}
+
+	// The program pinned by useProgram if any, else the one selected by name; either way only once
+	private void usePinnedOrSelect(AdaGL gl, RenderBatch r) {
+		if (mode != 0)
+			useProgram(gl, mode);
+		else
+			selectProgram(gl, r);
+		mode = 0;
 	}
 
 	private void selectProgram(AdaGL gl, RenderBatch r) {
