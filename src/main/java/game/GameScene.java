@@ -32,6 +32,10 @@ public class GameScene extends EngineBase {
 
     public GameScene(AdaApplication application, AdaContext context) {
         super(application, context);
+        // What config.cs's font and shader builtins set up; a shipped script can't call them (hidden names)
+        Font.configure(16, "font.img", 0, 1f);
+        Font.create(0, 256, 256, 512, 0f, 0f);
+        ShaderManager.loadDefinitions(1);
     }
 
     private void drawMetric(AdaGL vec, int length) {

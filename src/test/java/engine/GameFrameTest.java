@@ -73,39 +73,6 @@ public class GameFrameTest {
         for (short w : code) out.writeShort(w);
         AdaIO.setFileContent(AdaIO.UpdateDirectory + "/start.cs", bytes.toByteArray(), false);
 
-        // What the shader-table builtin loads: table 7, one row per group of
-        // {id, [name, base, vs, fs, skeleton, alpha, fog, mask]}
-        bytes = new ByteArrayOutputStream();
-        out = new DataOutputStream(bytes);
-        out.writeInt(100);
-        String[] strings = { "standard", "-", "s", "1" };
-        out.writeInt(strings.length);
-        for (String s : strings) {
-            out.writeShort(s.length());
-            out.writeChars(s);
-        }
-        out.writeInt(2);
-        out.writeShort(1);
-        out.writeShort(2);
-        out.writeShort(1);
-        out.writeShort(0);
-        out.writeInt(6);
-        for (int row = 0; row < 3; row++) {
-            out.writeInt(0);
-            out.writeInt(row * 24);
-        }
-        out.writeInt(3 * 24);
-        for (int row = 1; row <= 3; row++) {
-            out.writeShort(4);
-            out.writeShort(16);
-            out.writeInt(row);
-            for (int s : new int[] { 0, 1, 2, 2, 3, 3, 3, 3 }) out.writeShort(s);
-        }
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/7.te", bytes.toByteArray(), false);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/s.vs", "void main() {}".getBytes(), false);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/s.fs", "void main() {}".getBytes(), false);
-        ShaderManager.loadDefinitions(7);
-
         GameStartTest.layOut(controller);
         for (int i = 0; i < 400 && BaseShader.counter < 9; i++) Thread.sleep(50);
         assertTrue(BaseShader.counter >= 9);

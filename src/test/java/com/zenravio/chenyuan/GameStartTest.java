@@ -14,26 +14,30 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import common.ScriptValue;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.util.zip.GZIPOutputStream;
-import engine.Font;
+import engine.EngineBase;
+import engine.RenderQueueTest;
 import engine.ScriptVm;
 import engine.Settings;
+import engine.ShaderManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import shader.BaseShader;
+import shader.FlowLightShader;
 
 /**
  * Starts the game as a user does. Under Robolectric the surface callbacks don't fire, so the test
  * does the host's part (surface created, then changed with a size). The activity is never
- * destroyed: AdaApplicationImp.onDestroy ends the process.
+ * destroyed: AdaApplicationImp.onDestroy ends the process. The font, font sheet and shader table
+ * are the game's own, from assets/.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RenderQueueTest.ShadowGles.class)
 public class GameStartTest {
 
     /** Starts Application with storage mounted and lays out a 1280x720 surface. */
@@ -41,31 +45,21 @@ public class GameStartTest {
         return layOut(launch(Application.class));
     }
 
-    /** Starts the game activity with storage mounted and the placeholder font, before any surface. */
-    public static <T extends AdaApplicationImp> ActivityController<T> launch(Class<T> activity) throws Exception {
+    /** Starts the game activity with storage mounted, before any surface. */
+    public static <T extends AdaApplicationImp> ActivityController<T> launch(Class<T> activity) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScriptVm.removeGlobal("StartCount");
-        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
-        // What a script's font builtin does: a one-glyph placeholder sheet (format 110, 2x2 RGB),
-        // frame 0 drawn as one 8x8 part
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(110);
-        out.write(new byte[17 + 4]);
-        out.writeShort(1);
-        out.writeShort(1);
-        out.writeShort(1);
-        for (float value : new float[] {8, 8, 0, 0, 1, 1, 0, 0, 0, 8, 8, 1, 0, 0, 0, 1, 1, 0, 1}) out.writeFloat(value);
-        out.writeInt(2);
-        out.writeInt(2);
-        out.writeInt(12);
-        GZIPOutputStream pixels = new GZIPOutputStream(out);
-        pixels.write(new byte[12]);
-        pixels.close();
-        AdaIO.usePatch(true);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/font.img", bytes.toByteArray(), false);
-        Font.configure(16, "font.img", 0, 1f);
-        return controller;
+        return Robolectric.buildActivity(activity).setup();
+    }
+
+    /** Neither engine thread died: frames go on being updated and painted through the active shader. */
+    public static void assertEngineRuns() throws InterruptedException {
+        int frames = EngineBase.getFrameCount();
+        int drawn = BaseShader.counter;
+        for (int i = 0; i < 200 && (EngineBase.getFrameCount() == frames || BaseShader.counter == drawn); i++) Thread.sleep(50);
+        assertTrue(EngineBase.getFrameCount() > frames);
+        assertTrue(BaseShader.counter > drawn);
+        assertTrue(ShaderManager.getActiveShader() instanceof FlowLightShader);
     }
 
     /**
@@ -107,6 +101,9 @@ public class GameStartTest {
         assertEquals(131072, Settings.getInt("TotalMemory"));
         assertEquals(853, Settings.getInt("ScreenW"));
         assertEquals(480, Settings.getInt("ScreenH"));
+        // the debug overlay is all that this scene paints: its counters, in font 0
+        Settings.putBoolean("Debug", true);
+        assertEngineRuns();
 
         // the back key asks to confirm exit, unless the platform checks exit
         Settings.putBoolean("AppWillCheckExit", false);
