@@ -118,6 +118,7 @@ public final class AdaTTF {
             char cc = s.charAt(ii);
             if (cc == 32) {
                 c += (this.fontSize - 4) / 2;
+                ++count;
                 continue;
             }
             if (cc < 32) {

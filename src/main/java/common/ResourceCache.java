@@ -39,7 +39,7 @@ public final class ResourceCache
 
         // Skips entries used this frame and zero-size ones. Stops once enough bytes are freed or
         // usage drops below minBytes.
-        for (int i = entries.size() - 1; i > 0; i--)
+        for (int i = entries.size() - 1; i >= 0; i--)
         {
             CacheEntry entry = (CacheEntry)entries.get(i);
 

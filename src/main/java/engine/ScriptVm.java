@@ -533,7 +533,7 @@ public final class ScriptVm {
             register(args[0].getString(), false);
             return null;
          case 464674174:
-            getHost().getRuntime().setRepeat(args[0].toInt());
+            getHost().getRuntime().removeObject(args[0].toInt());
             return null;
          case 557520195: {
             int index = defines.indexOf(args[0].getString());

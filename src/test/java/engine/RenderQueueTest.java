@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import adapter.AdaGL;
 import adapter.AdaIO;
+import adapter.AdaTTF;
 
 import android.opengl.GLES20;
 
@@ -108,5 +109,12 @@ public class RenderQueueTest {
         assertTrue(RenderQueue.renderFrame(new AdaGL(800, 480)));
         RenderQueue.releaseFrame();
         assertEquals(before + 2, BaseShader.counter);
+    }
+
+    @Test
+    public void textBuffersSixVerticesPerDrawnGlyph() {
+        // the shipped font 0; a space moves the pen but draws nothing
+        AdaTTF ttf = new AdaTTF(0, 16, 256, 256, 512, 0f, 0f);
+        assertEquals(24, ttf.getDrawData(new AdaGL(800, 480), "hi yo", false)[2]);
     }
 }

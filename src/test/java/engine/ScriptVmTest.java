@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import adapter.AdaIO;
+import common.CacheEntry;
+import common.ResourceCache;
 import common.SaveStorage;
+import common.SceneStack;
 import common.ScriptValue;
 import core.ObjVector;
 import java.io.ByteArrayOutputStream;
@@ -114,5 +117,34 @@ public class ScriptVmTest {
         ObjVector row = DataTable.loadItemSimple(7, 1, true).getArray();
         assertEquals("sword", ((ScriptValue) ((ScriptValue) row.get(0)).getArray().get(0)).getString());
         assertEquals(99, ((ScriptValue) ((ScriptValue) row.get(1)).getArray().get(0)).toInt());
+    }
+
+    @Test
+    public void aThreadStopsByTheSerialThatItsSpawnHandsOut() throws IOException {
+        // the thread-stop builtin hands its argument, a spawned thread's serial, to removeObject
+        script("thread.cs", "Main_0", new String[0], op(14, 0));
+        SceneStack scene = new SceneStack(null, false, true);
+        ScriptInterpreter host = new ScriptInterpreter(null, scene);
+        ScriptVm thread = ScriptVm.createVm(host, 16, 32, 64, "thread.cs", true);
+        ScriptVm other = ScriptVm.createVm(host, 16, 32, 64, "thread.cs", true);
+        scene.removeObject(thread.hashCode());
+        assertFalse(thread.isAlive());
+        assertTrue(other.isAlive());
+    }
+
+    @Test
+    public void evictionTakesTheMostRecentlyUsedEntryToo() {
+        // evictableSize counts it, so MemoryBudget.makeRoom would pick this cache for ever
+        final boolean[] released = new boolean[1];
+        ResourceCache cache = new ResourceCache();
+        cache.put(new CacheEntry() {
+            public boolean isExpired() { return true; }
+            public int getMemorySize() { return 100000; }
+            public void release() { released[0] = true; }
+        });
+        assertEquals(100000, cache.evictableSize());
+        assertEquals(100000, cache.evict(70000));
+        assertTrue(released[0]);
+        assertEquals(0, cache.evictableSize());
     }
 }
