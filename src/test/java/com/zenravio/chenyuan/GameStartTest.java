@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adapter.AdaApplicationImp;
 import adapter.AdaContextImp;
-import adapter.AdaIO;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
