@@ -754,7 +754,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     class PaintThread extends Thread
     {
 
-        private boolean running;
+        private volatile boolean running;
 
         /**
          * Clears the flag and waits for the loop to finish its current pass. If the join is
@@ -788,7 +788,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     class UpdateThread extends Thread
     {
 
-        private boolean running;
+        private volatile boolean running;
 
         public void exitAndWait()
         {

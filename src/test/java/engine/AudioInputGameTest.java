@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Input in the running game (its own JVM: the game threads keep running). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RenderQueueTest.ShadowGles.class)
 public class AudioInputGameTest {
 
     private static void touch(AdaContextImp view, int action, int x, int expectedPress) throws InterruptedException {

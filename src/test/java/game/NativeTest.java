@@ -38,6 +38,7 @@ import core.ObjVector;
 
 import emulator.Emulator;
 
+import engine.RenderQueueTest;
 import engine.Settings;
 
 import java.io.BufferedReader;
@@ -61,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
@@ -76,6 +78,7 @@ import platform.Platform;
  * process.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RenderQueueTest.ShadowGles.class)
 public class NativeTest {
 	private Application app;
 

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import shader.BaseShader;
 import shader.FlowLightShader;
 
@@ -44,11 +45,24 @@ public class GameStartTest {
         return layOut(launch(Application.class));
     }
 
-    /** Starts the game activity with storage mounted, before any surface. */
+    private static AdaApplicationImp running;
+
+    /**
+     * Starts the game activity with storage mounted, before any surface. The game that an earlier
+     * test started has its engine threads stopped first, as onDestroy does before it ends the
+     * process: one process runs one game.
+     */
     public static <T extends AdaApplicationImp> ActivityController<T> launch(Class<T> activity) {
+        if (running != null) {
+            for (String thread : new String[] {"tUpdate", "tPaint"}) {
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(running, thread), "exitAndWait");
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScriptVm.removeGlobal("StartCount");
-        return Robolectric.buildActivity(activity).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        running = controller.get();
+        return controller;
     }
 
     /** Neither engine thread died: frames go on being updated and painted through the active shader. */
