@@ -24,13 +24,13 @@ public final class AdaHTTP implements Runnable
 	public final static int State_Doing=-2;
 	public final static int State_Unknow=-3;
 	
-	private int cSize=State_Unknow;
-	private int rSize=State_Unknow;
-    private int type;//1获取内容大小;2获取内容;
+	private volatile int cSize=State_Unknow;
+	private volatile int rSize=State_Unknow;
+    private volatile int type;//1获取内容大小;2获取内容;
     private Thread thread;
     private Downloader downloader;
-    private boolean running=true;
-    private byte[] content;
+    private volatile boolean running=true;
+    private volatile byte[] content;
     
     public AdaHTTP(String httpURL){
     	
@@ -119,9 +119,9 @@ public final class AdaHTTP implements Runnable
     
     public int getReceiveSize(){
 
-    	// Progress is read from the Downloader, which the worker updates while reading.
-    	rSize=downloader.getReceiveSize();
-        return rSize;
+    	// Progress is read from the Downloader, which the worker updates while reading; a failed
+    	// download reads State_Error. rSize stays download's started mark.
+        return downloader.getReceiveSize();
     }
     
     public void run(){
@@ -169,7 +169,7 @@ public final class AdaHTTP implements Runnable
 
     private static class Downloader{
     	
-        private int rSize;
+        private volatile int rSize;
         private int cSize;
         private String args;
         private String httpURL;
@@ -210,15 +210,18 @@ public final class AdaHTTP implements Runnable
                 while(rSize<cSize){
                 	
                    int j=is.read(chars,rSize,cSize-rSize);
-                   if(j>=0)
+                   // A stream that ends before the declared length is a failure.
+                   if(j<0)
                    {
-                	   rSize+=j;
+                	   throw new java.io.EOFException();
                    }
+                   rSize+=j;
                 }
                 return chars;
                 
             }catch(Exception e){
 
+            	rSize=State_Error;
             	if(connection!=null)
     			{
 					connection.disconnect();

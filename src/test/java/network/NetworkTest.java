@@ -146,6 +146,33 @@ public class NetworkTest {
     }
 
     @Test
+    public void shortHttpBodyEndsInTheErrorState() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread serve = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                for (int n = 0, b; n < 4 && (b = in.read()) >= 0; ) n = (b == '\r' || b == '\n') ? n + 1 : 0;
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException ignored) { }
+        });
+        serve.start();
+        AdaHTTP http = new AdaHTTP("http://127.0.0.1:" + server.getLocalPort() + "/short");
+        // polled before the download starts, as a script may
+        assertEquals(0, http.getReceiveSize());
+        assertEquals(10, contentSize(http));
+        http.download();
+        int received = http.getReceiveSize();
+        for (int i = 0; i < 250 && received != AdaHTTP.State_Error; i++) {
+            Thread.sleep(20);
+            received = http.getReceiveSize();
+        }
+        assertEquals(AdaHTTP.State_Error, received);
+        assertNull(http.getContent());
+        http.close();
+        server.close();
+    }
+
+    @Test
     public void jsonTopLevelArrayGivesNull() {
         assertNull(JsonParser.parseJson("[1,2]".getBytes(StandardCharsets.UTF_8), "UTF-8"));
     }
