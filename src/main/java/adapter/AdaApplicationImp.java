@@ -267,10 +267,14 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     public void onDestroy()
     {
         super.onDestroy();
-        tUpdate.exitAndWait();
-        tPaint.exitAndWait();
-        AdaEAL.destroy();
-        adaContextImp.destroy();
+        // Without storage no threads or context were built (the notice's button finishes).
+        if (adaContextImp != null)
+        {
+            tUpdate.exitAndWait();
+            tPaint.exitAndWait();
+            AdaEAL.destroy();
+            adaContextImp.destroy();
+        }
         System.exit(0);
     }
 
@@ -400,8 +404,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         public void hide()
         {
             // An empty string tells a poller the video has closed. The context view is made
-            // visible again (0) and the overlay is released.
+            // visible again (0) and the overlay is released, so a later show does not hide it again.
             viewData = "";
+            videoView = null;
             adaContextImp.setVisibility(0);
             showView = null;
             layout.removeView(this);
@@ -454,6 +459,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                 catch (Exception e)
                 {
                     System.err.println("Don't find video " + video);
+                    hide();
                     return;
                 }
             }
@@ -485,8 +491,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
         public void hide()
         {
-            // The WebView is destroyed last, after the overlay has been detached.
+            // The WebView is destroyed last, after the overlay has been detached and released.
             viewData = "";
+            webView = null;
             layout.removeView(this);
             showView = null;
             wv.destroy();
@@ -725,12 +732,12 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     }
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
                     {
-                        // All of source and all of dest are counted, including the range being
-                        // replaced. An insertion that would go over the limit is dropped whole.
+                        // The inserted part of source and dest without the range being replaced
+                        // are counted. An insertion that would go over the limit is dropped whole.
                         // For example, with a limit of 10, dest "abcd" (4) plus three characters
                         // above 0xff (6) gives 10 and is accepted, but one more character is
                         // rejected.
-                        return count(source) + count(dest) <= length ? source : "";
+                        return count(source.subSequence(start, end)) + count(dest) - count(dest.subSequence(dstart, dend)) <= length ? source : "";
                     }
                 }
             });

@@ -64,8 +64,9 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     
     private AdaGL adagl;
     /**
-     * Registers an accelerometer listener at game rate that forwards x, y and z to the manager. It
-     * also takes focus in touch mode so key events reach this view.
+     * Registers an accelerometer listener at game rate that forwards x, y and z to the manager;
+     * hideNotify unregisters it and showNotify registers it again. It also takes focus in touch
+     * mode so key events reach this view.
      */
     public AdaContextImp(AdaApplicationImp application)
     {
@@ -139,7 +140,12 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
             
             GLES20.glEnable(GL10.GL_DITHER);
             GLES20.glDepthFunc(GL10.GL_LEQUAL);
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){
+            e.printStackTrace();
+            // A failed set-up leaves no context, so drawing stays off.
+            if(context!=null)context.destroy();
+            context=null;
+        }
     }
     private void onSurfaceDestroyed(){
     	
@@ -149,7 +155,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     	// torn down below.
     	manager.destroyEGL(adagl);
     	adagl=null;
-        context.destroy();
+        if(context!=null)context.destroy();
     }
     
     /**
@@ -280,6 +286,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     {
     	manager.hideNotify();
         eyeable=false;
+        seManager.unregisterListener(listener);
     }
 
     @Override
@@ -365,8 +372,9 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
                     break;
                 case 3://onSurfaceChanged
                     onSurfaceChanged();
-                    // Drawing starts only after the first size is known, not on creation.
-                    drawable=true;
+                    // Drawing starts only after the first size is known, not on creation, and
+                    // only with a context.
+                    drawable=context!=null;
                     break;
             }
 
@@ -405,6 +413,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     {
     	manager.showNotify();
         eyeable=true;
+        seManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
     
     @Override

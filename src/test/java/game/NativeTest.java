@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -65,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -301,6 +304,10 @@ public class NativeTest {
 		assertNull(app.getViewData());
 		assertFalse(app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("", app.getViewData());
+		// a new page after the closed one: the closed one is not hidden again
+		app.showWebView("http://127.0.0.1/second.html", "300,200");
+		assertEquals("http://127.0.0.1/second.html", shadowOf(view(WebView.class, 0)).getLastLoadedUrl());
+		assertNull(app.getViewData());
 	}
 
 	@Test
@@ -313,6 +320,21 @@ public class NativeTest {
 		assertNull(app.getViewData());
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals("", app.getViewData());
+		// a second video after the first ended plays on until it ends itself
+		app.showVideoView("intro.mp4", true);
+		assertEquals(ShadowVideoView.START, shadowOf(view(VideoView.class, 0)).getCurrentVideoState());
+		assertNull(app.getViewData());
+	}
+
+	@Test
+	public void gravityListenerStopsWhilePausedAndComesBackOnResume() {
+		SensorEventListener listener = ReflectionHelpers.getField(GameStartTest.contextView(app), "listener");
+		ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+		assertTrue(sensors.hasListener(listener));
+		app.onPause();
+		assertFalse(sensors.hasListener(listener));
+		app.onResume();
+		assertTrue(sensors.hasListener(listener));
 	}
 
 	@Test
