@@ -100,8 +100,8 @@ public final class AdaGL {
 	private static Matrix[] matrixStack=new Matrix[64];
 
 	/**
-	 * Index 1 is the inverse of the view matrix and turns view-model back into model. Only
-	 * setViewMatrix refreshes it.
+	 * Index 1 is the inverse of the view matrix and turns view-model back into model. setViewMatrix
+	 * and both projection helpers refresh it.
 	 */
 	private Matrix[] transMatrix=new Matrix[]{new Matrix(),new Matrix()};
 	/**
@@ -752,8 +752,8 @@ public final class AdaGL {
 	}
 
 	/**
-	 * Applies the pending depth-test change recorded by setTestMode. Only LEqual and GEqual set a
-	 * depth function.
+	 * Applies the pending depth-test change recorded by setTestMode. LEqual, GEqual and Equal set
+	 * their depth function.
 	 */
 	private void updateTestMode() {
 		switch(test[1]) {
@@ -775,6 +775,9 @@ public final class AdaGL {
 				break;
 			case AdaGL.TestMode_GEqual:
 				GLES20.glDepthFunc(GLES20.GL_GEQUAL);
+				break;
+			case AdaGL.TestMode_Equal:
+				GLES20.glDepthFunc(GLES20.GL_EQUAL);
 				break;
 			}
 	}
@@ -1463,9 +1466,9 @@ public final class AdaGL {
 		matrixProjection.fromFrustum(0.0f,this.screenW,
 				this.screenH,0.0f,znear,zfar,true);
 
-		// The view becomes identity, so view-model equals model. transMatrix[1] is not updated
-		// here.
+		// The view and its inverse become identity, so view-model equals model.
 		matrixView.loadIdentity();
+		transMatrix[1].loadIdentity();
 		matrixViewModel.fromMatrix(matrixView);
 		matrixProjectionApply=false;
 		matrixViewModelApply=false;
@@ -1486,10 +1489,11 @@ public final class AdaGL {
 		
 		float distance=znear;
 		// The eye sits at distance znear, so the z=0 plane lies on the near plane and spans ±r by
-		// ±t there. transMatrix[1] is not updated here.
+		// ±t there.
 		matrixView.lookAt(0.0f,0.0f,distance,
 				0.0f,0.0f,0.0f,
 				0.0f,1.0f,0.0f);
+		matrixView.invert(transMatrix[1]);
 		
 		matrixViewModel.fromMatrix(matrixView);
 		matrixProjectionApply=false;

@@ -149,7 +149,9 @@ public final class AdaIO{
             
             if(f1||f2){
             	
-            	int size=is.read(packBuffer,0,readInt(is));
+            	int size=readInt(is);
+            	new DataInputStream(is).readFully(packBuffer,0,size);
+            	is.close();
             	return new ByteArrayInputStream(packBuffer,0,size);
             }
             return is;
@@ -251,8 +253,7 @@ public final class AdaIO{
 
 			FileOutputStream fos;
         	fos=new FileOutputStream(directory+path,append);
-            fos.write(datas);
-            fos.close();
+            try{fos.write(datas);}finally{fos.close();}
         }catch(Exception e){e.printStackTrace(System.out);}
     }
     

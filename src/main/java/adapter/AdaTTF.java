@@ -112,6 +112,8 @@ public final class AdaTTF {
         int start = (bb && s.charAt(0) == 64) ? 1 : 0;
         int len = s.length() - start;
         boolean flag;
+        // 96 bytes (six vertices of four floats) per glyph
+        if (vcBuf.capacity() < len * 96) vcBuf = getNativeByteBuffer(len * 96);
         vcBuf.clear();
         int count = 0;
         for (int ii = start; ii < s.length(); ++ii) {
@@ -363,7 +365,7 @@ public final class AdaTTF {
     public int[] getDrawData(AdaGL gl, int ch) {
         int[] glBuffer = (this.strMap.get(this.key.setKey(ch)));
         return (glBuffer == null)? 
-                bufferStr(gl, String.valueOf(ch), new CharKey(ch), false):
+                bufferStr(gl, String.valueOf((char) ch), new CharKey(ch), false):
                 glBuffer;
     }
 

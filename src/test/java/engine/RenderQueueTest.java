@@ -13,6 +13,7 @@ import common.SceneStack;
 import common.ScriptValue;
 import common.ShaderParams;
 
+import core.Matrix;
 import core.ObjVector;
 
 import drawable.Space;
@@ -43,6 +44,13 @@ public class RenderQueueTest {
         @Implementation
         protected static String glGetString(int name) {
             return "GL_OES_packed_depth_stencil";
+        }
+
+        static int depthFunc;
+
+        @Implementation
+        protected static void glDepthFunc(int func) {
+            depthFunc = func;
         }
     }
 
@@ -116,5 +124,26 @@ public class RenderQueueTest {
         // the shipped font 0; a space moves the pen but draws nothing
         AdaTTF ttf = new AdaTTF(0, 16, 256, 256, 512, 0f, 0f);
         assertEquals(24, ttf.getDrawData(new AdaGL(800, 480), "hi yo", false)[2]);
+        // one character code draws its glyph
+        assertEquals(6, ttf.getDrawData(new AdaGL(800, 480), (int) 'h')[2]);
+    }
+
+    @Test
+    public void equalDepthTestAndPerspectiveViewReachTheDraw() {
+        AdaGL gl = new AdaGL(800, 480);
+        gl.setTestMode(AdaGL.TestMode_Equal);
+        gl.checkStateApply();
+        assertEquals(GLES20.GL_EQUAL, ShadowGles.depthFunc);
+        // after another view, the perspective's own view turns view-model back into the model
+        gl.setViewMatrix(new Matrix().translate(5, 0, 0));
+        gl.usePerspectiveProjection(90, 1, 100);
+        gl.loadIdentity();
+        float[] model = new float[16];
+        float[] identity = new float[16];
+        gl.getModelMatrix().toFloatArray(model, 0, true);
+        new Matrix().toFloatArray(identity, 0, true);
+        assertArrayEquals(identity, model, 1e-5f);
+        // the frame that setUp began goes back for the next test
+        RenderQueue.releaseResources();
     }
 }
