@@ -42,14 +42,17 @@ public class ZipExtractor {
                 f.mkdirs();
                 continue;
             }
-            OutputStream os= new BufferedOutputStream(new FileOutputStream(f));
-            InputStream is= new BufferedInputStream(zFile.getInputStream(zi));
-            int readLen=0;
-            while ((readLen=is.read(b,0,1024))!=-1){
-                os.write(b,0,readLen);
+            // Both streams close, and an error closes the zip before it is thrown on.
+            try (OutputStream os= new BufferedOutputStream(new FileOutputStream(f));
+                    InputStream is= new BufferedInputStream(zFile.getInputStream(zi))) {
+                int readLen=0;
+                while ((readLen=is.read(b,0,1024))!=-1){
+                    os.write(b,0,readLen);
+                }
+            } catch (Exception ex) {
+                zFile.close();
+                throw ex;
             }
-            is.close();
-            os.close();
         }
         zFile.close();
     }

@@ -45,6 +45,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,6 +54,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -231,7 +234,7 @@ public class NativeTest {
 		ByteArrayOutputStream recorded = new ByteArrayOutputStream();
 		for (int n = 661499 / chunk[0]; n > 0; n--) recorded.write(pcm(chunk[0]));
 		assertArrayEquals(new AdpcmEncoder().encode(recorded.toByteArray(), 11025, 0.5f), fileBytes("voice.adp"));
-		assertEquals(0x1234, call(recorder, "readSample"));
+		assertEquals(0x3412, call(recorder, "readSample"));
 		call(recorder, "shutdown");
 	}
 
@@ -327,5 +330,81 @@ public class NativeTest {
 		assertEquals(0xFF00FF00, shot.getPixel(1, 0));
 		assertEquals(0xFF0000FF, shot.getPixel(0, 1));
 		assertEquals(0xFFFFFFFF, shot.getPixel(1, 1));
+	}
+
+	/** Whether the thread waits to enter the lock's monitor. */
+	private static boolean blockedOn(Thread thread, Object lock) {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		return info != null && info.getThreadState() == Thread.State.BLOCKED
+				&& info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
+	}
+
+	@Test
+	public void notifierShutdownWakesAWorkerAboutToWait() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(10000);
+			Object notifier = inner("UrlNotifier");
+			Object urls = ReflectionHelpers.getField(notifier, "urls");
+			Thread worker = ReflectionHelpers.getField(notifier, "worker");
+			call(notifier, "enqueue", "http://127.0.0.1:" + server.getLocalPort() + "/ping");
+			try (Socket client = server.accept()) {
+				synchronized (urls) {
+					new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+					// the worker has found the flag still set and waits for this lock to take the next url
+					for (int i = 0; i < 1000 && !blockedOn(worker, urls); i++) Thread.sleep(10);
+					// shutdown notifies now; as this thread holds the lock, its join ends at once on the interrupt
+					Thread.currentThread().interrupt();
+					call(notifier, "shutdown");
+				}
+			}
+			worker.join(5000);
+			assertFalse(worker.isAlive());
+		}
+	}
+
+	@Test
+	public void restartWaitsForTheReadInProgress() throws Exception {
+		final CountDownLatch inRead = new CountDownLatch(1), resume = new CountDownLatch(1), full = new CountDownLatch(1);
+		final Object[] first = new Object[1];
+		final int[] chunk = new int[2];
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					if (first[0] == null) {
+						// the first recorder's read is held until the second start has been called
+						first[0] = record;
+						inRead.countDown();
+						resume.await(10, TimeUnit.SECONDS);
+						Arrays.fill(data, offset, offset + size, (byte) 0x7F);
+						return size;
+					}
+				} catch (InterruptedException e) {
+				}
+				if (record == first[0]) return 0;
+				Arrays.fill(data, offset, offset + size, (byte) 0);
+				chunk[0] = size;
+				if (++chunk[1] == 661499 / size + 2) full.countDown();
+				return size;
+			}
+		});
+		final Object recorder = inner("AudioRecorder");
+		assertTrue((Boolean) call(recorder, "start2", "first.adp", 1f));
+		assertTrue(inRead.await(10, TimeUnit.SECONDS));
+		Thread restart = new Thread(() -> {
+			try {
+				call(recorder, "start2", "second.adp", 1f);
+			} catch (Exception e) {
+			}
+		});
+		restart.start();
+		for (int i = 0; i < 1000 && !blockedOn(restart, recorder); i++) Thread.sleep(10);
+		resume.countDown();
+		assertTrue(full.await(10, TimeUnit.SECONDS));
+		assertTrue((Boolean) call(recorder, "stop"));
+		// the second file holds only the second recorder's silence, none of the first's last read
+		assertArrayEquals(new AdpcmEncoder().encode(new byte[661499 / chunk[0] * chunk[0]], 11025, 1f), fileBytes("second.adp"));
+		call(recorder, "shutdown");
 	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import platform.network.GlobalConfig;
+import platform.network.MessageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -51,6 +52,8 @@ public class PlatformTest {
 			awaitAnswer(answers[i]);
 		}
 		controller.destroy();
+		// with the socket closed nothing is sent, and a message without a callback awaits no answer
+		MessageManager.getInstance().waitMessage(2010, new Object[] { "guest" }, null);
 		server.close();
 	}
 }

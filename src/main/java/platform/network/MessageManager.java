@@ -194,12 +194,12 @@ public class MessageManager {
 		}
 
 		if (!gameSocket.netEnable()) {
-			callback.operate(-1, -20, null);
+			if (callback != null) callback.operate(-1, -20, null);
 			return;
 		}
 
 		if (!gameSocket.connected) {
-			callback.operate(-1, -20, null);
+			if (callback != null) callback.operate(-1, -20, null);
 			return;
 		}
 		Log.i("skSendMessage",""+type);
@@ -285,9 +285,11 @@ public class MessageManager {
 		if (callback != null) {
 			// 加入队列
 			Log.i(TAG, "add msg Queue:" + type + " "+Arrays.toString(args));
-			msgQueue.add(new SocketMessage(type, args, callback, timeout));
-			for (int i = 0; i < msgQueue.size(); i++) {
-				Log.i(TAG, "加入消息后 队列:" + msgQueue.get(i).toString());
+			synchronized (obj) {
+				msgQueue.add(new SocketMessage(type, args, callback, timeout));
+				for (int i = 0; i < msgQueue.size(); i++) {
+					Log.i(TAG, "加入消息后 队列:" + msgQueue.get(i).toString());
+				}
 			}
 		}
 	}

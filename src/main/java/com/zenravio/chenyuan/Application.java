@@ -93,8 +93,9 @@ public class Application extends AdaApplicationImp implements  Actionable {
         }
 
         /**
-         * The flag is cleared before notifying, so a waiting worker wakes, sees it and exits. join
-         * blocks until any request in flight finishes.
+         * The flag is cleared before notifying, so a waiting worker wakes, sees it and exits; a
+         * worker about to wait sees it under the lock and does not wait. join blocks until any
+         * request in flight finishes.
          */
         public void shutdown() {
             running = false;
@@ -125,7 +126,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
                     synchronized (urls) {
                         if (urls.size() > 0) {
                             url = urls.removeFirst();
-                        } else {
+                        } else if (running) {
                             urls.wait();
                         }
                     }
@@ -196,12 +197,12 @@ public class Application extends AdaApplicationImp implements  Actionable {
 
         /**
          * Runs on the record thread. When not recording it waits for start2 or shutdown to notify,
-         * then returns so run() can re-check running.
+         * unless shutdown has already cleared running, then returns so run() can re-check running.
          */
         private void readChunk() throws Exception {
             synchronized (this) {
                 if (!recording) {
-                    this.wait();
+                    if (running) this.wait();
                     return;
                 }
                 int s = audioRecord.read(chunk, 0, chunk.length);
@@ -218,16 +219,17 @@ public class Application extends AdaApplicationImp implements  Actionable {
         }
 
         public int readSample() {
-            // Combines chunk[0] as the high byte and chunk[1] as the low byte, e.g. 0x12, 0x34
-            // gives 4660. The result ranges from 0 to 65535.
-            return (chunk[0] & 255) << 8 | chunk[1] & 255;
+            // The first 16-bit sample, little-endian and signed, e.g. 0x12, 0x34 gives 0x3412 =
+            // 13330. The result ranges from -32768 to 32767.
+            return (short) (chunk[1] << 8 | chunk[0] & 255);
         }
 
         /**
-         * Any previous recorder is released first. A failure leaves filePath null, so a later
+         * Any previous recorder is released first, under the lock, so a read in progress ends
+         * before it. A failure releases the new recorder and leaves filePath null, so a later
          * stop() returns false.
          */
-        public boolean start2(String fname, float vol) {
+        public synchronized boolean start2(String fname, float vol) {
             try {
                 if (audioRecord != null) audioRecord.release();
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -237,6 +239,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
                 filePath = fname;
                 volume = vol;
             } catch (Exception e) {
+                if (audioRecord != null) audioRecord.release();
                 filePath = null;
                 return false;
             }
