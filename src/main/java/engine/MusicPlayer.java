@@ -89,6 +89,8 @@ public final class MusicPlayer implements CacheEntry {
       if (player != null) {
          // Removed from the entries before release so the cache never keeps a released player.
          cache.getEntries().remove(lookupKey);
+         if (player == currentTrack)
+            currentTrack = null;
          player.release();
       }
    }
@@ -131,7 +133,8 @@ public final class MusicPlayer implements CacheEntry {
    }
 
    /**
-    * Each effect plays at most once between resetSfx calls. playingSfx holds 16 ids.
+    * Each effect plays at most once between resetSfx calls. playingSfx starts with 16 ids and
+    * grows when full.
     */
    public static void playSound(int effectId) {
       for (int index = 0; index < sfxCount; index++)
@@ -142,6 +145,8 @@ public final class MusicPlayer implements CacheEntry {
       if (player == null)
          return;
 
+      if (sfxCount == playingSfx.length)
+         playingSfx = java.util.Arrays.copyOf(playingSfx, sfxCount * 2);
       playingSfx[sfxCount++] = effectId;
       player.player.play();
 

@@ -1094,7 +1094,7 @@ public class ScriptInterpreter {
      * treats the delimiter literally.
      */
     private String escapeRegex(String regex) {
-        return regex.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
+        return regex.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\*\\?\\^])", "\\\\$1");
     }
 
     /**

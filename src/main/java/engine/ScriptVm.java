@@ -964,6 +964,8 @@ public final class ScriptVm {
       runner.enterScript(name);
       runner.pushArgs(parseArgCount(name), args);
       while (!runner.execute()) {
+         // A pause cannot wait for frames inside a call that returns at once: the call runs on.
+         runner.suspendDepth = 0;
       }
       if (runner.stackTop > 0) {
          returnSlots[depth].setValue(runner.valueStack[runner.stackTop - 1]);

@@ -8,6 +8,7 @@ import adapter.AdaIO;
 
 import android.media.MediaPlayer;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -83,6 +84,24 @@ public class AudioInputTest {
         MusicPlayer.resetSfx();
         MusicPlayer.playSound(8);
         assertEquals(State.STARTED, sound.getState());
+        // The player gets every byte after the type: 8 of the 12.
+        for (File file : RuntimeEnvironment.getApplication().getCacheDir().listFiles())
+            assertEquals(8, file.length());
+
+        // More than sixteen effects between resets all play.
+        for (int id = 10; id < 27; id++) {
+            AdaIO.setFileContent("update/" + id + ".we", ByteBuffer.allocate(12).putInt(2).array(), false);
+            MusicPlayer.playSound(id);
+        }
+        assertEquals(State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
+
+        // Unloading the playing track leaves no track to pause, stop or replace.
+        MusicPlayer.playMusic(7);
+        MusicPlayer.unload(7);
+        assertEquals(0, MusicPlayer.getCurrentTrackId());
+        MusicPlayer.pauseMusic();
+        MusicPlayer.playMusic(7);
+        assertEquals(7, MusicPlayer.getCurrentTrackId());
 
         AdaEAL.destroy();
         assertEquals(State.END, sound.getState());

@@ -1,5 +1,6 @@
 package engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import core.ObjVector;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,5 +148,38 @@ public class ScriptVmTest {
         assertEquals(100000, cache.evict(70000));
         assertTrue(released[0]);
         assertEquals(0, cache.evictableSize());
+    }
+
+    @Test
+    public void splitTakesItsDelimiterLiterally() throws Exception {
+        // the split builtin splits on what escapeRegex makes of its delimiter
+        Method escape = ScriptInterpreter.class.getDeclaredMethod("escapeRegex", String.class);
+        escape.setAccessible(true);
+        ScriptInterpreter host = new ScriptInterpreter(null, new SceneStack(null, false, true));
+        for (String delimiter : new String[] {"*", "?", "^"}) {
+            assertArrayEquals(new String[] {"a", "b"}, ("a" + delimiter + "b").split((String) escape.invoke(host, delimiter)));
+        }
+    }
+
+    @Test
+    public void anInvokedFunctionRunsOnThroughAPause() throws Exception {
+        // Main_0: Pause_0(); Done = 1  (Pause_0, the test's own native function, pauses the calling VM)
+        script("pause.cs", "Main_0", new String[] {"Pause_0", "Done"},
+                op(2, 0), op(13, 0), op(9, 0), op(4, 1), op(2, 1), op(2, 1), op(8, -2), op(14, 0));
+        ScriptInterpreter host = new ScriptInterpreter(null, new SceneStack(null, false, true)) {
+            @Override
+            public ScriptValue dispatch(ScriptVm vm, String cmdName, ScriptValue[] args) {
+                vm.suspend();
+                return null;
+            }
+        };
+        ScriptVm vm = ScriptVm.createVm(host, 16, 32, 64, "pause.cs", false);
+        // on a thread of its own, so that a call that never returns fails the test instead of hanging it
+        Thread call = new Thread(() -> vm.invoke("Main_0", null));
+        call.setDaemon(true);
+        call.start();
+        call.join(10000);
+        assertFalse(call.isAlive());
+        assertEquals(1, ScriptVm.findGlobal("Done").toInt());
     }
 }
