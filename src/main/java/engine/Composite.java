@@ -312,9 +312,9 @@ public final class Composite implements CacheEntry {
 
 	private void triggerEvents(int sequenceIndex) {
 		short[] events = sequences[sequenceIndex].events;
-		// Events are stored in pairs and only the second value of each pair is played.
+		// Events are stored in pairs and only the second value of each pair is loaded, as a sound.
 		for (int i = 1; i < events.length; i += 2) {
-			MusicPlayer.playSound(events[i]);
+			MusicPlayer.getOrCreate(events[i], 2);
 		}
 	}
 
@@ -734,8 +734,8 @@ public final class Composite implements CacheEntry {
 				}
 				collectFrameReferences(targets, elements[item].keyframes, args);
 			}
+			triggerEvents(i);
 		}
-		triggerEvents(sequenceIndex);
 	}
 
 	public void computePose(Camera camera, int sequenceIndex, int currentTime,

@@ -472,7 +472,7 @@ public final class ParticleEffect implements CacheEntry
 			// tail, and render stops at the first null.
 			if (interp >= template.speedMax)
 			{
-				if (rowIndex <= maxRows)
+				if (rowIndex < maxRows)
 				{
 					rowIndex++;
 					interp = 0;

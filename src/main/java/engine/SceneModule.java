@@ -201,7 +201,7 @@ public final class SceneModule implements CacheEntry {
       if (!RenderQueue.isActive())
          return;
       Mesh palette = getPalette();
-      if (!palette.isVisible(null, -1))
+      if (palette == null || !palette.isVisible(null, -1))
          return;
       // autoTest always draws frame 0.
       if (RenderQueue.autoTest)
@@ -232,7 +232,7 @@ public final class SceneModule implements CacheEntry {
 
       Mesh palette = getPalette();
       float[] palettePose = null;
-      if (!palette.isVisible(null, -1))
+      if (palette != null && !palette.isVisible(null, -1))
          return;
 
       boolean move = x != 0 || y != 0 || z != 0;
@@ -256,9 +256,11 @@ public final class SceneModule implements CacheEntry {
          palettePose = sprite.getPose();
       }
 
-      palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getIndices());
+      if (palette != null)
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getIndices());
       applyAnimation(animations, depth);
-      palette.drawInstances(palettePose, sharedSections, currentDepth);
+      if (palette != null)
+         palette.drawInstances(palettePose, sharedSections, currentDepth);
 
       // The sprite is drawn after the module sections, still inside the same translation.
       if (sprite != null)
@@ -283,7 +285,7 @@ public final class SceneModule implements CacheEntry {
 
       Mesh palette = getPalette();
       float[] palettePose = null;
-      if (!palette.isVisible(null, -1))
+      if (palette != null && !palette.isVisible(null, -1))
          return;
 
       boolean move = x != 0 || y != 0 || z != 0;
@@ -310,13 +312,15 @@ public final class SceneModule implements CacheEntry {
          palettePose = sprite.getPose();
       }
 
-      palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
+      if (palette != null)
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
       applyAnimation(object, spriteFrame);
-      palette.drawInstances(palettePose, sharedSections, currentDepth);
+      if (palette != null)
+         palette.drawInstances(palettePose, sharedSections, currentDepth);
 
-      // The sprite is rendered with fromAnim as its animation index.
+      // The attachments follow animIndex at frameIndex, the first sequence and frame of the blend.
       if (sprite != null)
-         sprite.render(fromAnim, frameIndex, key, spriteFrame, object, stateValue, eventName);
+         sprite.render(animIndex, frameIndex, key, spriteFrame, object, stateValue, eventName);
 
       if (move)
          RenderQueue.popMatrix();

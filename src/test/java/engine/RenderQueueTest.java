@@ -8,14 +8,23 @@ import adapter.AdaTTF;
 
 import android.opengl.GLES20;
 
+import common.MatrixCache;
 import common.RenderBatch;
 import common.SceneStack;
 import common.ScriptValue;
 import common.ShaderParams;
+import common.Skeleton;
+import common.StateKey;
 
+import core.HashMap;
 import core.ObjVector;
 
 import drawable.Space;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,5 +125,166 @@ public class RenderQueueTest {
         // the shipped font 0; a space moves the pen but draws nothing
         AdaTTF ttf = new AdaTTF(0, 16, 256, 256, 512, 0f, 0f);
         assertEquals(24, ttf.getDrawData(new AdaGL(800, 480), "hi yo", false)[2]);
+    }
+
+    @Test
+    public void nestedClipsTakeStencilRefsBelowTheirParents() {
+        RenderQueue.RenderLayer layer = RenderQueue.pushLayer("post", null);
+        RenderQueue.drawMaskRect(0, 0, 100, 100);
+        RenderQueue.drawMaskRect(10, 10, 50, 50);
+        RenderQueue.drawMaskRect(20, 20, 10, 10);
+        for (int i = 0; i < 3; i++) RenderQueue.drawMaskRect(0, 0, -1, -1);
+        RenderQueue.popLayer();
+        int[] refs = new int[3];
+        for (int i = 0; i < 3; i++) refs[i] = ((ShaderParams) layer.commands.get(i)).ref;
+        assertArrayEquals(new int[] { 7, 5, 4 }, refs);
+        finishFrame();
+    }
+
+    /** A composite with one particle sheet name; of its two sequences only the second names it. */
+    @Test
+    public void everySequenceOfACompositeGivesItsReferences() throws IOException {
+        AdaIO.usePatch(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(100);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeUTF("font.img");
+        out.writeShort(2);
+        for (int sequence = 0; sequence < 2; sequence++) {
+            for (int i = 0; i < 10; i++) out.writeShort(0);
+            out.writeShort(sequence);           // layers
+            if (sequence == 1) {
+                out.write(new byte[] { 0, 0, 0, 0, 1, 0, 0, 0 });     // layer: 1 frame
+                out.writeShort(1);              // one keyframe: type 4, particle name 0
+                for (int i = 0; i < 18; i++) out.writeFloat(i == 1 ? 4 : 0);
+                for (int i = 0; i < 4; i++) out.writeShort(0);
+            }
+            out.write(new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0 });    // 1 frame, no loop
+        }
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/clip.co", bytes.toByteArray(), false);
+        HashMap references = new HashMap();
+        Composite.acquire("clip.co").collectSequenceReferences(references, -1, null);
+        assertTrue(references.containsKey("font.img"));
+        finishFrame();
+    }
+
+    @Test
+    public void particleRowsStartWithinTheirPeriod() throws Exception {
+        // a rate of 10 +- 5 a second over a 1 s window, rows 1 s apart, lives of 2 +- 0.5 s: 3 rows
+        AdaIO.usePatch(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0x6e);
+        for (int i = 0; i < 3; i++) out.writeInt(0);
+        out.writeFloat(0);
+        out.writeFloat(0);
+        out.writeFloat(10);
+        out.writeFloat(5);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        for (float f : new float[] { 0, 1, 1, 2, 0.5f, 0, 0 }) out.writeFloat(f);
+        for (int i = 0; i < 3; i++) out.writeInt(0);
+        out.writeUTF("font.img");
+        for (int n : new int[] { 0, 0, 0, 1, 1, 0 }) out.writeInt(n);
+        out.writeFloat(0);
+        out.writeFloat(0);
+        for (int curve = 0; curve < 4; curve++) {  // no curves, zero ranges
+            out.writeShort(0);
+            out.writeFloat(0);
+            out.writeFloat(0);
+            if (curve == 0) {
+                out.writeFloat(0);
+                out.writeFloat(0);
+            }
+        }
+        out.writeInt(0);
+        out.writeFloat(0);
+        out.writeFloat(0);
+        for (int i = 0; i < 3; i++) out.writeInt(0);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/41.pe", bytes.toByteArray(), false);
+
+        ParticleEffect effect = ParticleEffect.obtain(new StateKey(4).push(41));
+        Field particles = ParticleEffect.class.getDeclaredField("particles");
+        particles.setAccessible(true);
+        for (Object particle : (Object[]) particles.get(effect)) {
+            if (particle == null) break;
+            Field start = particle.getClass().getDeclaredField("startTime");
+            Field period = particle.getClass().getDeclaredField("period");
+            assertTrue(start.getFloat(particle) < period.getFloat(particle));
+        }
+        finishFrame();
+    }
+
+    /** A module with a skeleton and no palette; the skeleton's sequence 1 has an attachment, drawn by Fx_1. */
+    @Test
+    public void aModuleWithoutPaletteDrawsItsSkeletonsAttachments() throws IOException {
+        AdaIO.usePatch(true);
+        MatrixCache.init();
+        Skeleton.init();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(120);
+        out.writeBoolean(true);
+        out.writeUTF("att");
+        out.writeShort(2);
+        for (int sequence = 0; sequence < 2; sequence++) {
+            for (int i = 0; i < 3; i++) out.writeShort(0);
+            out.writeShort(sequence * 2);       // render ids: no bone, child 0
+            if (sequence == 1) {
+                out.writeShort(-1);
+                out.writeShort(-2);
+            }
+            out.writeShort(0);
+            out.writeShort(1);
+            out.writeBoolean(false);
+        }
+        out.writeShort(0);
+        out.writeFloat(1);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/s.sk", bytes.toByteArray(), false);
+        bytes.reset();
+        out.writeInt(120);
+        out.writeShort(0);
+        out.writeBoolean(true);
+        out.writeUTF("s.sk");
+        out.writeBoolean(false);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/m.mo", bytes.toByteArray(), false);
+        // Fx_1: Fx = 1; return true
+        bytes.reset();
+        short[] code = { word(22, 0), word(4, 0), word(2, 1), word(2, 1), word(8, -2), word(1, 1), word(14, 0) };
+        out.writeInt(1);
+        out.writeUTF("Fx_1");
+        out.writeInt(1);
+        out.writeUTF("Fx");
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(code.length);
+        for (short w : code) out.writeShort(w);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/fx.cs", bytes.toByteArray(), false);
+        ScriptInterpreter host = new ScriptInterpreter(null, new SceneStack(null, false, true));
+        host.playback = ScriptVm.createVm(host, 16, 32, 64, "fx.cs", false);
+        RenderQueue.setRenderer(host.playback);
+
+        SceneModule module = SceneModule.load("m.mo");
+        module.renderSprite(0, 0, 0, 0, 0, new StateKey(4), 0, null, null, "Fx_1");
+        assertNull(ScriptVm.findGlobal("Fx"));
+        // blending sequence 1 at frame 0 towards sequence 0: the attachments are sequence 1's
+        module.renderEffect(1, 0, 0, 0, 0.5f, 0, 0, 0, new StateKey(4), 0, null, null, "Fx_1");
+        assertEquals(1, ScriptVm.findGlobal("Fx").toInt());
+        finishFrame();
+    }
+
+    /** Hands the frame that setUp began back to the pool, as a rendered frame is. */
+    private static void finishFrame() {
+        RenderQueue.releaseResources();
+        assertTrue(RenderQueue.acquireFrame());
+        RenderQueue.releaseFrame();
+    }
+
+    private static short word(int op, int arg) {
+        return (short) (((arg + 1024) << 5) | op);
     }
 }

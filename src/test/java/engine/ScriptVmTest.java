@@ -157,7 +157,8 @@ public class ScriptVmTest {
         escape.setAccessible(true);
         ScriptInterpreter host = new ScriptInterpreter(null, new SceneStack(null, false, true));
         for (String delimiter : new String[] {"*", "?", "^"}) {
-            assertArrayEquals(new String[] {"a", "b"}, ("a" + delimiter + "b").split((String) escape.invoke(host, delimiter)));
+            String pattern = (String) escape.invoke(host, delimiter);
+            assertArrayEquals(new String[] {"a", "b"}, ("a" + delimiter + "b").split(pattern));
         }
     }
 
