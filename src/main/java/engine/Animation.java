@@ -43,8 +43,9 @@ public final class Animation implements CacheEntry {
     private Sequence[] sequences;
 
     private Animation(String path) {
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(
+            dataInputStream = new DataInputStream(
                     new BufferedInputStream(AdaIO.getResourceContent(path)));
 
             {
@@ -91,6 +92,7 @@ public final class Animation implements CacheEntry {
             MemoryBudget.reserve(memorySize);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
+            if (dataInputStream != null) try { dataInputStream.close(); } catch (Exception closing) { }
             throw new EngineException("Don't load animation " + path);
         }
     }
@@ -1319,8 +1321,8 @@ public final class Animation implements CacheEntry {
 
     @Override
     public boolean equals(Object obj) {
-        // Expects a String path rather than an Animation and compares hash codes only.
-        return path.hashCode() == ((String) obj).hashCode();
+        // Expects a String path rather than an Animation.
+        return path.equals(obj);
     }
 
     @Override

@@ -52,8 +52,9 @@ public final class Composite implements CacheEntry {
 	private int sizeBytes;
 
 	private Composite(String path) {
+		DataInputStream file = null;
 		try {
-			DataInputStream file = new DataInputStream(new BufferedInputStream(
+			file = new DataInputStream(new BufferedInputStream(
 					AdaIO.getResourceContent(path)));
 			MemoryBudget.tryReserve(file.available() *2);
 			// Only format version 100 is read.
@@ -101,6 +102,7 @@ public final class Composite implements CacheEntry {
 			MemoryBudget.reserve(sizeBytes);
 		} catch ( Exception e ) {
 			e.printStackTrace(System.out);
+			if (file != null) try { file.close(); } catch (Exception closing) { }
 			throw new EngineException("Don't load composite " + path);
 		}
 	}
@@ -959,10 +961,8 @@ public final class Composite implements CacheEntry {
 
 	@Override
 	public boolean equals(Object key) {
-			// The argument is the String path the cache looks entries up by; any other type throws
-			// ClassCastException.
-			String composite = (String)key;
-			return (path.hashCode() == composite.hashCode());
+			// The argument is the String path the cache looks entries up by.
+			return path.equals(key);
 	}
 
 	@Override

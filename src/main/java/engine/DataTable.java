@@ -59,9 +59,10 @@ public final class DataTable implements CacheEntry {
    }
 
    private DataTable(int id) {
+      DataInputStream input = null;
       try {
          String name = Checksum.buildName(id, ".te");
-         DataInputStream input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
+         input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(name)));
          // Reserves the file size plus 4096 before reading. The estimated dataSize is reserved
          // after loading and returned by release.
          MemoryBudget.tryReserve(input.available() + 4096);
@@ -109,6 +110,7 @@ public final class DataTable implements CacheEntry {
          MemoryBudget.reserve(this.dataSize);
       } catch (Exception exception) {
          exception.printStackTrace(System.out);
+         if(input != null) try { input.close(); } catch (Exception closing) { }
          throw new EngineException("Don't load table " + id);
       }
    }
@@ -257,7 +259,9 @@ public final class DataTable implements CacheEntry {
     */
    public void loadFilteredItems(int row, ObjVector result, ObjVector filter, boolean fresh) throws Exception {
       // Rows are 1-based: row r starts at offsets[2r - 1], counted from the start of rawData. Row
-      // 0 would index -1, and the row count is offsets.length / 2.
+      // 0 would index -1, and the row count is offsets.length / 2. The rewind first undoes a read
+      // that threw before its own rewind at the end.
+      this.dataStream.reset();
       this.dataStream.skipBytes(this.offsets[row * 2 - 1]);
       result.clear();
 
@@ -307,6 +311,7 @@ public final class DataTable implements CacheEntry {
    }
 
    public void loadAllItems(int row, ObjVector result, boolean fresh) throws Exception {
+      this.dataStream.reset();
       this.dataStream.skipBytes(this.offsets[row * 2 - 1]);
       result.clear();
 

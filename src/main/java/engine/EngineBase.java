@@ -328,17 +328,20 @@ public abstract class EngineBase implements Manager {
 
    public void uploadFile(String path) {
       if(this.http != null) {
+         InputStream input = null;
          try {
-            InputStream input = AdaIO.getFileContent(path);
+            input = AdaIO.getFileContent(path);
             int size = input.available();
             byte[] content = new byte[size];
             input.read(content, 0, size);
+            input.close();
             String query = "size=" + size + "&time=" + System.currentTimeMillis();
             // The token signs the query together with UploadKey. Any failure while reading sends
             // an empty request with post false instead.
             String request = query + "&token=" + Checksum.sign(query + Settings.getString("UploadKey"));
             this.http.setRequest(request, content);
          } catch (Exception exception) {
+            if(input != null) try { input.close(); } catch (Exception closing) { }
             this.http.setRequest("", false);
          }
       }

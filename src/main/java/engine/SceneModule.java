@@ -57,8 +57,9 @@ public final class SceneModule implements CacheEntry {
     * then a boolean-flagged sprite name and a boolean-flagged palette name.
     */
    private SceneModule(String resourceName) {
+      DataInputStream stream = null;
       try {
-         DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+         stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
          // Asks the budget for twice the stream size before parsing; the exact charge is reserved
          // at the end.
          MemoryBudget.tryReserve(stream.available() * 2);
@@ -82,6 +83,7 @@ public final class SceneModule implements CacheEntry {
          MemoryBudget.reserve(memorySize);
       } catch (Exception e) {
          e.printStackTrace(System.out);
+         if (stream != null) try { stream.close(); } catch (Exception closing) { }
          throw new EngineException("Don't load module " + resourceName);
       }
    }
@@ -379,10 +381,8 @@ public final class SceneModule implements CacheEntry {
 
    @Override
    public boolean equals(Object other) {
-      // The lookup key is the resource name String, compared by hash code, so names with equal
-      // hash codes count as the same module.
-      String module = (String) other;
-      return resourceName.hashCode() == module.hashCode();
+      // The lookup key is the resource name String.
+      return resourceName.equals(other);
    }
 
    /**

@@ -134,10 +134,11 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     private SpriteSheet(String path) {
+        DataInputStream input = null;
         try {
             // The header must start with version 110. Only counts and sizes are kept; pixels are
             // read again later by loadPixels, starting at dataOffset.
-            DataInputStream input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+            input = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
             MemoryBudget.tryReserve(4096);
             int size = input.available();
             int version = input.readInt();
@@ -215,6 +216,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
             MemoryBudget.reserve(memoryBytes);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            if (input != null) try { input.close(); } catch (Exception closing) { }
             throw new EngineException("Don't load image " + path);
         }
     }
@@ -479,9 +481,10 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     private void loadPixels() {
+        DataInputStream ir = null;
         try {
             int maxSize;
-            DataInputStream ir = new DataInputStream(AdaIO.getResourceContent(path));
+            ir = new DataInputStream(AdaIO.getResourceContent(path));
             // The data holds an int byte count, then a gzip stream.
             ir.skipBytes(dataOffset);
             ((Buffer) VideoMemory.buffer).clear();
@@ -502,6 +505,8 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
             ((Buffer) VideoMemory.buffer).flip();
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            // Closing ir also closes the resource under the gzip stream.
+            if (ir != null) try { ir.close(); } catch (Exception closing) { }
             throw new EngineException("Don't load image " + path);
         }
     }
