@@ -57,8 +57,9 @@ public final class SceneModule implements CacheEntry {
     * then a boolean-flagged sprite name and a boolean-flagged palette name.
     */
    private SceneModule(String resourceName) {
+      DataInputStream stream = null;
       try {
-         DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+         stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
          // Asks the budget for twice the stream size before parsing; the exact charge is reserved
          // at the end.
          MemoryBudget.tryReserve(stream.available() * 2);
@@ -82,6 +83,7 @@ public final class SceneModule implements CacheEntry {
          MemoryBudget.reserve(memorySize);
       } catch (Exception e) {
          e.printStackTrace(System.out);
+         if (stream != null) try { stream.close(); } catch (Exception closing) { }
          throw new EngineException("Don't load module " + resourceName);
       }
    }
@@ -201,7 +203,7 @@ public final class SceneModule implements CacheEntry {
       if (!RenderQueue.isActive())
          return;
       Mesh palette = getPalette();
-      if (!palette.isVisible(null, -1))
+      if (palette == null || !palette.isVisible(null, -1))
          return;
       // autoTest always draws frame 0.
       if (RenderQueue.autoTest)
@@ -232,7 +234,7 @@ public final class SceneModule implements CacheEntry {
 
       Mesh palette = getPalette();
       float[] palettePose = null;
-      if (!palette.isVisible(null, -1))
+      if (palette != null && !palette.isVisible(null, -1))
          return;
 
       boolean move = x != 0 || y != 0 || z != 0;
@@ -256,9 +258,11 @@ public final class SceneModule implements CacheEntry {
          palettePose = sprite.getPose();
       }
 
-      palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getIndices());
+      if (palette != null)
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getIndices());
       applyAnimation(animations, depth);
-      palette.drawInstances(palettePose, sharedSections, currentDepth);
+      if (palette != null)
+         palette.drawInstances(palettePose, sharedSections, currentDepth);
 
       // The sprite is drawn after the module sections, still inside the same translation.
       if (sprite != null)
@@ -283,7 +287,7 @@ public final class SceneModule implements CacheEntry {
 
       Mesh palette = getPalette();
       float[] palettePose = null;
-      if (!palette.isVisible(null, -1))
+      if (palette != null && !palette.isVisible(null, -1))
          return;
 
       boolean move = x != 0 || y != 0 || z != 0;
@@ -310,13 +314,15 @@ public final class SceneModule implements CacheEntry {
          palettePose = sprite.getPose();
       }
 
-      palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
+      if (palette != null)
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
       applyAnimation(object, spriteFrame);
-      palette.drawInstances(palettePose, sharedSections, currentDepth);
+      if (palette != null)
+         palette.drawInstances(palettePose, sharedSections, currentDepth);
 
-      // The sprite is rendered with fromAnim as its animation index.
+      // The attachments follow animIndex at frameIndex, the first sequence and frame of the blend.
       if (sprite != null)
-         sprite.render(fromAnim, frameIndex, key, spriteFrame, object, stateValue, eventName);
+         sprite.render(animIndex, frameIndex, key, spriteFrame, object, stateValue, eventName);
 
       if (move)
          RenderQueue.popMatrix();
@@ -375,10 +381,8 @@ public final class SceneModule implements CacheEntry {
 
    @Override
    public boolean equals(Object other) {
-      // The lookup key is the resource name String, compared by hash code, so names with equal
-      // hash codes count as the same module.
-      String module = (String) other;
-      return resourceName.hashCode() == module.hashCode();
+      // The lookup key is the resource name String.
+      return resourceName.equals(other);
    }
 
    /**
