@@ -25,6 +25,8 @@ public final class MatrixCache implements CacheEntry
     private final static class CacheKey
     {
         public int hash;
+        public String path;
+        public int sequenceId;
 
         public CacheKey()
         {
@@ -38,8 +40,10 @@ public final class MatrixCache implements CacheEntry
         public CacheKey set(String path, int sequenceId)
         {
             // The path hash is shifted 8 bits and the sequence id added. Path hash 3 and sequence
-            // 5 give 773.
+            // 5 give 773. Keys with equal hashes are told apart by path and sequence.
             hash = (path.hashCode() << 8) + sequenceId;
+            this.path = path;
+            this.sequenceId = sequenceId;
 
             return this;
         }
@@ -49,7 +53,7 @@ public final class MatrixCache implements CacheEntry
         {
             CacheKey other = (CacheKey)obj;
 
-            return hash == other.hash;
+            return sequenceId == other.sequenceId && path.equals(other.path);
         }
 
         @Override

@@ -60,8 +60,7 @@ public final class Mesh implements Renderable, CacheEntry {
    private static Vector3 tmpScale = new Vector3();
 
    public Mesh(String resourcePath) {
-      try {
-         DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourcePath)));
+      try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourcePath)))) {
          MemoryBudget.tryReserve(stream.available() * 2);
          // Captured before any read, so that totalAvailable minus available later gives the bytes
          // consumed so far.
@@ -78,6 +77,7 @@ public final class Mesh implements Renderable, CacheEntry {
             this.dataSize = this.skinData.getByteSize();
             stream.close();
             this.path = resourcePath;
+            MemoryBudget.reserve(this.dataSize);
             return;
          }
 
@@ -244,8 +244,7 @@ public final class Mesh implements Renderable, CacheEntry {
    private void uploadBuffers(AdaGL gl) {
       RenderQueue.markInitialized();
 
-      try {
-         DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(this.path)));
+      try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(this.path)))) {
          // Jumps straight to the vertex section located by the constructor.
          stream.skipBytes(this.dataOffset);
          ByteBuffer buffer = VideoMemory.buffer;
@@ -357,7 +356,8 @@ public final class Mesh implements Renderable, CacheEntry {
 
          ((Buffer)buffer).flip();
          if (triangleCount > 0) {
-            this.indexBuffer = this.createBuffer(gl);
+            // 34963 is GL_ELEMENT_ARRAY_BUFFER.
+            this.indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34963, VideoMemory.buffer);
          }
 
       } catch (Exception e) {
@@ -509,9 +509,8 @@ public final class Mesh implements Renderable, CacheEntry {
 
    @Override
    public boolean equals(Object other) {
-      // Matches a String key by hash. A non-String argument throws ClassCastException.
-      String key = (String)other;
-      return this.path.hashCode() == key.hashCode();
+      // Matches a String key equal to the path; anything else is unequal.
+      return this.path.equals(other);
    }
 
    @Override

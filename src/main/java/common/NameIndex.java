@@ -71,11 +71,11 @@ public final class NameIndex {
 	private int[] indices;
 
 	/**
-	 * Compares against a String's hash, not against another NameIndex.
+	 * Matches a String equal to the name, or another NameIndex of the same name.
 	 */
 	public boolean equals(Object obj) {
-		String str = (String) obj;
-		return name.hashCode() == str.hashCode();
+		Object str = obj instanceof NameIndex ? ((NameIndex) obj).name : obj;
+		return name.equals(str);
 	}
 
 	public int hashCode() {

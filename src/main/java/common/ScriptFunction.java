@@ -51,7 +51,6 @@ public final class ScriptFunction {
 				if (name.hashCode() != other.name.hashCode() || other.parent != null) {
 					continue;
 				}
-				out.args = other.args;
 				if (other.argIndex < 0) {
 					out.name = other.label;
 				} else if (other.argIndex == index) {
@@ -60,6 +59,7 @@ public final class ScriptFunction {
 				} else {
 					continue;
 				}
+				out.args = other.args;
 				out.text = other.text;
 				out.target = other.target;
 				return;

@@ -228,8 +228,9 @@ public final class Skeleton implements CacheEntry
 
         private void interpolateTranslation(float blend)
         {
-            // The parameter is a frame time in key units, not a weight.
-            int keyIdx = findKeyIndex(posKeys, 4, blend);
+            // The parameter is a frame time in key units, not a weight. A single key is held at
+            // every frame.
+            int keyIdx = posKeys.length == 4 ? 0 : findKeyIndex(posKeys, 4, blend);
 
             if (keyIdx >= 0)
             {
@@ -260,7 +261,7 @@ public final class Skeleton implements CacheEntry
 
         private void interpolateRotation(float blend)
         {
-            int keyIdx = findKeyIndex(rotKeys, 5, blend);
+            int keyIdx = rotKeys.length == 5 ? 0 : findKeyIndex(rotKeys, 5, blend);
 
             if (keyIdx >= 0)
             {
@@ -350,11 +351,10 @@ public final class Skeleton implements CacheEntry
 
     private Skeleton(String path)
     {
-        try
+        try (DataInputStream datastream = new DataInputStream(
+                 new BufferedInputStream(AdaIO.getResourceContent(path))))
         {
             int size = 0;
-            DataInputStream datastream = new DataInputStream(
-                new BufferedInputStream(AdaIO.getResourceContent(path)));
 
             // Checks the budget against twice the file size before parsing. The exact cost is
             // reserved at the end.
@@ -833,10 +833,8 @@ public final class Skeleton implements CacheEntry
     @Override
     public boolean equals(Object obj)
     {
-        // Compared against the path String given to cache lookups, not against another Skeleton.
-        String other = (String)obj;
-
-        return path.hashCode() == other.hashCode();
+        // Compared against the path String given to cache lookups; anything else is unequal.
+        return path.equals(obj);
     }
 
     @Override

@@ -76,11 +76,14 @@ public class Module extends Sprite {
 
         Skeleton s = getTemplate().getSprite();
 
-        frameCount = 100 * s.getFrameCount(index);
-        looping = s.isLooping(index);
+        // A module without a skeleton has no frames to count, so frameCount stays 0.
+        if (s != null) {
+            frameCount = 100 * s.getFrameCount(index);
+            looping = s.isLooping(index);
+        }
 
-        // Non-looping frames lose 100 ticks: 4 frames give 300.
-        if (!looping) {
+        // Looping frames of more than one lose 100 ticks: 4 frames give 300.
+        if (looping && (frameCount > 100)) {
             frameCount -= 100;
         }
 
@@ -121,6 +124,10 @@ public class Module extends Sprite {
         // Without a skeleton the module renders directly, with no step effects or blending.
         if (s1 == null) {
             m.render(x, y, z, ownerId, links);
+
+            if (transform != null) {
+                CollisionShape.endCapture();
+            }
             return;
         }
 
@@ -163,8 +170,10 @@ public class Module extends Sprite {
 
         Skeleton s = getTemplate().getSprite();
 
-        frameCount = 100 * s.getFrameCount(index);
-        looping = s.isLooping(index);
+        if (s != null) {
+            frameCount = 100 * s.getFrameCount(index);
+            looping = s.isLooping(index);
+        }
 
         if (looping && (frameCount > 100)) {
             frameCount -= 100;

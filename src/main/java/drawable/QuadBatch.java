@@ -162,7 +162,7 @@ public class QuadBatch {
             buffer.putShort(e);
         }
         ((Buffer) buffer).flip();
-        indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34962, buffer);
+        indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34963, buffer);
     }
 
     public static void setTextureName(String textureName) {

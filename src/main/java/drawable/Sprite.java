@@ -155,7 +155,8 @@ public class Sprite {
                     continue;
                 }
 
-                offset -= (length * stride);
+                // Steps back to the entry before, or stays on the first entry.
+                offset = Math.max(0, offset - (length * stride) - 1);
             }
 
             for (index = 0; index < length * stride; ++index) {

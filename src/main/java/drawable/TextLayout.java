@@ -245,6 +245,7 @@ public final class TextLayout {
 		int layerIndex = 0;
 		int layerStartLine = 0;
 		int rowOffset1 = 0;
+		int widest = 0;
 		for (int index = 0; index < breakPoints.size() - 1; ++index) {
 			// A pair ending in a newline marker is not a run; the marker's own turn moves layout
 			// to the next line.
@@ -287,8 +288,10 @@ public final class TextLayout {
 			layoutRun(runData, charBuffer, verticalData, position, from, to, minHeight, maxHeight);
 			rowOffset1 = position[1];
 			lastLine = position[0];
+			widest = Math.max(widest, rowOffset1);
 		}
-		if (this.height == 0) this.height = position[1];
+		// Without a wrap limit the width is that of the widest line.
+		if (this.height == 0) this.height = widest;
 		for (int rowIndex = 0; rowIndex < lineData.size(); ++rowIndex) {
 			Drawable rowData = (Drawable) verticalData.get(rowIndex);
 			if (rowData.size() == 0) continue;
@@ -566,12 +569,18 @@ public final class TextLayout {
 		StringBuffer stringBuffer = new StringBuffer();
 		int currentIndex = from;
 		int glyphCount = 0;
+		// The shared glyph buffers grow to the longest run laid out so far.
+		if (to - from > glyphX.length) {
+			glyphX = new float[to - from];
+			glyphWidths = new float[to - from];
+		}
 		for (; currentIndex < to; ++currentIndex) {
 			int ch = charBuffer.get(currentIndex);
 			// Only a space that starts a run is dropped, so wrapped lines do not begin with one.
 			if (ch != ' ' || currentIndex != from) {
 				float advance = font.charAdvance(ch) * scale;
-				if (firstLine + penX + advance > lastLine) {
+				// A glyph wider than the whole span still takes a line of its own.
+				if (firstLine + penX + advance > lastLine && penX > 0) {
 					// Wrap at the last space, if there is one
 					int spaceIndex = lastSpaceIndex(stringBuffer);
 					if (spaceIndex > 0) {
@@ -584,8 +593,7 @@ public final class TextLayout {
 					}
 					break;
 				}
-				// The buffers are static, shared by all layouts, and hold at most
-				// GLYPH_BUFFER_SIZE glyphs per call.
+				// The buffers are static and shared by all layouts.
 				glyphX[glyphCount] = penX;
 				glyphWidths[glyphCount] = penY;
 				++glyphCount;

@@ -10,7 +10,7 @@ import engine.RenderQueue;
 
 /**
  * Pickable shape: type 0 is a box and 1 a sphere, both tested in world space; type 2 is a box
- * tested in its local space. Static state holds a fixed pool of probes captured at draw time.
+ * tested in its local space. Static state holds a pool of probes captured at draw time.
  */
 public final class CollisionShape {
 
@@ -112,6 +112,13 @@ public final class CollisionShape {
         // A probe is added only for the shape whose capture key matches and only while the queue
         // is active. Capture then ends, so each beginCapture yields at most one probe.
         if(CollisionShape.currentShape != null && CollisionShape.currentKey == key && RenderQueue.isActive()) {
+            // A full pool doubles, so every shape drawn in a frame stays pickable.
+            if(CollisionShape.count == CollisionShape.probes.length) {
+                CollisionShape.probes = java.util.Arrays.copyOf(CollisionShape.probes, CollisionShape.count * 2);
+                for(int i = CollisionShape.count; i < CollisionShape.probes.length; i++) {
+                    CollisionShape.probes[i] = new Probe();
+                }
+            }
             CollisionShape.probes[CollisionShape.count++].bind(CollisionShape.currentShape, CollisionShape.currentResults);
             CollisionShape.endCapture();
         }
@@ -172,7 +179,7 @@ public final class CollisionShape {
 
     static {
 
-        // The pool holds 64 probes, allocated once.
+        // The pool starts with 64 probes and grows in submitProbe.
         CollisionShape.probes = new Probe[64];
         for(int i = 0; i < CollisionShape.probes.length; i++) {
             CollisionShape.probes[i] = new Probe();

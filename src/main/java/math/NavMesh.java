@@ -179,12 +179,7 @@ public final class NavMesh {
 	    float oz = center2d.y;
 
 	    for (int i = 0; i < 3; i++) {
-		// Only edges with a neighbor edge are tested, so a crossing through a border edge returns
-		// -1 and leaves out untouched.
-		if (neighborEdges[i] < 0) {
-		    continue;
-		}
-
+		// Border edges are tested too, so slideAlong finds the wall it crosses.
 		Vector3 v0 = vertices[(i + 1) % 3];
 		Vector3 v1 = vertices[i];
 
@@ -518,8 +513,8 @@ public final class NavMesh {
 	Triangle triangle = triangles[index];
 
 	// The fallback hits the plane at the nearest center's height. If the way from the center
-	// crosses an edge with a neighbor, the point lands just inside it; otherwise, even inside the
-	// triangle, it becomes the center. The index is returned though the ray missed this triangle.
+	// crosses an edge, the point lands just inside it; otherwise, inside the triangle, it becomes
+	// the center. The index is returned though the ray missed this triangle.
 	if (intersectGroundPlane(ray, triangle.center.y, hit)) {
 	    if (triangle.crossEdge(hit.x, hit.z, hit) < 0) {
 		hit.set(triangle.center);

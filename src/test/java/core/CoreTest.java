@@ -95,4 +95,12 @@ public class CoreTest {
 		assertEquals(1, q.x * q.x + q.y * q.y + q.z * q.z + q.w * q.w, 1e-6f);
 		assertEquals(q.z, q.w, 1e-6f);
 	}
+
+	@Test
+	public void nameIndexEqualsItsNameOrAnIndexOfThatName() {
+		common.NameIndex index = new common.NameIndex("Item", "id, name");
+		assertTrue(index.equals("Item"));
+		assertTrue(index.equals(new common.NameIndex("Item", "id")));
+		assertFalse(index.equals(null));
+	}
 }

@@ -13,9 +13,27 @@ import common.SceneStack;
 import common.ScriptValue;
 import common.ShaderParams;
 
+import common.Mesh;
+import common.MatrixCache;
+import common.Skeleton;
+
 import core.ObjVector;
 
+import drawable.Module;
+import drawable.QuadBatch;
 import drawable.Space;
+import drawable.TextLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.Buffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import math.CollisionShape;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +61,14 @@ public class RenderQueueTest {
         @Implementation
         protected static String glGetString(int name) {
             return "GL_OES_packed_depth_stencil";
+        }
+
+        /** The target of each buffer upload, in order. */
+        static final List<Integer> bufferTargets = new ArrayList<>();
+
+        @Implementation
+        protected static void glBufferData(int target, int size, Buffer data, int usage) {
+            bufferTargets.add(target);
         }
     }
 
@@ -116,5 +142,150 @@ public class RenderQueueTest {
         // the shipped font 0; a space moves the pen but draws nothing
         AdaTTF ttf = new AdaTTF(0, 16, 256, 256, 512, 0f, 0f);
         assertEquals(24, ttf.getDrawData(new AdaGL(800, 480), "hi yo", false)[2]);
+    }
+
+    private static void file(String name, ByteArrayOutputStream bytes) {
+        AdaIO.usePatch(true);
+        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/" + name, bytes.toByteArray(), false);
+    }
+
+    /** A mesh with no parts, far off screen; its vertex section holds one position and one triangle. */
+    private static void mesh(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(120);
+        out.writeShort(1);
+        for (float f : new float[] {-10000, -10000, 0, 1}) out.writeFloat(f);  // centre, radius
+        out.writeInt(0);                                         // parts
+        out.writeInt(0);                                         // indices
+        for (int count : new int[] {1, 0, 0, 0, 0, 1}) out.writeInt(count);
+        for (int i = 0; i < 6; i++) out.writeFloat(i % 2);       // position offset and scale
+        for (int i = 0; i < 3; i++) out.writeShort(0);
+        for (int i = 0; i < 4; i++) out.writeFloat(0);           // uv offset and scale
+        for (int i = 0; i < 3; i++) out.writeShort(i);
+        file(name, bytes);
+    }
+
+    /** A module of no sections over the mesh "flat.mesh", with or without a skeleton. */
+    private static void module(String name, String skeleton) throws IOException {
+        mesh("flat.mesh");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(120);
+        out.writeShort(0);
+        out.writeBoolean(skeleton != null);
+        if (skeleton != null) out.writeUTF(skeleton);
+        out.writeBoolean(true);
+        out.writeUTF("flat.mesh");
+        file(name, bytes);
+    }
+
+    /** Gives this test's frame back to the pool, as the paint thread does. */
+    private static void frameDone() {
+        RenderQueue.releaseResources();
+        assertTrue(RenderQueue.acquireFrame());
+        RenderQueue.releaseFrame();
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void indexBuffersGoToTheElementTargetAndMeshStreamsClose() throws IOException {
+        AdaGL gl = new AdaGL(800, 480);
+        ShadowGles.bufferTargets.clear();
+        QuadBatch.submit(gl, SpriteSheet.loadSheet("font.img"), new float[8], 8);
+        assertEquals(Arrays.asList(34962, 34962, 34963), ShadowGles.bufferTargets);
+
+        mesh("a.mesh");
+        mesh("b.mesh");
+        Mesh.loadMesh("a.mesh").render(gl);
+        int open = openFiles();
+        ShadowGles.bufferTargets.clear();
+        Mesh.loadMesh("b.mesh").render(gl);
+        assertEquals(Arrays.asList(34962, 34963), ShadowGles.bufferTargets);
+        assertEquals(open, openFiles());
+        frameDone();
+    }
+
+    @Test
+    public void aModuleWithoutSkeletonEndsTheCaptureItBegan() throws IOException {
+        module("flat.mod", null);
+        Module flat = new Module("flat.mod", 0);
+        ScriptValue tag = new ScriptValue("flat");
+        flat.transform = new CollisionShape(0, 0, 0, 0, 50, 50, 50);
+        flat.displayData = tag;
+        RenderQueue.startLayer(0, 0);
+        flat.draw(0, 0, 0);
+        // a later draw of the same mesh, with no capture of its own, leaves no probe
+        RenderQueue.pushMatrix();
+        RenderQueue.translateView(400, 240, 0);
+        CollisionShape.submitProbe(flat.getTemplate().getPalette());
+        RenderQueue.popMatrix();
+        assertNull(CollisionShape.findNearest(RenderQueue.getLayerId(), 420, 250));
+        frameDone();
+    }
+
+    @Test
+    public void skeletonFramesPosesAndTheirCache() throws IOException {
+        Skeleton.init();
+        MatrixCache.init();
+        // one bone with one position key (5, 6, 7) and one rotation key, both at time 0;
+        // sequence 0 has one frame, sequence 1 loops three
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(120);
+        out.writeBoolean(false);
+        out.writeShort(2);
+        for (int s = 0; s < 2; s++) {
+            for (int i = 0; i < 5; i++) out.writeShort(0);
+            out.writeShort(s == 0 ? 1 : 3);
+            out.writeBoolean(s == 1);
+        }
+        out.writeShort(1);
+        out.writeShort(-1);
+        for (int i = 0; i < 6; i++) out.writeFloat(0);
+        for (int i = 0; i < 6; i++) out.writeFloat(i % 2);
+        for (int v : new int[] {1, 0, 5, 6, 7, 1, 0, 0, 0, 0, 32767}) out.writeShort(v);
+        out.writeFloat(1);
+        file("sk", bytes);
+        module("sk.mod", "sk");
+
+        // ticks: a one-frame sequence lasts 100, a looping one drops its last frame
+        Module module = new Module("sk.mod", 0);
+        assertEquals(100, module.getFrameCount());
+        module.setFrameIndex(1);
+        assertEquals(200, module.getFrameCount());
+
+        // frame 1 of sequence 1 is after both keys: they hold
+        Skeleton skeleton = Skeleton.get("sk");
+        skeleton.blendFrames(1, 100, 1, 100, 0.5f);
+        float[] pose = Arrays.copyOf(skeleton.getPose(), 16);
+        assertEquals(5, pose[12], 0.001f);
+        assertEquals(6, pose[13], 0.001f);
+        assertEquals(7, pose[14], 0.001f);
+
+        // ("sj", 256) and ("sk", 0) have the same cache hash
+        MatrixCache.store("sk", 0, 0, pose);
+        assertTrue(MatrixCache.fetch("sk", 0, 0, new float[16]));
+        assertFalse(MatrixCache.fetch("sj", 256, 0, new float[16]));
+        frameDone();
+    }
+
+    @Test
+    public void textLayoutWidthsLongRunsAndWideGlyphs() {
+        Font.configure(16, "font.img", 0, 1f);
+        Font.create(0, 256, 256, 512, 0f, 0f);
+        ScriptValue unbounded = new ScriptValue(0);
+        // without a wrap limit the width is the widest line's
+        int width = new TextLayout("abcd", unbounded, 20, 0, 16, 1).getHeight();
+        assertEquals(width, new TextLayout("abcd$nab", unbounded, 20, 0, 16, 1).getHeight());
+        char[] run = new char[600];
+        Arrays.fill(run, 'a');
+        assertEquals(1, new TextLayout(new String(run), unbounded, 20, 0, 16, 1).getLineCount());
+        // a span narrower than a glyph takes one glyph per line
+        assertEquals(2, new TextLayout("ab", new ScriptValue(2), 20, 0, 16, 1).getLineCount());
+        frameDone();
     }
 }

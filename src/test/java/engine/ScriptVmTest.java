@@ -2,6 +2,7 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import common.CacheEntry;
 import common.ResourceCache;
 import common.SaveStorage;
 import common.SceneStack;
+import common.ScriptFunction;
 import common.ScriptValue;
 import core.ObjVector;
 import java.io.ByteArrayOutputStream;
@@ -146,5 +148,18 @@ public class ScriptVmTest {
         assertEquals(100000, cache.evict(70000));
         assertTrue(released[0]);
         assertEquals(0, cache.evictableSize());
+    }
+
+    @Test
+    public void aTargetWithoutAMatchKeepsTheGivenArgs() {
+        // the one entry of this name wants argument 2, so argument 1 has no match
+        ObjVector links = new ObjVector();
+        ScriptValue link = new ScriptValue();
+        link.setObject(new ScriptFunction("Hit", 2, "OnHit", 5, null, null, new ObjVector()));
+        links.append(link);
+        ScriptFunction out = new ScriptFunction();
+        ScriptFunction.setTarget("Hit", 1, links, out);
+        assertEquals("Hit", out.name);
+        assertSame(links, out.args);
     }
 }

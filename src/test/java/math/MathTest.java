@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import adapter.AdaIO;
 
 import common.Drawable;
+import common.Mesh;
 import common.SceneStack;
 import common.ScriptValue;
 
@@ -14,6 +15,7 @@ import core.Vector3;
 import drawable.Space;
 import drawable.Sprite;
 
+import engine.MemoryBudget;
 import engine.RenderQueue;
 import engine.ScriptInterpreter;
 import engine.ScriptVm;
@@ -37,14 +39,18 @@ public class MathTest {
 		{10, 0, 20, 0, 20, 10}, {10, 0, 20, 10, 10, 10},
 		{10, 10, 20, 10, 20, 20}, {10, 10, 20, 20, 10, 20},
 	};
-	/** Per triangle and edge (v[i] to v[i+1]): neighbour triangle (-1 for a wall) and its edge. */
+	/** Per triangle and edge (v[i] to v[i+1]): neighbour triangle and its edge (-1, -1 for a wall). */
 	private static final int[][] LINKS = {
-		{-1, 0, 3, 2, 1, 0}, {0, 2, -1, 0, -1, 0},
-		{-1, 0, -1, 0, 3, 0}, {2, 2, 4, 0, 0, 1},
-		{3, 1, -1, 0, 5, 0}, {4, 2, -1, 0, -1, 0},
+		{-1, -1, 3, 2, 1, 0}, {0, 2, -1, -1, -1, -1},
+		{-1, -1, -1, -1, 3, 0}, {2, 2, 4, 0, 0, 1},
+		{3, 1, -1, -1, 5, 0}, {4, 2, -1, -1, -1, -1},
 	};
 
 	private static NavMesh lShapedMesh() throws IOException {
+		return new NavMesh(new DataInputStream(new ByteArrayInputStream(lShapedBytes())));
+	}
+
+	private static byte[] lShapedBytes() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(TRIS.length);
@@ -72,7 +78,7 @@ public class MathTest {
 		out.writeInt(0);
 		out.writeInt(0);
 		out.writeLong(0);
-		return new NavMesh(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		return bytes.toByteArray();
 	}
 
 	private static float[] hitPoints() {
@@ -189,5 +195,46 @@ public class MathTest {
 		assertNull(CollisionShape.findNearest(layer + 1, 420, 310));
 		CollisionShape.recycleProbes();
 		assertNull(CollisionShape.findNearest(layer, 420, 310));
+
+		// A frame may capture more shapes than the pool first holds.
+		RenderQueue.pushMatrix();
+		RenderQueue.translateView(400, 300, 0);
+		for (int i = 0; i < 65; i++) {
+			CollisionShape.beginCapture(new CollisionShape(0, 0, 0, 0, 50, 50, 50), tag, key);
+			CollisionShape.submitProbe(key);
+		}
+		RenderQueue.popMatrix();
+		assertSame(tag, CollisionShape.findNearest(layer, 420, 310));
+		assertEquals(65, CollisionShape.getResults().getArray().size());
+		CollisionShape.recycleProbes();
+	}
+
+	@Test
+	public void stridedRecordsBeforeAKeyTakeTheEntryBefore() {
+		// Keys 1, 3 and 5, one stride of two values each; the last entry answers any later key.
+		short[] records = {(short) (1 << 5 | 1), 10, 11, (short) (3 << 5 | 1), 30, 31, (short) (5 << 5 | 1), 50, 51};
+		Drawable between = Sprite.collectEntriesStrided(records, 2, 2);
+		assertEquals(2, between.size());
+		assertEquals(10, between.get(0));
+		assertEquals(11, between.get(1));
+		// Below the first key there is no entry before: the first is taken.
+		assertEquals(10, Sprite.collectEntriesStrided(records, 0, 2).get(0));
+	}
+
+	@Test
+	public void aNavMeshFileReservesWhatItsReleaseRestores() throws IOException {
+		AdaIO.initialize(RuntimeEnvironment.getApplication());
+		AdaIO.usePatch(true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(120);
+		out.writeShort(3);
+		out.write(lShapedBytes());
+		AdaIO.setFileContent("update/floor.mesh", bytes.toByteArray(), false);
+		int before = MemoryBudget.getRemaining();
+		Mesh floor = new Mesh("floor.mesh");
+		assertTrue(floor.getSkinData().containsPoint(5, 5));
+		floor.release();
+		assertEquals(before, MemoryBudget.getRemaining());
 	}
 }
