@@ -149,13 +149,13 @@ public class RenderQueueTest {
         AdaIO.setFileContent(AdaIO.UpdateDirectory + "/" + name, bytes.toByteArray(), false);
     }
 
-    /** A mesh with no parts, far off screen; its vertex section holds one position and one triangle. */
+    /** A mesh with no parts; its vertex section holds one position and one triangle. */
     private static void mesh(String name) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(120);
         out.writeShort(1);
-        for (float f : new float[] {-10000, -10000, 0, 1}) out.writeFloat(f);  // centre, radius
+        for (float f : new float[] {0, 0, 0, 1}) out.writeFloat(f);  // centre, radius
         out.writeInt(0);                                         // parts
         out.writeInt(0);                                         // indices
         for (int count : new int[] {1, 0, 0, 0, 0, 1}) out.writeInt(count);
@@ -217,7 +217,10 @@ public class RenderQueueTest {
         flat.transform = new CollisionShape(0, 0, 0, 0, 50, 50, 50);
         flat.displayData = tag;
         RenderQueue.startLayer(0, 0);
+        // drawn in a suspended pass (a scene under the top one), the mesh itself is not drawn
+        RenderQueue.setSuspended(true);
         flat.draw(0, 0, 0);
+        RenderQueue.setSuspended(false);
         // a later draw of the same mesh, with no capture of its own, leaves no probe
         RenderQueue.pushMatrix();
         RenderQueue.translateView(400, 240, 0);
