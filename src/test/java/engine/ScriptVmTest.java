@@ -3,6 +3,7 @@ package engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import common.CacheEntry;
 import common.ResourceCache;
 import common.SaveStorage;
 import common.SceneStack;
+import common.ScriptFunction;
 import common.ScriptValue;
 import core.ObjVector;
 import java.io.ByteArrayOutputStream;
@@ -182,5 +184,18 @@ public class ScriptVmTest {
         call.join(10000);
         assertFalse(call.isAlive());
         assertEquals(1, ScriptVm.findGlobal("Done").toInt());
+    }
+
+    @Test
+    public void aTargetWithoutAMatchKeepsTheGivenArgs() {
+        // the one entry of this name wants argument 2, so argument 1 has no match
+        ObjVector links = new ObjVector();
+        ScriptValue link = new ScriptValue();
+        link.setObject(new ScriptFunction("Hit", 2, "OnHit", 5, null, null, new ObjVector()));
+        links.append(link);
+        ScriptFunction out = new ScriptFunction();
+        ScriptFunction.setTarget("Hit", 1, links, out);
+        assertEquals("Hit", out.name);
+        assertSame(links, out.args);
     }
 }
