@@ -80,14 +80,19 @@ public final class StateKey {
 	}
 
 	/**
-	 * Keys with equal size and equal hash count as equal, even when their contents differ.
+	 * Keys with equal size and equal values count as equal.
 	 */
 	public boolean equals(Object obj) {
 		StateKey key = (StateKey)obj;
 		if (size != key.size) {
 			return false;
 		}
-		return hashCode() == key.hashCode();
+		for (int i = 0; i < size; i++) {
+			if (values[i] != key.values[i]) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public int hashCode() {

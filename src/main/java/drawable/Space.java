@@ -427,8 +427,8 @@ public class Space implements VertexSource, CacheEntry {
     @Override
     public boolean equals(Object o)
     {
-        String str = (String) o;
-        return name.hashCode() == str.hashCode();
+        // Cache lookups pass the name String.
+        return name.equals(o);
     }
 
     @Override

@@ -103,4 +103,12 @@ public class CoreTest {
 		assertTrue(index.equals(new common.NameIndex("Item", "id")));
 		assertFalse(index.equals(null));
 	}
+
+	@Test
+	public void stateKeysWithEqualHashesStayApart() {
+		// instance 1 with particle 0 and instance 0 with particle 31 hash alike (1 * 31 + 0)
+		common.StateKey a = new common.StateKey(2).push(1).push(0);
+		assertNotEquals(a, new common.StateKey(2).push(0).push(31));
+		assertEquals(a, new common.StateKey(2).push(1).push(0));
+	}
 }
