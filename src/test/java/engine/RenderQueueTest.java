@@ -213,7 +213,7 @@ public class RenderQueueTest {
             }
             out.write(new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0 });    // 1 frame, no loop
         }
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/clip.co", bytes.toByteArray(), false);
+        file("clip.co", bytes);
         HashMap references = new HashMap();
         Composite.acquire("clip.co").collectSequenceReferences(references, -1, null);
         assertTrue(references.containsKey("font.img"));
@@ -253,7 +253,7 @@ public class RenderQueueTest {
         out.writeFloat(0);
         out.writeFloat(0);
         for (int i = 0; i < 3; i++) out.writeInt(0);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/41.pe", bytes.toByteArray(), false);
+        file("41.pe", bytes);
 
         ParticleEffect effect = ParticleEffect.obtain(new StateKey(4).push(41));
         Field particles = ParticleEffect.class.getDeclaredField("particles");
@@ -292,14 +292,14 @@ public class RenderQueueTest {
         }
         out.writeShort(0);
         out.writeFloat(1);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/s.sk", bytes.toByteArray(), false);
+        file("s.sk", bytes);
         bytes.reset();
         out.writeInt(120);
         out.writeShort(0);
         out.writeBoolean(true);
         out.writeUTF("s.sk");
         out.writeBoolean(false);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/m.mo", bytes.toByteArray(), false);
+        file("m.mo", bytes);
         // Fx_1: Fx = 1; return true
         bytes.reset();
         short[] code = { word(22, 0), word(4, 0), word(2, 1), word(2, 1), word(8, -2), word(1, 1), word(14, 0) };
@@ -311,7 +311,7 @@ public class RenderQueueTest {
         out.writeInt(0);
         out.writeInt(code.length);
         for (short w : code) out.writeShort(w);
-        AdaIO.setFileContent(AdaIO.UpdateDirectory + "/fx.cs", bytes.toByteArray(), false);
+        file("fx.cs", bytes);
         ScriptInterpreter host = new ScriptInterpreter(null, new SceneStack(null, false, true));
         host.playback = ScriptVm.createVm(host, 16, 32, 64, "fx.cs", false);
         RenderQueue.setRenderer(host.playback);
