@@ -38,13 +38,13 @@ public class GameScene extends EngineBase {
         ShaderManager.loadDefinitions(1);
     }
 
-    private void drawMetric(AdaGL vec, int length) {
-        Font.getFont(0).drawString(vec, null, length, 1, 0, false, 1, 0, true);
+    private void drawMetric(AdaGL gl, int value) {
+        Font.getFont(0).drawString(gl, null, value, 1, 0, false, 1, 0, true);
     }
 
     @Override
-    public ScriptInterpreter createScene(SceneStack vec, String file) {
-        return new ShaderEffect(this, vec, file);
+    public ScriptInterpreter createScene(SceneStack stack, String file) {
+        return new ShaderEffect(this, stack, file);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class GameScene extends EngineBase {
     }
 
     @Override
-    public void onPaint(AdaGL vec) {
+    public void onPaint(AdaGL gl) {
         // The shader is swapped only when the Quality setting differs from the active program id,
         // so most paints return here without touching GL state.
         if(ShaderManager.getActiveProgram() == quality)
@@ -61,7 +61,7 @@ public class GameScene extends EngineBase {
 
         // The old shader is released before the new program id is recorded, so two shaders are
         // never held at once.
-        ShaderManager.release(vec);
+        ShaderManager.release(gl);
         ShaderManager.setActiveProgram(quality);
 
         // Any quality other than 0 or 1 records the id but installs no shader, so it is not
@@ -85,15 +85,15 @@ public class GameScene extends EngineBase {
 
     // Debug overlay listing runtime counters, one per line
     @Override
-    public void onDraw(AdaGL vec) {
+    public void onDraw(AdaGL gl) {
         if(!Settings.getBoolean("Debug"))
             return;
 
-        vec.useOrthoProjection(1f, -1f);
-        vec.setBlendMode(1);
-        vec.setTestMode(0);
-        vec.setColor(RenderQueue.defaultColor);
-        vec.stopMask();
+        gl.useOrthoProjection(1f, -1f);
+        gl.setBlendMode(1);
+        gl.setTestMode(0);
+        gl.setColor(RenderQueue.defaultColor);
+        gl.stopMask();
 
         Font font = Font.getFont(0);
         if(font == null)
@@ -105,38 +105,38 @@ public class GameScene extends EngineBase {
         float scale = 18f / font.getSize();
         float lineHeight = (18f / scale);
 
-        vec.pushMatrix();
-        vec.scale(scale, scale, 1f);
+        gl.pushMatrix();
+        gl.scale(scale, scale, 1f);
         // The first counter starts seven lines down. A double step between groups leaves a blank
         // line.
-        vec.translate(2f, lineHeight * 7f, 0f);
-        drawMetric(vec, VideoMemory.available());
-        vec.translate(0f, lineHeight, 0f);
-        drawMetric(vec, MemoryBudget.getRemaining());
-        vec.translate(0f, lineHeight * 2f, 0f);
-        drawMetric(vec, ScriptVm.getCallCount());
-        int arr[] = context.getRunInfo();
-        vec.translate(0f, lineHeight, 0f);
-        drawMetric(vec, arr[0]);
-        vec.translate(0f, lineHeight, 0f);
-        drawMetric(vec, arr[1]);
-        vec.translate(0f, lineHeight, 0f);
+        gl.translate(2f, lineHeight * 7f, 0f);
+        drawMetric(gl, VideoMemory.available());
+        gl.translate(0f, lineHeight, 0f);
+        drawMetric(gl, MemoryBudget.getRemaining());
+        gl.translate(0f, lineHeight * 2f, 0f);
+        drawMetric(gl, ScriptVm.getCallCount());
+        int runInfo[] = context.getRunInfo();
+        gl.translate(0f, lineHeight, 0f);
+        drawMetric(gl, runInfo[0]);
+        gl.translate(0f, lineHeight, 0f);
+        drawMetric(gl, runInfo[1]);
+        gl.translate(0f, lineHeight, 0f);
         // This line shows 1000 divided by the larger run value, for example 16 gives 62. When
         // neither value is positive the line is left empty, which avoids dividing by zero.
-        if(arr[0] > 0 || arr[1] > 0)
-            drawMetric(vec, 1000 / Math.max(arr[0], arr[1]));
-        vec.translate(0f, lineHeight * 2f, 0f);
+        if(runInfo[0] > 0 || runInfo[1] > 0)
+            drawMetric(gl, 1000 / Math.max(runInfo[0], runInfo[1]));
+        gl.translate(0f, lineHeight * 2f, 0f);
         int counts[] = SceneStack.countAll();
-        drawMetric(vec, counts[0]);
-        vec.translate(0f, lineHeight, 0f);
-        drawMetric(vec, counts[1]);
-        vec.translate(0f, lineHeight, 0f);
-        drawMetric(vec, SceneStack.countObjects());
-        vec.translate(0f, lineHeight * 2f, 0f);
-        drawMetric(vec, RenderQueue.getFrameId());
-        vec.translate(0f, lineHeight, 0f);
-        drawMetric(vec, BaseShader.counter);
-        vec.translate(0f, lineHeight * 2f, 0f);
+        drawMetric(gl, counts[0]);
+        gl.translate(0f, lineHeight, 0f);
+        drawMetric(gl, counts[1]);
+        gl.translate(0f, lineHeight, 0f);
+        drawMetric(gl, SceneStack.countObjects());
+        gl.translate(0f, lineHeight * 2f, 0f);
+        drawMetric(gl, RenderQueue.getFrameId());
+        gl.translate(0f, lineHeight, 0f);
+        drawMetric(gl, BaseShader.counter);
+        gl.translate(0f, lineHeight * 2f, 0f);
         // The counter is sampled and reset on every sixth drawn frame, and only while Debug is on.
         // The value shown is the count accumulated over that window.
         if(frameCounter++ >= 5) {
@@ -144,8 +144,8 @@ public class GameScene extends EngineBase {
             ScriptValue.instanceCount = 0;
             frameCounter = 0;
         }
-        drawMetric(vec, lastValue);
-        vec.popMatrix();
+        drawMetric(gl, lastValue);
+        gl.popMatrix();
     }
 
     @Override
