@@ -122,18 +122,18 @@ public class AdpcmEncoder {
         arr[i + 1] = (byte)((s & 0xFF00) >> 8);
     }
 
-    // Output: big-endian length, first sample as little-endian short, then two codes per byte
-    public byte[] encode(byte arr[], int length, float gain) {
+    // Output: big-endian sample rate, first sample as little-endian short, then two codes per byte
+    public byte[] encode(byte pcm[], int sampleRate, float gain) {
         // The 6-byte header is followed by one byte per two 16-bit samples. For example, 1000
-        // input bytes give 256 output bytes. The input needs at least 2 bytes, and length is only
-        // written, not used for sizing.
-        int outputLength = (arr.length / 4) +2 + 4;
+        // input bytes give 256 output bytes. The input needs at least 2 bytes, and sampleRate is
+        // only written, not used for sizing.
+        int outputLength = (pcm.length / 4) +2 + 4;
         byte output[] = new byte[outputLength];
         int offset = 0;
 
-        predictor = (int)readShort(arr, offset);
+        predictor = (int)readShort(pcm, offset);
 
-        writeInt(output, 0, length);
+        writeInt(output, 0, sampleRate);
         writeShort(output, 4, predictor);
 
         // The step state restarts on every call, so each output decodes independently.
@@ -144,9 +144,9 @@ public class AdpcmEncoder {
         while(i < output.length) {
             // The earlier sample goes in the high nibble. The first sample is both stored raw and
             // encoded.
-            int code = encodeNibble(readShort(arr, offset), gain) << 4;
+            int code = encodeNibble(readShort(pcm, offset), gain) << 4;
             offset += 0x2;
-            code |= encodeNibble(readShort(arr, offset), gain);
+            code |= encodeNibble(readShort(pcm, offset), gain);
             offset += 0x2;
             output[i] = (byte)code;
             i++;
