@@ -53,7 +53,7 @@ public class Emulator extends AdaApplicationImp {
                 value.setString("");
                 return true;
             case -542156326:
-                value.setValue((ScriptValue) null);
+                value.setValue(null);
                 return true;
             case -65120089:
                 // This case sets no value, but still reaches the final return true.

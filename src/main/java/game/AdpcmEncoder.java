@@ -39,7 +39,7 @@ public class AdpcmEncoder {
             delta = -32768;
         }
 
-        delta = (int)(delta > 32767 ? 32767 : delta);
+        delta = delta > 32767 ? 32767 : delta;
         delta -= predictor;
 
         if(delta < 0) {
@@ -131,7 +131,7 @@ public class AdpcmEncoder {
         byte output[] = new byte[outputLength];
         int offset = 0;
 
-        predictor = (int)readShort(pcm, offset);
+        predictor = readShort(pcm, offset);
 
         writeInt(output, 0, sampleRate);
         writeShort(output, 4, predictor);

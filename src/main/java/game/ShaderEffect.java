@@ -75,10 +75,10 @@ public class ShaderEffect extends ScriptInterpreter {
         float bx2 = ((ScriptValue) second.get(2)).toFloat();
         float by2 = ((ScriptValue) second.get(3)).toFloat();
 
-        float dxA = (float) (ax2 - ax1);
-        float dxB = (float) (bx1 - bx2);
-        float dyB = (float) (by1 - by2);
-        float dyA = (float) (ay2 - ay1);
+        float dxA = ax2 - ax1;
+        float dxB = bx1 - bx2;
+        float dyB = by1 - by2;
+        float dyA = ay2 - ay1;
         float denom = (dxA * dyB) - (dxB * dyA);
 
         // Only exactly parallel or collinear segments stop here. Near-parallel ones divide by a
