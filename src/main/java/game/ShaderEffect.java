@@ -27,38 +27,38 @@ public class ShaderEffect extends ScriptInterpreter {
 
     // Script calls are matched on the hash of the function name only
     @Override
-    public ScriptValue dispatch(ScriptVm vm, String expr, ScriptValue arr[]) {
-        switch(expr.hashCode()) {
+    public ScriptValue dispatch(ScriptVm vm, String cmdName, ScriptValue args[]) {
+        switch(cmdName.hashCode()) {
         case 0x52fd21b2:
             // 0.003921569 is 1/255 and maps 0..255 onto 0..1, so 128 becomes about 0.502. This
             // call needs at least five arguments. uniform4Values[3] and uniform3Values[2..3] keep
             // their earlier values.
-            uniform4Values[0] = (arr[2].toFloat() * 0.003921569f);
-            uniform4Values[1] = (arr[3].toFloat() * 0.003921569f);
-            uniform4Values[2] = (arr[4].toFloat() * 0.003921569f);
-            uniform3Values[0] = arr[1].toFloat();
-            // The second component is arr[1] minus arr[0], so 10 and 4 give 6.
-            uniform3Values[1] = (arr[1].toFloat() - arr[0].toFloat());
+            uniform4Values[0] = (args[2].toFloat() * 0.003921569f);
+            uniform4Values[1] = (args[3].toFloat() * 0.003921569f);
+            uniform4Values[2] = (args[4].toFloat() * 0.003921569f);
+            uniform3Values[0] = args[1].toFloat();
+            // The second component is args[1] minus args[0], so 10 and 4 give 6.
+            uniform3Values[1] = (args[1].toFloat() - args[0].toFloat());
             RenderQueue.updateBatchRect(3, uniform3Values[0], uniform3Values[1], uniform3Values[2], uniform3Values[3]);
             RenderQueue.updateBatchRect(4, uniform4Values[0], uniform4Values[1], uniform4Values[2], uniform4Values[3]);
             return null;
         case 0xd5f03d35:
-            uniform2Values[0] = (arr[0].toFloat() * 0.003921569f);
-            uniform2Values[1] = (arr[1].toFloat() * 0.003921569f);
-            uniform2Values[2] = (arr[2].toFloat() * 0.003921569f);
+            uniform2Values[0] = (args[0].toFloat() * 0.003921569f);
+            uniform2Values[1] = (args[1].toFloat() * 0.003921569f);
+            uniform2Values[2] = (args[2].toFloat() * 0.003921569f);
             // The fourth value is scaled by 1/10000, so 5000 becomes 0.5.
-            uniform2Values[3] = (arr[3].toFloat() * 0.0001f);
+            uniform2Values[3] = (args[3].toFloat() * 0.0001f);
             RenderQueue.updateBatchRect(2, uniform2Values[0], uniform2Values[1], uniform2Values[2],uniform2Values[3]);
             return null;
         case 0x8cb6a513:
             // The third argument is dereferenced and receives the hit point. The shared result
             // object is reused for every call.
-            result.setBoolean(intersectSegments(arr[0].getArray(), arr[1].getArray(), arr[2].dereference().getArray()));
+            result.setBoolean(intersectSegments(args[0].getArray(), args[1].getArray(), args[2].dereference().getArray()));
 
             return result;
         }
 
-        return super.dispatch(vm, expr, arr);
+        return super.dispatch(vm, cmdName, args);
     }
 
     /**
