@@ -39,8 +39,8 @@ public class Emulator extends AdaApplicationImp {
     }
 
     @Override
-    public boolean invokeFunction(String functionName, Object self, Object context) {
-        ScriptValue value = (ScriptValue) context;
+    public boolean invokeFunction(String functionName, Object args, Object result) {
+        ScriptValue value = (ScriptValue) result;
         // Script functions are matched by the hash code of their name
         switch (functionName.hashCode()) {
             case -1626702538:

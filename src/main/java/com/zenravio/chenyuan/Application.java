@@ -149,14 +149,14 @@ public class Application extends AdaApplicationImp implements  Actionable {
             // triple or a bad number throws.
             for (int i = 1; i < args.length; i += 3) {
                 String key = (String) args[i + 0];
-                String vt = (String) args[i + 1];
-                String val = (String) args[i + 2];
-                if (vt.equals("Boolean")) {
-                    Settings.putBoolean(key, Boolean.parseBoolean(val));
-                } else if (vt.equals("Number")) {
-                    Settings.putInt(key, Integer.parseInt(val));
-                } else if (vt.equals("String")) {
-                    Settings.putString(key, val);
+                String type = (String) args[i + 1];
+                String value = (String) args[i + 2];
+                if (type.equals("Boolean")) {
+                    Settings.putBoolean(key, Boolean.parseBoolean(value));
+                } else if (type.equals("Number")) {
+                    Settings.putInt(key, Integer.parseInt(value));
+                } else if (type.equals("String")) {
+                    Settings.putString(key, value);
                 }
             }
         } else if (action.equals("RestartGame")) {
