@@ -29,7 +29,7 @@ import platform.common.SharedPreferencesUtil;
  */
 public class MessageManager {
 	private List<SocketMessage> msgQueue = new LinkedList<SocketMessage>();
-	private Object obj = new Object();
+	private Object lock = new Object();
 	Handler handler = new Handler();
 	private String packageName;
 	private String versionName;
@@ -37,7 +37,7 @@ public class MessageManager {
 	Runnable checkQueueTask = new Runnable() {
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					long curr = System.currentTimeMillis();
 					List<SocketMessage> tobeRemoved = new ArrayList<SocketMessage>();
@@ -83,12 +83,12 @@ public class MessageManager {
 					String gameId = (String) initializeSocketArgs[2];
 					String agent = (String) initializeSocketArgs[3];
 					String channel = (String) initializeSocketArgs[4];
-					Object[] tem = new Object[] { gameId, agent, channel, uuid,
+					Object[] initArgs = new Object[] { gameId, agent, channel, uuid,
 							getActiveData(gameId, agent, channel),
 							(String) initializeSocketArgs[5],
 							(String) initializeSocketArgs[6]};
 
-					waitMessage(1100, tem,
+					waitMessage(1100, initArgs,
 							initMessageCallback);
 				}
 			}, -1);
@@ -285,7 +285,7 @@ public class MessageManager {
 		if (callback != null) {
 			// 加入队列
 			Log.i(TAG, "add msg Queue:" + type + " "+Arrays.toString(args));
-			synchronized (obj) {
+			synchronized (lock) {
 				msgQueue.add(new SocketMessage(type, args, callback, timeout));
 				for (int i = 0; i < msgQueue.size(); i++) {
 					Log.i(TAG, "加入消息后 队列:" + msgQueue.get(i).toString());
@@ -295,13 +295,13 @@ public class MessageManager {
 	}
 
 	public void addGlobalMessage(SocketMessage newMsg) {
-		synchronized (obj) {
+		synchronized (lock) {
 			msgQueue.add(newMsg);
 		}
 	}
 
 	public void socketClosed() {
-		synchronized (obj) {
+		synchronized (lock) {
 			List<SocketMessage> tobeRemoved = new ArrayList<SocketMessage>();
 			for (SocketMessage item : msgQueue) {
 				if (!item.isGlobalMessage()) {
@@ -353,7 +353,7 @@ public class MessageManager {
 	// 接收到消息回来调用
 	public void receiveMessage(int msgType, int status, Object obj) {
 		Log.i("skSendMessage","receiveMessage"+msgType);
-		synchronized (this.obj) {
+		synchronized (lock) {
 			Log.i(TAG, "receiveMessage============1");
 			// 根据type 找到对应对队列消息
 			List<SocketMessage> msgs = new ArrayList<SocketMessage>();
@@ -372,9 +372,9 @@ public class MessageManager {
 				Log.i(TAG, "receiveMessage4============" + entry);
 				if (!entry.isGlobalMessage()) {
 					Log.i(TAG, "receiveMessage5============");
-					boolean s = msgQueue
+					boolean removed = msgQueue
 							.remove(entry);
-					Log.i(TAG, "删除:" + entry + " " + s);
+					Log.i(TAG, "删除:" + entry + " " + removed);
 					for (int k = 0; k < msgQueue.size(); k++) {
 						Log.i(TAG, "队列消息:" + msgQueue.get(k).toString());
 					}
