@@ -24,8 +24,7 @@ public class Emulator extends AdaApplicationImp {
             String id = null;
             if (SaveStorage.open("unqueid")) {
                 SaveStorage.load();
-                ScriptValue val = SaveStorage.get("id");
-                id = val.getString();
+                id = SaveStorage.get("id").getString();
             } else {
                 id = UUID.randomUUID().toString();
                 SaveStorage.put("id", new ScriptValue(id));

@@ -25,17 +25,14 @@ public class XmlParser {
         List l = elem.elements();
         if (l.size() == 0) {
             if (elem.hasContent()) {
-                ScriptValue list = new ScriptValue(elem.getText());
-                ve.append(list);
+                ve.append(new ScriptValue(elem.getText()));
             }
         } else {
             ObjVector v = new ObjVector();
             for (int i = 0 ; i < l.size() ; i++) {
-                ScriptValue se = parseElement((Element) l.get(i));
-                v.append(se);
+                v.append(parseElement((Element) l.get(i)));
             }
-            ScriptValue list = new ScriptValue(v);
-            ve.append(list);
+            ve.append(new ScriptValue(v));
         }
         return new ScriptValue(ve);
     }
@@ -53,8 +50,7 @@ public class XmlParser {
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document doc = reader.read(in);
             Element root = doc.getRootElement();
-            ScriptValue se = parseElement(root);
-            ObjVector eles = se.getArray();
+            ObjVector eles = parseElement(root).getArray();
             // Returns only the root's child list and drops the root name. Any failure is printed
             // and null returned.
             ObjVector v  = ((ScriptValue) eles.get(1)).getArray();

@@ -188,9 +188,8 @@ public class MessageManager {
 	public void waitMessage(int type, Object[] args, MessageCallback callback,
 			int timeout) {
 		if (timeout < 3000) {
-			RuntimeException rt = new RuntimeException(
+			throw new RuntimeException(
 					"消息超时时长不能小于3秒");
-			throw rt;
 		}
 
 		if (!gameSocket.netEnable()) {

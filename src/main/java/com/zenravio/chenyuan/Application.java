@@ -359,8 +359,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
         for (int i = 0; i < args.length; i++) {
             vec.append(new ScriptValue((String) args[i]));
         }
-        ScriptValue ret = new ScriptValue(vec);
-        return ret;
+        return new ScriptValue(vec);
     }
 
     public String getImei() {
@@ -511,8 +510,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
             // Requires recorder to exist; only the case above creates it. The same holds for the
             // sample case below.
             case -1972506140:
-                boolean flag = recorder.stop();
-                ret.setBoolean(flag);
+                ret.setBoolean(recorder.stop());
                 break;
             case 1716809025:
                 ret.setNumber(recorder.readSample());
