@@ -145,9 +145,9 @@ public class AdpcmEncoder {
             // The earlier sample goes in the high nibble. The first sample is both stored raw and
             // encoded.
             int code = encodeNibble(readShort(pcm, offset), gain) << 4;
-            offset += 0x2;
+            offset += 2;
             code |= encodeNibble(readShort(pcm, offset), gain);
-            offset += 0x2;
+            offset += 2;
             output[i] = (byte)code;
             i++;
         }

@@ -75,7 +75,7 @@ public class GameScene extends EngineBase {
             break;
         }
 
-        setFrameSkip(0x2);
+        setFrameSkip(2);
     }
 
     @Override

@@ -454,7 +454,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // Bytes to MiB, e.g. 2147483648 / 1024 / 1024 = 2048.
-            long available = mi.availMem / 0x00000400 / 0x00000400; //M
+            long available = mi.availMem / 1024 / 1024; //M
             return (int) available;
         } catch (Exception e) {
 
