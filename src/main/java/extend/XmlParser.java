@@ -22,15 +22,15 @@ public class XmlParser {
 
         ObjVector ve = new ObjVector();
         ve.append(new ScriptValue(elem.getName()));
-        List l = elem.elements();
-        if (l.size() == 0) {
+        List children = elem.elements();
+        if (children.size() == 0) {
             if (elem.hasContent()) {
                 ve.append(new ScriptValue(elem.getText()));
             }
         } else {
             ObjVector v = new ObjVector();
-            for (int i = 0 ; i < l.size() ; i++) {
-                v.append(parseElement((Element) l.get(i)));
+            for (int i = 0 ; i < children.size() ; i++) {
+                v.append(parseElement((Element) children.get(i)));
             }
             ve.append(new ScriptValue(v));
         }
