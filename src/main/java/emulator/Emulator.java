@@ -24,8 +24,7 @@ public class Emulator extends AdaApplicationImp {
             String id = null;
             if (SaveStorage.open("unqueid")) {
                 SaveStorage.load();
-                ScriptValue val = SaveStorage.get("id");
-                id = val.getString();
+                id = SaveStorage.get("id").getString();
             } else {
                 id = UUID.randomUUID().toString();
                 SaveStorage.put("id", new ScriptValue(id));
@@ -39,8 +38,8 @@ public class Emulator extends AdaApplicationImp {
     }
 
     @Override
-    public boolean invokeFunction(String functionName, Object self, Object context) {
-        ScriptValue value = (ScriptValue) context;
+    public boolean invokeFunction(String functionName, Object args, Object result) {
+        ScriptValue value = (ScriptValue) result;
         // Script functions are matched by the hash code of their name
         switch (functionName.hashCode()) {
             case -1626702538:
@@ -53,7 +52,7 @@ public class Emulator extends AdaApplicationImp {
                 value.setString("");
                 return true;
             case -542156326:
-                value.setValue((ScriptValue) null);
+                value.setValue(null);
                 return true;
             case -65120089:
                 // This case sets no value, but still reaches the final return true.

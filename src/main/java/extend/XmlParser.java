@@ -22,20 +22,17 @@ public class XmlParser {
 
         ObjVector ve = new ObjVector();
         ve.append(new ScriptValue(elem.getName()));
-        List l = elem.elements();
-        if (l.size() == 0) {
+        List children = elem.elements();
+        if (children.size() == 0) {
             if (elem.hasContent()) {
-                ScriptValue list = new ScriptValue(elem.getText());
-                ve.append(list);
+                ve.append(new ScriptValue(elem.getText()));
             }
         } else {
             ObjVector v = new ObjVector();
-            for (int i = 0 ; i < l.size() ; i++) {
-                ScriptValue se = parseElement((Element) l.get(i));
-                v.append(se);
+            for (int i = 0 ; i < children.size() ; i++) {
+                v.append(parseElement((Element) children.get(i)));
             }
-            ScriptValue list = new ScriptValue(v);
-            ve.append(list);
+            ve.append(new ScriptValue(v));
         }
         return new ScriptValue(ve);
     }
@@ -53,8 +50,7 @@ public class XmlParser {
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document doc = reader.read(in);
             Element root = doc.getRootElement();
-            ScriptValue se = parseElement(root);
-            ObjVector eles = se.getArray();
+            ObjVector eles = parseElement(root).getArray();
             // Returns only the root's child list and drops the root name. Any failure is printed
             // and null returned.
             ObjVector v  = ((ScriptValue) eles.get(1)).getArray();

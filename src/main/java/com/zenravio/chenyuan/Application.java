@@ -149,14 +149,14 @@ public class Application extends AdaApplicationImp implements  Actionable {
             // triple or a bad number throws.
             for (int i = 1; i < args.length; i += 3) {
                 String key = (String) args[i + 0];
-                String vt = (String) args[i + 1];
-                String val = (String) args[i + 2];
-                if (vt.equals("Boolean")) {
-                    Settings.putBoolean(key, Boolean.parseBoolean(val));
-                } else if (vt.equals("Number")) {
-                    Settings.putInt(key, Integer.parseInt(val));
-                } else if (vt.equals("String")) {
-                    Settings.putString(key, val);
+                String type = (String) args[i + 1];
+                String value = (String) args[i + 2];
+                if (type.equals("Boolean")) {
+                    Settings.putBoolean(key, Boolean.parseBoolean(value));
+                } else if (type.equals("Number")) {
+                    Settings.putInt(key, Integer.parseInt(value));
+                } else if (type.equals("String")) {
+                    Settings.putString(key, value);
                 }
             }
         } else if (action.equals("RestartGame")) {
@@ -359,8 +359,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
         for (int i = 0; i < args.length; i++) {
             vec.append(new ScriptValue((String) args[i]));
         }
-        ScriptValue ret = new ScriptValue(vec);
-        return ret;
+        return new ScriptValue(vec);
     }
 
     public String getImei() {
@@ -455,7 +454,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // Bytes to MiB, e.g. 2147483648 / 1024 / 1024 = 2048.
-            long available = mi.availMem / 0x00000400 / 0x00000400; //M
+            long available = mi.availMem / 1024 / 1024; //M
             return (int) available;
         } catch (Exception e) {
 
@@ -511,8 +510,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
             // Requires recorder to exist; only the case above creates it. The same holds for the
             // sample case below.
             case -1972506140:
-                boolean flag = recorder.stop();
-                ret.setBoolean(flag);
+                ret.setBoolean(recorder.stop());
                 break;
             case 1716809025:
                 ret.setNumber(recorder.readSample());
