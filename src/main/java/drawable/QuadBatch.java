@@ -115,7 +115,7 @@ public class QuadBatch {
             buffer.putFloat(4);
         }
         ((Buffer) buffer).flip();
-        vertexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34962, buffer);
+        vertexBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, buffer);
 
         ((Buffer) buffer).clear();
         // The center samples the middle of the texture. The corners map (-1,-1) to (0,1), (-1,1)
@@ -137,7 +137,7 @@ public class QuadBatch {
             buffer.putFloat(1);
         }
         ((Buffer) buffer).flip();
-        texCoordBuffer = SpriteSheet.uploadVertexBuffer(gl, 34962, buffer);
+        texCoordBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, buffer);
 
         ((Buffer) buffer).clear();
         for (int i = 0; i < BATCH_SIZE; ++i) {
@@ -162,7 +162,7 @@ public class QuadBatch {
             buffer.putShort(e);
         }
         ((Buffer) buffer).flip();
-        indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34963, buffer);
+        indexBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ELEMENT_ARRAY_BUFFER, buffer);
     }
 
     public static void setTextureName(String textureName) {

@@ -78,7 +78,7 @@ public final class Shapes {
         buf.flip();
 
         batch.buffer = buf;
-        batch.textureId = 1;
+        batch.textureId = AdaGL.AGL_LINES;
         batch.clipStart = 0;
         batch.depth = 2;
 
@@ -120,7 +120,7 @@ public final class Shapes {
     public static void drawCircle(AdaGL gl, float x, float y, float r, float angle, int aliasing,
             int texture)
     {
-        final boolean outline = 3 == texture;
+        final boolean outline = AdaGL.AGL_LINE_STRIP == texture;
         RenderBatch batch = RenderBatch.acquire();
 
         BaseShader shader = ShaderManager.getActiveShader();

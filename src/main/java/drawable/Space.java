@@ -116,16 +116,16 @@ public class Space implements VertexSource, CacheEntry {
     private int createDepthBuffer(AdaGL gl, boolean packed)
     {
         gl.genRenderbuffers(1, scratchIds, 0);
-        gl.bindRenderbuffer(36161, scratchIds[0]);
+        gl.bindRenderbuffer(AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
 
         // The packed buffer is attached to two attachment points with one id.
         if (packed) {
-            gl.renderbufferStorage(36161, 35056, width, height);
-            gl.framebufferRenderbuffer(36160, 36128, 36161, scratchIds[0]);
-            gl.framebufferRenderbuffer(36160, 36096, 36161, scratchIds[0]);
+            gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_DEPTH24_STENCIL8_OES, width, height);
+            gl.framebufferRenderbuffer(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_STENCIL_ATTACHMENT, AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
+            gl.framebufferRenderbuffer(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_DEPTH_ATTACHMENT, AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
         } else {
-            gl.renderbufferStorage(36161, 33190, width, height);
-            gl.framebufferRenderbuffer(36160, 36096, 36161, scratchIds[0]);
+            gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_DEPTH_COMPONENT24_OES, width, height);
+            gl.framebufferRenderbuffer(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_DEPTH_ATTACHMENT, AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
         }
 
         // Read before any other gen call reuses scratchIds.
@@ -169,9 +169,9 @@ public class Space implements VertexSource, CacheEntry {
     private int createDepthRenderbuffer(AdaGL gl)
     {
         gl.genRenderbuffers(1, scratchIds, 0);
-        gl.bindRenderbuffer(36161, scratchIds[0]);
-        gl.renderbufferStorage(36161, 36168, width, height);
-        gl.framebufferRenderbuffer(36160, 36128, 36161, scratchIds[0]);
+        gl.bindRenderbuffer(AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
+        gl.renderbufferStorage(AdaGL.AGL_RENDERBUFFER, AdaGL.AGL_STENCIL_INDEX8, width, height);
+        gl.framebufferRenderbuffer(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_STENCIL_ATTACHMENT, AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
         return scratchIds[0];
     }
 
@@ -210,17 +210,17 @@ public class Space implements VertexSource, CacheEntry {
      */
     private void createFramebuffer(AdaGL gl)
     {
-        String ext = gl.getString(7939);
+        String ext = gl.getString(AdaGL.AGL_EXTENSIONS);
         boolean packedDS = ext.contains("GL_OES_packed_depth_stencil")
                          || ext.contains("GL_EXT_packed_depth_stencil");
 
         gl.genFramebuffers(1, scratchIds, 0);
         // The previous binding is kept and restored at the end, so creation leaves the caller's
         // target unchanged.
-        int prev = gl.bindFramebuffer(36160, framebufferId = scratchIds[0]);
+        int prev = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, framebufferId = scratchIds[0]);
 
         textureId = createTexture(gl);
-        gl.framebufferTexture2D(36160, 36064, 3553, textureId, 0);
+        gl.framebufferTexture2D(AdaGL.AGL_FRAMEBUFFER, AdaGL.AGL_COLOR_ATTACHMENT0, AdaGL.AGL_TEXTURE_2D, textureId, 0);
 
         if (type == 0) {
             depthStencilId = createDepthBuffer(gl, packedDS);
@@ -231,7 +231,7 @@ public class Space implements VertexSource, CacheEntry {
             }
         }
 
-        gl.bindFramebuffer(36160, prev);
+        gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, prev);
     }
 
     /**
@@ -264,15 +264,15 @@ public class Space implements VertexSource, CacheEntry {
     private int createTexture(AdaGL gl)
     {
         gl.genTextures(1, scratchIds, 0);
-        int prev = gl.bindTexture(3553, scratchIds[0]);
-        gl.texParameterf(3553, 10242, 33071.0F);
-        gl.texParameterf(3553, 10243, 33071.0F);
-        gl.texParameterf(3553, 10241, 9729.0F);
-        gl.texParameterf(3553, 10240, 9729.0F);
+        int prev = gl.bindTexture(AdaGL.AGL_TEXTURE_2D, scratchIds[0]);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, AdaGL.AGL_CLAMP_TO_EDGE);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, AdaGL.AGL_CLAMP_TO_EDGE);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
+        gl.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
 
-        int mode = (format == 1) ? 6407 : 6408;
-        gl.texImage2D(3553, 0, mode, width, height, 0, mode, 5121, null);
-        gl.bindTexture(3553, prev);
+        int mode = (format == 1) ? AdaGL.AGL_RGB : AdaGL.AGL_RGBA;
+        gl.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, mode, width, height, 0, mode, AdaGL.AGL_UNSIGNED_BYTE, null);
+        gl.bindTexture(AdaGL.AGL_TEXTURE_2D, prev);
         return scratchIds[0];
     }
 
@@ -462,7 +462,7 @@ public class Space implements VertexSource, CacheEntry {
         view.fromMatrix(gl.getViewMatrix());
 
         if (useFbo) {
-            savedFramebuffer = gl.bindFramebuffer(36160, framebufferId);
+            savedFramebuffer = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, framebufferId);
         }
 
         gl.pushViewPort(0, 0, width, height);
@@ -484,7 +484,7 @@ public class Space implements VertexSource, CacheEntry {
         boolean useFbo = (engine.ShaderManager.getActiveProgram() > 0) || !name.equals("common");
 
         if (useFbo) {
-            gl.bindFramebuffer(36160, savedFramebuffer);
+            gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, savedFramebuffer);
         }
 
         gl.popViewPort();
