@@ -59,8 +59,8 @@ public final class Shapes {
         sinTable.flip();
     }
 
-    /** draws the three points (x1, y1), (x2, y2), (x3, y3) */
-    public static void drawLine(AdaGL gl, float x1, float y1, float x2, float y2, float x3, float y3)
+    /** draws the line from (x1, y1, z1) to (x2, y2, z2) */
+    public static void drawLine(AdaGL gl, float x1, float y1, float z1, float x2, float y2, float z2)
     {
         RenderBatch batch = RenderBatch.acquire();
         BaseShader shader = ShaderManager.getActiveShader();
@@ -70,10 +70,10 @@ public final class Shapes {
 
         buf.putFloat(x1);
         buf.putFloat(y1);
+        buf.putFloat(z1);
         buf.putFloat(x2);
         buf.putFloat(y2);
-        buf.putFloat(x3);
-        buf.putFloat(y3);
+        buf.putFloat(z2);
 
         buf.flip();
 
@@ -86,7 +86,7 @@ public final class Shapes {
     }
 
     /** draws the four corners of a rectangle */
-    public static void drawRect(AdaGL gl, float x, float y, float w, float h, int texture)
+    public static void drawRect(AdaGL gl, float x, float y, float w, float h, int mode)
     {
         RenderBatch batch = RenderBatch.acquire();
         BaseShader shader = ShaderManager.getActiveShader();
@@ -109,7 +109,7 @@ public final class Shapes {
         buf.flip();
 
         batch.buffer = buf;
-        batch.textureId = texture;
+        batch.textureId = mode;
         batch.clipStart = 0;
         batch.depth = 4;
 
@@ -117,10 +117,10 @@ public final class Shapes {
     }
 
     /** draws up to 360 degrees of the circle table, scaled by r and rotated by angle */
-    public static void drawCircle(AdaGL gl, float x, float y, float r, float angle, int aliasing,
-            int texture)
+    public static void drawCircle(AdaGL gl, float x, float y, float r, float angle, int arc,
+            int mode)
     {
-        final boolean outline = AdaGL.AGL_LINE_STRIP == texture;
+        final boolean outline = AdaGL.AGL_LINE_STRIP == mode;
         RenderBatch batch = RenderBatch.acquire();
 
         BaseShader shader = ShaderManager.getActiveShader();
@@ -130,10 +130,10 @@ public final class Shapes {
         gl.rotate(angle, 0, 0, 1);
         gl.scale(r, r, 1);
 
-        // Sign ignored and capped at 360. An aliasing of -90 gives 90.
-        int size = Math.min(360, Math.abs(aliasing));
-        batch.buffer = (sinTable);
-        batch.textureId = texture;
+        // Sign ignored and capped at 360. An arc of -90 gives 90.
+        int size = Math.min(360, Math.abs(arc));
+        batch.buffer = sinTable;
+        batch.textureId = mode;
 
         if (outline) {
             // The outline starts at offset 2. A filled shape starts at the center and draws size +
@@ -150,7 +150,7 @@ public final class Shapes {
     }
 
     /** draws the points of an array whose first element holds the number of floats */
-    public static void drawPolyline(AdaGL gl, float[] data, int texture)
+    public static void drawPolyline(AdaGL gl, float[] data, int mode)
     {
         RenderBatch batch = RenderBatch.acquire();
         BaseShader shader = ShaderManager.getActiveShader();
@@ -167,7 +167,7 @@ public final class Shapes {
         buf.flip();
         batch.buffer = buf;
 
-        batch.textureId = texture;
+        batch.textureId = mode;
         batch.clipStart = 0;
         // Count is in floats, so 8 floats give 4 points.
         batch.depth = count / 2;
