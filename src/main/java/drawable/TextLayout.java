@@ -33,20 +33,20 @@ public final class TextLayout {
 	}
 
 	private final class Item {
-		public int page;
+		public int effect;
 		public int row;
 		public int colorIndex;
 		public int x;
 		public int width;
-		public Button2 clip;
+		public Button2 button;
 
 		public void drawActions(int firstLine, int lastLine) {
 			if (row >= firstLine && row < lastLine && primaryScript != null) {
-				int state = clip.pollTouch(RenderQueue.getRenderer().canRun());
-				int y = row * lineHeight - (lineHeight - wrapWidth) / 2;
-				clip.drawAt(x - CLIP_MARGIN_H, y - CLIP_MARGIN_V, RenderQueue.isNested());
+				int state = button.pollTouch(RenderQueue.getRenderer().canRun());
+				int y = row * lineHeight - (lineHeight - textSize) / 2;
+				button.drawAt(x - CLIP_MARGIN_H, y - CLIP_MARGIN_V, RenderQueue.isNested());
 				if (state == 3) {
-					childAt(sharedNode, 0).setNumber(page);
+					childAt(sharedNode, 0).setNumber(effect);
 					childAt(sharedNode, 1).setValue(style);
 					RenderQueue.renderTexture(primaryScript, sharedNode);
 				} else if (state == 2) {
@@ -54,7 +54,7 @@ public final class TextLayout {
 				}
 				if (secondaryScript == null)
 					return;
-				childAt(sharedNode, 0).setNumber(page);
+				childAt(sharedNode, 0).setNumber(effect);
 				childAt(sharedNode, 1).setValue(style);
 				childAt(sharedNode, 2).setNumber(x);
 				childAt(sharedNode, 3).setNumber(y);
@@ -75,7 +75,7 @@ public final class TextLayout {
 				// afterwards.
 				tintColor.set(color.red, color.green, color.blue, savedColor.alpha);
 				tintColor.applyToGl(gl);
-				float highlightY = row * lineHeight + wrapWidth + 1;
+				float highlightY = row * lineHeight + textSize + 1;
 				Shapes.drawLine(gl, x, highlightY, 0, x + width, highlightY, 0);
 				savedColor.applyToGl(gl);
 			}
@@ -85,11 +85,11 @@ public final class TextLayout {
 	private static final int CLIP_MARGIN_H = 12;
 	private static final int CLIP_MARGIN_V = 4;
 
-	private int fontId;
+	private int alignment;
 	/* Items grouped by effect index */
-	private ObjVector[] itemsByLayer;
+	private ObjVector[] itemsByEffect;
 	/* Sprite sheet for inline images */
-	private String fontName;
+	private String sheetName;
 	/* Line data */
 	private ObjVector lineData = new ObjVector();
 	/* Strings */
@@ -97,9 +97,9 @@ public final class TextLayout {
 	/* Line height, in pixels */
 	private int lineHeight;
 	/* Text size */
-	private int wrapWidth;
+	private int textSize;
 	private int colorIndex;
-	private int height;
+	private int width;
 	/* Primary script */
 	private String primaryScript;
 	/* Secondary script (per item) */
@@ -107,53 +107,53 @@ public final class TextLayout {
 	/* Style object */
 	private ScriptValue style;
 
-	public TextLayout(String text, ScriptValue boxHeight, int lineHeight, int fontId, int wrapWidth, int defaultColor) {
-		this(text, null, boxHeight, lineHeight, fontId, wrapWidth, defaultColor, 0, 0);
+	public TextLayout(String text, ScriptValue columns, int lineHeight, int alignment, int textSize, int defaultColor) {
+		this(text, null, columns, lineHeight, alignment, textSize, defaultColor, 0, 0);
 	}
 
-	public TextLayout(String text, String fontName, ScriptValue boxHeight, int lineHeight, int fontId, int wrapWidth, int defaultColor, int colorIndex, int width) {
-		this.fontName = fontName;
-		int[] rows;
-		if (boxHeight.getType() == 5) {
-			ObjVector scriptRows = boxHeight.getArray();
-			rows = new int[scriptRows.size()];
-			for (int row = 0; row < scriptRows.size(); row++)
-				rows[row] = ((ScriptValue) scriptRows.get(row)).toInt();
-		} else rows = new int[] {0, boxHeight.toInt()};
+	public TextLayout(String text, String sheetName, ScriptValue columns, int lineHeight, int alignment, int textSize, int defaultColor, int colorIndex, int styleSeed) {
+		this.sheetName = sheetName;
+		int[] edges;
+		if (columns.getType() == 5) {
+			ObjVector scriptEdges = columns.getArray();
+			edges = new int[scriptEdges.size()];
+			for (int edge = 0; edge < scriptEdges.size(); edge++)
+				edges[edge] = ((ScriptValue) scriptEdges.get(edge)).toInt();
+		} else edges = new int[] {0, columns.toInt()};
 		this.lineHeight = lineHeight;
-		this.fontId = fontId;
-		this.wrapWidth = wrapWidth;
+		this.alignment = alignment;
+		this.textSize = textSize;
 		this.colorIndex = colorIndex;
-		height = rows[rows.length - 1];
+		width = edges[edges.length - 1];
 		// A zero box width means no wrap limit. The right edge becomes 32767, which alignLine
 		// skips, and the final width comes from the laid-out text below.
-		if (height == 0) {
-			rows[1] = 32767;
-			this.lineHeight = wrapWidth;
+		if (width == 0) {
+			edges[1] = 32767;
+			this.lineHeight = textSize;
 		}
 		int frameCount = 0;
-		if (fontName != null) {
-			SpriteSheet sheet = SpriteSheet.loadSheet(fontName);
+		if (sheetName != null) {
+			SpriteSheet sheet = SpriteSheet.loadSheet(sheetName);
 			frameCount = sheet.getFrameCount();
 		}
-		// The odd remainder of width seeds xPosition, and both are summed into the high field.
-		int unsignedWidth = width / 2 * 2;
+		// The odd remainder of styleSeed seeds runStyle, and both are summed into the high field.
+		int evenSeed = styleSeed / 2 * 2;
 		Drawable runData = new Drawable(text.length());
 		Drawable charBuffer = new Drawable(runData.size());
 		Drawable breakPoints = new Drawable();
 		breakPoints.add(0);
-		ObjVector verticalData = new ObjVector();
+		ObjVector spanData = new ObjVector();
 		int color = defaultColor;
 		int currentColor = defaultColor;
-		int xPosition = width - unsignedWidth;
-		int currentXPosition = xPosition;
+		int runStyle = styleSeed - evenSeed;
+		int currentStyle = runStyle;
 		int anchor = 0;
-		int baseGlyph = 0;
-		int currentBaseGlyph = 0;
+		int effect = 0;
+		int currentEffect = 0;
 		int isCurrentImage = 0;
-		int tintIndex = 0;
-		int currentTintIndex = 0;
-		int maxBaseGlyph = 0;
+		int spanIndex = 0;
+		int currentSpanIndex = 0;
+		int maxEffect = 0;
 		for (int index = 0; index < text.length(); ++index) {
 			char c = text.charAt(index);
 			int isImage = 0;
@@ -174,7 +174,7 @@ public final class TextLayout {
 					break;
 				case 's':
 				case 'S':
-					xPosition = Checksum.parseNumber(text, index + 1, index + 3);
+					runStyle = Checksum.parseNumber(text, index + 1, index + 3);
 					index += 2;
 					toAppend = false;
 					break;
@@ -196,15 +196,15 @@ public final class TextLayout {
 					break;
 				case 'e':
 				case 'E':
-					baseGlyph = Checksum.parseNumber(text, index + 1, index + 3) + 1;
+					effect = Checksum.parseNumber(text, index + 1, index + 3) + 1;
 					index += 2;
 					// Repeating the effect already in force switches it off.
-					if (baseGlyph == currentBaseGlyph) baseGlyph = 0;
+					if (effect == currentEffect) effect = 0;
 					toAppend = false;
 					break;
 				case 't':
 				case 'T':
-					tintIndex = Checksum.parseNumber(text, index + 1, index + 3) + 1;
+					spanIndex = Checksum.parseNumber(text, index + 1, index + 3) + 1;
 					index += 2;
 					anchor = 0;
 					toAppend = false;
@@ -223,77 +223,77 @@ public final class TextLayout {
 				}
 			}
 			if (toAppend) {
-				if (baseGlyph > maxBaseGlyph) maxBaseGlyph = baseGlyph;
+				if (effect > maxEffect) maxEffect = effect;
 				// Pack the run attributes into one int
-				int spriteOffset = unsignedWidth + xPosition << 16 | isImage << 15 | tintIndex << 11 | anchor << 9 | baseGlyph << 6 | color;
-				if (isCurrentImage != isImage || currentTintIndex != tintIndex || defaultColor != color || currentBaseGlyph != baseGlyph || currentXPosition != xPosition) {
+				int attributes = evenSeed + runStyle << 16 | isImage << 15 | spanIndex << 11 | anchor << 9 | effect << 6 | color;
+				if (isCurrentImage != isImage || currentSpanIndex != spanIndex || defaultColor != color || currentEffect != effect || currentStyle != runStyle) {
 					closeRun(runData, breakPoints);
-					currentBaseGlyph = baseGlyph;
-					currentTintIndex = tintIndex;
+					currentEffect = effect;
+					currentSpanIndex = spanIndex;
 					defaultColor = color;
-					currentXPosition = xPosition;
+					currentStyle = runStyle;
 					// Every image gets a run of its own
 					isCurrentImage = isImage > 0 ? -1 : 0;
 				}
-				runData.add(spriteOffset);
+				runData.add(attributes);
 				charBuffer.add(c);
 			}
 		}
 		closeRun(runData, breakPoints);
 		int[] position = new int[2];
-		int lastLine = 0;
-		int layerIndex = 0;
-		int layerStartLine = 0;
-		int rowOffset1 = 0;
+		int line = 0;
+		int lastSpan = 0;
+		int spanStartLine = 0;
+		int penX = 0;
 		int widest = 0;
 		for (int index = 0; index < breakPoints.size() - 1; ++index) {
 			// A pair ending in a newline marker is not a run; the marker's own turn moves layout
 			// to the next line.
 			if (breakPoints.get(index + 1) == -1) continue;
 			if (breakPoints.get(index) < 0) {
-				lastLine++;
-				rowOffset1 = 0;
+				line++;
+				penX = 0;
 				continue;
 			}
-			int runStart = index + 0;
+			int runStart = index;
 			while (breakPoints.get(runStart) < 0) runStart += 1;
 			int from = breakPoints.get(runStart);
 			runStart = index + 1;
 			while (breakPoints.get(runStart) < 0) runStart += 1;
 			int to = breakPoints.get(runStart);
-			int leftX = breakPoints.get(index);
-			int rowOffset2 = getTintIndex(runData.get(leftX));
-			int minHeight;
-			int maxHeight;
-			// Tint index t selects the horizontal span rows[t-1]..rows[t], and 0 selects the whole
-			// box; with rows {0, 100, 200}, $t01 lays out in 100..200.
-			if (rowOffset2 > 0) {
-				minHeight = rows[rowOffset2 - 1];
-				maxHeight = rows[rowOffset2];
+			int first = breakPoints.get(index);
+			int runSpan = getSpanIndex(runData.get(first));
+			int spanLeft;
+			int spanRight;
+			// Span index t selects the horizontal span edges[t-1]..edges[t], and 0 selects the whole
+			// box; with edges {0, 100, 200}, $t01 lays out in 100..200.
+			if (runSpan > 0) {
+				spanLeft = edges[runSpan - 1];
+				spanRight = edges[runSpan];
 			} else {
-				minHeight = rows[0];
-				maxHeight = rows[rows.length - 1];
+				spanLeft = edges[0];
+				spanRight = edges[edges.length - 1];
 			}
-			if (layerIndex != rowOffset2) {
-				// When the tint index rises, layout restarts at the line where the previous column
+			if (lastSpan != runSpan) {
+				// When the span index rises, layout restarts at the line where the previous column
 				// began, so the columns sit side by side. When it falls, layout continues below
 				// every line made so far.
-				lastLine = layerIndex >= rowOffset2 ? lineData.size() : layerStartLine;
-				layerIndex = rowOffset2;
-				layerStartLine = lastLine;
-				rowOffset1 = 0;
+				line = lastSpan >= runSpan ? lineData.size() : spanStartLine;
+				lastSpan = runSpan;
+				spanStartLine = line;
+				penX = 0;
 			}
-			position[0] = lastLine;
-			position[1] = rowOffset1;
-			layoutRun(runData, charBuffer, verticalData, position, from, to, minHeight, maxHeight);
-			rowOffset1 = position[1];
-			lastLine = position[0];
-			widest = Math.max(widest, rowOffset1);
+			position[0] = line;
+			position[1] = penX;
+			layoutRun(runData, charBuffer, spanData, position, from, to, spanLeft, spanRight);
+			penX = position[1];
+			line = position[0];
+			widest = Math.max(widest, penX);
 		}
 		// Without a wrap limit the width is that of the widest line.
-		if (this.height == 0) this.height = widest;
+		if (this.width == 0) this.width = widest;
 		for (int rowIndex = 0; rowIndex < lineData.size(); ++rowIndex) {
-			Drawable rowData = (Drawable) verticalData.get(rowIndex);
+			Drawable rowData = (Drawable) spanData.get(rowIndex);
 			if (rowData.size() == 0) continue;
 			int column = 0;
 			int startIndex = 2;
@@ -308,34 +308,34 @@ public final class TextLayout {
 			}
 			if (column != startIndex) alignLine(rowData, rowIndex, column, startIndex);
 		}
-		if (maxBaseGlyph > 0) buildItemSlots(maxBaseGlyph);
+		if (maxEffect > 0) buildItemSlots(maxEffect);
 	}
 
 	private void buildItemSlots(int size) {
-		itemsByLayer = new ObjVector[size];
+		itemsByEffect = new ObjVector[size];
 		for (int id = 0; id < lineData.size(); ++id) {
 			Drawable runs = (Drawable) lineData.get(id);
 			for (int index = 0; index < runs.size(); index += 4) {
 				if (runs.get(index + 2) >= 0) {
-					int item = runs.get(index + 3);
-					if (item > 0) {
-						// Effects were stored plus one, so page is zero-based and below
-						// maxBaseGlyph, the array size.
-						int page = (item >> 16) - 1;
-						int width = item & 65535;
-						ObjVector items = itemsByLayer[page];
+					int packed = runs.get(index + 3);
+					if (packed > 0) {
+						// Effects were stored plus one, so effect is zero-based and below
+						// maxEffect, the array size.
+						int effect = (packed >> 16) - 1;
+						int width = packed & 65535;
+						ObjVector items = itemsByEffect[effect];
 						if (items == null) {
 							items = new ObjVector();
-							itemsByLayer[page] = items;
+							itemsByEffect[effect] = items;
 						}
-						Item spriteItem = new Item();
-						spriteItem.page = page;
-						spriteItem.row = id;
-						spriteItem.colorIndex = runs.get(index + 1) & 65535;
-						spriteItem.x = runs.get(index);
-						spriteItem.width = width;
-						spriteItem.clip = new Button2(width + CLIP_MARGIN_H * 2, lineHeight + CLIP_MARGIN_V * 2, 0);
-						items.append(spriteItem);
+						Item item = new Item();
+						item.effect = effect;
+						item.row = id;
+						item.colorIndex = runs.get(index + 1) & 65535;
+						item.x = runs.get(index);
+						item.width = width;
+						item.button = new Button2(width + CLIP_MARGIN_H * 2, lineHeight + CLIP_MARGIN_V * 2, 0);
+						items.append(item);
 					}
 				}
 			}
@@ -346,16 +346,16 @@ public final class TextLayout {
 		return lineData.size();
 	}
 
-	public void render(int firstLine, int lastLine, float xOffset, float yOffset) {
+	public void render(int firstLine, int lineCount, float xOffset, float yOffset) {
 		if (!RenderQueue.isActive()) return;
 		boolean nested = RenderQueue.isNested();
 		int totalLines = lineData.size();
-		// lastLine counts lines from firstLine; a negative count draws through the last line.
-		int end = firstLine + lastLine;
+		// lineCount counts lines from firstLine; a negative count draws through the last line.
+		int end = firstLine + lineCount;
 		if (end > totalLines) end = totalLines;
-		if (lastLine >= 0) totalLines = end;
-		xOffset += SpriteSheet.getEdgeOffset(fontId, height);
-		float shift = SpriteSheet.getEdgeOffsetY(fontId, lineHeight * (totalLines - firstLine));
+		if (lineCount >= 0) totalLines = end;
+		xOffset += SpriteSheet.getEdgeOffset(alignment, width);
+		float shift = SpriteSheet.getEdgeOffsetY(alignment, lineHeight * (totalLines - firstLine));
 		yOffset = nested ? yOffset + shift : yOffset - shift;
 		boolean needMatrix = xOffset != 0 || yOffset != 0;
 		// The matrix is pushed only for a translate or the Y flip, and popped under the same
@@ -366,15 +366,15 @@ public final class TextLayout {
 			if (!nested) RenderQueue.scaleView(1, -1, 1);
 		}
 		RenderQueue.updateNesting(true);
-		if (itemsByLayer != null) for (int id = 0; id < itemsByLayer.length; ++id) {
-			ObjVector items = itemsByLayer[id];
+		if (itemsByEffect != null) for (int id = 0; id < itemsByEffect.length; ++id) {
+			ObjVector items = itemsByEffect[id];
 			if (items == null) continue;
 			for (int item = 0; item < items.size(); ++item) {
 				Item layoutItem = (Item) items.get(item);
 				layoutItem.drawActions(firstLine, totalLines);
 			}
 		}
-		SpriteSheet sheet = fontName != null ? SpriteSheet.loadSheet(fontName) : null;
+		SpriteSheet sheet = sheetName != null ? SpriteSheet.loadSheet(sheetName) : null;
 		RenderQueue.drawSpriteFrame(this, sheet, firstLine, totalLines);
 		RenderQueue.updateNesting(false);
 		if (needMatrix || !nested) RenderQueue.popMatrix();
@@ -382,16 +382,16 @@ public final class TextLayout {
 
 	public void renderRange(AdaGL gl, SpriteSheet sheet, int firstLine, int lastLine) {
 		Font font = Font.getFont(0);
-		float scale = (float) wrapWidth / font.getSize();
-		if (itemsByLayer != null) for (int id = 0; id < itemsByLayer.length; ++id) {
-			ObjVector items = itemsByLayer[id];
+		float scale = (float) textSize / font.getSize();
+		if (itemsByEffect != null) for (int id = 0; id < itemsByEffect.length; ++id) {
+			ObjVector items = itemsByEffect[id];
 			if (items == null) continue;
 			for (int item = 0; item < items.size(); ++item) {
 				Item layoutItem = (Item) items.get(item);
 				layoutItem.drawHighlight(gl, firstLine, lastLine);
 			}
 		}
-		if (fontName != null) {
+		if (sheetName != null) {
 			gl.pushMatrix();
 			for (int row = firstLine; row < lastLine; ++row) {
 				drawSprites(gl, sheet, row);
@@ -400,8 +400,8 @@ public final class TextLayout {
 			gl.popMatrix();
 		}
 		gl.pushMatrix();
-		for (int column = firstLine; column < lastLine; ++column) {
-			drawLine(gl, column, scale);
+		for (int row = firstLine; row < lastLine; ++row) {
+			drawLine(gl, row, scale);
 			gl.translate(0, lineHeight, 0);
 		}
 		gl.popMatrix();
@@ -413,8 +413,8 @@ public final class TextLayout {
 		this.secondaryScript = secondaryScript;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getWidth() {
+		return width;
 	}
 
 	public int getTotalHeight() {
@@ -425,7 +425,7 @@ public final class TextLayout {
 		return command >> 9 & 3;
 	}
 
-	private int getAlignment(int command) {
+	private int getStyle(int command) {
 		return command >> 16 & 3;
 	}
 
@@ -433,7 +433,7 @@ public final class TextLayout {
 		return run >> 15 & 1;
 	}
 
-	private int getTintIndex(int run) {
+	private int getSpanIndex(int run) {
 		return run >> 11 & 15;
 	}
 
@@ -441,7 +441,7 @@ public final class TextLayout {
 		return command >> 6 & 7;
 	}
 
-	private int getGlyphIndex(int command) {
+	private int getColor(int command) {
 		return command & 63;
 	}
 
@@ -450,23 +450,23 @@ public final class TextLayout {
 	}
 
 	private void alignLine(Drawable rowData, int rowIndex, int startIndex, int endIndex) {
-		int rightAndLeft = rowData.get(startIndex + 1);
-		int command = rowData.get(startIndex);
+		int span = rowData.get(startIndex + 1);
+		int anchor = rowData.get(startIndex);
 		// Anchor 0 leaves runs in place, 1 centers them and 2 right-aligns them; with span 0..200
 		// and a group 120 wide, centering adds 40 to every x.
-		if (command == 0) return;
-		int right = rightAndLeft & 65535, left = rightAndLeft >> 16;
+		if (anchor == 0) return;
+		int right = span & 65535, left = span >> 16;
 		if (right == 32767) return;
 		Drawable line = (Drawable) lineData.get(rowIndex);
 		// rowData has 2 ints per run and a line has 4, hence /2*4. The index points at the last
 		// run of the group.
 		int index = endIndex / 2 * 4 - 4, baseIndex = startIndex / 2 * 4;
-		int firstX = line.get(baseIndex), lastX = line.get(index), last = line.get(index + 2);
-		int lastWidth = last >= 0 ? Math.round(Font.getFont(0)
-				.measure((String) strings.get(last), 0, wrapWidth, false)) : line.get(index + 3);
+		int firstX = line.get(baseIndex), lastX = line.get(index), lastString = line.get(index + 2);
+		int lastWidth = lastString >= 0 ? Math.round(Font.getFont(0)
+				.measure((String) strings.get(lastString), 0, textSize, false)) : line.get(index + 3);
 		int width = lastX - firstX + lastWidth;
 		int offset = 0;
-		switch (command) {
+		switch (anchor) {
 		case 1:
 			offset = (right - left - width) / 2;
 			break;
@@ -495,14 +495,14 @@ public final class TextLayout {
 		Font font = Font.getFont(0);
 		Drawable line = (Drawable) lineData.get(row);
 		for (int index = 0; index < line.size(); index += 4) {
-			int spriteIndex = line.get(index + 2);
-			if (spriteIndex < 0) continue;
-			String s = (String) strings.get(spriteIndex);
-			int color = line.get(index + 1);
+			int stringIndex = line.get(index + 2);
+			if (stringIndex < 0) continue;
+			String s = (String) strings.get(stringIndex);
+			int styleAndColor = line.get(index + 1);
 			gl.pushMatrix();
 			gl.translate(line.get(index), 0, 0);
 			gl.scale(scale, scale, 1);
-			font.drawString(gl, s, 0, color & 65535, colorIndex, false, color >> 16 & 65535, 0, false);
+			font.drawString(gl, s, 0, styleAndColor & 65535, colorIndex, false, styleAndColor >> 16 & 65535, 0, false);
 			gl.popMatrix();
 		}
 	}
@@ -534,38 +534,38 @@ public final class TextLayout {
 	 * Places runs from..to on line position[0], starting at pen x position[1], and wraps by
 	 * recursion onto later lines. On return, position holds the line and pen x after the text.
 	 */
-	private void layoutRun(Drawable runData, Drawable charBuffer, ObjVector verticalData, int[] position, int from, int to, int firstLine, int lastLine) {
+	private void layoutRun(Drawable runData, Drawable charBuffer, ObjVector spanData, int[] position, int from, int to, int left, int right) {
 		while (position[0] >= lineData.size()) {
 			lineData.append(new Drawable());
-			verticalData.append(new Drawable());
+			spanData.append(new Drawable());
 		}
 		Drawable line = (Drawable) lineData.get(position[0]);
-		Drawable rowData = (Drawable) verticalData.get(position[0]);
+		Drawable rowData = (Drawable) spanData.get(position[0]);
 		if (to - from == 1 && isImage(runData.get(from)) > 0) {
-			SpriteSheet sheet = SpriteSheet.loadSheet(fontName);
+			SpriteSheet sheet = SpriteSheet.loadSheet(sheetName);
 			int index = charBuffer.get(from) - 1;
 			int width = (int) sheet.getFrameX(index), height = (int) sheet.getFrameY(index);
 			// An overflowing image moves to the next line, unless it already starts a line.
-			if (firstLine + position[1] + width > lastLine && position[1] > 0) {
+			if (left + position[1] + width > right && position[1] > 0) {
 				position[0]++;
 				position[1] = 0;
-				layoutRun(runData, charBuffer, verticalData, position, from, to, firstLine, lastLine);
+				layoutRun(runData, charBuffer, spanData, position, from, to, left, right);
 				return;
 			}
 			rowData.add(getAnchor(runData.get(from)));
-			rowData.add(firstLine << 16 | lastLine);
-			line.add(firstLine + position[1]);
+			rowData.add(left << 16 | right);
+			line.add(left + position[1]);
 			position[1] += width;
-			line.add((wrapWidth - height) / 2);
+			line.add((textSize - height) / 2);
 			// A negative entry marks an image; the stored value is never 0, and drawSprites
 			// recovers the frame with -value - 1.
 			line.add(-charBuffer.get(from));
 			line.add(width);
 			return;
 		}
-		int word = getAlignment(runData.get(from)) << 16 | getGlyphIndex(runData.get(from));
+		int styleAndColor = getStyle(runData.get(from)) << 16 | getColor(runData.get(from));
 		Font font = Font.getFont(0);
-		float scale = (float) wrapWidth / font.getSize(), penX = position[1], penY = 0;
+		float scale = (float) textSize / font.getSize(), penX = position[1], runWidth = 0;
 		StringBuffer stringBuffer = new StringBuffer();
 		int currentIndex = from;
 		int glyphCount = 0;
@@ -580,7 +580,7 @@ public final class TextLayout {
 			if (ch != ' ' || currentIndex != from) {
 				float advance = font.charAdvance(ch) * scale;
 				// A glyph wider than the whole span still takes a line of its own.
-				if (firstLine + penX + advance > lastLine && penX > 0) {
+				if (left + penX + advance > right && penX > 0) {
 					// Wrap at the last space, if there is one
 					int spaceIndex = lastSpaceIndex(stringBuffer);
 					if (spaceIndex > 0) {
@@ -588,35 +588,35 @@ public final class TextLayout {
 						// glyphX and glyphWidths hold the pen x and the run-relative width at each
 						// buffered glyph, so both can be rewound to the break space.
 						penX = glyphX[spaceIndex];
-						penY = glyphWidths[spaceIndex];
+						runWidth = glyphWidths[spaceIndex];
 						currentIndex = spaceIndex + from + 1;
 					}
 					break;
 				}
 				// The buffers are static and shared by all layouts.
 				glyphX[glyphCount] = penX;
-				glyphWidths[glyphCount] = penY;
+				glyphWidths[glyphCount] = runWidth;
 				++glyphCount;
 				stringBuffer.append((char) ch);
 				penX += advance;
-				penY += advance;
+				runWidth += advance;
 			}
 		}
 		rowData.add(getAnchor(runData.get(from)));
-		rowData.add(firstLine << 16 | lastLine);
-		line.add(firstLine + position[1]);
-		line.add(word);
+		rowData.add(left << 16 | right);
+		line.add(left + position[1]);
+		line.add(styleAndColor);
 		line.add(strings.size());
 		int effect = getEffect(runData.get(from));
 		// Packs effect << 16 with the pixel width of this piece, e.g. effect 2 and width 40 give
 		// 131112; buildItemSlots reads it back.
-		if (effect > 0) line.add(effect << 16 | (int) penY);
+		if (effect > 0) line.add(effect << 16 | (int) runWidth);
 		else line.add(0);
 		strings.append(stringBuffer.toString());
 		if (currentIndex < to) {
 			position[0]++;
 			position[1] = 0;
-			layoutRun(runData, charBuffer, verticalData, position, currentIndex, to, firstLine, lastLine);
+			layoutRun(runData, charBuffer, spanData, position, currentIndex, to, left, right);
 			return;
 		}
 		position[1] = (int) penX;

@@ -981,7 +981,7 @@ public class ScriptInterpreter {
             case 2065786573: RenderQueue.popMatrixDepth(); return null;
             case 2065786574: RenderQueue.pushColorMul(-1,Math.max(0, args[0].toFloat())); return null;
             case 2068266794: result.setNumber(((TextLayout)args[0].getObject()).getTotalHeight()); return result;
-            case 2068281209: result.setNumber(((TextLayout)args[0].getObject()).getHeight()); return result;
+            case 2068281209: result.setNumber(((TextLayout)args[0].getObject()).getWidth()); return result;
             case 2136331246: runtime.setRepeat(args[0].toInt()); return null;
             case 2138860629: result.setObject(RenderQueue.pushLayer(args[0].getString(), null)); return result;
             case 2138860630: result.setObject(RenderQueue.pushLayer(args[0].getString(), args[1])); return result;

@@ -467,8 +467,8 @@ public class RenderQueueTest {
         Font.create(0, 256, 256, 512, 0f, 0f);
         ScriptValue unbounded = new ScriptValue(0);
         // without a wrap limit the width is the widest line's
-        int width = new TextLayout("abcd", unbounded, 20, 0, 16, 1).getHeight();
-        assertEquals(width, new TextLayout("abcd$nab", unbounded, 20, 0, 16, 1).getHeight());
+        int width = new TextLayout("abcd", unbounded, 20, 0, 16, 1).getWidth();
+        assertEquals(width, new TextLayout("abcd$nab", unbounded, 20, 0, 16, 1).getWidth());
         char[] run = new char[600];
         Arrays.fill(run, 'a');
         assertEquals(1, new TextLayout(new String(run), unbounded, 20, 0, 16, 1).getLineCount());
