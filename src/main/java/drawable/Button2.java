@@ -29,8 +29,8 @@ public final class Button2
     private static Vector3 bottomLeft = new Vector3();
     private static Vector3 bottomRight = new Vector3();
     private static Vector3 topRight = new Vector3();
-    private static Ray localPoint = new Ray();
-    private static Vector3 right = new Vector3();
+    private static Ray pointerRay = new Ray();
+    private static Vector3 point = new Vector3();
     private static Matrix inverseMatrix = new Matrix();
     private static boolean pendingRelease;
     private static boolean touchEnabled;
@@ -63,13 +63,12 @@ public final class Button2
         buildFrameMap(frameType);
     }
 
-    public Button2(int baseX, int baseY, int frameType) {
-        // Here baseX and baseY are the width and height, and the origin comes from aligning them
-        // by frameType.
-        bounds[0] = (int) SpriteSheet.getEdgeOffset(frameType, baseX);
-        bounds[1] = (int) SpriteSheet.getEdgeOffsetY(frameType, baseY);
-        bounds[2] = baseX;
-        bounds[3] = baseY;
+    public Button2(int width, int height, int frameType) {
+        // The origin comes from aligning the width and height by frameType.
+        bounds[0] = (int) SpriteSheet.getEdgeOffset(frameType, width);
+        bounds[1] = (int) SpriteSheet.getEdgeOffsetY(frameType, height);
+        bounds[2] = width;
+        bounds[3] = height;
         if (defaultAnimationName != null) {
             animation = new Animation(defaultAnimationName, -1);
             animation.setFrameIndex(0);
@@ -100,8 +99,8 @@ public final class Button2
      * Type 1 changes the frame only when selected. Types 3 and 4 add a separate released frame.
      * Any other type leaves frameMap null, and applyFrame then fails.
      */
-    private void buildFrameMap(int a) {
-        switch (a) {
+    private void buildFrameMap(int frameType) {
+        switch (frameType) {
             case 1: {
                 frameMap = new int[]{0, 0, 0, 0, 1};
                 break;
@@ -126,7 +125,7 @@ public final class Button2
     private boolean hitTestOutline(boolean expand, float x, float y) {
         // Casts the pointer ray into button space, where y is negated and expand grows each side
         // by 24. Bounds {10,20,100,40} span y from -20 to -60.
-        localPoint.unprojectRay(RenderQueue.getProjectionMatrix(), transform, RenderQueue.getViewport(), x, y);
+        pointerRay.unprojectRay(RenderQueue.getProjectionMatrix(), transform, RenderQueue.getViewport(), x, y);
         int offsetX = expand ? 24 : 0;
         int offsetY = expand ? 24 : 0;
         topLeft.set(bounds[0] - offsetX, -bounds[1] + offsetY, 0);
@@ -138,11 +137,11 @@ public final class Button2
             bottomRight.y = -bottomRight.y;
         }
 
-        if (localPoint.intersectTriangle(topLeft, bottomLeft, bottomRight, null)) {
+        if (pointerRay.intersectTriangle(topLeft, bottomLeft, bottomRight, null)) {
             return true;
         }
 
-        return localPoint.intersectTriangle(topLeft, bottomRight, topRight, null);
+        return pointerRay.intersectTriangle(topLeft, bottomRight, topRight, null);
     }
 
     public static Button2 getActive() {
@@ -176,30 +175,30 @@ public final class Button2
             }
         }
 
-        float xx;
-        float yy;
+        float localX;
+        float localY;
         if (transform.m01 != 0 || transform.m10 != 0 || transform.m12 != 0 || transform.m21 != 0) {
             inverseMatrix.fromMatrix(transform);
             inverseMatrix.invert();
-            inverseMatrix.transform(right.set(x, y, 0));
-            xx = right.x;
-            yy = right.y;
+            inverseMatrix.transform(point.set(x, y, 0));
+            localX = point.x;
+            localY = point.y;
         }
         else
         {
             // Without rotation or shear, the inverse is (x - m03) / m00. With m00 2, m03 10 and x
             // 30, this gives 10.
-            xx = x / transform.m00 - transform.m03 / transform.m00;
-            yy = y / transform.m11 - transform.m13 / transform.m11;
+            localX = x / transform.m00 - transform.m03 / transform.m00;
+            localY = y / transform.m11 - transform.m13 / transform.m11;
         }
 
         int offsetX = expand ? 24 : 0;
         int offsetY = expand ? 24 : 0;
         // The comparisons are strict, so a point exactly on an edge misses.
-        if (!(xx > bounds[0] - offsetX && xx < bounds[0] + bounds[2] + offsetX)) {
+        if (!(localX > bounds[0] - offsetX && localX < bounds[0] + bounds[2] + offsetX)) {
             return false;
         }
-        return yy > bounds[1] - offsetY && yy < bounds[1] + bounds[3] + offsetY;
+        return localY > bounds[1] - offsetY && localY < bounds[1] + bounds[3] + offsetY;
     }
 
     public static void clearActive() {
