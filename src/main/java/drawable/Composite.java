@@ -19,17 +19,16 @@ public class Composite extends Sprite {
     /**
      * @param name    composite identifier
      * @param frame   starting animation frame
-     * @param tween   when true, post-process the composite once after each frame change
+     * @param useCache when true, post-process the composite once after each frame change
      */
-    public Composite(String name, int frame, boolean tween) {
+    public Composite(String name, int frame, boolean useCache) {
         // Set before setFrameIndex, which acquires the composite by this name.
         resourceName = name;
-        useCache = tween;
+        this.useCache = useCache;
 
         // Negative frames skip the per-frame lookup in setFrameIndex, so frameCount and looping
         // keep their inherited values.
         if (frame < 0) {
-            // negative frames are stored without going through setFrameIndex
             frameIndex = frame;
         } else {
             setFrameIndex(frame);
@@ -39,9 +38,9 @@ public class Composite extends Sprite {
     // Resource access
 
     @Override
-    public Drawable getFrameData(int index, int index2)
+    public Drawable getFrameData(int frame, int scale)
     {
-        return getTemplate().getOverlayFrame(index, index2);
+        return getTemplate().getOverlayFrame(frame, scale);
     }
 
     public engine.Composite getTemplate() {
@@ -51,7 +50,7 @@ public class Composite extends Sprite {
     // Rendering
 
     @Override
-    public void draw(float x, float y, float s)
+    public void draw(float x, float y, float z)
     {
         // Culling is off only while this invisible sprite renders and is turned back on right
         // after.
@@ -59,7 +58,7 @@ public class Composite extends Sprite {
             engine.RenderQueue.setCullEnabled(false);
         }
 
-        render(frameIndex, frameTime,x, y, s);
+        render(frameIndex, frameTime,x, y, z);
 
         if (!visible) {
             engine.RenderQueue.setCullEnabled(true);
@@ -86,7 +85,7 @@ public class Composite extends Sprite {
     }
 
 
-    public void render(int index, int time, float x, float y, float s)
+    public void render(int index, int time, float x, float y, float z)
     {
         engine.Composite composite = getTemplate();
 
@@ -98,11 +97,10 @@ public class Composite extends Sprite {
         }
 
         // A negative step triggers no effects.
-        int i1 = computeStep(time);
+        int step = computeStep(time);
 
-        // a negative step means there is nothing to trigger
-        if (i1 >= 0) {
-            composite.playEffects(index, i1);
+        if (step >= 0) {
+            composite.playEffects(index, step);
         }
 
         if (transform != null) {
@@ -113,7 +111,7 @@ public class Composite extends Sprite {
         key.reset();
         key.push(instanceId);
 
-        composite.draw(index, time, x, y, s, key, ownerId, speed, links, data, tag);
+        composite.draw(index, time, x, y, z, key, ownerId, speed, links, data, tag);
 
         if (transform != null) {
             CollisionShape.endCapture();
@@ -121,9 +119,9 @@ public class Composite extends Sprite {
     }
 
     @Override
-    protected Drawable loadFrameData(int index, int index2)
+    protected Drawable loadFrameData(int frame, int scale)
     {
-        return getTemplate().getFrame(index, index2);
+        return getTemplate().getFrame(frame, scale);
     }
 
     @Override

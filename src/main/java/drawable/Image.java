@@ -26,13 +26,13 @@ public final class Image {
     /**
      * @param file    image filename
      */
-    public Image(String file, boolean unused, float flag, int unused2)
+    public Image(String file, boolean flipped, float scale, int index)
     {
         // Parameters are stored as given. frame stays 0.
         this.fileName = file;
-        this.flipped = unused;
-        this.scale = flag;
-        this.index = unused2;
+        this.flipped = flipped;
+        this.scale = scale;
+        this.index = index;
     }
 
     /**

@@ -14,8 +14,8 @@ public class Module extends Sprite {
 
     // Frame switching
 
-    private int savedPos; // saved frame index to blend from
-    private int accumulated; // saved frame time to blend from
+    private int savedFrame; // saved frame index to blend from
+    private int savedTime; // saved frame time to blend from
     private float duration; // switch duration
     private float remainingDelay; // 0 = no switch active
 
@@ -45,9 +45,9 @@ public class Module extends Sprite {
     }
 
     @Override
-    public Drawable getFrameData(int index,int index2)
+    public Drawable getFrameData(int frame,int scale)
     {
-        return getTemplate().getFrame(index, index2);
+        return getTemplate().getFrame(frame, scale);
     }
 
     public engine.SceneModule getTemplate() {
@@ -56,13 +56,13 @@ public class Module extends Sprite {
 
     /** draws, blending from the saved frame while a switch is active */
     @Override
-    public void draw(float x, float y, float s)
+    public void draw(float x, float y, float z)
     {
         if (!visible) {
             engine.RenderQueue.setCullEnabled(false);
         }
 
-        render(savedPos, accumulated, frameIndex, frameTime, getProgress(), x, y, s);
+        render(savedFrame, savedTime, frameIndex, frameTime, getProgress(), x, y, z);
 
         if (!visible) {
             engine.RenderQueue.setCullEnabled(true);
@@ -74,12 +74,12 @@ public class Module extends Sprite {
     {
         super.setFrameIndex(index);
 
-        Skeleton s = getTemplate().getSprite();
+        Skeleton skeleton = getTemplate().getSprite();
 
         // A module without a skeleton has no frames to count, so frameCount stays 0.
-        if (s != null) {
-            frameCount = 100 * s.getFrameCount(index);
-            looping = s.isLooping(index);
+        if (skeleton != null) {
+            frameCount = 100 * skeleton.getFrameCount(index);
+            looping = skeleton.isLooping(index);
         }
 
         // Looping frames of more than one lose 100 ticks: 4 frames give 300.
@@ -93,37 +93,37 @@ public class Module extends Sprite {
     }
 
     /**
-     * Switches to frame index3 and blends from frame index1 at time
-     * 100 * index2 while the given delay runs down.
+     * Switches to frame and blends from frame fromFrame at time
+     * 100 * fromTime while the given delay runs down.
      */
-    public void setTiming(int index1, int index2, int index3, float ms)
+    public void setTiming(int fromFrame, int fromTime, int frame, float ms)
     {
-        if (frameIndex != index3) {
+        if (frameIndex != frame) {
             // This clears remainingDelay, so it must come before the new delay is set.
-            setFrameIndex(index3);
+            setFrameIndex(frame);
         }
 
-        savedPos = index1;
-        accumulated = 100 * index2;
+        savedFrame = fromFrame;
+        savedTime = 100 * fromTime;
         remainingDelay = ms;
         duration = 1.0F;
     }
 
-    /** renders the module, blending from the saved frame when s is positive */
-    public void render(int savedPos, int accumulated, int index, int frameTime,
-            float s, float x, float y, float z)
+    /** renders the module, blending from the saved frame when progress is positive */
+    public void render(int savedFrame, int savedTime, int index, int frameTime,
+            float progress, float x, float y, float z)
     {
-        engine.SceneModule m = getTemplate();
+        engine.SceneModule module = getTemplate();
 
         if (transform != null) {
-            CollisionShape.beginCapture(transform,displayData, m.getPalette());
+            CollisionShape.beginCapture(transform,displayData, module.getPalette());
         }
 
-        Skeleton s1 = m.getSprite();
+        Skeleton skeleton = module.getSprite();
 
         // Without a skeleton the module renders directly, with no step effects or blending.
-        if (s1 == null) {
-            m.render(x, y, z, ownerId, links);
+        if (skeleton == null) {
+            module.render(x, y, z, ownerId, links);
 
             if (transform != null) {
                 CollisionShape.endCapture();
@@ -131,10 +131,10 @@ public class Module extends Sprite {
             return;
         }
 
-        int i1 = computeStep(frameTime);
+        int step = computeStep(frameTime);
 
-        if (i1 >= 0) {
-            s1.playFrame(index, i1);
+        if (step >= 0) {
+            skeleton.playFrame(index, step);
         }
 
         StateKey key = StateKey.acquire();
@@ -142,11 +142,11 @@ public class Module extends Sprite {
         key.push(instanceId);
 
         // A positive progress means a switch is active, so the saved frame is blended in.
-        if (s > 0) {
-            m.renderEffect(savedPos, accumulated, index, frameTime, s, x, y, z, key,
+        if (progress > 0) {
+            module.renderEffect(savedFrame, savedTime, index, frameTime, progress, x, y, z, key,
                     ownerId, links, data, tag);
         } else {
-            m.renderSprite(index, frameTime, x, y, z, key, ownerId, links, data, tag);
+            module.renderSprite(index, frameTime, x, y, z, key, ownerId, links, data, tag);
         }
 
         if (transform != null) {
@@ -155,24 +155,24 @@ public class Module extends Sprite {
 
     }
 
-    /** switches to a frame, blending from the current one over 100 * index2 */
-    public void switchTo(int index, int index2)
+    /** switches to a frame, blending from the current one over 100 * frames */
+    public void switchTo(int frame, int frames)
     {
         // the current frame and time become the frame to blend from
 
-        duration = 100 * index2;
-        // The switch keeps its delay, unlike setFrameIndex, which clears it. switchTo(i, 3) gives
-        // duration 300, so progress falls from 1 to 0. An index2 of 0 switches with no blend.
-        savedPos = frameIndex;
-        accumulated = frameTime;
+        duration = 100 * frames;
+        // The switch keeps its delay, unlike setFrameIndex, which clears it. switchTo(f, 3) gives
+        // duration 300, so progress falls from 1 to 0. Zero frames switch with no blend.
+        savedFrame = frameIndex;
+        savedTime = frameTime;
         remainingDelay = duration;
-        frameIndex = index;
+        frameIndex = frame;
 
-        Skeleton s = getTemplate().getSprite();
+        Skeleton skeleton = getTemplate().getSprite();
 
-        if (s != null) {
-            frameCount = 100 * s.getFrameCount(index);
-            looping = s.isLooping(index);
+        if (skeleton != null) {
+            frameCount = 100 * skeleton.getFrameCount(frame);
+            looping = skeleton.isLooping(frame);
         }
 
         if (looping && (frameCount > 100)) {
@@ -183,9 +183,9 @@ public class Module extends Sprite {
     }
 
     @Override
-    protected Drawable loadFrameData(int index, int index2)
+    protected Drawable loadFrameData(int frame, int scale)
     {
-        return getTemplate().getSecondaryFrame(index, index2);
+        return getTemplate().getSecondaryFrame(frame, scale);
     }
 
     /** advances animation and switch timers, returns loop completion */
@@ -198,7 +198,7 @@ public class Module extends Sprite {
         // while a switch is active only the saved frame advances
 
         if (remainingDelay > 0) {
-            accumulated += dt;
+            savedTime += dt;
             remainingDelay -= dt;
         } else {
             // frameTime is frozen during a switch, so finishing is only checked once the switch

@@ -7,7 +7,7 @@ import engine.RenderQueue;
 
 public class Particle extends Sprite {
 
-    private boolean visible2 = true;
+    private boolean shown = true;
     private int particleId;
 
     public Particle(String resource) {
@@ -27,28 +27,28 @@ public class Particle extends Sprite {
     }
 
     @Override
-    public void draw(float x, float y, float damage) {
-        boolean depthPushed = x != 0 || y != 0 || damage != 0;
-        if (depthPushed) {
+    public void draw(float x, float y, float z) {
+        boolean translated = x != 0 || y != 0 || z != 0;
+        if (translated) {
             RenderQueue.pushMatrix();
-            RenderQueue.translateView(x, y, damage);
+            RenderQueue.translateView(x, y, z);
         }
 
-        RenderQueue.drawObject(getParticleData(), frameTime, visible2);
-        if (depthPushed) {
+        RenderQueue.drawObject(getParticleData(), frameTime, shown);
+        if (translated) {
             RenderQueue.popMatrix();
         }
     }
 
     public void hide() {
-        visible2 = false;
+        shown = false;
     }
 
     @Override
-    public void setFrameTime(int frame) {
-        this.frameTime = frame;
+    public void setFrameTime(int frameTime) {
+        this.frameTime = frameTime;
         // Setting the time shows a hidden particle again.
-        visible2 = true;
+        shown = true;
     }
 
     @Override
