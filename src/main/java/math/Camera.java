@@ -126,8 +126,8 @@ public final class Camera {
 	/**
 	 * Poses this camera from the animation looked up by name.
 	 */
-	public Camera applyNamed(String shaderBundleName, int frameIndex, int frameTime, boolean loop) {
-		engine.Composite.acquire(shaderBundleName).computePose(this, frameIndex, frameTime, loop);
+	public Camera applyNamed(String compositeName, int frameIndex, int frameTime, boolean loop) {
+		engine.Composite.acquire(compositeName).computePose(this, frameIndex, frameTime, loop);
 		return this;
 	}
 	

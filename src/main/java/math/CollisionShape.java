@@ -72,7 +72,7 @@ public final class CollisionShape {
         return 0.0F;
     }
 
-    public static ScriptValue findNearest(int kind, int x, int y) {
+    public static ScriptValue findNearest(int layerId, int x, int y) {
         CollisionShape.queryMatrix.loadIdentity();
         // The result set is cleared per query. Every hit probe is appended, not only the nearest.
         CollisionShape.resultSet.getArray().clear();
@@ -82,8 +82,8 @@ public final class CollisionShape {
         Probe nearest = null;
         for(int i = 0; i < CollisionShape.count; ++i) {
             Probe probe = CollisionShape.probes[i];
-            // Only probes whose layer id, recorded at bind time, equals kind are tested.
-            if(probe.kind == kind) {
+            // Only probes whose layer id, recorded at bind time, equals layerId are tested.
+            if(probe.layerId == layerId) {
                 float distance = probe.owner.castDistance(CollisionShape.query, probe.matrix);
                 if(distance > 0.0F){
                     CollisionShape.resultSet.append2(probe.result);
@@ -217,7 +217,7 @@ public final class CollisionShape {
 
         public CollisionShape owner;
         public ScriptValue result;
-        public int kind;
+        public int layerId;
         public Matrix matrix = new Matrix();
 
 
@@ -226,7 +226,7 @@ public final class CollisionShape {
             this.matrix.fromMatrix(RenderQueue.getModelViewMatrix());
             this.owner = owner;
             this.result = result;
-            this.kind = RenderQueue.getLayerId();
+            this.layerId = RenderQueue.getLayerId();
             return this;
         }
 

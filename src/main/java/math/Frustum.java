@@ -90,26 +90,26 @@ public final class Frustum {
 		float nx = position.x - halfSize.x;
 		float ny = position.y - halfSize.y;
 		float nz = position.z - halfSize.z;
-		Vector3 vmin = tmpVector;
+		Vector3 corner = tmpVector;
 		for (int i = 0; i < 6; i += 1) {
-			vmin.set(px, py, pz);
+			corner.set(px, py, pz);
 			// A corner exactly on the plane counts as outside. Any corner in front keeps the box
 			// for this plane.
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(px, py, nz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(px, ny, pz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(px, ny, nz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(nx, py, pz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(nx, py, nz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(nx, ny, pz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
-			vmin.set(nx, ny, nz);
-			if ((planeNormals[i].dot(vmin) + planeDistances[i]) > 0) continue;
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(px, py, nz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(px, ny, pz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(px, ny, nz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(nx, py, pz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(nx, py, nz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(nx, ny, pz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
+			corner.set(nx, ny, nz);
+			if ((planeNormals[i].dot(corner) + planeDistances[i]) > 0) continue;
 			return false;
 		}
 		// Like the sphere test, this result is conservative near frustum corners.

@@ -141,8 +141,7 @@ public final class NavMesh {
 	    // through 0, exit 1 reads edgeCosts[0] and exit 2 reads edgeCosts[2]; entry 1 with exit 2
 	    // reads edgeCosts[1]. The result includes this triangle's G-score.
 	    int edge = entryEdge >= 0 ? entryEdge : (e + 1) % 3;
-	    float cost = gScore + edgeCosts[EDGE_STEP[edge + e]];
-	    return cost;
+	    return gScore + edgeCosts[EDGE_STEP[edge + e]];
 	}
 
 	/**
@@ -188,14 +187,14 @@ public final class NavMesh {
 		float vx = v0.x;
 		float vz = v0.z;
 
-		float dxx = x - ox;
-		float dzz = uz - vz;
-		float dxu = ux - vx;
-		float dzx = z - oz;
+		float segmentX = x - ox;
+		float edgeZ = uz - vz;
+		float edgeX = ux - vx;
+		float segmentZ = z - oz;
 
 		// Solves center + a*(p - center) = v1 + b*(v0 - v1); d is zero when segment and edge are
 		// parallel, and those edges are skipped.
-		float d = (dxx * dzz) - (dxu * dzx);
+		float d = (segmentX * edgeZ) - (edgeX * segmentZ);
 
 		if (d != 0) {
 		    float dInv = 1 / d;
@@ -203,13 +202,13 @@ public final class NavMesh {
 		    float e = (ux - ox);
 		    float f = (uz - oz);
 
-		    float a = ((dzz * e) - (dxu * f)) * dInv;
+		    float a = ((edgeZ * e) - (edgeX * f)) * dInv;
 
 		    if ((a < 0) || (a > 1)) {
 			continue;
 		    }
 
-		    float b = ((dxx * f) - (dzx * e)) * dInv;
+		    float b = ((segmentX * f) - (segmentZ * e)) * dInv;
 
 		    if ((b < 0) || (b > 1)) {
 			continue;
@@ -306,7 +305,7 @@ public final class NavMesh {
 	/**
 	 * The Z origin.
 	 */
-	private int offsetY;
+	private int offsetZ;
 
 	/**
 	 * Number of bytes for grid data.
@@ -335,21 +334,21 @@ public final class NavMesh {
 	    cols = in.readShort();
 	    rows = in.readShort();
 	    offsetX = in.readShort();
-	    offsetY = in.readShort();
+	    offsetZ = in.readShort();
 	}
 
 	public float sampleHeight(float x, float z) {
-	    int xx = (int) (x + offsetX);
-	    int yy = (int) (z + offsetY);
+	    int cellX = (int) (x + offsetX);
+	    int cellZ = (int) (z + offsetZ);
 
 	    // A negative tile, or one at or past cols or rows, returns height 0.
-	    int xTile = xx >> 6;
+	    int xTile = cellX >> 6;
 
 	    if ((xTile < 0) || (xTile >= cols)) {
 		return 0;
 	    }
 
-	    int zTile = yy >> 6;
+	    int zTile = cellZ >> 6;
 
 	    if ((zTile < 0) || (zTile >= rows)) {
 		return 0;
@@ -357,16 +356,14 @@ public final class NavMesh {
 
 	    // With zero offsets, x=100 and z=30 give tile (1, 0) and cell (4, 3), so the height is
 	    // heights[cellIndex[1] * 64 + 28].
-	    xx &= (64 - 1);
-	    yy &= (64 - 1);
-	    xx >>= 3;
-	    yy >>= 3;
+	    cellX &= (64 - 1);
+	    cellZ &= (64 - 1);
+	    cellX >>= 3;
+	    cellZ >>= 3;
 
-	    int cyIndex = cellIndex[zTile * cols + xTile] << 6;
-	    int hIndex = cyIndex + ((yy << 3) + xx);
-	    float h = heights[hIndex];
-
-	    return h;
+	    int blockStart = cellIndex[zTile * cols + xTile] << 6;
+	    int heightIndex = blockStart + ((cellZ << 3) + cellX);
+	    return heights[heightIndex];
 	}
     }
 
@@ -566,13 +563,11 @@ public final class NavMesh {
 	// followed by that many triangle indices. Value -5 reads the count at 4 and indices from 5.
 	// Zero marks an empty node.
 	if (value < 0) {
-	    int leaf = -value - 1;
+	    int offset = -value - 1;
+	    int count = leafTriangles[offset++] + offset;
 
-	    int heapIndex = leaf;
-	    int count = leafTriangles[heapIndex++] + heapIndex;
-
-	    while (heapIndex < count) {
-		cells.add(leafTriangles[heapIndex++]);
+	    while (offset < count) {
+		cells.add(leafTriangles[offset++]);
 	    }
 
 	    return;
@@ -1352,12 +1347,12 @@ public final class NavMesh {
 	Vector3 v0 = triangle.vertices[(edge + 1) % 3];
 	Vector3 v1 = triangle.vertices[edge];
 
-	// xLength holds the edge's Z extent and zLength its X extent, so m is the slope dZ/dX.
-	float xLength = (float) (v1.z - v0.z);
-	float zLength = (float) (v1.x - v0.x);
+	// m is the slope dz/dx of the edge.
+	float dz = v1.z - v0.z;
+	float dx = v1.x - v0.x;
 
-	if ((xLength != 0) && (zLength != 0)) {
-	    float m = xLength / zLength;
+	if ((dz != 0) && (dx != 0)) {
+	    float m = dz / dx;
 	    float mSquared = m * m;
 
 	    // Projects the target onto the edge line: edge (0,0)-(10,10), m=1, target (10,0) gives
@@ -1373,7 +1368,7 @@ public final class NavMesh {
 	} else {
 	    // For an edge parallel to an axis, only the coordinate across the edge comes from the
 	    // crossing point; the other keeps the target value.
-	    if (xLength == 0) {
+	    if (dz == 0) {
 		toZ = hitPoint.z;
 	    } else {
 		toX = hitPoint.x;
@@ -1427,19 +1422,19 @@ public final class NavMesh {
 	    return -1;
 	}
 
-	int heapIndex = index;
+	int offset = index;
 	// cellTriangles uses the same count-then-indices layout as leafTriangles. The first containing
 	// triangle wins, so a point on a shared edge goes to whichever is listed first.
-	int count = cellTriangles[heapIndex++] + heapIndex;
+	int count = cellTriangles[offset++] + offset;
 
-	while (heapIndex < count) {
-	    Triangle triangle = triangles[cellTriangles[heapIndex]];
+	while (offset < count) {
+	    Triangle triangle = triangles[cellTriangles[offset]];
 
 	    if (triangle.containsPoint(x, z)) {
-		return cellTriangles[heapIndex];
+		return cellTriangles[offset];
 	    }
 
-	    heapIndex++;
+	    offset++;
 	}
 
 	return -1;

@@ -22,9 +22,9 @@ public final class Ray {
      * Sets the ray from the given screen coordinates, like mouse or touch position.
      * The product of both matrices is inverted and used to unproject the near and far points.
      * 
-     * @param ivViewMatrix
+     * @param projection
      *            Left-hand matrix of the product
-     * @param mvpMatrix
+     * @param modelView
      *            Right-hand matrix of the product
      * @param viewport
      *            The viewport in screen pixel coordinates (x, y, width, height)
@@ -33,18 +33,18 @@ public final class Ray {
      * @param y
      *            the y-coordinate on the screen
      */
-    public void unprojectRay(Matrix ivViewMatrix, Matrix mvpMatrix, int[] viewport, float x, float y) {
+    public void unprojectRay(Matrix projection, Matrix modelView, int[] viewport, float x, float y) {
     	// The product is written into the shared tmpMatrixC and inverted in place, so it maps
     	// normalized device coordinates back to the ray's space.
-    	ivViewMatrix.mult(mvpMatrix, tmpMatrixC);
+    	projection.mult(modelView, tmpMatrixC);
     	tmpMatrixC.invert();
         // Measures y from the bottom of the viewport height, the direction in which device y
         // grows.
-        float _y = (float)viewport[3] - y;
+        float flippedY = viewport[3] - y;
 		// Maps the pixel into -1..1. With viewport (0, 0, 800, 600), x = 400 gives 0 and x = 0
 		// gives -1.
-		scratchVec4s[0].x = (x - (float)viewport[0]) * 2.0f / (float)viewport[2] - 1.0f;
-		scratchVec4s[0].y = (_y - (float)viewport[1]) * 2.0f / (float)viewport[3] - 1.0f;
+		scratchVec4s[0].x = (x - viewport[0]) * 2.0f / viewport[2] - 1.0f;
+		scratchVec4s[0].y = (flippedY - viewport[1]) * 2.0f / viewport[3] - 1.0f;
 		// Device z of -1 and +1 give the near and far points under the same pixel.
 		scratchVec4s[0].z = -1.0f;
 		scratchVec4s[0].w = 1.0f;
