@@ -488,7 +488,7 @@ public abstract class EngineBase implements Manager {
       } else {
          try {
             this.onPaint(gl);
-            BaseShader.mode = 0;
+            BaseShader.pinnedProgram = 0;
             if(RenderQueue.renderFrame(gl)) {
                this.onDraw(gl);
             }

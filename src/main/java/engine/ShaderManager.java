@@ -58,7 +58,7 @@ public final class ShaderManager {
       if ((variant & VAR_MASK) > 0)
          defines.append("#define GS_MASK \r\n");
 
-      gl.createProgram(program, BaseShader.vertexSource, defines.toString());
+      gl.createProgram(program, BaseShader.attributes, defines.toString());
       return program.pg;
    }
 

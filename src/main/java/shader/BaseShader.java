@@ -17,13 +17,13 @@ public class BaseShader {
 	/**
 	 * {attribute, location} pairs bound before each program is linked.
 	 */
-	public static String[][] vertexSource = new String[][] { { "att_Position", "0" }, { "att_TexCoord", "1" },
+	public static String[][] attributes = new String[][] { { "att_Position", "0" }, { "att_TexCoord", "1" },
 			{ "att_Normal", "2" }, { "att_Color", "3" }, { "att_Weight", "4" } };
 
 	/**
 	 * Program pinned by useProgram for the next draw; 0 selects by name. Reset at every paint.
 	 */
-	public static int mode;
+	public static int pinnedProgram;
 
 	/**
 	 * Draw calls issued, shown by the debug overlay.
@@ -39,7 +39,7 @@ public class BaseShader {
 	private static final int ATT_WEIGHT = 4;
 
 	public static void init() {
-		mode = 0;
+		pinnedProgram = 0;
 		counter = 0;
 	}
 
@@ -50,7 +50,7 @@ public class BaseShader {
 	}
 
 	public void activate() {
-		mode = 0;
+		pinnedProgram = 0;
 	}
 
 	public int getRenderOrder() {
@@ -74,7 +74,7 @@ public class BaseShader {
 
 	public void useProgram(AdaGL gl, int program) {
 		gl.setProgram(program);
-		mode = program;
+		pinnedProgram = program;
 	}
 
 	// Mesh part
@@ -187,17 +187,17 @@ public class BaseShader {
 
 	// The program pinned by useProgram if any, else the one selected by name; either way only once
 	private void usePinnedOrSelect(AdaGL gl, RenderBatch r) {
-		if (mode != 0)
-			useProgram(gl, mode);
+		if (pinnedProgram != 0)
+			useProgram(gl, pinnedProgram);
 		else
 			selectProgram(gl, r);
-		mode = 0;
+		pinnedProgram = 0;
 	}
 
 	private void selectProgram(AdaGL gl, RenderBatch r) {
 		String name = ShaderManager.getCurrentShaderName();
 		useProgram(gl, getProgram(gl, name != null ? name : "standard", r));
-		mode = 0;
+		pinnedProgram = 0;
 	}
 
 	// Textures: main, second/mask, blur, light on units 0..3

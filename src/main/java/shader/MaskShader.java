@@ -39,11 +39,11 @@ public class MaskShader extends BaseShader {
 	}
 
 	@Override
-	public void draw(AdaGL gl, RenderBatch p_engineRenderObject)
+	public void draw(AdaGL gl, RenderBatch r)
 	{
 		// Skipped when the mask path already ran super.draw.
-		if (!drawGeometryMask(gl, p_engineRenderObject)) {
-			super.draw(gl, p_engineRenderObject);
+		if (!drawGeometryMask(gl, r)) {
+			super.draw(gl, r);
 		}
 	}
 
