@@ -55,7 +55,7 @@ public class QuadBatch {
         }
     }
 
-    public static void submit(AdaGL gl, SpriteSheet sheet, float[] vertices, int colorIndex) {
+    public static void submit(AdaGL gl, SpriteSheet sheet, float[] vertices, int floatCount) {
         RenderBatch batch = RenderBatch.acquire();
         BaseShader shader = ShaderManager.getActiveShader();
         // A vertexBuffer of 0 means the shared buffers are not built yet. Once built, every batch
@@ -65,7 +65,7 @@ public class QuadBatch {
         }
 
         batch.vertices = vertices;
-        batch.colorIndex = colorIndex;
+        batch.colorIndex = floatCount;
         // Handles are stored in these fields: pitch gets the vertex buffer, state the vertex
         // array, scaleX the texture coordinates and layer the indices.
         batch.pitch = vertexBuffer;
@@ -206,20 +206,20 @@ public class QuadBatch {
         cornerHeight = navMesh.getHeightAt(right, near) + offset;
         float nearRight = Math.abs(cornerHeight) > 16384 ? ground : cornerHeight;
 
-        float[] verticesSetter = this.vertices;
-        int verticesPointer = this.vertexCount;
+        float[] data = this.vertices;
+        int start = this.vertexCount;
 
-        verticesSetter[verticesPointer] = x;
-        verticesSetter[verticesPointer + 1] = z;
+        data[start] = x;
+        data[start + 1] = z;
 
-        verticesSetter[verticesPointer + 2] = size;
-        verticesSetter[verticesPointer + 3] = ground;
-        verticesSetter[verticesPointer + 4] = nearLeft;
-        verticesSetter[verticesPointer + 5] = farLeft;
-        verticesSetter[verticesPointer + 6] = farRight;
+        data[start + 2] = size;
+        data[start + 3] = ground;
+        data[start + 4] = nearLeft;
+        data[start + 5] = farLeft;
+        data[start + 6] = farRight;
         // vertexCount counts floats, not quads, and grows by 8 per quad.
-        this.vertexCount = verticesPointer + 8;
-        verticesSetter[verticesPointer + 7] = nearRight;
+        this.vertexCount = start + 8;
+        data[start + 7] = nearRight;
     }
 
     public void flush() {

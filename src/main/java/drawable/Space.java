@@ -166,7 +166,7 @@ public class Space implements VertexSource, CacheEntry {
         new Space("post", w/2, h/2, 1, 1, true);
     }
 
-    private int createDepthRenderbuffer(AdaGL gl)
+    private int createStencilBuffer(AdaGL gl)
     {
         gl.genRenderbuffers(1, scratchIds, 0);
         gl.bindRenderbuffer(AdaGL.AGL_RENDERBUFFER, scratchIds[0]);
@@ -227,7 +227,7 @@ public class Space implements VertexSource, CacheEntry {
 
             // Only "common" gets the extra renderbuffer, and only without packed support.
             if (!packedDS && name.equals("common")) {
-                stencilBufferId = createDepthRenderbuffer(gl);
+                stencilBufferId = createStencilBuffer(gl);
             }
         }
 
