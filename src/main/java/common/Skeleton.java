@@ -444,7 +444,7 @@ public final class Skeleton implements CacheEntry
             return false;
         }
 
-        ObjVector params = Sprite.shapeCache.getArray();
+        ObjVector params = Sprite.scriptArgs.getArray();
 
         ((ScriptValue)params.get(0)).setNumber(seqIdx);
         ((ScriptValue)params.get(1)).setString(arg);
@@ -452,7 +452,7 @@ public final class Skeleton implements CacheEntry
         ((ScriptValue)params.get(3)).setValue(index);
 
         // The truthiness of the effect result decides whether drawing the composite is skipped.
-        return RenderQueue.renderTexture(path, Sprite.shapeCache).isTruthy();
+        return RenderQueue.renderTexture(path, Sprite.scriptArgs).isTruthy();
     }
 
     public static void clearCache()

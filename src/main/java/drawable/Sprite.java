@@ -14,7 +14,7 @@ import math.CollisionShape;
 
 public class Sprite {
 
-    public static ScriptValue shapeCache;
+    public static ScriptValue scriptArgs;
     private static int instanceCount;
     public static Drawable emptyFrame;
     public static Drawable scratchFrame;
@@ -22,14 +22,14 @@ public class Sprite {
     static {
         emptyFrame = new Drawable();
         scratchFrame = new Drawable();
-        shapeCache = new ScriptValue();
+        scriptArgs = new ScriptValue();
         ObjVector v = new ObjVector();
         for (int i = 0; i < 9; ++i) {
-            // shapeCache starts as an array of nine empty values.
+            // scriptArgs starts as an array of nine empty values.
             v.append(new ScriptValue());
         }
 
-        shapeCache.setArray(v);
+        scriptArgs.setArray(v);
         instanceCount = 0;
     }
 

@@ -618,7 +618,7 @@ public final class Animation implements CacheEntry {
                         } else {
                             // Texture mode fills four shared slots (mode, resource name, number,
                             // script value) and renders them through the named texture.
-                            ObjVector pushFrom = Sprite.shapeCache
+                            ObjVector pushFrom = Sprite.scriptArgs
                                     .getArray();
                             String textyOne = null;
                             switch (kind) {
@@ -649,7 +649,7 @@ public final class Animation implements CacheEntry {
                                     .setValue(scriptValue);
                             RenderQueue
                                     .renderTexture(localTexture,
-                                            Sprite.shapeCache);
+                                            Sprite.scriptArgs);
                         }
                         key.pop();
 

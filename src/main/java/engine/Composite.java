@@ -648,7 +648,7 @@ public final class Composite implements CacheEntry {
 			// argument. For blended models, 4-6 hold time in frames, blend time and weight;
 			// otherwise 4 is -1. Type 5 leaves the name null.
 			if (overlayMsg != null) {
-				ObjVector overlayArgs = Sprite.shapeCache.getArray();
+				ObjVector overlayArgs = Sprite.scriptArgs.getArray();
 
 				String item = null;
 				switch (objType) {
@@ -680,7 +680,7 @@ public final class Composite implements CacheEntry {
 				((ScriptValue) overlayArgs.get(1)).setString(item);
 				((ScriptValue) overlayArgs.get(2)).setNumber(widthCount);
 				((ScriptValue) overlayArgs.get(3)).setValue(overlayArg);
-				RenderQueue.renderTexture(overlayMsg, Sprite.shapeCache);
+				RenderQueue.renderTexture(overlayMsg, Sprite.scriptArgs);
 			} else {
 				switch (objType) {
 				case 0: // composite itself
