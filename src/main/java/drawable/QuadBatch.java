@@ -55,7 +55,7 @@ public class QuadBatch {
         }
     }
 
-    public static void submit(AdaGL gl, SpriteSheet sheet, float[] vertices, int colorIndex) {
+    public static void submit(AdaGL gl, SpriteSheet sheet, float[] vertices, int floatCount) {
         RenderBatch batch = RenderBatch.acquire();
         BaseShader shader = ShaderManager.getActiveShader();
         // A vertexBuffer of 0 means the shared buffers are not built yet. Once built, every batch
@@ -65,7 +65,7 @@ public class QuadBatch {
         }
 
         batch.vertices = vertices;
-        batch.colorIndex = colorIndex;
+        batch.colorIndex = floatCount;
         // Handles are stored in these fields: pitch gets the vertex buffer, state the vertex
         // array, scaleX the texture coordinates and layer the indices.
         batch.pitch = vertexBuffer;
@@ -115,7 +115,7 @@ public class QuadBatch {
             buffer.putFloat(4);
         }
         ((Buffer) buffer).flip();
-        vertexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34962, buffer);
+        vertexBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, buffer);
 
         ((Buffer) buffer).clear();
         // The center samples the middle of the texture. The corners map (-1,-1) to (0,1), (-1,1)
@@ -137,7 +137,7 @@ public class QuadBatch {
             buffer.putFloat(1);
         }
         ((Buffer) buffer).flip();
-        texCoordBuffer = SpriteSheet.uploadVertexBuffer(gl, 34962, buffer);
+        texCoordBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, buffer);
 
         ((Buffer) buffer).clear();
         for (int i = 0; i < BATCH_SIZE; ++i) {
@@ -162,7 +162,7 @@ public class QuadBatch {
             buffer.putShort(e);
         }
         ((Buffer) buffer).flip();
-        indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34963, buffer);
+        indexBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ELEMENT_ARRAY_BUFFER, buffer);
     }
 
     public static void setTextureName(String textureName) {
@@ -206,20 +206,20 @@ public class QuadBatch {
         cornerHeight = navMesh.getHeightAt(right, near) + offset;
         float nearRight = Math.abs(cornerHeight) > 16384 ? ground : cornerHeight;
 
-        float[] verticesSetter = this.vertices;
-        int verticesPointer = this.vertexCount;
+        float[] data = this.vertices;
+        int start = this.vertexCount;
 
-        verticesSetter[verticesPointer] = x;
-        verticesSetter[verticesPointer + 1] = z;
+        data[start] = x;
+        data[start + 1] = z;
 
-        verticesSetter[verticesPointer + 2] = size;
-        verticesSetter[verticesPointer + 3] = ground;
-        verticesSetter[verticesPointer + 4] = nearLeft;
-        verticesSetter[verticesPointer + 5] = farLeft;
-        verticesSetter[verticesPointer + 6] = farRight;
+        data[start + 2] = size;
+        data[start + 3] = ground;
+        data[start + 4] = nearLeft;
+        data[start + 5] = farLeft;
+        data[start + 6] = farRight;
         // vertexCount counts floats, not quads, and grows by 8 per quad.
-        this.vertexCount = verticesPointer + 8;
-        verticesSetter[verticesPointer + 7] = nearRight;
+        this.vertexCount = start + 8;
+        data[start + 7] = nearRight;
     }
 
     public void flush() {
