@@ -95,11 +95,11 @@ public final class AdaIO{
     	return sf.getFreeBytes();
     }
     
-    public static String[] getFileList(String dn){
+    public static String[] getFileList(String path){
     	
     	// Paths are joined to the base directory without adding a separator.
-    	dn=directory+dn;
-        return new File(dn).list();
+    	path=directory+path;
+        return new File(path).list();
     }
     
     public static void usePatch(boolean use){
@@ -144,10 +144,10 @@ public final class AdaIO{
             
             // Short .wav entries and shader sources carry a 4-byte length prefix and are copied
             // into packBuffer.
-            boolean f1=path.endsWith(".wav")&&is.available()<(1024*256);
-            boolean f2=path.endsWith(".fs")||path.endsWith(".vs");
+            boolean shortWav=path.endsWith(".wav")&&is.available()<(1024*256);
+            boolean shader=path.endsWith(".fs")||path.endsWith(".vs");
             
-            if(f1||f2){
+            if(shortWav||shader){
             	
             	int size=readInt(is);
             	new DataInputStream(is).readFully(packBuffer,0,size);
@@ -203,45 +203,45 @@ public final class AdaIO{
         return (i0<<24)+(i1<<16)+(i2<<8)+(i3<<0);
     }
     
-    private static String getMappingPath(int value){
+    private static String getMappingPath(int pakNumber){
     	
         // Pads to four digits: 7 gives "0007.pak", 42 gives "0042.pak".
-        if(value<10){
+        if(pakNumber<10){
         	
-            return "000"+value+".pak";
-        }else if(value<100){
+            return "000"+pakNumber+".pak";
+        }else if(pakNumber<100){
         	
-            return "00"+value+".pak";
-        }else if(value<1000){
+            return "00"+pakNumber+".pak";
+        }else if(pakNumber<1000){
         	
-            return "0"+value+".pak";
+            return "0"+pakNumber+".pak";
         }
-        return value+".pak";
+        return pakNumber+".pak";
     }
     
-    private static int findMapping(String s){
+    private static int findMapping(String path){
     	
         // Matches on String.hashCode alone, so two paths with equal hashes resolve to the same
         // record.
-        int o,m,l,u,n=s.hashCode();
+        int entryHash,mid,low,high,hash=path.hashCode();
 
-        l=0;
-        u=resMapping.length/3;
+        low=0;
+        high=resMapping.length/3;
 
-        while(u>=l){
+        while(high>=low){
         	
-            m=(u-l>>1)+l;
-            o=resMapping[m*3];//hashcode
-            if(n==o)
+            mid=(high-low>>1)+low;
+            entryHash=resMapping[mid*3];
+            if(hash==entryHash)
             {
             	// Index of the record's pak number field.
-            	return m*3+1;
-            }else if(n>o)
+            	return mid*3+1;
+            }else if(hash>entryHash)
             {
-            	l=m+1;
+            	low=mid+1;
             }else
             {
-            	u=m-1;
+            	high=mid-1;
             }
         }
         return -1;
@@ -270,9 +270,9 @@ public final class AdaIO{
         return null;
     }
     
-    public static void deleteFile(String url){
+    public static void deleteFile(String path){
     	
-        File file=new File(directory+url);
+        File file=new File(directory+path);
         file.delete();
     }
     
