@@ -134,10 +134,9 @@ public final class AdaIO{
             	return context.getAssets().open(path);
             }
             
-            InputStream is;
             // An unknown path gives -1; the array access then throws and the method returns null.
             int index=findMapping(path);
-            is=context.getAssets().open(getMappingPath(resMapping[index]));
+            InputStream is=context.getAssets().open(getMappingPath(resMapping[index]));
             // The record index points at the pak number; the next int is the entry's offset in
             // that pak.
             is.skip(resMapping[index+1]);
@@ -251,19 +250,16 @@ public final class AdaIO{
     	
         try{
 
-			FileOutputStream fos;
-        	fos=new FileOutputStream(directory+path,append);
+        	FileOutputStream fos=new FileOutputStream(directory+path,append);
             try{fos.write(datas);}finally{fos.close();}
         }catch(Exception e){e.printStackTrace(System.out);}
     }
     
     public static InputStream getFileContent(String path){
     	
-        InputStream is;
         try{
         	
-            is=new FileInputStream(directory+path);
-            return is;
+            return new FileInputStream(directory+path);
 
         }catch(Exception e){e.printStackTrace(System.out);}
         
