@@ -107,33 +107,33 @@ public final class AdaTTF {
         this.charMap.put(new CharKey(node.ch), node);
     }
 
-    private int[] bufferStr(AdaGL gl, String s, Object key, boolean bb) {
-        float c = 0.0f;
-        int start = (bb && s.charAt(0) == 64) ? 1 : 0;
+    private int[] bufferStr(AdaGL gl, String s, Object key, boolean vertical) {
+        float width = 0.0f;
+        int start = (vertical && s.charAt(0) == '@') ? 1 : 0;
         int len = s.length() - start;
-        boolean flag;
+        boolean rotated;
         // 96 bytes (six vertices of four floats) per glyph
         if (vcBuf.capacity() < len * 96) vcBuf = getNativeByteBuffer(len * 96);
         vcBuf.clear();
         int count = 0;
         for (int ii = start; ii < s.length(); ++ii) {
-            char cc = s.charAt(ii);
-            if (cc == 32) {
-                c += (this.fontSize - 4) / 2;
+            char ch = s.charAt(ii);
+            if (ch == ' ') {
+                width += (this.fontSize - 4) / 2;
                 ++count;
                 continue;
             }
-            if (cc < 32) {
+            if (ch < ' ') {
                 ++count;
                 continue;
             }
-            flag = false;
-            int id = getTextureID(gl, cc);
-            if (start != 0 && cc > 255) {
-                flag = true;
+            rotated = false;
+            int id = getTile(gl, ch);
+            if (start != 0 && ch > 255) {
+                rotated = true;
             }
-            Data data = getData(cc);
-            float l = c + data.dx - 2.0f;
+            Data data = getData(ch);
+            float l = width + data.dx - 2.0f;
             float t = this.dataArray[0].by - data.by - 2.0f;
             float r = l + data.dw;
             float b = t + data.dh;
@@ -142,36 +142,36 @@ public final class AdaTTF {
             float tr = tl + data.tw;
             float tb = tt + data.th;
             vcBuf.putFloat(l);
-            vcBuf.putFloat(flag ? b : t);
+            vcBuf.putFloat(rotated ? b : t);
             vcBuf.putFloat(tl);
             vcBuf.putFloat(tt);
-            vcBuf.putFloat(flag ? r : l);
+            vcBuf.putFloat(rotated ? r : l);
             vcBuf.putFloat(b);
             vcBuf.putFloat(tl);
             vcBuf.putFloat(tb);
             vcBuf.putFloat(r);
-            vcBuf.putFloat(flag ? t : b);
+            vcBuf.putFloat(rotated ? t : b);
             vcBuf.putFloat(tr);
             vcBuf.putFloat(tb);
             vcBuf.putFloat(l);
-            vcBuf.putFloat(flag ? b : t);
+            vcBuf.putFloat(rotated ? b : t);
             vcBuf.putFloat(tl);
             vcBuf.putFloat(tt);
             vcBuf.putFloat(r);
-            vcBuf.putFloat(flag ? t : b);
+            vcBuf.putFloat(rotated ? t : b);
             vcBuf.putFloat(tr);
             vcBuf.putFloat(tb);
-            vcBuf.putFloat(flag ? l : r);
+            vcBuf.putFloat(rotated ? l : r);
             vcBuf.putFloat(t);
             vcBuf.putFloat(tr);
             vcBuf.putFloat(tt);
-            c += data.cw + ((flag) ? this.vgap : this.hgap);
+            width += data.cw + ((rotated) ? this.vgap : this.hgap);
         }
         vcBuf.flip();
         int total = len - count;
         len = total * 6;
-        int vao = buildVertexBuffer(gl, GLES31.GL_ARRAY_BUFFER, vcBuf);
-        int[] glBuffer = new int[]{this.textureID, vao, len, (int) (c * 100.0f), this.fontSize - 4, 0};
+        int vbo = buildVertexBuffer(gl, GLES31.GL_ARRAY_BUFFER, vcBuf);
+        int[] glBuffer = new int[]{this.textureID, vbo, len, (int) (width * 100.0f), this.fontSize - 4, 0};
         if (this.curBuffer>= this.strBuffer) this.clear = true;
         this.strMap.put(key, glBuffer);
         this.curBuffer += total;
@@ -260,7 +260,7 @@ public final class AdaTTF {
         return node;
     }
 
-    private int getTextureID(AdaGL gl, int ch) {
+    private int getTile(AdaGL gl, int ch) {
         if (this.textureID == 0) {
             buildTextureBuffer(gl);
         }
@@ -312,9 +312,9 @@ public final class AdaTTF {
         buffer.flip();
 
         int row = this.sourceW / this.tileWidth;
-        int ii = node.id;
+        int tile = node.id;
         int oldTexture = gl.bindTexture(GLES31.GL_TEXTURE_2D, this.textureID);
-        gl.texSubImage2D(GLES31.GL_TEXTURE_2D, 0, ii % row * this.tileWidth, ii / row * this.fontSize, this.tileWidth, this.fontSize, GLES31.GL_ALPHA, GLES31.GL_UNSIGNED_BYTE, buffer);
+        gl.texSubImage2D(GLES31.GL_TEXTURE_2D, 0, tile % row * this.tileWidth, tile / row * this.fontSize, this.tileWidth, this.fontSize, GLES31.GL_ALPHA, GLES31.GL_UNSIGNED_BYTE, buffer);
         if (oldTexture != this.textureID) gl.bindTexture(GLES31.GL_TEXTURE_2D, oldTexture);
         return node.id;
     }
@@ -369,10 +369,10 @@ public final class AdaTTF {
                 glBuffer;
     }
 
-    public int[] getDrawData(AdaGL gl, String s, boolean bb) {
+    public int[] getDrawData(AdaGL gl, String s, boolean vertical) {
         int[] glBuffer = this.strMap.get(s);
         return (glBuffer == null)? 
-                bufferStr(gl, s, s, bb):
+                bufferStr(gl, s, s, vertical):
                 glBuffer;
     }
 
@@ -402,19 +402,19 @@ public final class AdaTTF {
     private class Data {
         public float cw, dw, dh, by, dx, tw, th;
 
-        public Data(DataInputStream dis, int w, float tileWidth, float tileHeight) throws IOException {
+        public Data(DataInputStream dis, int size, float sourceW, float sourceH) throws IOException {
             this.cw = dis.readFloat();
             this.dw = dis.readFloat();
             this.dh = dis.readFloat();
             this.by = dis.readFloat();
             this.dx = dis.readFloat();
-            this.dw = (float) (Math.ceil(this.dw * w) + 4);
-            this.dh = (float) (Math.ceil(this.dh * w) + 4);
-            this.tw = this.dw / tileWidth;
-            this.th = this.dh / tileHeight;
-            this.dx = (float) (Math.floor(this.dx * w));
-            this.by = (float) (Math.ceil(this.by * w));
-            this.cw *= w;
+            this.dw = (float) (Math.ceil(this.dw * size) + 4);
+            this.dh = (float) (Math.ceil(this.dh * size) + 4);
+            this.tw = this.dw / sourceW;
+            this.th = this.dh / sourceH;
+            this.dx = (float) (Math.floor(this.dx * size));
+            this.by = (float) (Math.ceil(this.by * size));
+            this.cw *= size;
         }
     }
 
