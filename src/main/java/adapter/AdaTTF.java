@@ -2,6 +2,7 @@ package adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES31;
@@ -287,13 +288,13 @@ public final class AdaTTF {
         float y = data.by + 2.0f;
 
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
         this.paint.setStrokeWidth(3.0f);
         this.canvas.drawText(this.charBuffer, 0, 1, x, y, this.paint);
 
         this.paint.setStyle(Paint.Style.FILL);
         this.canvas.drawText(this.charBuffer, 0, 1, x, y, this.paint);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.canvas.drawText(this.charBuffer, 0, 1, x, y, this.paint);
 
         buffer.clear();
