@@ -18,14 +18,14 @@ public final class AdaTCP implements Runnable {
     private Thread thread;
     private String address;
     private boolean running;
-    private boolean state;
+    private boolean headerRead;
     private int type;
     private int size;
     private int port;
     private long overTime;
     private long keepTime;
-    private long send;
-    private long rece;
+    private long sendTime;
+    private long receTime;
     private Deque<byte[]> sendQueue = new LinkedList<>();
     private Deque<byte[]> receQueue = new LinkedList<>();
 
@@ -35,15 +35,15 @@ public final class AdaTCP implements Runnable {
         this.port = port;
         this.overTime = overTime;
         this.keepTime = keepTime;
-        this.send = this.rece = System.currentTimeMillis();
+        this.sendTime = this.receTime = System.currentTimeMillis();
         this.thread = new Thread(null, this, "AdaTCP", 262144L);
         this.thread.start();
     }
 
     private void receData() throws IOException {
         while (this.dis.available() > 0) {
-            this.rece = System.currentTimeMillis();
-            if ((!this.state) && (this.dis.available() >= 8)) {
+            this.receTime = System.currentTimeMillis();
+            if ((!this.headerRead) && (this.dis.available() >= 8)) {
                 this.type = this.dis.readInt();
                 this.size = this.dis.readInt();
                 if (this.type == 0) {
@@ -52,9 +52,9 @@ public final class AdaTCP implements Runnable {
                 if (this.size < 0) {
                     throw new IOException("Invalid message size: " + this.size);
                 }
-                this.state = true;
+                this.headerRead = true;
             }
-            if ((!this.state) || (this.dis.available() < this.size)) {
+            if ((!this.headerRead) || (this.dis.available() < this.size)) {
                 break;
             }
             byte[] data = new byte[8 + this.size];
@@ -64,7 +64,7 @@ public final class AdaTCP implements Runnable {
             synchronized (this.receQueue) {
                 this.receQueue.addLast(data);
             }
-            this.state = false;
+            this.headerRead = false;
         }
     }
 
@@ -99,7 +99,7 @@ public final class AdaTCP implements Runnable {
     }
 
     public byte[] receMessage() {
-        if (System.currentTimeMillis() - this.rece > this.overTime) {
+        if (System.currentTimeMillis() - this.receTime > this.overTime) {
             return null;
         }
         byte[] data = null;
@@ -128,8 +128,8 @@ public final class AdaTCP implements Runnable {
                     return;
                 }
                 long now = System.currentTimeMillis();
-                if (now - this.keepTime > this.send) {
-                    this.send = now;
+                if (now - this.keepTime > this.sendTime) {
+                    this.sendTime = now;
                     synchronized (this.sendQueue) {
                         this.sendQueue.addLast(Heart);
                     }
@@ -141,8 +141,8 @@ public final class AdaTCP implements Runnable {
         } catch (InterruptedException ignored) {
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            this.send = 0L;
-            this.rece = 0L;
+            this.sendTime = 0L;
+            this.receTime = 0L;
         } finally {
             try {
                 if (this.socket != null) this.socket.close();
@@ -155,10 +155,10 @@ public final class AdaTCP implements Runnable {
     }
 
     public boolean sendMessage(byte[] byteArray) {
-        if (System.currentTimeMillis() - this.rece > this.overTime) {
+        if (System.currentTimeMillis() - this.receTime > this.overTime) {
             return false;
         }
-        this.send = System.currentTimeMillis();
+        this.sendTime = System.currentTimeMillis();
         synchronized (this.sendQueue) {
             this.sendQueue.addLast(byteArray);
         }
