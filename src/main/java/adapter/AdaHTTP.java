@@ -205,19 +205,19 @@ public final class AdaHTTP implements Runnable
             	is=connection.getInputStream();
                 // Needs the connection and cSize left by getContentSize; the whole body goes into
                 // one array of that size.
-                byte[] chars=new byte[cSize];
+                byte[] body=new byte[cSize];
 
                 while(rSize<cSize){
                 	
-                   int j=is.read(chars,rSize,cSize-rSize);
+                   int read=is.read(body,rSize,cSize-rSize);
                    // A stream that ends before the declared length is a failure.
-                   if(j<0)
+                   if(read<0)
                    {
                 	   throw new java.io.EOFException();
                    }
-                   rSize+=j;
+                   rSize+=read;
                 }
-                return chars;
+                return body;
                 
             }catch(Exception e){
 
