@@ -55,9 +55,7 @@ public final class AdaHTTP implements Runnable
         		
         		// http.proxyPort must then hold a number, otherwise parseInt throws.
         		int port=Integer.parseInt(System.getProperty("http.proxyPort"));
-        		InetSocketAddress inetsocketaddress=new InetSocketAddress(host,port);
-        		Proxy proxy=new Proxy(Proxy.Type.HTTP,inetsocketaddress);
-        		return proxy;
+        		return new Proxy(Proxy.Type.HTTP,new InetSocketAddress(host,port));
         	}
         }
         return null;
