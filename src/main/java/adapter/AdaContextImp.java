@@ -40,13 +40,13 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
 
     private int screenW;
     private int screenH;
-    private long step;
-    private int utf;
-    private int ptf;
+    private long frameStart;
+    private int updateTime;
+    private int paintTime;
     private int fps;
 
     private boolean drawable;
-    private boolean eyeable;
+    private boolean shown;
 
     private int surfaceEvent;
     private SensorEventListener listener = null;
@@ -80,7 +80,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     	listener = new SensorEventListener()
     	{
     		@Override
-    		public void onAccuracyChanged(Sensor sensor, int arg1)
+    		public void onAccuracyChanged(Sensor sensor, int accuracy)
     		{
     			
     		}
@@ -179,7 +179,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
         private EGLDisplay display;
         private EGLSurface surface;
         private EGLConfig eglConfig;
-        public GLContext(int[] cfgi)
+        public GLContext(int[] configAttribs)
         {
             egl=(EGL10)EGLContext.getEGL();
             display=egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
@@ -188,7 +188,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
             EGLConfig[] configs=new EGLConfig[1];
             int[] configNum = new int[1];
             // Only the first matching config is taken.
-            egl.eglChooseConfig(display,cfgi,configs,1,configNum);
+            egl.eglChooseConfig(display,configAttribs,configs,1,configNum);
             eglConfig=configs[0];
             context=egl.eglCreateContext(display,eglConfig,EGL10.EGL_NO_CONTEXT,requestContext());
         }
@@ -233,11 +233,11 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
 
         public void swap(){
             
-            EGLSurface surface=getGL2();
+            EGLSurface surface=getSurface();
             egl.eglSwapBuffers(display, surface);
         }
         
-        private EGLSurface getGL2(){
+        private EGLSurface getSurface(){
             EGLSurface gl2=surface;
             return gl2;
         }
@@ -270,8 +270,8 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     @Override
     public int[] getRunInfo()
     {
-        info[0]=utf;
-        info[1]=ptf;
+        info[0]=updateTime;
+        info[1]=paintTime;
         info[2]=fps;
         return info;
     }
@@ -285,7 +285,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     public void hideNotify()
     {
     	manager.hideNotify();
-        eyeable=false;
+        shown=false;
         seManager.unregisterListener(listener);
     }
 
@@ -355,8 +355,8 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     	
     	// Paces frames to about 16 ms. If the last frame started at 1000 and now is 1010, it
     	// sleeps 6 ms; a negative wait does not sleep.
-    	delay(step + 16 - System.currentTimeMillis());
-    	step = System.currentTimeMillis();
+    	delay(frameStart + 16 - System.currentTimeMillis());
+    	frameStart = System.currentTimeMillis();
     	
         // Codes set by the surface callbacks: 1 created, 2 destroyed, 3 changed.
         if(surfaceEvent>0){
@@ -387,17 +387,17 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
         
         long time=System.currentTimeMillis();
         // Draws only with a live surface, while shown, and when the manager wants a frame.
-        if(drawable&&eyeable&&manager.requirePaint()){
+        if(drawable&&shown&&manager.requirePaint()){
         	
         	manager.paintFrame(adagl);
             context.swap();
         }
         
         time=System.currentTimeMillis()-time;
-        // ptf keeps its previous value when painting took 1 ms or less.
+        // paintTime keeps its previous value when painting took 1 ms or less.
         if(time>1){
         	
-        	ptf=(int)time;
+        	paintTime=(int)time;
         }
     }
     
@@ -412,7 +412,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     public void showNotify()
     {
     	manager.showNotify();
-        eyeable=true;
+        shown=true;
         seManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
     
@@ -447,8 +447,8 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     	int step=1000/manager.getFramePerSecond();
 		long time=System.currentTimeMillis();
         manager.updateFrame();
-        utf=(int)(System.currentTimeMillis()-time);
+        updateTime=(int)(System.currentTimeMillis()-time);
         
-        delay(step-utf);
+        delay(step-updateTime);
     }
 }
