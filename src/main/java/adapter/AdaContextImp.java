@@ -233,20 +233,17 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
 
         public void swap(){
             
-            EGLSurface surface=getSurface();
-            egl.eglSwapBuffers(display, surface);
+            egl.eglSwapBuffers(display, getSurface());
         }
         
         private EGLSurface getSurface(){
-            EGLSurface gl2=surface;
-            return gl2;
+            return surface;
         }
         
         private int[] requestContext(){
-            int[] ctxi=new int[]{
+            return new int[]{
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL14.EGL_NONE};
-            return ctxi;
         }
     }
     
@@ -404,8 +401,7 @@ public class AdaContextImp extends SurfaceView implements AdaContext,SurfaceHold
     @Override
     public boolean platformRequest(String url){
     	
-        Intent it=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        adaApplication.startActivity(it);
+        adaApplication.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return true;
     }
 
