@@ -796,9 +796,9 @@ public final class AdaGL {
 	 */
 	public int bindFramebuffer(int target,int framebuffer) {
 		GLES20.glBindFramebuffer(target,framebuffer);
-		int t=lastFramebuffer;
+		int previous=lastFramebuffer;
 		lastFramebuffer=framebuffer;
-		return t;
+		return previous;
 	}
 	
 	public void bindRenderbuffer(int target,int renderbuffer) {
@@ -811,9 +811,9 @@ public final class AdaGL {
 	 */
 	public int bindTexture(int target,int texture) {
 		GLES20.glBindTexture(target,texture);
-		int t=lastTexture;
+		int previous=lastTexture;
 		lastTexture=texture;
-		return t;
+		return previous;
 	}
 
 	public void bindVertexArray(int array) {
@@ -1201,14 +1201,14 @@ public final class AdaGL {
 		--vpIndex;
 		// The flag records whether the push called glViewport. GL is restored only in that case,
 		// because otherwise it never changed.
-		boolean flag=vpStack[vpIndex]==1;
+		boolean changed=vpStack[vpIndex]==1;
 
 		screenH=vpStack[--vpIndex];
 		screenW=vpStack[--vpIndex];
 		screenY=vpStack[--vpIndex];
 		screenX=vpStack[--vpIndex];
 		
-		if (flag)
+		if (changed)
 			GLES20.glViewport(screenX,screenY,screenW,screenH);
 	}
 
@@ -1225,21 +1225,21 @@ public final class AdaGL {
 	 * either way so pops stay balanced.
 	 */
 	public void pushViewPort(int x,int y,int w,int h) {
-		boolean flag=x!=screenX || y!=screenY ||
+		boolean changed=x!=screenX || y!=screenY ||
 				w!=screenW || h!=screenH;
 		
 		vpStack[vpIndex++]=screenX;
 		vpStack[vpIndex++]=screenY;
 		vpStack[vpIndex++]=screenW;
 		vpStack[vpIndex++]=screenH;
-		vpStack[vpIndex++]=flag?1:0;
+		vpStack[vpIndex++]=changed?1:0;
 		
 		screenX=x;
 		screenY=y;
 		screenW=w;
 		screenH=h;
 		
-		if (flag)
+		if (changed)
 			GLES20.glViewport(screenX,screenY,screenW,screenH);
 	}
 
