@@ -440,7 +440,7 @@ public final class AdaGL {
 	static public final int AGL_TRUE=GLES20.GL_TRUE;
 	static public final int AGL_UNPACK_ALIGNMENT=GLES20.GL_UNPACK_ALIGNMENT;
 	static public final int AGL_UNSIGNED_BYTE=GLES20.GL_UNSIGNED_BYTE;
-	static public final int AGL_UNSIGNED_INT=0x1405;
+	static public final int AGL_UNSIGNED_INT=GLES20.GL_UNSIGNED_INT;
 	static public final int AGL_UNSIGNED_SHORT=GLES20.GL_UNSIGNED_SHORT;
 	static public final int AGL_UNSIGNED_SHORT_4_4_4_4=GLES20.GL_UNSIGNED_SHORT_4_4_4_4;
 	static public final int AGL_UNSIGNED_SHORT_5_5_5_1=GLES20.GL_UNSIGNED_SHORT_5_5_5_1;
