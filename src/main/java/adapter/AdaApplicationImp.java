@@ -81,8 +81,8 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     protected void exitConfirm()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        android.content.DialogInterface.OnClickListener onClickListener, onClickListener1;
-        onClickListener = new android.content.DialogInterface.OnClickListener() {
+        android.content.DialogInterface.OnClickListener exitListener, resumeListener;
+        exitListener = new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which)
             {
@@ -90,7 +90,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             }               
         };
 
-        onClickListener1 = new android.content.DialogInterface.OnClickListener() {
+        resumeListener = new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which)
             {
@@ -99,8 +99,8 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         };
         builder.setCancelable(false);
         builder.setTitle(getString("app_info_exit", "string"));
-        builder.setPositiveButton(getString("app_info_y", "string"), onClickListener);
-        builder.setNegativeButton(getString("app_info_n", "string"), onClickListener1);
+        builder.setPositiveButton(getString("app_info_y", "string"), exitListener);
+        builder.setNegativeButton(getString("app_info_n", "string"), resumeListener);
         // Pauses the context while asking. Choosing no resumes it by calling onResume directly.
         onPause();
         builder.create().show();
@@ -112,9 +112,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
      * Looks up a resource by name and type in this package. An unknown name gives id 0, which
      * getString rejects with Resources.NotFoundException.
      */
-    protected String getString(String id, String cl)
+    protected String getString(String name, String type)
     {
-        return getString(getResources().getIdentifier(id, cl, getPackageName()));
+        return getString(getResources().getIdentifier(name, type, getPackageName()));
     }
 
     /**
@@ -183,7 +183,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
     public abstract void initMoudle();
 
-    public boolean invokeFunction(String s, Object obj, Object obj1)
+    public boolean invokeFunction(String jniName, Object param1, Object param2)
     {
         return false;
     }
@@ -577,8 +577,8 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         private int length;
         private InputMethodManager imm;
         private EditText et;
-        private Button cb;
-        private Button bb;
+        private Button okButton;
+        private Button cancelButton;
 
         public boolean dispatchKeyEventPreIme(KeyEvent event)
         {
@@ -682,42 +682,42 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             setFocusableInTouchMode(true);
             setFocusable(true);
             setBackgroundColor(-1);
-            LinearLayout.LayoutParams greatParas = new LinearLayout.LayoutParams(-1, -2);
-            greatParas.leftMargin = 0;
-            greatParas.topMargin = 0;
-            setLayoutParams(greatParas);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            params.leftMargin = 0;
+            params.topMargin = 0;
+            setLayoutParams(params);
             setOrientation(1);
             hide(2);
-            LinearLayout greatll = new LinearLayout(AdaApplicationImp.this);
-            greatParas = new LinearLayout.LayoutParams(-1, -2);
-            greatParas.leftMargin = 10;
-            greatParas.topMargin = 10;
-            greatll.setLayoutParams(greatParas);
-            greatll.setOrientation(0);
-            addView(greatll);
-            LinearLayout secll = new LinearLayout(AdaApplicationImp.this);
-            LinearLayout.LayoutParams paras = new LinearLayout.LayoutParams(-1, -1);
-            paras.weight = 2.0F;
-            secll.setLayoutParams(paras);
-            greatll.addView(secll);
-            LinearLayout thrll = new LinearLayout(AdaApplicationImp.this);
-            paras = new LinearLayout.LayoutParams(-1, -1);
-            paras.weight = 8F;
-            thrll.setLayoutParams(paras);
-            thrll.setOrientation(1);
-            greatll.addView(thrll);
+            LinearLayout row = new LinearLayout(AdaApplicationImp.this);
+            params = new LinearLayout.LayoutParams(-1, -2);
+            params.leftMargin = 10;
+            params.topMargin = 10;
+            row.setLayoutParams(params);
+            row.setOrientation(0);
+            addView(row);
+            LinearLayout editPane = new LinearLayout(AdaApplicationImp.this);
+            LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(-1, -1);
+            paneParams.weight = 2.0F;
+            editPane.setLayoutParams(paneParams);
+            row.addView(editPane);
+            LinearLayout buttonPane = new LinearLayout(AdaApplicationImp.this);
+            paneParams = new LinearLayout.LayoutParams(-1, -1);
+            paneParams.weight = 8F;
+            buttonPane.setLayoutParams(paneParams);
+            buttonPane.setOrientation(1);
+            row.addView(buttonPane);
             et = new EditText(AdaApplicationImp.this);
             et.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
-            secll.addView(et);
+            editPane.addView(et);
             et.setOnEditorActionListener(this);
-            cb = new Button(AdaApplicationImp.this);
-            cb.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-            cb.setText(getString("app_info_y", "string"));
-            thrll.addView(cb);
-            bb = new Button(AdaApplicationImp.this);
-            bb.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-            bb.setText(getString("app_info_e", "string"));
-            thrll.addView(bb);
+            okButton = new Button(AdaApplicationImp.this);
+            okButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+            okButton.setText(getString("app_info_y", "string"));
+            buttonPane.addView(okButton);
+            cancelButton = new Button(AdaApplicationImp.this);
+            cancelButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+            cancelButton.setText(getString("app_info_e", "string"));
+            buttonPane.addView(cancelButton);
             et.setFilters(new InputFilter[] {
                 new InputFilter() {
                     // characters above 0xff count twice
@@ -741,14 +741,14 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     }
                 }
             });
-            cb.setOnClickListener(new android.view.View.OnClickListener() {
+            okButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                 public void onClick(View v)
                 {
                     hide(0);
                 }
             });
-            bb.setOnClickListener(new android.view.View.OnClickListener() {
+            cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                 public void onClick(View v)
                 {
