@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -199,34 +203,34 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         String s = Environment.getExternalStorageState();
         // Without mounted external storage nothing is built, and only the notice is shown; its
         // button finishes the activity.
-        if (s.equals("mounted"))
+        if (s.equals(Environment.MEDIA_MOUNTED))
         {
             layout = new FrameLayout(this);
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             hideNavigationBar();
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             baseOri = getRequestedOrientation();
             lastOri = baseOri;
 
-            OrientationEventListener orientationEventListener = new OrientationEventListener(this, 3) {
+            OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 
                 public void onOrientationChanged(int orientation)
                 {
-                    // Only acts when the requested orientation at start was 0. A sensor angle of
-                    // 46..135 requests 8 and 226..315 requests 0. Other angles keep the last
-                    // choice, so 180 changes nothing.
-                    if (baseOri != 0)
+                    // Only acts when the requested orientation at start was landscape. A sensor
+                    // angle of 46..135 requests reverse landscape and 226..315 landscape. Other
+                    // angles keep the last choice, so 180 changes nothing.
+                    if (baseOri != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     {
                         return;
                     }
                     int ori = lastOri;
                     if (orientation > 45 && orientation <= 135)
                     {
-                        ori = 8;
+                        ori = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     } else if (orientation > 225 && orientation <= 315)
                     {
-                        ori = 0;
+                        ori = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     }
                     // Asks for a new orientation only on a change, not on every sensor event.
                     if (ori != lastOri)
@@ -245,10 +249,10 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             // view sits on top.
             layout.addView(adaContextImp);
             tUpdate = new UpdateThread();
-            tUpdate.setPriority(10);
+            tUpdate.setPriority(Thread.MAX_PRIORITY);
             tUpdate.start();
             tPaint = new PaintThread();
-            tPaint.setPriority(10);
+            tPaint.setPriority(Thread.MAX_PRIORITY);
             tPaint.start();
             inputView = new GameInputView(this);
             layout.addView(inputView);
