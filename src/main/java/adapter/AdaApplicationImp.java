@@ -21,6 +21,7 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -284,9 +285,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is the back key. It goes to whichever overlay view is shown, and with none
-        // shown it asks to confirm exit.
-        if (keyCode == 4)
+        // The back key goes to whichever overlay view is shown, and with none shown it asks to
+        // confirm exit.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if (showView != null)
             {
@@ -425,7 +426,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         {
             // When exit is true, the back key or a touch-down ends playback early. Completion
             // always hides the view.
-            if (keyCode == 4 && exit)
+            if (keyCode == KeyEvent.KEYCODE_BACK && exit)
             {
                 hide();
                 return true;
@@ -437,7 +438,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
         public boolean onTouchEvent(MotionEvent event)
         {
-            if (event.getAction() == 0 && exit)
+            if (event.getAction() == MotionEvent.ACTION_DOWN && exit)
             {
                 hide();
                 return true;
@@ -511,7 +512,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                 return super.onKeyDown(keyCode, event);
 
             // The back key closes the page, and the key is reported as not handled.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 hide();
                 return false;
             }
@@ -586,7 +587,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
         public boolean dispatchKeyEventPreIme(KeyEvent event)
         {
-            if (event.getKeyCode() == 4)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
             {
                 hide(1);
                 return true;
@@ -627,8 +628,8 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
-            // Action 6 is the IME done action, which commits the text like the confirm button.
-            if (actionId == 6)
+            // The IME done action commits the text like the confirm button.
+            if (actionId == EditorInfo.IME_ACTION_DONE)
             {
                 hide(0);
             }
@@ -672,14 +673,14 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                 break;
             }
             et.requestFocus();
-            et.setImeOptions(6);
-            imm.showSoftInput(et, 2);
+            et.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            imm.showSoftInput(et, InputMethodManager.SHOW_FORCED);
         }
 
         public GameInputView(Context context)
         {
             super(context);
-            imm = (InputMethodManager)context.getSystemService("input_method");
+            imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // hide returns early unless showView is this view, so it is set here so that hide(2)
             // below really hides the view and clears showView.
             showView = this;
