@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -14,7 +15,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -149,7 +152,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     public void hideNavigationBar()
     {
         if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(4102);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
     public void hideVideoView()
@@ -375,7 +378,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     videoView.hide();
                 }
                 videoView = new GameVideoView(AdaApplicationImp.this, exit);
-                videoView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, -1, 1));
+                videoView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
                 layout.addView(videoView);
                 videoView.show(video);
             }
@@ -409,10 +412,10 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         public void hide()
         {
             // An empty string tells a poller the video has closed. The context view is made
-            // visible again (0) and the overlay is released, so a later show does not hide it again.
+            // visible again and the overlay is released, so a later show does not hide it again.
             viewData = "";
             videoView = null;
-            adaContextImp.setVisibility(0);
+            adaContextImp.setVisibility(View.VISIBLE);
             showView = null;
             layout.removeView(this);
         }
@@ -468,9 +471,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     return;
                 }
             }
-            adaContextImp.setVisibility(8);
+            adaContextImp.setVisibility(View.GONE);
             showView = this;
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
             // The path played is the base directory followed by the video name.
             setVideoPath((new StringBuilder()).append(AdaIO.getBaseDirectory()).append(video).toString());
             start();
@@ -482,7 +485,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             this.exit = exit;
             setFocusableInTouchMode(true);
             setFocusable(true);
-            setVisibility(8);
+            setVisibility(View.GONE);
             setOnCompletionListener(this);
         }
     }
@@ -529,17 +532,17 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             super(context);
             setFocusableInTouchMode(true);
             setFocusable(true);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             this.url = url;
             // data is "width,height"
             String p[] = data.split(",");
-            setLayoutParams(new android.widget.FrameLayout.LayoutParams(Integer.parseInt(p[0]), Integer.parseInt(p[1]), 17));
-            setOrientation(1);
+            setLayoutParams(new android.widget.FrameLayout.LayoutParams(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Gravity.CENTER));
+            setOrientation(LinearLayout.VERTICAL);
             LinearLayout vll = new LinearLayout(AdaApplicationImp.this);
-            vll.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
-            vll.setOrientation(1);
+            vll.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            vll.setOrientation(LinearLayout.VERTICAL);
             sv = new ScrollView(AdaApplicationImp.this);
-            sv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+            sv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             sv.addView(vll);
             addView(sv);
             wv = new WebView(AdaApplicationImp.this);
@@ -623,7 +626,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             }
             showView = null;
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -643,11 +646,11 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                 return;
             }
             showView = this;
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
             // A length below 1 means no limit. For example, 0 becomes Integer.MAX_VALUE.
             if (inputLen < 1)
             {
-                inputLen = 0x7fffffff;
+                inputLen = Integer.MAX_VALUE;
             }
             // The preset text is also kept as the result for a cancel, using the platform line
             // separator.
@@ -658,17 +661,17 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             switch (inputType)
             {
             case 0:
-                et.setInputType(1);
+                et.setInputType(InputType.TYPE_CLASS_TEXT);
                 et.setSingleLine(true);
                 break;
 
             case 1:
-                et.setInputType(0x40000);
+                et.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                 et.setSingleLine(false);
                 break;
 
             case 2:
-                et.setInputType(129);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 et.setSingleLine(true);
                 break;
             }
@@ -686,41 +689,41 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             showView = this;
             setFocusableInTouchMode(true);
             setFocusable(true);
-            setBackgroundColor(-1);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            setBackgroundColor(Color.WHITE);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.leftMargin = 0;
             params.topMargin = 0;
             setLayoutParams(params);
-            setOrientation(1);
+            setOrientation(LinearLayout.VERTICAL);
             hide(2);
             LinearLayout row = new LinearLayout(AdaApplicationImp.this);
-            params = new LinearLayout.LayoutParams(-1, -2);
+            params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.leftMargin = 10;
             params.topMargin = 10;
             row.setLayoutParams(params);
-            row.setOrientation(0);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             addView(row);
             LinearLayout editPane = new LinearLayout(AdaApplicationImp.this);
-            LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             paneParams.weight = 2.0F;
             editPane.setLayoutParams(paneParams);
             row.addView(editPane);
             LinearLayout buttonPane = new LinearLayout(AdaApplicationImp.this);
-            paneParams = new LinearLayout.LayoutParams(-1, -1);
+            paneParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             paneParams.weight = 8F;
             buttonPane.setLayoutParams(paneParams);
-            buttonPane.setOrientation(1);
+            buttonPane.setOrientation(LinearLayout.VERTICAL);
             row.addView(buttonPane);
             et = new EditText(AdaApplicationImp.this);
-            et.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+            et.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             editPane.addView(et);
             et.setOnEditorActionListener(this);
             okButton = new Button(AdaApplicationImp.this);
-            okButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+            okButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             okButton.setText(getString("app_info_y", "string"));
             buttonPane.addView(okButton);
             cancelButton = new Button(AdaApplicationImp.this);
-            cancelButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+            cancelButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             cancelButton.setText(getString("app_info_e", "string"));
             buttonPane.addView(cancelButton);
             et.setFilters(new InputFilter[] {
