@@ -204,10 +204,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        String s = Environment.getExternalStorageState();
         // Without mounted external storage nothing is built, and only the notice is shown; its
         // button finishes the activity.
-        if (s.equals(Environment.MEDIA_MOUNTED))
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             layout = new FrameLayout(this);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
