@@ -29,7 +29,7 @@ public final class AdaGL {
 	/**
 	 * Shared buffer that getColor hands out, so each call overwrites what the last one returned.
 	 */
-	private float temp[]=new float[4];
+	private float colorCopy[]=new float[4];
 	
 	/**
 	 * Stays -1 until the first setProgram with an id of 0 or more; 0 means no program is bound.
@@ -920,13 +920,13 @@ public final class AdaGL {
 		String vsCode=prefix+"\r\n"+loadShader(program.vsFile);
 		String fsCode=prefix+"\r\n"+loadShader(program.fsFile);
 		
-		int[] temp=new int[1];
+		int[] status=new int[1];
 		int vs=GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
 		GLES20.glShaderSource(vs,vsCode);
 		GLES20.glCompileShader(vs);
 		
-		GLES20.glGetShaderiv(vs,GLES20.GL_COMPILE_STATUS,temp,0);
-		if (temp[0]==0)
+		GLES20.glGetShaderiv(vs,GLES20.GL_COMPILE_STATUS,status,0);
+		if (status[0]==0)
 			throw new RuntimeException("Compile shader error "+
 					program.vsFile+" :"+
 					GLES20.glGetShaderInfoLog(vs));
@@ -935,8 +935,8 @@ public final class AdaGL {
 		GLES20.glShaderSource(fs,fsCode);
 		GLES20.glCompileShader(fs);
 		
-		GLES20.glGetShaderiv(fs,GLES20.GL_COMPILE_STATUS,temp,0);
-		if (temp[0]==0)
+		GLES20.glGetShaderiv(fs,GLES20.GL_COMPILE_STATUS,status,0);
+		if (status[0]==0)
 			throw new RuntimeException("Compile shader error "+
 					program.fsFile+" :"+
 					GLES20.glGetShaderInfoLog(fs));
@@ -953,8 +953,8 @@ public final class AdaGL {
 		// Attribute bindings take effect only at link time, so they must be set before this call.
 		GLES20.glLinkProgram(pg);
 		
-		GLES20.glGetProgramiv(pg,GLES20.GL_LINK_STATUS,temp,0);
-		if (temp[0]==0)
+		GLES20.glGetProgramiv(pg,GLES20.GL_LINK_STATUS,status,0);
+		if (status[0]==0)
 			throw new RuntimeException("Link program error "+
 					program.vsFile+"/"+program.fsFile+
 					" :"+GLES20.glGetProgramInfoLog(pg));
@@ -1106,8 +1106,8 @@ public final class AdaGL {
 	 */
 	public float[] getColor() {
 		for (int i=0; i<4; ++i)
-			temp[i]=color[i];
-		return temp;
+			colorCopy[i]=color[i];
+		return colorCopy;
 	}
 	
 	public int getCullMode() {
