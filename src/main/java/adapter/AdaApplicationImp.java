@@ -4,19 +4,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -81,8 +89,8 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     protected void exitConfirm()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        android.content.DialogInterface.OnClickListener onClickListener, onClickListener1;
-        onClickListener = new android.content.DialogInterface.OnClickListener() {
+        android.content.DialogInterface.OnClickListener exitListener, resumeListener;
+        exitListener = new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which)
             {
@@ -90,7 +98,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             }               
         };
 
-        onClickListener1 = new android.content.DialogInterface.OnClickListener() {
+        resumeListener = new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which)
             {
@@ -99,8 +107,8 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         };
         builder.setCancelable(false);
         builder.setTitle(getString("app_info_exit", "string"));
-        builder.setPositiveButton(getString("app_info_y", "string"), onClickListener);
-        builder.setNegativeButton(getString("app_info_n", "string"), onClickListener1);
+        builder.setPositiveButton(getString("app_info_y", "string"), exitListener);
+        builder.setNegativeButton(getString("app_info_n", "string"), resumeListener);
         // Pauses the context while asking. Choosing no resumes it by calling onResume directly.
         onPause();
         builder.create().show();
@@ -112,9 +120,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
      * Looks up a resource by name and type in this package. An unknown name gives id 0, which
      * getString rejects with Resources.NotFoundException.
      */
-    protected String getString(String id, String cl)
+    protected String getString(String name, String type)
     {
-        return getString(getResources().getIdentifier(id, cl, getPackageName()));
+        return getString(getResources().getIdentifier(name, type, getPackageName()));
     }
 
     /**
@@ -144,7 +152,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     public void hideNavigationBar()
     {
         if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(4102);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
     public void hideVideoView()
@@ -183,7 +191,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
     public abstract void initMoudle();
 
-    public boolean invokeFunction(String s, Object obj, Object obj1)
+    public boolean invokeFunction(String jniName, Object param1, Object param2)
     {
         return false;
     }
@@ -196,37 +204,36 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        String s = Environment.getExternalStorageState();
         // Without mounted external storage nothing is built, and only the notice is shown; its
         // button finishes the activity.
-        if (s.equals("mounted"))
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             layout = new FrameLayout(this);
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             hideNavigationBar();
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             baseOri = getRequestedOrientation();
             lastOri = baseOri;
 
-            OrientationEventListener orientationEventListener = new OrientationEventListener(this, 3) {
+            OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 
                 public void onOrientationChanged(int orientation)
                 {
-                    // Only acts when the requested orientation at start was 0. A sensor angle of
-                    // 46..135 requests 8 and 226..315 requests 0. Other angles keep the last
-                    // choice, so 180 changes nothing.
-                    if (baseOri != 0)
+                    // Only acts when the requested orientation at start was landscape. A sensor
+                    // angle of 46..135 requests reverse landscape and 226..315 landscape. Other
+                    // angles keep the last choice, so 180 changes nothing.
+                    if (baseOri != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     {
                         return;
                     }
                     int ori = lastOri;
                     if (orientation > 45 && orientation <= 135)
                     {
-                        ori = 8;
+                        ori = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     } else if (orientation > 225 && orientation <= 315)
                     {
-                        ori = 0;
+                        ori = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     }
                     // Asks for a new orientation only on a change, not on every sensor event.
                     if (ori != lastOri)
@@ -245,10 +252,10 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             // view sits on top.
             layout.addView(adaContextImp);
             tUpdate = new UpdateThread();
-            tUpdate.setPriority(10);
+            tUpdate.setPriority(Thread.MAX_PRIORITY);
             tUpdate.start();
             tPaint = new PaintThread();
-            tPaint.setPriority(10);
+            tPaint.setPriority(Thread.MAX_PRIORITY);
             tPaint.start();
             inputView = new GameInputView(this);
             layout.addView(inputView);
@@ -280,9 +287,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is the back key. It goes to whichever overlay view is shown, and with none
-        // shown it asks to confirm exit.
-        if (keyCode == 4)
+        // The back key goes to whichever overlay view is shown, and with none shown it asks to
+        // confirm exit.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if (showView != null)
             {
@@ -370,7 +377,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     videoView.hide();
                 }
                 videoView = new GameVideoView(AdaApplicationImp.this, exit);
-                videoView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, -1, 1));
+                videoView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
                 layout.addView(videoView);
                 videoView.show(video);
             }
@@ -404,10 +411,10 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         public void hide()
         {
             // An empty string tells a poller the video has closed. The context view is made
-            // visible again (0) and the overlay is released, so a later show does not hide it again.
+            // visible again and the overlay is released, so a later show does not hide it again.
             viewData = "";
             videoView = null;
-            adaContextImp.setVisibility(0);
+            adaContextImp.setVisibility(View.VISIBLE);
             showView = null;
             layout.removeView(this);
         }
@@ -421,7 +428,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         {
             // When exit is true, the back key or a touch-down ends playback early. Completion
             // always hides the view.
-            if (keyCode == 4 && exit)
+            if (keyCode == KeyEvent.KEYCODE_BACK && exit)
             {
                 hide();
                 return true;
@@ -433,7 +440,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
 
         public boolean onTouchEvent(MotionEvent event)
         {
-            if (event.getAction() == 0 && exit)
+            if (event.getAction() == MotionEvent.ACTION_DOWN && exit)
             {
                 hide();
                 return true;
@@ -463,9 +470,9 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     return;
                 }
             }
-            adaContextImp.setVisibility(8);
+            adaContextImp.setVisibility(View.GONE);
             showView = this;
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
             // The path played is the base directory followed by the video name.
             setVideoPath((new StringBuilder()).append(AdaIO.getBaseDirectory()).append(video).toString());
             start();
@@ -477,7 +484,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             this.exit = exit;
             setFocusableInTouchMode(true);
             setFocusable(true);
-            setVisibility(8);
+            setVisibility(View.GONE);
             setOnCompletionListener(this);
         }
     }
@@ -507,7 +514,7 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                 return super.onKeyDown(keyCode, event);
 
             // The back key closes the page, and the key is reported as not handled.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 hide();
                 return false;
             }
@@ -524,17 +531,17 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             super(context);
             setFocusableInTouchMode(true);
             setFocusable(true);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             this.url = url;
             // data is "width,height"
             String p[] = data.split(",");
-            setLayoutParams(new android.widget.FrameLayout.LayoutParams(Integer.parseInt(p[0]), Integer.parseInt(p[1]), 17));
-            setOrientation(1);
+            setLayoutParams(new android.widget.FrameLayout.LayoutParams(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Gravity.CENTER));
+            setOrientation(LinearLayout.VERTICAL);
             LinearLayout vll = new LinearLayout(AdaApplicationImp.this);
-            vll.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
-            vll.setOrientation(1);
+            vll.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            vll.setOrientation(LinearLayout.VERTICAL);
             sv = new ScrollView(AdaApplicationImp.this);
-            sv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+            sv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             sv.addView(vll);
             addView(sv);
             wv = new WebView(AdaApplicationImp.this);
@@ -577,12 +584,12 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
         private int length;
         private InputMethodManager imm;
         private EditText et;
-        private Button cb;
-        private Button bb;
+        private Button okButton;
+        private Button cancelButton;
 
         public boolean dispatchKeyEventPreIme(KeyEvent event)
         {
-            if (event.getKeyCode() == 4)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
             {
                 hide(1);
                 return true;
@@ -618,13 +625,13 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             }
             showView = null;
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
-            // Action 6 is the IME done action, which commits the text like the confirm button.
-            if (actionId == 6)
+            // The IME done action commits the text like the confirm button.
+            if (actionId == EditorInfo.IME_ACTION_DONE)
             {
                 hide(0);
             }
@@ -638,11 +645,11 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                 return;
             }
             showView = this;
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
             // A length below 1 means no limit. For example, 0 becomes Integer.MAX_VALUE.
             if (inputLen < 1)
             {
-                inputLen = 0x7fffffff;
+                inputLen = Integer.MAX_VALUE;
             }
             // The preset text is also kept as the result for a cancel, using the platform line
             // separator.
@@ -653,71 +660,71 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
             switch (inputType)
             {
             case 0:
-                et.setInputType(1);
+                et.setInputType(InputType.TYPE_CLASS_TEXT);
                 et.setSingleLine(true);
                 break;
 
             case 1:
-                et.setInputType(0x40000);
+                et.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                 et.setSingleLine(false);
                 break;
 
             case 2:
-                et.setInputType(129);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 et.setSingleLine(true);
                 break;
             }
             et.requestFocus();
-            et.setImeOptions(6);
-            imm.showSoftInput(et, 2);
+            et.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            imm.showSoftInput(et, InputMethodManager.SHOW_FORCED);
         }
 
         public GameInputView(Context context)
         {
             super(context);
-            imm = (InputMethodManager)context.getSystemService("input_method");
+            imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // hide returns early unless showView is this view, so it is set here so that hide(2)
             // below really hides the view and clears showView.
             showView = this;
             setFocusableInTouchMode(true);
             setFocusable(true);
-            setBackgroundColor(-1);
-            LinearLayout.LayoutParams greatParas = new LinearLayout.LayoutParams(-1, -2);
-            greatParas.leftMargin = 0;
-            greatParas.topMargin = 0;
-            setLayoutParams(greatParas);
-            setOrientation(1);
+            setBackgroundColor(Color.WHITE);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            params.leftMargin = 0;
+            params.topMargin = 0;
+            setLayoutParams(params);
+            setOrientation(LinearLayout.VERTICAL);
             hide(2);
-            LinearLayout greatll = new LinearLayout(AdaApplicationImp.this);
-            greatParas = new LinearLayout.LayoutParams(-1, -2);
-            greatParas.leftMargin = 10;
-            greatParas.topMargin = 10;
-            greatll.setLayoutParams(greatParas);
-            greatll.setOrientation(0);
-            addView(greatll);
-            LinearLayout secll = new LinearLayout(AdaApplicationImp.this);
-            LinearLayout.LayoutParams paras = new LinearLayout.LayoutParams(-1, -1);
-            paras.weight = 2.0F;
-            secll.setLayoutParams(paras);
-            greatll.addView(secll);
-            LinearLayout thrll = new LinearLayout(AdaApplicationImp.this);
-            paras = new LinearLayout.LayoutParams(-1, -1);
-            paras.weight = 8F;
-            thrll.setLayoutParams(paras);
-            thrll.setOrientation(1);
-            greatll.addView(thrll);
+            LinearLayout row = new LinearLayout(AdaApplicationImp.this);
+            params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            params.leftMargin = 10;
+            params.topMargin = 10;
+            row.setLayoutParams(params);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            addView(row);
+            LinearLayout editPane = new LinearLayout(AdaApplicationImp.this);
+            LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            paneParams.weight = 2.0F;
+            editPane.setLayoutParams(paneParams);
+            row.addView(editPane);
+            LinearLayout buttonPane = new LinearLayout(AdaApplicationImp.this);
+            paneParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            paneParams.weight = 8F;
+            buttonPane.setLayoutParams(paneParams);
+            buttonPane.setOrientation(LinearLayout.VERTICAL);
+            row.addView(buttonPane);
             et = new EditText(AdaApplicationImp.this);
-            et.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
-            secll.addView(et);
+            et.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            editPane.addView(et);
             et.setOnEditorActionListener(this);
-            cb = new Button(AdaApplicationImp.this);
-            cb.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-            cb.setText(getString("app_info_y", "string"));
-            thrll.addView(cb);
-            bb = new Button(AdaApplicationImp.this);
-            bb.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-            bb.setText(getString("app_info_e", "string"));
-            thrll.addView(bb);
+            okButton = new Button(AdaApplicationImp.this);
+            okButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            okButton.setText(getString("app_info_y", "string"));
+            buttonPane.addView(okButton);
+            cancelButton = new Button(AdaApplicationImp.this);
+            cancelButton.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            cancelButton.setText(getString("app_info_e", "string"));
+            buttonPane.addView(cancelButton);
             et.setFilters(new InputFilter[] {
                 new InputFilter() {
                     // characters above 0xff count twice
@@ -741,14 +748,14 @@ public abstract class AdaApplicationImp extends Activity implements AdaApplicati
                     }
                 }
             });
-            cb.setOnClickListener(new android.view.View.OnClickListener() {
+            okButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                 public void onClick(View v)
                 {
                     hide(0);
                 }
             });
-            bb.setOnClickListener(new android.view.View.OnClickListener() {
+            cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                 public void onClick(View v)
                 {

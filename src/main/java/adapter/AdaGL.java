@@ -29,7 +29,7 @@ public final class AdaGL {
 	/**
 	 * Shared buffer that getColor hands out, so each call overwrites what the last one returned.
 	 */
-	private float temp[]=new float[4];
+	private float colorCopy[]=new float[4];
 	
 	/**
 	 * Stays -1 until the first setProgram with an id of 0 or more; 0 means no program is bound.
@@ -440,7 +440,7 @@ public final class AdaGL {
 	static public final int AGL_TRUE=GLES20.GL_TRUE;
 	static public final int AGL_UNPACK_ALIGNMENT=GLES20.GL_UNPACK_ALIGNMENT;
 	static public final int AGL_UNSIGNED_BYTE=GLES20.GL_UNSIGNED_BYTE;
-	static public final int AGL_UNSIGNED_INT=0x1405;
+	static public final int AGL_UNSIGNED_INT=GLES20.GL_UNSIGNED_INT;
 	static public final int AGL_UNSIGNED_SHORT=GLES20.GL_UNSIGNED_SHORT;
 	static public final int AGL_UNSIGNED_SHORT_4_4_4_4=GLES20.GL_UNSIGNED_SHORT_4_4_4_4;
 	static public final int AGL_UNSIGNED_SHORT_5_5_5_1=GLES20.GL_UNSIGNED_SHORT_5_5_5_1;
@@ -796,9 +796,9 @@ public final class AdaGL {
 	 */
 	public int bindFramebuffer(int target,int framebuffer) {
 		GLES20.glBindFramebuffer(target,framebuffer);
-		int t=lastFramebuffer;
+		int previous=lastFramebuffer;
 		lastFramebuffer=framebuffer;
-		return t;
+		return previous;
 	}
 	
 	public void bindRenderbuffer(int target,int renderbuffer) {
@@ -811,9 +811,9 @@ public final class AdaGL {
 	 */
 	public int bindTexture(int target,int texture) {
 		GLES20.glBindTexture(target,texture);
-		int t=lastTexture;
+		int previous=lastTexture;
 		lastTexture=texture;
-		return t;
+		return previous;
 	}
 
 	public void bindVertexArray(int array) {
@@ -920,13 +920,13 @@ public final class AdaGL {
 		String vsCode=prefix+"\r\n"+loadShader(program.vsFile);
 		String fsCode=prefix+"\r\n"+loadShader(program.fsFile);
 		
-		int[] temp=new int[1];
+		int[] status=new int[1];
 		int vs=GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
 		GLES20.glShaderSource(vs,vsCode);
 		GLES20.glCompileShader(vs);
 		
-		GLES20.glGetShaderiv(vs,GLES20.GL_COMPILE_STATUS,temp,0);
-		if (temp[0]==0)
+		GLES20.glGetShaderiv(vs,GLES20.GL_COMPILE_STATUS,status,0);
+		if (status[0]==0)
 			throw new RuntimeException("Compile shader error "+
 					program.vsFile+" :"+
 					GLES20.glGetShaderInfoLog(vs));
@@ -935,8 +935,8 @@ public final class AdaGL {
 		GLES20.glShaderSource(fs,fsCode);
 		GLES20.glCompileShader(fs);
 		
-		GLES20.glGetShaderiv(fs,GLES20.GL_COMPILE_STATUS,temp,0);
-		if (temp[0]==0)
+		GLES20.glGetShaderiv(fs,GLES20.GL_COMPILE_STATUS,status,0);
+		if (status[0]==0)
 			throw new RuntimeException("Compile shader error "+
 					program.fsFile+" :"+
 					GLES20.glGetShaderInfoLog(fs));
@@ -953,8 +953,8 @@ public final class AdaGL {
 		// Attribute bindings take effect only at link time, so they must be set before this call.
 		GLES20.glLinkProgram(pg);
 		
-		GLES20.glGetProgramiv(pg,GLES20.GL_LINK_STATUS,temp,0);
-		if (temp[0]==0)
+		GLES20.glGetProgramiv(pg,GLES20.GL_LINK_STATUS,status,0);
+		if (status[0]==0)
 			throw new RuntimeException("Link program error "+
 					program.vsFile+"/"+program.fsFile+
 					" :"+GLES20.glGetProgramInfoLog(pg));
@@ -1106,8 +1106,8 @@ public final class AdaGL {
 	 */
 	public float[] getColor() {
 		for (int i=0; i<4; ++i)
-			temp[i]=color[i];
-		return temp;
+			colorCopy[i]=color[i];
+		return colorCopy;
 	}
 	
 	public int getCullMode() {
@@ -1201,14 +1201,14 @@ public final class AdaGL {
 		--vpIndex;
 		// The flag records whether the push called glViewport. GL is restored only in that case,
 		// because otherwise it never changed.
-		boolean flag=vpStack[vpIndex]==1;
+		boolean changed=vpStack[vpIndex]==1;
 
 		screenH=vpStack[--vpIndex];
 		screenW=vpStack[--vpIndex];
 		screenY=vpStack[--vpIndex];
 		screenX=vpStack[--vpIndex];
 		
-		if (flag)
+		if (changed)
 			GLES20.glViewport(screenX,screenY,screenW,screenH);
 	}
 
@@ -1225,21 +1225,21 @@ public final class AdaGL {
 	 * either way so pops stay balanced.
 	 */
 	public void pushViewPort(int x,int y,int w,int h) {
-		boolean flag=x!=screenX || y!=screenY ||
+		boolean changed=x!=screenX || y!=screenY ||
 				w!=screenW || h!=screenH;
 		
 		vpStack[vpIndex++]=screenX;
 		vpStack[vpIndex++]=screenY;
 		vpStack[vpIndex++]=screenW;
 		vpStack[vpIndex++]=screenH;
-		vpStack[vpIndex++]=flag?1:0;
+		vpStack[vpIndex++]=changed?1:0;
 		
 		screenX=x;
 		screenY=y;
 		screenW=w;
 		screenH=h;
 		
-		if (flag)
+		if (changed)
 			GLES20.glViewport(screenX,screenY,screenW,screenH);
 	}
 

@@ -55,9 +55,7 @@ public final class AdaHTTP implements Runnable
         		
         		// http.proxyPort must then hold a number, otherwise parseInt throws.
         		int port=Integer.parseInt(System.getProperty("http.proxyPort"));
-        		InetSocketAddress inetsocketaddress=new InetSocketAddress(host,port);
-        		Proxy proxy=new Proxy(Proxy.Type.HTTP,inetsocketaddress);
-        		return proxy;
+        		return new Proxy(Proxy.Type.HTTP,new InetSocketAddress(host,port));
         	}
         }
         return null;
@@ -205,19 +203,19 @@ public final class AdaHTTP implements Runnable
             	is=connection.getInputStream();
                 // Needs the connection and cSize left by getContentSize; the whole body goes into
                 // one array of that size.
-                byte[] chars=new byte[cSize];
+                byte[] body=new byte[cSize];
 
                 while(rSize<cSize){
                 	
-                   int j=is.read(chars,rSize,cSize-rSize);
+                   int read=is.read(body,rSize,cSize-rSize);
                    // A stream that ends before the declared length is a failure.
-                   if(j<0)
+                   if(read<0)
                    {
                 	   throw new java.io.EOFException();
                    }
-                   rSize+=j;
+                   rSize+=read;
                 }
-                return chars;
+                return body;
                 
             }catch(Exception e){
 
