@@ -31,15 +31,15 @@ public final class Color {
 
    public void setRgb(int rgb) {
       // For example, 0xFF8000 gives red 1.0, green about 0.502 and blue 0.
-      this.setRgba(rgb >>> 16 & 255, rgb >>> 8 & 255, rgb >>> 0 & 255, 100);
+      this.setRgba(rgb >>> 16 & 255, rgb >>> 8 & 255, rgb & 255, 100);
    }
 
    // Color channels are 0..255, alpha is a percentage 0..100
    public void setRgba(int red, int green, int blue, int alpha) {
-      this.red = (float)red / 255.0F;
-      this.green = (float)green / 255.0F;
-      this.blue = (float)blue / 255.0F;
-      this.alpha = (float)alpha / 100.0F;
+      this.red = red / 255.0F;
+      this.green = green / 255.0F;
+      this.blue = blue / 255.0F;
+      this.alpha = alpha / 100.0F;
    }
 
    public void readFromGl(AdaGL gl) {

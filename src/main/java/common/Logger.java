@@ -4,8 +4,8 @@ public final class Logger {
    public static void log(String message) {
       int millis = Checksum.getTimeMillis();
       int hours = millis / 3600000 % 24;
-      // The char literal is 60000, the milliseconds in a minute. Hours wrap at 24.
-      int minutes = millis / '\uea60' % 60;
+      // Hours wrap at 24.
+      int minutes = millis / 60000 % 60;
       int seconds = millis / 1000 % 60;
       System.out.println(String.format("[%02d:%02d:%02d] %s", hours, minutes, seconds, message));
    }
