@@ -236,9 +236,8 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    private int createBuffer(AdaGL gl) {
-      // 34962 is GL_ARRAY_BUFFER. The shared buffer is uploaded as it stands, so callers flip it
-      // first.
-      return SpriteSheet.uploadVertexBuffer(gl, 34962, VideoMemory.buffer);
+      // The shared buffer is uploaded as it stands, so callers flip it first.
+      return SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, VideoMemory.buffer);
    }
 
    private void uploadBuffers(AdaGL gl) {
@@ -356,8 +355,7 @@ public final class Mesh implements Renderable, CacheEntry {
 
          ((Buffer)buffer).flip();
          if (triangleCount > 0) {
-            // 34963 is GL_ELEMENT_ARRAY_BUFFER.
-            this.indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34963, VideoMemory.buffer);
+            this.indexBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ELEMENT_ARRAY_BUFFER, VideoMemory.buffer);
          }
 
       } catch (Exception e) {
@@ -405,15 +403,15 @@ public final class Mesh implements Renderable, CacheEntry {
          }
 
          BaseShader shader = ShaderManager.getActiveShader();
-         // Only the first stage chooses blending. Type 1 draws with GL_EQUAL (514) and restores
-         // GL_LEQUAL (515) afterwards.
+         // Only the first stage chooses blending. Type 1 draws with GL_EQUAL and restores
+         // GL_LEQUAL afterwards.
          if (stages[0].type == 5) {
             gl.setBlendMode(1);
          }
 
          if (stages[0].type == 1) {
             gl.setBlendMode(3);
-            gl.depthFunc(514);
+            gl.depthFunc(AdaGL.AGL_EQUAL);
          }
 
          RenderBatch batch = this.buildRenderState(gl, transforms, stages, part, alpha);
@@ -428,7 +426,7 @@ public final class Mesh implements Renderable, CacheEntry {
          }
 
          if (stages[0].type == 1) {
-            gl.depthFunc(515);
+            gl.depthFunc(AdaGL.AGL_LEQUAL);
          }
 
       }
