@@ -124,7 +124,7 @@ public final class Mesh implements Renderable, CacheEntry {
          // These six reads must stay in the same order as the counts read in uploadBuffers. Floats
          // are positions×3, normals×3, colors×4, uvs×2, weights×4 and triangles×3. For example,
          // 100 positions alone give 300 floats, or 1200 bytes.
-         int floatCount = 0 + stream.readInt() * 3;
+         int floatCount = stream.readInt() * 3;
          floatCount += stream.readInt() * 3;
          floatCount += stream.readInt() * 4;
          floatCount += stream.readInt() * 2;
@@ -268,7 +268,7 @@ public final class Mesh implements Renderable, CacheEntry {
          int j;
          for(i = 0; i < positionCount; ++i) {
             for(j = 0; j < 3; ++j) {
-               buffer.putFloat(posOffset[j] + posScale[j] * (float)stream.readShort());
+               buffer.putFloat(posOffset[j] + posScale[j] * stream.readShort());
             }
          }
 
@@ -284,7 +284,7 @@ public final class Mesh implements Renderable, CacheEntry {
             for(j = 0; j < 3; ++j) {
                // 0.0078125 is 1/128, so signed bytes map to about -1..1. For example, 64 gives
                // 0.5.
-               buffer.putFloat((float)stream.readByte() * 0.0078125F);
+               buffer.putFloat(stream.readByte() * 0.0078125F);
             }
          }
 
@@ -297,7 +297,7 @@ public final class Mesh implements Renderable, CacheEntry {
 
          for(i = 0; i < colorCount; ++i) {
             for(j = 0; j < 4; ++j) {
-               buffer.putFloat((float)stream.readByte() * 0.0078125F);
+               buffer.putFloat(stream.readByte() * 0.0078125F);
             }
          }
 
@@ -319,7 +319,7 @@ public final class Mesh implements Renderable, CacheEntry {
 
          for(j = 0; j < uvCount; ++j) {
             for(int k = 0; k < 2; ++k) {
-               buffer.putFloat(uvOffset[k] + uvScale[k] * (float)stream.readShort());
+               buffer.putFloat(uvOffset[k] + uvScale[k] * stream.readShort());
             }
          }
 
@@ -333,7 +333,7 @@ public final class Mesh implements Renderable, CacheEntry {
          // Every second weight component is scaled down by 100
          for(j = 0; j < weightCount * 4; ++j) {
             // The byte is signed. Odd components become a hundredth, so 50 becomes 0.5.
-            float value = (float)stream.readByte();
+            float value = stream.readByte();
             if ((j & 1) == 1) {
                value *= 0.01F;
             }
@@ -441,9 +441,7 @@ public final class Mesh implements Renderable, CacheEntry {
          // A part is drawn when transforms are given, when the mesh has a single part, or when its
          // primitive passes isVisible.
          if (transforms != null || partCount == 1 || this.isVisible(transforms, this.header[base + 3])) {
-            int[] header = this.header;
-            base += 0;
-            RenderQueue.drawMesh(this, transforms, stages, part, stages[header[base]].enabled, alpha);
+            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.header[base]].enabled, alpha);
          }
       }
 
