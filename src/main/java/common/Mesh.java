@@ -38,22 +38,22 @@ public final class Mesh implements Renderable, CacheEntry {
     */
    private static ObjVector pendingDeletes = new ObjVector();
    private String path;
-   private int[] header;
-   private byte[][] blobs;
-   private int vertexArray;
+   private int[] parts;
+   private byte[][] bonePalettes;
+   private int positionBuffer;
    private int normalBuffer;
    private int colorBuffer;
    private int uvBuffer;
    private int weightBuffer;
    private int indexBuffer;
-   private int spareBuffer;
+   private int vertexArray;
    private int dataSize;
    private int totalBytes;
-   private short[] indices;
-   private boolean hasExtra;
+   private short[] bounds;
+   private boolean hasWeights;
    private int dataOffset;
-   private NavMesh skinData;
-   private int expiry;
+   private NavMesh navMesh;
+   private int lastUsedFrame;
    private Vector3 center;
    private float radius;
    private static Vector3 tmpPoint = new Vector3();
@@ -70,11 +70,11 @@ public final class Mesh implements Renderable, CacheEntry {
             throw new EngineException("Mesh version error " + resourcePath);
          }
 
-         // Format 3 holds only skinning data
+         // Format 3 holds only a navigation mesh
          short version = stream.readShort();
          if (version == 3) {
-            this.skinData = new NavMesh(stream);
-            this.dataSize = this.skinData.getByteSize();
+            this.navMesh = new NavMesh(stream);
+            this.dataSize = this.navMesh.getByteSize();
             stream.close();
             this.path = resourcePath;
             MemoryBudget.reserve(this.dataSize);
@@ -85,40 +85,39 @@ public final class Mesh implements Renderable, CacheEntry {
          this.radius = stream.readFloat();
          int partCount = stream.readInt();
          // Four ints per part: [0] stage index, [1] start scaled into clipStart, [2] count scaled
-         // into depth, [3] primitive index passed to isVisible.
-         this.header = new int[partCount * 4];
-         this.blobs = new byte[partCount][];
+         // into depth, [3] bounds index passed to isVisible.
+         this.parts = new int[partCount * 4];
+         this.bonePalettes = new byte[partCount][];
 
-         int value;
          for(int part = 0; part < partCount; ++part) {
-            value = part * 4;
-            this.header[value + 0] = stream.readInt();
-            this.header[value + 1] = stream.readInt();
-            this.header[value + 2] = stream.readInt();
-            this.header[value + 3] = stream.readInt();
-            // Each blob byte is an index into the transforms array. The length is a signed short,
+            int base = part * 4;
+            this.parts[base + 0] = stream.readInt();
+            this.parts[base + 1] = stream.readInt();
+            this.parts[base + 2] = stream.readInt();
+            this.parts[base + 3] = stream.readInt();
+            // Each byte is an index into the transforms array. The length is a signed short,
             // so a negative value fails the array allocation and surfaces as EngineException.
-            short blobLength = stream.readShort();
-            byte[] blob = new byte[blobLength];
+            short paletteLength = stream.readShort();
+            byte[] palette = new byte[paletteLength];
 
-            for(int j = 0; j < blobLength; ++j) {
-               blob[j] = stream.readByte();
+            for(int j = 0; j < paletteLength; ++j) {
+               palette[j] = stream.readByte();
             }
 
-            this.blobs[part] = blob;
-            this.dataSize += blobLength;
+            this.bonePalettes[part] = palette;
+            this.dataSize += paletteLength;
          }
 
          // Header entries count as two bytes each, so 3 parts (12 entries) add 24 bytes.
-         this.dataSize += this.header.length * 2;
-         value = stream.readInt();
-         this.indices = new short[value];
+         this.dataSize += this.parts.length * 2;
+         int boundsLength = stream.readInt();
+         this.bounds = new short[boundsLength];
 
-         for(int idx = 0; idx < value; ++idx) {
-            this.indices[idx] = stream.readShort();
+         for(int idx = 0; idx < boundsLength; ++idx) {
+            this.bounds[idx] = stream.readShort();
          }
 
-         this.dataSize += value * 2;
+         this.dataSize += boundsLength * 2;
          // Vertex data is read lazily from this offset when uploading to the GPU
          this.dataOffset = totalAvailable - stream.available();
          // These six reads must stay in the same order as the counts read in uploadBuffers. Floats
@@ -130,7 +129,7 @@ public final class Mesh implements Renderable, CacheEntry {
          floatCount += stream.readInt() * 2;
          int extraCount = stream.readInt();
          floatCount += extraCount * 4;
-         this.hasExtra = extraCount > 0;
+         this.hasWeights = extraCount > 0;
          floatCount += stream.readInt() * 3;
          this.totalBytes = floatCount * 4;
          stream.close();
@@ -146,9 +145,9 @@ public final class Mesh implements Renderable, CacheEntry {
       int base = part * 4;
       // With two-byte indices, three per triangle, a start of 10 gives 60 and a count of 4 gives
       // 12.
-      int clipStart = this.header[base + 1] * 2 * 3;
-      int depth = this.header[base + 2] * 3;
-      int stageIndex = this.header[base + 0];
+      int clipStart = this.parts[base + 1] * 2 * 3;
+      int depth = this.parts[base + 2] * 3;
+      int stageIndex = this.parts[base + 0];
       RenderBatch batch = RenderBatch.acquire();
       RenderStage stage = stages[stageIndex];
       if (stage.colorTarget != null) {
@@ -174,28 +173,28 @@ public final class Mesh implements Renderable, CacheEntry {
 
       int i;
       if (transforms != null) {
-         byte[] blob = this.blobs[part];
+         byte[] palette = this.bonePalettes[part];
 
          // Copy the 4x4 matrices referenced by this part
-         for(i = 0; i < blob.length; ++i) {
+         for(i = 0; i < palette.length; ++i) {
             // The byte is read unsigned (0..255). Byte 3 copies floats 48..63 into slot i, so
-            // positions must hold blob.length×16 floats.
-            System.arraycopy(transforms, (blob[i] & 255) * 16, batch.positions, i * 16, 16);
+            // positions must hold palette.length×16 floats.
+            System.arraycopy(transforms, (palette[i] & 255) * 16, batch.positions, i * 16, 16);
          }
 
-         batch.clipCount = blob.length;
+         batch.clipCount = palette.length;
       } else {
          batch.clipCount = 0;
       }
 
       batch.material = stage;
-      batch.pitch = this.vertexArray;
+      batch.pitch = this.positionBuffer;
       batch.offsetX = this.normalBuffer;
       batch.offsetY = this.colorBuffer;
       batch.scaleX = this.uvBuffer;
       batch.scaleY = this.weightBuffer;
       batch.layer = this.indexBuffer;
-      batch.state = this.spareBuffer;
+      batch.state = this.vertexArray;
       batch.depth = depth;
       batch.clipStart = clipStart;
       batch.alpha = alpha;
@@ -203,8 +202,8 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    /**
-    * Returns the cached mesh or loads and tracks a new one. Either way the expiry is refreshed to
-    * the current frame.
+    * Returns the cached mesh or loads and tracks a new one. Either way lastUsedFrame is set to the
+    * current frame.
     */
    public static Mesh loadMesh(String path) {
       Mesh mesh = (Mesh)VideoMemory.touch(path);
@@ -213,7 +212,7 @@ public final class Mesh implements Renderable, CacheEntry {
          VideoMemory.track(mesh);
       }
 
-      mesh.expiry = EngineBase.getFrameCount();
+      mesh.lastUsedFrame = EngineBase.getFrameCount();
       return mesh;
    }
 
@@ -275,7 +274,7 @@ public final class Mesh implements Renderable, CacheEntry {
          ((Buffer)buffer).flip();
          // An attribute with a zero count leaves its id at 0.
          if (positionCount > 0) {
-            this.vertexArray = this.createBuffer(gl);
+            this.positionBuffer = this.createBuffer(gl);
          }
 
          ((Buffer)buffer).clear();
@@ -365,40 +364,40 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    private void freeGpu(AdaGL gl) {
-      int[] ids = new int[]{this.vertexArray, this.normalBuffer, this.colorBuffer, this.uvBuffer, this.weightBuffer, this.indexBuffer, this.spareBuffer};
-      // The vertex array call takes entry 6 (spareBuffer). The buffer call takes the first six
+      int[] ids = new int[]{this.positionBuffer, this.normalBuffer, this.colorBuffer, this.uvBuffer, this.weightBuffer, this.indexBuffer, this.vertexArray};
+      // The vertex array call takes entry 6 (vertexArray). The buffer call takes the first six
       // entries.
       gl.deleteVertexArrays(1, ids, 6);
       gl.deleteBuffers(6, ids, 0);
-      this.spareBuffer = 0;
       this.vertexArray = 0;
+      this.positionBuffer = 0;
       this.weightBuffer = 0;
       this.uvBuffer = 0;
       this.indexBuffer = 0;
       this.normalBuffer = 0;
       this.colorBuffer = 0;
-      this.vertexArray = 0;
-      // Once header is null, draw does nothing for this mesh.
-      this.skinData = null;
-      this.blobs = null;
-      this.header = null;
+      this.positionBuffer = 0;
+      // Once parts is null, draw does nothing for this mesh.
+      this.navMesh = null;
+      this.bonePalettes = null;
+      this.parts = null;
    }
 
-   public Drawable getPrimitive(int index) {
-      short[] indices = this.indices;
-      // An index past indices.length/8 yields Sprite.emptyFrame.
-      return indices.length < index * 8 ? Sprite.emptyFrame : Sprite.collectEntriesStrided(indices, index, 7);
+   public Drawable getBounds(int index) {
+      short[] bounds = this.bounds;
+      // An index past bounds.length/8 yields Sprite.emptyFrame.
+      return bounds.length < index * 8 ? Sprite.emptyFrame : Sprite.collectEntriesStrided(bounds, index, 7);
    }
 
-   public NavMesh getSkinData() {
-      return this.skinData;
+   public NavMesh getNavMesh() {
+      return this.navMesh;
    }
 
    public void draw(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float alpha, boolean depthPass) {
-      // Skips meshes without a header, as well as drawing while the current GL alpha is at or
+      // Skips meshes without parts, as well as drawing while the current GL alpha is at or
       // below about 0.01.
-      if (this.header != null && !(gl.getColor()[3] < 0.010001F)) {
-         if (this.vertexArray == 0) {
+      if (this.parts != null && !(gl.getColor()[3] < 0.010001F)) {
+         if (this.positionBuffer == 0) {
             this.uploadBuffers(gl);
          }
 
@@ -433,42 +432,42 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    public void drawInstances(float[] transforms, RenderStage[] stages, float alpha) {
-      int partCount = this.header.length / 4;
+      int partCount = this.parts.length / 4;
       CollisionShape.submitProbe(this);
 
       for(int part = 0; part < partCount; ++part) {
          int base = part * 4;
          // A part is drawn when transforms are given, when the mesh has a single part, or when its
-         // primitive passes isVisible.
-         if (transforms != null || partCount == 1 || this.isVisible(transforms, this.header[base + 3])) {
-            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.header[base]].enabled, alpha);
+         // bounds pass isVisible.
+         if (transforms != null || partCount == 1 || this.isVisible(transforms, this.parts[base + 3])) {
+            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.parts[base]].enabled, alpha);
          }
       }
 
    }
 
-   public void updateLod(float[] transforms, short[] lods) {
-      // Does anything only when no program is active and culling is on. It reads lods[5] and
-      // lods[7].
+   public void updateLod(float[] transforms, short[] bounds) {
+      // Does anything only when no program is active and culling is on. It reads bounds[5] and
+      // bounds[7].
       if (ShaderManager.getActiveProgram() <= 0 && RenderQueue.isCullEnabled()) {
          if (transforms == null) {
-            int partCount = this.header.length / 4;
-            if (lods.length / 8 <= partCount) {
+            int partCount = this.parts.length / 4;
+            if (bounds.length / 8 <= partCount) {
                return;
             }
-         } else if (lods.length < 1) {
+         } else if (bounds.length < 1) {
             return;
          }
 
-         RenderQueue.getRenderer().getHost().applyScale(Math.max(lods[5], lods[7]));
+         RenderQueue.getRenderer().getHost().applyScale(Math.max(bounds[5], bounds[7]));
       }
    }
 
-   public boolean isVisible(float[] transforms, int primitive) {
-      // A non-negative primitive uses its own bounds. Otherwise a scale of (2,1,3) turns radius 5
-      // into 15.
-      if (transforms == null && primitive >= 0) {
-         return CollisionShape.checkBounds(this.getPrimitive(primitive));
+   public boolean isVisible(float[] transforms, int boundsIndex) {
+      // A non-negative boundsIndex uses that bounds record. Otherwise a scale of (2,1,3) turns
+      // radius 5 into 15.
+      if (transforms == null && boundsIndex >= 0) {
+         return CollisionShape.checkBounds(this.getBounds(boundsIndex));
       } else {
          // Test the bounding sphere scaled by the largest axis scale
          Matrix matrix = RenderQueue.getCombinedMatrix();
@@ -479,13 +478,13 @@ public final class Mesh implements Renderable, CacheEntry {
       }
    }
 
-   public short[] getIndices() {
-      return this.indices;
+   public short[] getBoundsTable() {
+      return this.bounds;
    }
 
    @Override
    public void render(AdaGL gl) {
-      if (this.vertexArray == 0) {
+      if (this.positionBuffer == 0) {
          this.uploadBuffers(gl);
       }
 
@@ -494,7 +493,7 @@ public final class Mesh implements Renderable, CacheEntry {
    @Override
    public boolean isExpired() {
       // Expired once a frame passes without loadMesh touching it.
-      return this.expiry < EngineBase.getFrameCount();
+      return this.lastUsedFrame < EngineBase.getFrameCount();
    }
 
    @Override

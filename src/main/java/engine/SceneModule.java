@@ -193,7 +193,7 @@ public final class SceneModule implements CacheEntry {
       if (sprite != null)
          return sprite.getFrameImage(frame, tick);
       else
-         return getPalette().getPrimitive(0);
+         return getPalette().getBounds(0);
    }
 
    /**
@@ -220,7 +220,7 @@ public final class SceneModule implements CacheEntry {
 
       // Order matters: updateLod, then applyAnimation to set the shared state, then drawInstances
       // to read it.
-      palette.updateLod(null, palette.getIndices());
+      palette.updateLod(null, palette.getBoundsTable());
       applyAnimation(animations, frame);
       palette.drawInstances(null, sharedSections, currentDepth);
 
@@ -259,7 +259,7 @@ public final class SceneModule implements CacheEntry {
       }
 
       if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getIndices());
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getBoundsTable());
       applyAnimation(animations, depth);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);
@@ -315,7 +315,7 @@ public final class SceneModule implements CacheEntry {
       }
 
       if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getBoundsTable());
       applyAnimation(object, spriteFrame);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);

@@ -1102,7 +1102,7 @@ public class ScriptInterpreter {
      * SceneModule.load receives null.
      */
     private NavMesh currentFontMetrics() {
-        return SceneModule.load(currentName).getPalette().getSkinData();
+        return SceneModule.load(currentName).getPalette().getNavMesh();
     }
 
     public final ScriptValue invoke(String functionName, ScriptValue[] args) {

@@ -233,7 +233,7 @@ public class MathTest {
 		AdaIO.setFileContent("update/floor.mesh", bytes.toByteArray(), false);
 		int before = MemoryBudget.getRemaining();
 		Mesh floor = new Mesh("floor.mesh");
-		assertTrue(floor.getSkinData().containsPoint(5, 5));
+		assertTrue(floor.getNavMesh().containsPoint(5, 5));
 		floor.release();
 		assertEquals(before, MemoryBudget.getRemaining());
 	}
