@@ -49,13 +49,13 @@ public final class Skeleton implements CacheEntry
 
     private final class Sequence
     {
-        public short[] imageIds, renderIds, shapeIds, drawIds;
+        public short[] boundIds, renderIds, shapeIds, eventIds;
         public boolean looping;
         public int startFrame;
         public int endFrame;
 
         /**
-         * Reads four length-prefixed short arrays in a fixed order: shape, draw, image and render
+         * Reads four length-prefixed short arrays in a fixed order: shape, event, bound and render
          * ids. Then it reads the start frame, end frame and looping flag. Counts are signed, so a
          * negative count fails the load.
          */
@@ -72,20 +72,20 @@ public final class Skeleton implements CacheEntry
 
             size = datastream.readShort();
 
-            drawIds = new short[size];
+            eventIds = new short[size];
 
             for (int i = 0; i < size; i++)
             {
-                drawIds[i] = datastream.readShort();
+                eventIds[i] = datastream.readShort();
             }
 
             size = datastream.readShort();
 
-            imageIds = new short[size];
+            boundIds = new short[size];
 
             for (int i = 0; i < size; i++)
             {
-                imageIds[i] = datastream.readShort();
+                boundIds[i] = datastream.readShort();
             }
 
             size = datastream.readShort();
@@ -219,11 +219,11 @@ public final class Skeleton implements CacheEntry
 
         private void lerpTranslation(float[] keys, int from, int to, float blend)
         {
-            float ent = 1 - blend;
+            float rem = 1 - blend;
 
-            tmpPos[0] = keys[from + 1] * ent + keys[to + 1] * blend;
-            tmpPos[1] = keys[from + 2] * ent + keys[to + 2] * blend;
-            tmpPos[2] = keys[from + 3] * ent + keys[to + 3] * blend;
+            tmpPos[0] = keys[from + 1] * rem + keys[to + 1] * blend;
+            tmpPos[1] = keys[from + 2] * rem + keys[to + 2] * blend;
+            tmpPos[2] = keys[from + 3] * rem + keys[to + 3] * blend;
         }
 
         private void interpolateTranslation(float blend)
@@ -488,12 +488,12 @@ public final class Skeleton implements CacheEntry
         }
     }
 
-    public Drawable getFrameImage(int seqIdx, int renderFrame)
+    public Drawable getFrameBounds(int seqIdx, int renderFrame)
     {
         Sequence sequence = sequences[seqIdx];
-        short[] renderer = sequence.imageIds;
+        short[] bounds = sequence.boundIds;
 
-        if (renderer.length < 1)
+        if (bounds.length < 1)
         {
             return Sprite.emptyFrame;
         }
@@ -504,7 +504,7 @@ public final class Skeleton implements CacheEntry
         // or the modulo throws ArithmeticException.
         renderFrame = (int)(0.010001f * renderFrame) % frameCount;
 
-        return Sprite.collectEntriesStrided(renderer, renderFrame, 7);
+        return Sprite.collectEntriesStrided(bounds, renderFrame, 7);
     }
 
     public void blendFrames(int seqA, int frameA, int seqB, int frameB, float blend)
@@ -588,13 +588,13 @@ public final class Skeleton implements CacheEntry
     public void render(int seqIdx, int layer, StateKey renderKey, int startChild, ObjVector args,
                        ScriptValue index, String effectPath)
     {
-        short[] renderer = sequences[seqIdx].renderIds;
+        short[] attachments = sequences[seqIdx].renderIds;
 
         // renderIds holds pairs of attachment bone id and child index.
-        for (int i = 0; i < renderer.length; i += 2)
+        for (int i = 0; i < attachments.length; i += 2)
         {
-            short attachId = renderer[i + 0];
-            int childIdx = renderer[i + 1];
+            short attachId = attachments[i + 0];
+            int childIdx = attachments[i + 1];
             int targetChild;
 
             // Negative child indices are stored as -index - 2, so -2 means 0 and -3 means 1. These
@@ -698,9 +698,9 @@ public final class Skeleton implements CacheEntry
     public Drawable getFrame(int seqIdx, int frame)
     {
         Sequence sequence = sequences[seqIdx];
-        short[] renderer = sequence.shapeIds;
+        short[] shapes = sequence.shapeIds;
 
-        if (renderer.length < 1)
+        if (shapes.length < 1)
         {
             return Sprite.emptyFrame;
         }
@@ -713,13 +713,13 @@ public final class Skeleton implements CacheEntry
             frame = frame % frameCount;
         }
 
-        return Sprite.collectEntries(renderer, frame);
+        return Sprite.collectEntries(shapes, frame);
     }
 
     public void playFrame(int seqIdx, int frame)
     {
         Sequence sequence = sequences[seqIdx];
-        short[] eventIds = sequence.drawIds;
+        short[] eventIds = sequence.eventIds;
 
         if (eventIds.length < 1)
         {
@@ -736,10 +736,10 @@ public final class Skeleton implements CacheEntry
         Sprite.fireEvents(eventIds, frame);
     }
 
-    public short[] getRootIndices()
+    public short[] getRootBounds()
     {
         // Requires at least one sequence.
-        return sequences[0].imageIds;
+        return sequences[0].boundIds;
     }
 
     public void applyFrame(int seqIdx, int trackFrame)

@@ -191,7 +191,7 @@ public final class SceneModule implements CacheEntry {
    public Drawable getFrame(int frame, int tick) {
       Skeleton sprite = getSprite();
       if (sprite != null)
-         return sprite.getFrameImage(frame, tick);
+         return sprite.getFrameBounds(frame, tick);
       else
          return getPalette().getBounds(0);
    }
@@ -259,7 +259,7 @@ public final class SceneModule implements CacheEntry {
       }
 
       if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getBoundsTable());
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootBounds(): palette.getBoundsTable());
       applyAnimation(animations, depth);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);
@@ -315,7 +315,7 @@ public final class SceneModule implements CacheEntry {
       }
 
       if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getBoundsTable());
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootBounds() : palette.getBoundsTable());
       applyAnimation(object, spriteFrame);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);
