@@ -12,13 +12,13 @@ import engine.ScriptVm;
  * the last one on top.
  */
 public final class SceneStack {
-	static private int			nextId;
+	static private int			changeFrames;
 	static private ObjVector	stacks = new ObjVector();
 	static private int[]		counts = new int[2];
 	/**
 	 * Shared argument buffer that dispatchKey reuses on every call.
 	 */
-	static private ScriptValue[]		targets = new ScriptValue[9];
+	static private ScriptValue[]		args = new ScriptValue[9];
 
 	public int index() {
 		return this.index;
@@ -67,15 +67,15 @@ public final class SceneStack {
 			if (state.hasFunction(key)) {
 				// For example, a key ending in '2' takes two arguments from value's array, while 0
 				// or 1 passes value itself. Buffer entries beyond the count keep older values.
-				int coutstr = key.charAt(key.length() - 1) - '0';
-				if (coutstr > 1) {
-					for (int arg = 0; arg < coutstr; arg++) {
-						targets[arg] = (ScriptValue)value.getArray().get(arg);
+				int argCount = key.charAt(key.length() - 1) - '0';
+				if (argCount > 1) {
+					for (int arg = 0; arg < argCount; arg++) {
+						args[arg] = (ScriptValue)value.getArray().get(arg);
 					}
 				} else {
-					targets[0] = value;
+					args[0] = value;
 				}
-				state.invoke(key, targets);
+				state.invoke(key, args);
 				count++;
 				if (once) {
 					break;
@@ -85,16 +85,13 @@ public final class SceneStack {
 		return count;
 	}
 
-	/**
-	 * block becomes blocking and opaque becomes transparent.
-	 */
-	static public void pushScene(EngineBase engine, String firstState, boolean block, boolean opaque) {
-		SceneStack stack = new SceneStack(engine, block, opaque);
+	static public void pushScene(EngineBase engine, String firstState, boolean blocking, boolean transparent) {
+		SceneStack stack = new SceneStack(engine, blocking, transparent);
 		stack.pushState(firstState);
 		stack.index = stacks.size();
 		stacks.append(stack);
 		// isRunning stays true for the next two updateStack calls.
-		nextId = 2;
+		changeFrames = 2;
 		engine.setFrameSkip(3);
 	}
 
@@ -143,8 +140,8 @@ public final class SceneStack {
 			stack2.runFrame();
 		}
 		// Counts down to 0 and stays there.
-		if (nextId > 0) {
-			nextId--;
+		if (changeFrames > 0) {
+			changeFrames--;
 		}
 	}
 
@@ -158,7 +155,7 @@ public final class SceneStack {
 	}
 
 	static public boolean isRunning() {
-		return nextId > 0;
+		return changeFrames > 0;
 	}
 
 	static public int[] countAll() {
@@ -248,7 +245,7 @@ public final class SceneStack {
 		}
 		ScriptInterpreter state = host.createScene(this, name);
 		states.append(state);
-		nextId = 2;
+		changeFrames = 2;
 	}
 
 	public void replaceState(String script) {
@@ -259,7 +256,7 @@ public final class SceneStack {
 		}
 		ScriptInterpreter state = host.createScene(this, script);
 		states.append(state);
-		nextId = 2;
+		changeFrames = 2;
 	}
 
 	public void setRepeat(int count) {
@@ -277,10 +274,10 @@ public final class SceneStack {
 	 */
 	private void runFrame() {
 		ScriptInterpreter top = (ScriptInterpreter)states.getLast();
-		int pass = repeat;
-		for (int i = 0; i < pass; i++) {
+		int passes = repeat;
+		for (int i = 0; i < passes; i++) {
 			top.flushPending();
-			RenderQueue.setSuspended(pass > 1 && i < pass - 1);
+			RenderQueue.setSuspended(passes > 1 && i < passes - 1);
 			flushObjects();
 		}
 	}
@@ -319,7 +316,7 @@ public final class SceneStack {
 	public void popState() {
 		ScriptInterpreter top = (ScriptInterpreter)states.removeLast();
 		top.stopPlayback();
-		nextId = 2;
+		changeFrames = 2;
 		if (states.size() > 0) {
 			ScriptInterpreter next = (ScriptInterpreter)states.getLast();
 			next.pausePlayback();
@@ -327,8 +324,7 @@ public final class SceneStack {
 		} else {
 			// Popping the last state removes the whole scene from the stack list.
 			stacks.remove(this);
-			EngineBase eng = top.getHost();
-			eng.setFrameSkip(2);
+			top.getHost().setFrameSkip(2);
 		}
 	}
 	
@@ -343,12 +339,9 @@ public final class SceneStack {
 	private boolean							transparent;
 	private boolean							blocking;
 
-	/**
-	 * stopFlood sets blocking and floodBlocking sets transparent.
-	 */
-	public SceneStack(EngineBase eng, boolean stopFlood, boolean floodBlocking) {
+	public SceneStack(EngineBase eng, boolean blocking, boolean transparent) {
 		host = eng;
-		blocking = stopFlood;
-		transparent = floodBlocking;
+		this.blocking = blocking;
+		this.transparent = transparent;
 	}
 }
