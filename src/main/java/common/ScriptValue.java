@@ -547,7 +547,7 @@ public final class ScriptValue {
    /**
     * Stores a copy of entry and returns the original, as insertAt does.
     */
-   public ScriptValue append2(ScriptValue entry) {
+   public ScriptValue append(ScriptValue entry) {
       if (this.type != 5) {
          this.type = 5;
          this.intValue = -1;
@@ -703,7 +703,7 @@ public final class ScriptValue {
       }
    }
 
-   public int size2() {
+   public int length() {
       switch(this.type) {
       case 2:
          return String.valueOf(this.intValue).length();

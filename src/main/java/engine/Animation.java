@@ -761,7 +761,7 @@ public final class Animation implements CacheEntry {
             ScriptValue number = new ScriptValue();
             if (charCode.length > 1) {
                 for (int i = 0; i < charCode.length; i++) {
-                    number.append2(new ScriptValue(Integer
+                    number.append(new ScriptValue(Integer
                             .parseInt(charCode[i])));
                 }
             } else {

@@ -554,7 +554,7 @@ public final class ScriptVm {
             returnValue.setArray(new ObjVector());
             return returnValue;
          case 1237835885:
-            returnValue.setValue(args[0].dereference().append2(args[1]));
+            returnValue.setValue(args[0].dereference().append(args[1]));
             return returnValue;
          case 1264181185:
             returnValue.setBoolean(hasFunction(args[0].getString()));
@@ -580,7 +580,7 @@ public final class ScriptVm {
             return null;
          }
          case 2001045816:
-            returnValue.setNumber(args[0].size2());
+            returnValue.setNumber(args[0].length());
             return returnValue;
          case 2004637079:
             unregister(args[0].getString());

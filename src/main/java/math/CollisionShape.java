@@ -86,7 +86,7 @@ public final class CollisionShape {
             if(probe.kind == kind) {
                 float distance = probe.owner.castDistance(CollisionShape.query, probe.matrix);
                 if(distance > 0.0F){
-                    CollisionShape.resultSet.append2(probe.result);
+                    CollisionShape.resultSet.append(probe.result);
                     if(distance < nearestDistance) {
                         nearestDistance = distance;
                         nearest = probe;
