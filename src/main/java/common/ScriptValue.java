@@ -226,7 +226,7 @@ public final class ScriptValue {
       if (this.type == 7 && (rhs.type == 2 || rhs.type == 7)) {
          float rhsNum;
          if (rhs.type == 2) {
-            rhsNum = (float)rhs.intValue;
+            rhsNum = rhs.intValue;
          } else {
             rhsNum = rhs.decimal;
          }
@@ -284,47 +284,47 @@ public final class ScriptValue {
          switch(operator) {
          case 2:
             this.type = 1;
-            this.intValue = (float)this.intValue > rhs.decimal ? 1 : 0;
+            this.intValue = this.intValue > rhs.decimal ? 1 : 0;
             return;
          case 3:
             this.type = 1;
-            this.intValue = (float)this.intValue < rhs.decimal ? 1 : 0;
+            this.intValue = this.intValue < rhs.decimal ? 1 : 0;
             return;
          case 4:
             this.type = 1;
-            this.intValue = (float)this.intValue == rhs.decimal ? 1 : 0;
+            this.intValue = this.intValue == rhs.decimal ? 1 : 0;
             return;
          case 5:
             this.type = 1;
-            this.intValue = (float)this.intValue <= rhs.decimal ? 1 : 0;
+            this.intValue = this.intValue <= rhs.decimal ? 1 : 0;
             return;
          case 6:
             this.type = 1;
-            this.intValue = (float)this.intValue >= rhs.decimal ? 1 : 0;
+            this.intValue = this.intValue >= rhs.decimal ? 1 : 0;
             return;
          case 7:
             this.type = 1;
-            this.intValue = (float)this.intValue != rhs.decimal ? 1 : 0;
+            this.intValue = this.intValue != rhs.decimal ? 1 : 0;
             return;
          case 11:
             this.type = 7;
-            this.decimal = (float)this.intValue + rhs.decimal;
+            this.decimal = this.intValue + rhs.decimal;
             return;
          case 12:
             this.type = 7;
-            this.decimal = (float)this.intValue - rhs.decimal;
+            this.decimal = this.intValue - rhs.decimal;
             return;
          case 13:
             this.type = 7;
-            this.decimal = (float)this.intValue * rhs.decimal;
+            this.decimal = this.intValue * rhs.decimal;
             return;
          case 14:
             this.type = 7;
-            this.decimal = (float)this.intValue / rhs.decimal;
+            this.decimal = this.intValue / rhs.decimal;
             return;
          case 16:
             this.type = 7;
-            this.decimal = (float)this.intValue % rhs.decimal;
+            this.decimal = this.intValue % rhs.decimal;
             return;
          default:
          }
@@ -572,7 +572,7 @@ public final class ScriptValue {
    }
 
    public float toFloat() {
-      return this.type == 7 ? this.decimal : (float)this.intValue;
+      return this.type == 7 ? this.decimal : this.intValue;
    }
 
    /**
