@@ -84,8 +84,8 @@ public final class Mesh implements Renderable, CacheEntry {
          this.center = new Vector3(stream.readFloat(), stream.readFloat(), stream.readFloat());
          this.radius = stream.readFloat();
          int partCount = stream.readInt();
-         // Four ints per part: [0] stage index, [1] start scaled into clipStart, [2] count scaled
-         // into depth, [3] bounds index passed to isVisible.
+         // Four ints per part: [0] stage index, [1] start scaled into first, [2] count scaled
+         // into count, [3] bounds index passed to isVisible.
          this.parts = new int[partCount * 4];
          this.bonePalettes = new byte[partCount][];
 
@@ -141,34 +141,34 @@ public final class Mesh implements Renderable, CacheEntry {
       }
    }
 
-   private RenderBatch buildRenderState(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float alpha) {
+   private RenderBatch buildRenderState(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float time) {
       int base = part * 4;
       // With two-byte indices, three per triangle, a start of 10 gives 60 and a count of 4 gives
       // 12.
-      int clipStart = this.parts[base + 1] * 2 * 3;
-      int depth = this.parts[base + 2] * 3;
+      int first = this.parts[base + 1] * 2 * 3;
+      int count = this.parts[base + 2] * 3;
       int stageIndex = this.parts[base + 0];
       RenderBatch batch = RenderBatch.acquire();
       RenderStage stage = stages[stageIndex];
       if (stage.colorTarget != null) {
-         batch.rotation = stage.colorTarget.getVboId(gl);
+         batch.texture = stage.colorTarget.getVboId(gl);
          // The fallback id is used only when no depth target exists. A depth target always
          // overrides it.
          if (stage.depthTarget == null) {
-            batch.vertexCount2 = stage.colorTarget.getFallbackVboId(gl);
+            batch.maskTexture = stage.colorTarget.getFallbackVboId(gl);
          }
       }
 
       if (stage.depthTarget != null) {
-         batch.vertexCount2 = stage.depthTarget.getVboId(gl);
+         batch.maskTexture = stage.depthTarget.getVboId(gl);
       }
 
       if (stage.blurTarget != null) {
-         batch.flags = stage.blurTarget.getVboId(gl);
+         batch.blurTexture = stage.blurTarget.getVboId(gl);
       }
 
       if (stage.lightTarget != null) {
-         batch.stride = stage.lightTarget.getVboId(gl);
+         batch.lightTexture = stage.lightTarget.getVboId(gl);
       }
 
       int i;
@@ -178,26 +178,26 @@ public final class Mesh implements Renderable, CacheEntry {
          // Copy the 4x4 matrices referenced by this part
          for(i = 0; i < palette.length; ++i) {
             // The byte is read unsigned (0..255). Byte 3 copies floats 48..63 into slot i, so
-            // positions must hold palette.length×16 floats.
-            System.arraycopy(transforms, (palette[i] & 255) * 16, batch.positions, i * 16, 16);
+            // matrices must hold palette.length×16 floats.
+            System.arraycopy(transforms, (palette[i] & 255) * 16, batch.matrices, i * 16, 16);
          }
 
-         batch.clipCount = palette.length;
+         batch.boneCount = palette.length;
       } else {
-         batch.clipCount = 0;
+         batch.boneCount = 0;
       }
 
       batch.material = stage;
-      batch.pitch = this.positionBuffer;
-      batch.offsetX = this.normalBuffer;
-      batch.offsetY = this.colorBuffer;
-      batch.scaleX = this.uvBuffer;
-      batch.scaleY = this.weightBuffer;
-      batch.layer = this.indexBuffer;
-      batch.state = this.vertexArray;
-      batch.depth = depth;
-      batch.clipStart = clipStart;
-      batch.alpha = alpha;
+      batch.vertexBuffer = this.positionBuffer;
+      batch.normalBuffer = this.normalBuffer;
+      batch.colorBuffer = this.colorBuffer;
+      batch.uvBuffer = this.uvBuffer;
+      batch.weightBuffer = this.weightBuffer;
+      batch.indexBuffer = this.indexBuffer;
+      batch.vertexArray = this.vertexArray;
+      batch.count = count;
+      batch.first = first;
+      batch.time = time;
       return batch;
    }
 
@@ -393,7 +393,7 @@ public final class Mesh implements Renderable, CacheEntry {
       return this.navMesh;
    }
 
-   public void draw(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float alpha, boolean depthPass) {
+   public void draw(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float time, boolean depthPass) {
       // Skips meshes without parts, as well as drawing while the current GL alpha is at or
       // below about 0.01.
       if (this.parts != null && !(gl.getColor()[3] < 0.010001F)) {
@@ -413,7 +413,7 @@ public final class Mesh implements Renderable, CacheEntry {
             gl.depthFunc(AdaGL.AGL_EQUAL);
          }
 
-         RenderBatch batch = this.buildRenderState(gl, transforms, stages, part, alpha);
+         RenderBatch batch = this.buildRenderState(gl, transforms, stages, part, time);
          if (depthPass) {
             // The depth pass draws only parts whose material is not enabled.
             if (!batch.material.enabled) {
@@ -431,7 +431,7 @@ public final class Mesh implements Renderable, CacheEntry {
       }
    }
 
-   public void drawInstances(float[] transforms, RenderStage[] stages, float alpha) {
+   public void drawInstances(float[] transforms, RenderStage[] stages, float time) {
       int partCount = this.parts.length / 4;
       CollisionShape.submitProbe(this);
 
@@ -440,7 +440,7 @@ public final class Mesh implements Renderable, CacheEntry {
          // A part is drawn when transforms are given, when the mesh has a single part, or when its
          // bounds pass isVisible.
          if (transforms != null || partCount == 1 || this.isVisible(transforms, this.parts[base + 3])) {
-            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.parts[base]].enabled, alpha);
+            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.parts[base]].enabled, time);
          }
       }
 

@@ -12,34 +12,34 @@ public final class RenderBatch {
     */
    private static RenderBatch[] pool = new RenderBatch[16];
    private static int poolCursor = 0;
-   public float[] positions = new float[2048];
-   public float[] coords = new float[760];
-   public float[] normals = new float[92];
+   public float[] matrices = new float[2048];
+   public float[] particleData = new float[760];
+   public float[] frames = new float[92];
    public float[] tint = new float[4];
-   public int vertexOffset;
-   public int vertexCount;
-   public int textureId;
-   public float alpha;
+   public int particleCount;
+   public int shapeType;
+   public int drawMode;
+   public float time;
    public ByteBuffer buffer;
    public float[] vertices;
-   public int colorIndex;
+   public int floatCount;
    public RenderStage material;
-   public int pitch;
-   public int offsetX;
-   public int offsetY;
-   public int scaleX;
-   public int scaleY;
-   public int rotation;
-   public int vertexCount2;
-   public int flags;
-   public int indexCount;
+   public int vertexBuffer;
+   public int normalBuffer;
+   public int colorBuffer;
+   public int uvBuffer;
+   public int weightBuffer;
+   public int texture;
+   public int maskTexture;
+   public int blurTexture;
+   public int spawnMode;
    public float[] bounds = new float[4];
-   public int stride;
-   public int layer;
-   public int state = 0;
-   public int depth;
-   public int clipStart;
-   public int clipCount;
+   public int lightTexture;
+   public int indexBuffer;
+   public int vertexArray = 0;
+   public int count;
+   public int first;
+   public int boneCount;
 
    // hands out pooled instances round-robin
    public static RenderBatch acquire() {
@@ -59,16 +59,16 @@ public final class RenderBatch {
       this.buffer = null;
       this.vertices = null;
       this.material = null;
-      this.pitch = 0;
-      this.offsetX = 0;
-      this.offsetY = 0;
-      this.state = 0;
-      this.scaleX = 0;
-      this.scaleY = 0;
-      this.vertexCount2 = 0;
-      this.flags = 0;
-      this.stride = 0;
-      this.layer = 0;
+      this.vertexBuffer = 0;
+      this.normalBuffer = 0;
+      this.colorBuffer = 0;
+      this.vertexArray = 0;
+      this.uvBuffer = 0;
+      this.weightBuffer = 0;
+      this.maskTexture = 0;
+      this.blurTexture = 0;
+      this.lightTexture = 0;
+      this.indexBuffer = 0;
    }
 
    static {

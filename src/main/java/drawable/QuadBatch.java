@@ -65,15 +65,13 @@ public class QuadBatch {
         }
 
         batch.vertices = vertices;
-        batch.colorIndex = colorIndex;
-        // Handles are stored in these fields: pitch gets the vertex buffer, state the vertex
-        // array, scaleX the texture coordinates and layer the indices.
-        batch.pitch = vertexBuffer;
-        batch.state = vertexArray;
-        batch.scaleX = texCoordBuffer;
-        batch.layer = indexBuffer;
-        batch.rotation = sheet.getVboId(gl);
-        batch.vertexCount2 = sheet.getFallbackVboId(gl);
+        batch.floatCount = colorIndex;
+        batch.vertexBuffer = vertexBuffer;
+        batch.vertexArray = vertexArray;
+        batch.uvBuffer = texCoordBuffer;
+        batch.indexBuffer = indexBuffer;
+        batch.texture = sheet.getVboId(gl);
+        batch.maskTexture = sheet.getFallbackVboId(gl);
         shader.drawBatch(gl, batch);
     }
 

@@ -78,9 +78,9 @@ public final class Shapes {
         buf.flip();
 
         batch.buffer = buf;
-        batch.textureId = 1;
-        batch.clipStart = 0;
-        batch.depth = 2;
+        batch.drawMode = 1;
+        batch.first = 0;
+        batch.count = 2;
 
         shader.drawVertices(gl, batch, 3);
     }
@@ -109,9 +109,9 @@ public final class Shapes {
         buf.flip();
 
         batch.buffer = buf;
-        batch.textureId = texture;
-        batch.clipStart = 0;
-        batch.depth = 4;
+        batch.drawMode = texture;
+        batch.first = 0;
+        batch.count = 4;
 
         shader.drawVertices(gl, batch, 2);
     }
@@ -133,18 +133,18 @@ public final class Shapes {
         // Sign ignored and capped at 360. An aliasing of -90 gives 90.
         int size = Math.min(360, Math.abs(aliasing));
         batch.buffer = (sinTable);
-        batch.textureId = texture;
+        batch.drawMode = texture;
 
         if (outline) {
             // The outline starts at offset 2. A filled shape starts at the center and draws size +
             // 2 entries, so 90 gives 92.
-            batch.clipStart = 2;
+            batch.first = 2;
         } else {
-            batch.clipStart = 0;
+            batch.first = 0;
             size += 2;
         }
 
-        batch.depth = size;
+        batch.count = size;
         shader.drawVertices(gl, batch, 2);
         gl.popMatrix();
     }
@@ -167,10 +167,10 @@ public final class Shapes {
         buf.flip();
         batch.buffer = buf;
 
-        batch.textureId = texture;
-        batch.clipStart = 0;
+        batch.drawMode = texture;
+        batch.first = 0;
         // Count is in floats, so 8 floats give 4 points.
-        batch.depth = count / 2;
+        batch.count = count / 2;
 
         shader.drawVertices(gl, batch, 2);
     }

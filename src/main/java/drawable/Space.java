@@ -377,8 +377,8 @@ public class Space implements VertexSource, CacheEntry {
         buf.flip();
 
         RenderBatch batch = RenderBatch.acquire();
-        batch.rotation = textureId;
-        batch.vertexCount2 = engine.ShaderManager.getCurrentVariant();
+        batch.texture = textureId;
+        batch.maskTexture = engine.ShaderManager.getCurrentVariant();
         batch.buffer = vertexBuffer;
         // The shader receives the texel size.
         batch.tint[0] = 1.0F / width;

@@ -130,13 +130,13 @@ public final class Font  {
     private void drawGlyphs(AdaGL gfx , int[] arrayData , int color1 , int color2 , boolean flag , int mode , int index) {
         RenderBatch batch = RenderBatch.acquire();
         BaseShader shader = ShaderManager.getActiveShader();
-        batch.rotation = arrayData[0];
-        batch.state = arrayData[5];
+        batch.texture = arrayData[0];
+        batch.vertexArray = arrayData[5];
         Color c1 = Settings.getColor(color1);
         Color c2 = Settings.getColor(color2);
 
         if (mode >= 2) {
-            batch.vertexCount2 = sheet.getVboId(gfx);
+            batch.maskTexture = sheet.getVboId(gfx);
             batch.tint[0] = mode;
             batch.tint[1] = c2.red;
             batch.tint[2] = c2.green;
@@ -146,8 +146,8 @@ public final class Font  {
             batch.bounds[2] = advances[color1];
             batch.bounds[3] = 0f;
         } else {
-            batch.scaleX = 0;
-            batch.vertexCount2 = 0;
+            batch.uvBuffer = 0;
+            batch.maskTexture = 0;
             batch.tint[0] = mode;
             batch.tint[1] = c1.red;
             batch.tint[2] = c1.green;
@@ -157,8 +157,8 @@ public final class Font  {
             batch.bounds[2] = c2.green;
             batch.bounds[3] = c2.blue;
         }
-        batch.pitch  = arrayData[1];
-        batch.depth  = arrayData[2];
+        batch.vertexBuffer  = arrayData[1];
+        batch.count  = arrayData[2];
         float offsetX = SpriteSheet.getEdgeOffset(index , (0.010001f * arrayData[3]));
         float offsetY = SpriteSheet.getEdgeOffsetY(index , arrayData[4]);
         // The translation is applied only when there is an offset, so zero offsets leave the

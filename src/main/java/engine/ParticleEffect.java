@@ -315,18 +315,18 @@ public final class ParticleEffect implements CacheEntry
 				batch = RenderBatch.acquire();
 				batchList.append(batch);
 				// The header takes slots 0 to 23, and the returned 24 is where vertex data starts.
-				vertex = writeEmitterUniforms(batch.coords, count, runtime);
-				writeParticleSizes(batch.normals, i, count);
+				vertex = writeEmitterUniforms(batch.particleData, count, runtime);
+				writeParticleSizes(batch.frames, i, count);
 				end = 0;
 			}
 
-			vertex = writeParticleVertices(batch.coords, vertex, i, alphaPI, alpha, runtime, flag);
+			vertex = writeParticleVertices(batch.particleData, vertex, i, alphaPI, alpha, runtime, flag);
 			end++;
 
 			// Close the batch when it is full or at the last particle
 			if (end == 92 || i == count - 2)
 			{
-				batch.vertexOffset = end;
+				batch.particleCount = end;
 				batch = null;
 			}
 		}
@@ -338,14 +338,13 @@ public final class ParticleEffect implements CacheEntry
 		for (int i=0; i<batchList.size(); ++i)
 		{
 			batch = (RenderBatch)batchList.get(i);
-			tmpEmitterMatrix.toFloatArray(batch.positions, 0, true);
-			// These fields carry the template modes and GL ids to the shader, not counts.
-			batch.vertexCount = template.shapeType;
-			batch.indexCount = template.spawnMode;
-			batch.rotation = textureId;
-			batch.vertexCount2 = texFallbackId;
-			batch.pitch = vboId;
-			batch.state = vaoId;
+			tmpEmitterMatrix.toFloatArray(batch.matrices, 0, true);
+			batch.shapeType = template.shapeType;
+			batch.spawnMode = template.spawnMode;
+			batch.texture = textureId;
+			batch.maskTexture = texFallbackId;
+			batch.vertexBuffer = vboId;
+			batch.vertexArray = vaoId;
 		}
 	}
 

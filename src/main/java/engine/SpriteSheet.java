@@ -292,11 +292,11 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         }
         // Reads the layout built by cacheBuffer: [0] buffer id, [1] vertex count, [4] vertex array
         // id.
-        batch.pitch = array[0];
-        batch.state = array[4];
-        batch.rotation = textureId;
-        batch.vertexCount2 = maskTextureId;
-        batch.depth = array[1];
+        batch.vertexBuffer = array[0];
+        batch.vertexArray = array[4];
+        batch.texture = textureId;
+        batch.maskTexture = maskTextureId;
+        batch.count = array[1];
         shader.drawMesh(context, batch);
     }
 
@@ -777,11 +777,11 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         if (vertexBufferId == 0) {
             buildQuadBuffer(context);
         }
-        batch.rotation = textureId;
-        batch.vertexCount2 = maskTextureId;
-        batch.pitch = vertexBufferId;
-        batch.state = indexBufferId;
-        batch.clipStart = frame * 4;
+        batch.texture = textureId;
+        batch.maskTexture = maskTextureId;
+        batch.vertexBuffer = vertexBufferId;
+        batch.vertexArray = indexBufferId;
+        batch.first = frame * 4;
         batch.tint[0] = width;
         batch.tint[1] = height;
         shader.drawSprite(context, batch);

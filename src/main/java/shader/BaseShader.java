@@ -63,11 +63,11 @@ public class BaseShader {
 	 */
 	public int getProgram(AdaGL gl, String name, RenderBatch r) {
 		int variant = 0;
-		if (r.material != null && r.clipCount > 0)
+		if (r.material != null && r.boneCount > 0)
 			variant |= 8;
 		if (gl.getColor()[3] < 1.0F || (r.material != null && r.material.enabled))
 			variant |= 4;
-		if (r.vertexCount2 != 0)
+		if (r.maskTexture != 0)
 			variant |= 1;
 		return ShaderManager.compileProgram(gl, name, variant);
 	}
@@ -82,19 +82,19 @@ public class BaseShader {
 		drawBatch(gl, r);
 	}
 
-	// Particle batches: 24-float header plus 8 floats per particle in coords, frames in normals
+	// Particle batches: 24-float header plus 8 floats per particle in particleData
 	public void draw(AdaGL gl, ObjVector batches) {
 		for (int i = 0; i < batches.size(); ++i) {
 			RenderBatch r = (RenderBatch) batches.get(i);
 			selectProgram(gl, r);
 			bindTextures(gl, r);
 			int pg = gl.getProgram();
-			gl.uniformMatrix4fv(gl.getUniformLocation(pg, "uni_Emitter"), 1, false, r.positions, 0);
-			gl.uniform4fv(gl.getUniformLocation(pg, "uni_Particles"), 6 + r.vertexOffset * 2, r.coords, 0);
-			gl.uniform1fv(gl.getUniformLocation(pg, "uni_Frames"), r.vertexOffset, r.normals, 0);
-			gl.uniform4f(gl.getUniformLocation(pg, "uni_Mode"), r.vertexCount, r.indexCount, 0, 0);
-			attribute(gl, r.pitch, ATT_POSITION, 4, 16, 0);
-			gl.drawArrays(AdaGL.AGL_TRIANGLES, 0, r.vertexOffset * 6);
+			gl.uniformMatrix4fv(gl.getUniformLocation(pg, "uni_Emitter"), 1, false, r.matrices, 0);
+			gl.uniform4fv(gl.getUniformLocation(pg, "uni_Particles"), 6 + r.particleCount * 2, r.particleData, 0);
+			gl.uniform1fv(gl.getUniformLocation(pg, "uni_Frames"), r.particleCount, r.frames, 0);
+			gl.uniform4f(gl.getUniformLocation(pg, "uni_Mode"), r.shapeType, r.spawnMode, 0, 0);
+			attribute(gl, r.vertexBuffer, ATT_POSITION, 4, 16, 0);
+			gl.drawArrays(AdaGL.AGL_TRIANGLES, 0, r.particleCount * 6);
 			++counter;
 		}
 	}
@@ -109,20 +109,20 @@ public class BaseShader {
 
 		if (r.material != null) {
 			bindMesh(gl, r);
-			gl.drawElements(AdaGL.AGL_TRIANGLES, r.depth, AdaGL.AGL_UNSIGNED_SHORT, r.clipStart);
+			gl.drawElements(AdaGL.AGL_TRIANGLES, r.count, AdaGL.AGL_UNSIGNED_SHORT, r.first);
 		} else if (r.vertices != null) {
-			gl.uniform4fv(gl.getUniformLocation(gl.getProgram(), "uni_Quads"), r.colorIndex / 4, r.vertices, 0);
-			attribute(gl, r.pitch, ATT_POSITION, 4, 0, 0);
-			attribute(gl, r.scaleX, ATT_TEXCOORD, 2, 0, 0);
-			gl.bindBuffer(AdaGL.AGL_ELEMENT_ARRAY_BUFFER, r.layer);
-			gl.drawElements(AdaGL.AGL_TRIANGLES, r.colorIndex / 8 * 12, AdaGL.AGL_UNSIGNED_SHORT, 0);
+			gl.uniform4fv(gl.getUniformLocation(gl.getProgram(), "uni_Quads"), r.floatCount / 4, r.vertices, 0);
+			attribute(gl, r.vertexBuffer, ATT_POSITION, 4, 0, 0);
+			attribute(gl, r.uvBuffer, ATT_TEXCOORD, 2, 0, 0);
+			gl.bindBuffer(AdaGL.AGL_ELEMENT_ARRAY_BUFFER, r.indexBuffer);
+			gl.drawElements(AdaGL.AGL_TRIANGLES, r.floatCount / 8 * 12, AdaGL.AGL_UNSIGNED_SHORT, 0);
 		} else {
 			int pg = gl.getProgram();
 			gl.uniform4fv(gl.getUniformLocation(pg, "uni_Tint"), 1, r.tint, 0);
 			gl.uniform4fv(gl.getUniformLocation(pg, "uni_Bounds"), 1, r.bounds, 0);
-			attribute(gl, r.pitch, ATT_POSITION, 2, 16, 0);
-			attribute(gl, r.pitch, ATT_TEXCOORD, 2, 16, 8);
-			gl.drawArrays(AdaGL.AGL_TRIANGLES, 0, r.depth);
+			attribute(gl, r.vertexBuffer, ATT_POSITION, 2, 16, 0);
+			attribute(gl, r.vertexBuffer, ATT_TEXCOORD, 2, 16, 8);
+			gl.drawArrays(AdaGL.AGL_TRIANGLES, 0, r.count);
 		}
 
 		++counter;
@@ -132,28 +132,28 @@ public class BaseShader {
 	public void drawDepth(AdaGL gl, RenderBatch r) {
 		usePinnedOrSelect(gl, r);
 		bindMesh(gl, r);
-		gl.drawElements(AdaGL.AGL_TRIANGLES, r.depth, AdaGL.AGL_UNSIGNED_SHORT, r.clipStart);
+		gl.drawElements(AdaGL.AGL_TRIANGLES, r.count, AdaGL.AGL_UNSIGNED_SHORT, r.first);
 		++counter;
 	}
 
-	// Sheet triangles: x,y,u,v in the buffer pitch, depth vertices
+	// Sheet triangles: x,y,u,v in vertexBuffer, count vertices
 	public void drawMesh(AdaGL gl, RenderBatch r) {
 		selectProgram(gl, r);
 		bindTextures(gl, r);
-		attribute(gl, r.pitch, ATT_POSITION, 2, 16, 0);
-		attribute(gl, r.pitch, ATT_TEXCOORD, 2, 16, 8);
-		gl.drawArrays(AdaGL.AGL_TRIANGLES, 0, r.depth);
+		attribute(gl, r.vertexBuffer, ATT_POSITION, 2, 16, 0);
+		attribute(gl, r.vertexBuffer, ATT_TEXCOORD, 2, 16, 8);
+		gl.drawArrays(AdaGL.AGL_TRIANGLES, 0, r.count);
 		++counter;
 	}
 
-	// One sheet frame: 4 vertices from clipStart, tint[0..1] = texture size
+	// One sheet frame: 4 vertices from first, tint[0..1] = texture size
 	public void drawSprite(AdaGL gl, RenderBatch r) {
 		selectProgram(gl, r);
 		bindTextures(gl, r);
 		gl.uniform4fv(gl.getUniformLocation(gl.getProgram(), "uni_Tint"), 1, r.tint, 0);
-		attribute(gl, r.pitch, ATT_POSITION, 2, 16, 0);
-		attribute(gl, r.pitch, ATT_TEXCOORD, 2, 16, 8);
-		gl.drawArrays(AdaGL.AGL_TRIANGLE_FAN, r.clipStart, 4);
+		attribute(gl, r.vertexBuffer, ATT_POSITION, 2, 16, 0);
+		attribute(gl, r.vertexBuffer, ATT_TEXCOORD, 2, 16, 8);
+		gl.drawArrays(AdaGL.AGL_TRIANGLE_FAN, r.first, 4);
 		++counter;
 	}
 
@@ -174,14 +174,13 @@ public class BaseShader {
 		++counter;
 	}
 
-	// Shapes: comps floats per vertex from the client buffer; textureId = GL mode, depth =
-	// vertex count, clipStart = first vertex
+	// Shapes: comps floats per vertex from the client buffer
 	public void drawVertices(AdaGL gl, RenderBatch r, int comps) {
 		selectProgram(gl, r);
 		gl.bindBuffer(AdaGL.AGL_ARRAY_BUFFER, 0);
 		gl.enableVertexAttribArray(ATT_POSITION);
 		gl.vertexAttribPointer(ATT_POSITION, comps, AdaGL.AGL_FLOAT, false, 0, r.buffer);
-		gl.drawArrays(r.textureId, r.clipStart, r.depth);
+		gl.drawArrays(r.drawMode, r.first, r.count);
 		++counter;
 	}
 
@@ -202,7 +201,7 @@ public class BaseShader {
 
 	// Textures: main, second/mask, blur, light on units 0..3
 	private void bindTextures(AdaGL gl, RenderBatch r) {
-		int[] ids = { r.rotation, r.vertexCount2, r.flags, r.stride };
+		int[] ids = { r.texture, r.maskTexture, r.blurTexture, r.lightTexture };
 		for (int i = ids.length - 1; i >= 0; --i) {
 			if (ids[i] != 0 || i == 0) {
 				gl.activeTexture(AdaGL.AGL_TEXTURE0 + i);
@@ -214,16 +213,16 @@ public class BaseShader {
 	// Mesh buffers, bone matrices and eye position
 	private void bindMesh(AdaGL gl, RenderBatch r) {
 		int pg = gl.getProgram();
-		if (r.clipCount > 0)
-			gl.uniformMatrix4fv(gl.getUniformLocation(pg, "uni_Bones"), r.clipCount, false, r.positions, 0);
-		eye[3] = r.alpha;
+		if (r.boneCount > 0)
+			gl.uniformMatrix4fv(gl.getUniformLocation(pg, "uni_Bones"), r.boneCount, false, r.matrices, 0);
+		eye[3] = r.time;
 		gl.uniform4fv(gl.getUniformLocation(pg, "uni_Eye"), 1, eye, 0);
-		attribute(gl, r.pitch, ATT_POSITION, 3, 0, 0);
-		attribute(gl, r.offsetX, ATT_NORMAL, 3, 0, 0);
-		attribute(gl, r.offsetY, ATT_COLOR, 4, 0, 0);
-		attribute(gl, r.scaleX, ATT_TEXCOORD, 2, 0, 0);
-		attribute(gl, r.scaleY, ATT_WEIGHT, 4, 0, 0);
-		gl.bindBuffer(AdaGL.AGL_ELEMENT_ARRAY_BUFFER, r.layer);
+		attribute(gl, r.vertexBuffer, ATT_POSITION, 3, 0, 0);
+		attribute(gl, r.normalBuffer, ATT_NORMAL, 3, 0, 0);
+		attribute(gl, r.colorBuffer, ATT_COLOR, 4, 0, 0);
+		attribute(gl, r.uvBuffer, ATT_TEXCOORD, 2, 0, 0);
+		attribute(gl, r.weightBuffer, ATT_WEIGHT, 4, 0, 0);
+		gl.bindBuffer(AdaGL.AGL_ELEMENT_ARRAY_BUFFER, r.indexBuffer);
 	}
 
 	// A zero buffer id leaves the attribute off

@@ -19,7 +19,7 @@ public class FlowLightShader extends BaseShader {
 		final String texPath = s.name;
 
 		// 不需要渲染透明或者当前属于透明批次
-		if (s.enabled || gl.getColor()[3] < 1.0f || r.vertexCount2 == 0 || !(s.spreadX > 0.0f)) {
+		if (s.enabled || gl.getColor()[3] < 1.0f || r.maskTexture == 0 || !(s.spreadX > 0.0f)) {
 			return false;
 		}
 
@@ -39,13 +39,13 @@ public class FlowLightShader extends BaseShader {
 	public void draw(AdaGL gl, RenderBatch r)
 	{
 		final String name = r.material.name;
-		// This runs before the mask check. A cleared flow-light batch then hits vertexCount2 == 0
+		// This runs before the mask check. A cleared flow-light batch then hits maskTexture == 0
 		// there and gets only the base draw. The cleared fields stay on the batch.
-		if (r.vertexCount2 != 0 && r.flags != 0) {
+		if (r.maskTexture != 0 && r.blurTexture != 0) {
 			// 流光批次：清零顶点数与标志
 			if (name.indexOf("_flowlight") >= 0) {
-				r.vertexCount2 = 0;
-				r.flags = 0;
+				r.maskTexture = 0;
+				r.blurTexture = 0;
 			}
 		}
 
