@@ -8,11 +8,11 @@ public final class ScriptFunction {
 	
 	public String name;
 	
-	public int argIndex;
+	public int index;
 	
-	public String label;
+	public String targetName;
 	
-	public int argCount;
+	public int targetIndex;
 	
 	public ScriptValue target;
 	
@@ -36,12 +36,12 @@ public final class ScriptFunction {
 
 	/**
 	 * First resets out to name, index and args. Then the first entry with the same name hash and
-	 * no parent is used. A negative argIndex in that entry matches any index; otherwise it must
-	 * equal index, and out takes its argCount. Without a match, out keeps the reset values.
+	 * no parent is used. A negative index in that entry matches any index; otherwise it must
+	 * equal index, and out takes its targetIndex. Without a match, out keeps the reset values.
 	 */
 	static public void setTarget(String name, int index, ObjVector args, ScriptFunction out) {
 		out.name = name;
-		out.argIndex = index;
+		out.index = index;
 		out.args = args;
 		out.target = null;
 		out.text = null;
@@ -51,11 +51,11 @@ public final class ScriptFunction {
 				if (name.hashCode() != other.name.hashCode() || other.parent != null) {
 					continue;
 				}
-				if (other.argIndex < 0) {
-					out.name = other.label;
-				} else if (other.argIndex == index) {
-					out.name = other.label;
-					out.argIndex = other.argCount;
+				if (other.index < 0) {
+					out.name = other.targetName;
+				} else if (other.index == index) {
+					out.name = other.targetName;
+					out.index = other.targetIndex;
 				} else {
 					continue;
 				}
@@ -71,12 +71,12 @@ public final class ScriptFunction {
 		
 	}
 
-	public ScriptFunction(String name, int index, String label, int count, ScriptValue target, String text,
+	public ScriptFunction(String name, int index, String targetName, int targetIndex, ScriptValue target, String text,
 			ObjVector args) {
 		this.name = name;
-		this.argIndex = index;
-		this.label = label;
-		this.argCount = count;
+		this.index = index;
+		this.targetName = targetName;
+		this.targetIndex = targetIndex;
 		this.target = target;
 		this.text = text;
 		this.args = args;

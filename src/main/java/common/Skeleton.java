@@ -639,12 +639,12 @@ public final class Skeleton implements CacheEntry
                 startChild = targetChild;
             }
 
-            if (!applyEffect(effectPath, tmpRef.name, tmpRef.argIndex, index))
+            if (!applyEffect(effectPath, tmpRef.name, tmpRef.index, index))
             {
                 // Push current attachment id to key
                 renderKey.push(attachId);
                 Composite composite = Composite.acquire(tmpRef.name);
-                composite.drawSequence(tmpRef.argIndex, targetChild, renderKey, startChild, 1,
+                composite.drawSequence(tmpRef.index, targetChild, renderKey, startChild, 1,
                                        tmpRef.args, null, null);
                 renderKey.pop();
             }

@@ -678,7 +678,7 @@ public final class Animation implements CacheEntry {
         ScriptValue target = lookup.target;
         String texture = lookup.text;
         if (lookup.name != null) {
-            getAnimation(lookup.name).drawFrame(lookup.argIndex, localTime,
+            getAnimation(lookup.name).drawFrame(lookup.index, localTime,
                     key, newEffectsFlag, nextDepth, lookup.args, vector, null,
                     null);
         }
@@ -932,7 +932,7 @@ public final class Animation implements CacheEntry {
                 lookup);
         if (lookup.name != null) {
             RenderQueue.drawEffect(SpriteSheet.loadSheet(lookup.name),
-                    lookup.argIndex);
+                    lookup.index);
         }
         if (lookup.text != null) {
             RenderQueue.renderTexture(lookup.text, lookup.target);
@@ -968,7 +968,7 @@ public final class Animation implements CacheEntry {
                         lookup);
                 if (lookup.name != null) {
                     getAnimation(lookup.name).collectFrameResources(cache,
-                            lookup.argIndex, args);
+                            lookup.index, args);
                 }
                 break;
             case 0:

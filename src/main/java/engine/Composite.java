@@ -136,16 +136,16 @@ public final class Composite implements CacheEntry {
 			ObjVector noArgs = null;
 			if (blend > 0) {
 				String name = scratchRef.name;
-				int fromIndex = scratchRef.argIndex;
+				int fromIndex = scratchRef.index;
 				// Resolve the second model state to blend towards
 				ScriptFunction.setTarget(modelNames[modelIndex], blendTime,
 						scratchRef.args, scratchRef);
 				// The first state blends toward the second with weight 1 - blend.
 				SceneModule.load(name).renderEffect(fromIndex, time,
-						scratchRef.argIndex, 0, 1 -blend, 0, 0, 0, state, layer,
+						scratchRef.index, 0, 1 -blend, 0, 0, 0, state, layer,
 						argCount > 0 ? scratchRef.args : noArgs, null, null);
 			} else {
-				SceneModule.load(scratchRef.name).renderSprite(scratchRef.argIndex,
+				SceneModule.load(scratchRef.name).renderSprite(scratchRef.index,
 						time, 0, 0, 0, state, layer,
 						argCount > 0 ? scratchRef.args : noArgs, null, null);
 			}
@@ -165,7 +165,7 @@ public final class Composite implements CacheEntry {
 		String texture = scratchRef.text;
 		if (scratchRef.name != null) {
 			Composite itemC = acquire(scratchRef.name);
-			itemC.drawSequence(scratchRef.argIndex, time, state, layer, argCount,
+			itemC.drawSequence(scratchRef.index, time, state, layer, argCount,
 					scratchRef.args, null, null);
 		}
 		if (texture != null) {
@@ -199,7 +199,7 @@ public final class Composite implements CacheEntry {
 				scratchRef);
 		if (scratchRef.name != null) {
 			SpriteSheet sheetObj = SpriteSheet.loadSheet(scratchRef.name);
-			RenderQueue.drawEffect(sheetObj, scratchRef.argIndex);
+			RenderQueue.drawEffect(sheetObj, scratchRef.index);
 		}
 		if (scratchRef.text != null) {
 			RenderQueue.renderTexture(scratchRef.text, scratchRef.target);
@@ -228,7 +228,7 @@ public final class Composite implements CacheEntry {
 							args, scratchRef);
 					if (scratchRef.name != null) {
 						Composite itemC = acquire(scratchRef.name);
-						itemC.collectSequenceReferences(targets, scratchRef.argIndex, args);
+						itemC.collectSequenceReferences(targets, scratchRef.index, args);
 					}
 					break;
 				case 2:						// Dynamic models
@@ -244,7 +244,7 @@ public final class Composite implements CacheEntry {
 							textRef, args, scratchRef);
 					if (scratchRef.name != null) {
 						Animation clip = Animation.getAnimation(scratchRef.name);
-						clip.collectFrameResources(targets, scratchRef.argIndex, args);
+						clip.collectFrameResources(targets, scratchRef.index, args);
 					}
 					break;
 				case 4:						// Particle effect
@@ -302,7 +302,7 @@ public final class Composite implements CacheEntry {
 		String texture = scratchRef.text;
 		if (scratchRef.name != null) {
 			Animation clip = Animation.getAnimation(scratchRef.name);
-			clip.drawFrame(scratchRef.argIndex, time, state, layer, argCount,
+			clip.drawFrame(scratchRef.index, time, state, layer, argCount,
 					scratchRef.args, null, null, null);
 		}
 		if (texture != null) {
