@@ -21,13 +21,13 @@ public final class RenderStage {
 
 	public float spreadX;
 
-	public String extraData;
+	public String lightName;
 
-	public String postEffect;
+	public String blurName;
 
-	public String tag;
+	public String depthName;
 
-	public String parent;
+	public String colorName;
 
 	public String name;
 
@@ -71,7 +71,7 @@ public final class RenderStage {
 				case 2:
 					name = "geometry_light";
 					geometry = true;
-					postEffect = "shadowmap";
+					blurName = "shadowmap";
 					spreadX = 9f;
 					spreadY = 1f;
 					break;
@@ -80,12 +80,12 @@ public final class RenderStage {
 					break;
 				case 5:
 					name = "geometry_twist";
-					postEffect = "post";
+					blurName = "post";
 					break;
 				case 7:
 					name = "geometry_project";
 					geometry = true;
-					postEffect = "blurmap";
+					blurName = "blurmap";
 					break;
 				default:
 					name = "geometry";
@@ -97,21 +97,21 @@ public final class RenderStage {
 			switch (name.hashCode()) {
 				case 816317193:
 				case 1174494491:
-					postEffect = "shadowmap";
+					blurName = "shadowmap";
 					spreadX = 9f;
 					spreadY = 1f;
 					break;
 				case 824124698:
 				case 811783535:
 					type = 5;
-					postEffect = "post";
+					blurName = "post";
 					break;
 				case 1534943619:
 				case -356473684:
 					geometry = true;
 					break;
 				case -1978046388:
-					postEffect = "blurmap";
+					blurName = "blurmap";
 					break;
 			}
 		}
@@ -130,10 +130,10 @@ public final class RenderStage {
 		enabled = in.readBoolean();
 		visible = in.readBoolean();
 		name = readOptionalString(in);
-		parent = readOptionalString(in);
-		tag = readOptionalString(in);
-		postEffect = readOptionalString(in);
-		extraData = readOptionalString(in);
+		colorName = readOptionalString(in);
+		depthName = readOptionalString(in);
+		blurName = readOptionalString(in);
+		lightName = readOptionalString(in);
 		spreadX = in.readFloat();
 		spreadY = in.readFloat();
 		posX = in.readFloat();
@@ -141,7 +141,7 @@ public final class RenderStage {
 		sizeX = in.readFloat();
 		sizeY = in.readFloat();
 		order = in.readInt();
-		// Runs last, so the defaults overwrite postEffect, spread and type as they were just read.
+		// Runs last, so the defaults overwrite blurName, spread and type as they were just read.
 		applyDefaults();
 	}
 
@@ -172,16 +172,16 @@ public final class RenderStage {
 					name = slot.getString();
 					break;
 				case 4:
-					parent = slot.getString();
+					colorName = slot.getString();
 					break;
 				case 5:
-					tag = slot.getString();
+					depthName = slot.getString();
 					break;
 				case 6:
-					postEffect = slot.getString();
+					blurName = slot.getString();
 					break;
 				case 7:
-					this.extraData = slot.getString();
+					this.lightName = slot.getString();
 					break;
 				case 8:
 					order = slot.toInt();
@@ -217,10 +217,10 @@ public final class RenderStage {
 		enabled = source.enabled;
 		visible = source.visible;
 		name = source.name;
-		parent = source.parent;
-		tag = source.tag;
-		postEffect = source.postEffect;
-		extraData = source.extraData;
+		colorName = source.colorName;
+		depthName = source.depthName;
+		blurName = source.blurName;
+		lightName = source.lightName;
 		spreadX = source.spreadX;
 		spreadY = source.spreadY;
 		posX = source.posX;

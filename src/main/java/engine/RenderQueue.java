@@ -1197,7 +1197,7 @@ public final class RenderQueue {
 			cmd.blendMode = depthMode;
 		} else {
 			cmd.blendMode = 0;
-			SpriteSheet sheet = SpriteSheet.loadSheet(stages[0].parent);
+			SpriteSheet sheet = SpriteSheet.loadSheet(stages[0].colorName);
 
 			if (!sheet.hasMaskLayer()) {
 				cmd.stencilMode = (stageType == 1 ? 2 : 0);

@@ -145,10 +145,10 @@ public final class SceneModule implements CacheEntry {
       // many entries.
       for (int part = 0, length = sections.length; part < length; part++) {
          RenderStage section = sharedSections[part];
-         section.colorTarget = resolveTexture(section.parent);
-         section.depthTarget = resolveTexture(section.tag);
-         section.blurTarget = resolveTexture(section.postEffect);
-         section.lightTarget = resolveTexture(section.extraData);
+         section.colorTarget = resolveTexture(section.colorName);
+         section.depthTarget = resolveTexture(section.depthName);
+         section.blurTarget = resolveTexture(section.blurName);
+         section.lightTarget = resolveTexture(section.lightName);
       }
    }
 
@@ -335,10 +335,10 @@ public final class SceneModule implements CacheEntry {
    public void collectAssets(HashMap map, ObjVector animations) {
       for (int index = 0; index < sections.length; index++) {
          RenderStage section = sections[index];
-         cacheTexture(section.parent, map);
-         cacheTexture(section.tag, map);
-         cacheTexture(section.postEffect, map);
-         cacheTexture(section.extraData, map);
+         cacheTexture(section.colorName, map);
+         cacheTexture(section.depthName, map);
+         cacheTexture(section.blurName, map);
+         cacheTexture(section.lightName, map);
       }
       Skeleton sprite = getSprite();
       if (sprite != null)
