@@ -415,8 +415,8 @@ public final class Mesh implements Renderable, CacheEntry {
 
          RenderBatch batch = this.buildRenderState(gl, transforms, stages, part, time);
          if (depthPass) {
-            // The depth pass draws only parts whose material is not enabled.
-            if (!batch.material.enabled) {
+            // The depth pass draws only parts whose material is not translucent.
+            if (!batch.material.translucent) {
                shader.useProgram(gl, shader.getProgram(gl, "geometry_depth", batch));
                shader.drawDepth(gl, batch);
             }
@@ -440,7 +440,7 @@ public final class Mesh implements Renderable, CacheEntry {
          // A part is drawn when transforms are given, when the mesh has a single part, or when its
          // bounds pass isVisible.
          if (transforms != null || partCount == 1 || this.isVisible(transforms, this.parts[base + 3])) {
-            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.parts[base]].enabled, time);
+            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.parts[base]].translucent, time);
          }
       }
 

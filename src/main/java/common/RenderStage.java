@@ -35,7 +35,7 @@ public final class RenderStage {
 
 	public boolean visible;
 
-	public boolean enabled;
+	public boolean translucent;
 
 	public int type;
 
@@ -127,7 +127,7 @@ public final class RenderStage {
 	 */
 	public RenderStage(DataInputStream in) throws Exception {
 		type = in.readInt();
-		enabled = in.readBoolean();
+		translucent = in.readBoolean();
 		visible = in.readBoolean();
 		name = readOptionalString(in);
 		colorName = readOptionalString(in);
@@ -163,7 +163,7 @@ public final class RenderStage {
 					type = slot.toInt();
 					break;
 				case 1:
-					enabled = slot.isTrueBoolean();
+					translucent = slot.isTrueBoolean();
 					break;
 				case 2:
 					visible = slot.isTrueBoolean();
@@ -214,7 +214,7 @@ public final class RenderStage {
 	public void copyFrom(RenderStage source) {
 		type = source.type;
 		geometry = source.geometry;
-		enabled = source.enabled;
+		translucent = source.translucent;
 		visible = source.visible;
 		name = source.name;
 		colorName = source.colorName;

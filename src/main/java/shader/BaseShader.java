@@ -65,7 +65,7 @@ public class BaseShader {
 		int variant = 0;
 		if (r.material != null && r.boneCount > 0)
 			variant |= 8;
-		if (gl.getColor()[3] < 1.0F || (r.material != null && r.material.enabled))
+		if (gl.getColor()[3] < 1.0F || (r.material != null && r.material.translucent))
 			variant |= 4;
 		if (r.maskTexture != 0)
 			variant |= 1;

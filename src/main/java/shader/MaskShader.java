@@ -20,7 +20,7 @@ public class MaskShader extends BaseShader {
 		final String texPath = s.name;
 
 		// 不需要渲染透明或者当前属于透明批次
-		if (s.enabled || gl.getColor()[3] < 1.0f || r.maskTexture == 0 || !(s.spreadX > 0.0f)) {
+		if (s.translucent || gl.getColor()[3] < 1.0f || r.maskTexture == 0 || !(s.spreadX > 0.0f)) {
 			return false;
 		}
 
