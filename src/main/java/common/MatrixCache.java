@@ -20,7 +20,7 @@ public final class MatrixCache implements CacheEntry
     /**
      * This key is reused for every lookup. Its hash is valid only until the next set.
      */
-    private static CacheKey keyFactory = new CacheKey();
+    private static CacheKey lookupKey = new CacheKey();
 
     private final static class CacheKey
     {
@@ -96,7 +96,7 @@ public final class MatrixCache implements CacheEntry
 
     public static boolean fetch(String path, int seqId, int frame, float[] out)
     {
-        MatrixCache cachedPose = (MatrixCache)cache.get(keyFactory.set(path, seqId));
+        MatrixCache cachedPose = (MatrixCache)cache.get(lookupKey.set(path, seqId));
 
         if (cachedPose == null)
         {
@@ -115,7 +115,7 @@ public final class MatrixCache implements CacheEntry
 
     public static void store(String path, int seqId, int frame, float[] in)
     {
-        MatrixCache cachedPose = (MatrixCache)cache.get(keyFactory.set(path, seqId));
+        MatrixCache cachedPose = (MatrixCache)cache.get(lookupKey.set(path, seqId));
 
         if (cachedPose == null)
         {

@@ -9,35 +9,35 @@ public final class NameIndex {
 	 * stays matched.
 	 */
 	private void swap(int idx1, int idx2) {
-		int e1 = hashes[idx1];
-		int e2 = hashes[idx2];
-		if (e1 <= e2) {
+		int hash1 = hashes[idx1];
+		int hash2 = hashes[idx2];
+		if (hash1 <= hash2) {
 			return;
 		}
-		hashes[idx1] = e2;
-		hashes[idx2] = e1;
+		hashes[idx1] = hash2;
+		hashes[idx2] = hash1;
 		int t = indices[idx1];
 		indices[idx1] = indices[idx2];
 		indices[idx2] = t;
 	}
 
-	public NameIndex(String name, String str) {
+	public NameIndex(String name, String members) {
 		// Any space in the text makes ", " the separator; otherwise it is ",". Each entry is
 		// trimmed before hashing.
-		String split = str.indexOf(" ") >= 0 ? ", " : ",";
-		String[] secs = str.split(split);
-		hashes = new int[secs.length];
-		indices = new int[secs.length];
+		String separator = members.indexOf(" ") >= 0 ? ", " : ",";
+		String[] names = members.split(separator);
+		hashes = new int[names.length];
+		indices = new int[names.length];
 
-		for (int i = 0; i < secs.length; i++) {
-			hashes[i] = secs[i].trim().hashCode();
+		for (int i = 0; i < names.length; i++) {
+			hashes[i] = names[i].trim().hashCode();
 			indices[i] = i;
 		}
 
 		// Sort hashes ascending (keeping their member indices) for the binary search in indexOf.
-		for (int w = 0, c = secs.length; w < c - 1; w++) {
-			for (int m = w + 1; m < c; m++) {
-				swap(w, m);
+		for (int i = 0, count = names.length; i < count - 1; i++) {
+			for (int j = i + 1; j < count; j++) {
+				swap(i, j);
 			}
 		}
 		this.name = name;
@@ -74,8 +74,8 @@ public final class NameIndex {
 	 * Matches a String equal to the name, or another NameIndex of the same name.
 	 */
 	public boolean equals(Object obj) {
-		Object str = obj instanceof NameIndex ? ((NameIndex) obj).name : obj;
-		return name.equals(str);
+		Object other = obj instanceof NameIndex ? ((NameIndex) obj).name : obj;
+		return name.equals(other);
 	}
 
 	public int hashCode() {
