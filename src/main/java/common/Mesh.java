@@ -376,7 +376,6 @@ public final class Mesh implements Renderable, CacheEntry {
       this.indexBuffer = 0;
       this.normalBuffer = 0;
       this.colorBuffer = 0;
-      this.positionBuffer = 0;
       // Once parts is null, draw does nothing for this mesh.
       this.navMesh = null;
       this.bonePalettes = null;
