@@ -38,22 +38,22 @@ public final class Mesh implements Renderable, CacheEntry {
     */
    private static ObjVector pendingDeletes = new ObjVector();
    private String path;
-   private int[] header;
-   private byte[][] blobs;
-   private int vertexArray;
+   private int[] parts;
+   private byte[][] bonePalettes;
+   private int positionBuffer;
    private int normalBuffer;
    private int colorBuffer;
    private int uvBuffer;
    private int weightBuffer;
    private int indexBuffer;
-   private int spareBuffer;
+   private int vertexArray;
    private int dataSize;
    private int totalBytes;
-   private short[] indices;
-   private boolean hasExtra;
+   private short[] bounds;
+   private boolean hasWeights;
    private int dataOffset;
-   private NavMesh skinData;
-   private int expiry;
+   private NavMesh navMesh;
+   private int lastUsedFrame;
    private Vector3 center;
    private float radius;
    private static Vector3 tmpPoint = new Vector3();
@@ -70,11 +70,11 @@ public final class Mesh implements Renderable, CacheEntry {
             throw new EngineException("Mesh version error " + resourcePath);
          }
 
-         // Format 3 holds only skinning data
+         // Format 3 holds only a navigation mesh
          short version = stream.readShort();
          if (version == 3) {
-            this.skinData = new NavMesh(stream);
-            this.dataSize = this.skinData.getByteSize();
+            this.navMesh = new NavMesh(stream);
+            this.dataSize = this.navMesh.getByteSize();
             stream.close();
             this.path = resourcePath;
             MemoryBudget.reserve(this.dataSize);
@@ -84,53 +84,52 @@ public final class Mesh implements Renderable, CacheEntry {
          this.center = new Vector3(stream.readFloat(), stream.readFloat(), stream.readFloat());
          this.radius = stream.readFloat();
          int partCount = stream.readInt();
-         // Four ints per part: [0] stage index, [1] start scaled into clipStart, [2] count scaled
-         // into depth, [3] primitive index passed to isVisible.
-         this.header = new int[partCount * 4];
-         this.blobs = new byte[partCount][];
+         // Four ints per part: [0] stage index, [1] start scaled into first, [2] count scaled
+         // into count, [3] bounds index passed to isVisible.
+         this.parts = new int[partCount * 4];
+         this.bonePalettes = new byte[partCount][];
 
-         int value;
          for(int part = 0; part < partCount; ++part) {
-            value = part * 4;
-            this.header[value + 0] = stream.readInt();
-            this.header[value + 1] = stream.readInt();
-            this.header[value + 2] = stream.readInt();
-            this.header[value + 3] = stream.readInt();
-            // Each blob byte is an index into the transforms array. The length is a signed short,
+            int base = part * 4;
+            this.parts[base + 0] = stream.readInt();
+            this.parts[base + 1] = stream.readInt();
+            this.parts[base + 2] = stream.readInt();
+            this.parts[base + 3] = stream.readInt();
+            // Each byte is an index into the transforms array. The length is a signed short,
             // so a negative value fails the array allocation and surfaces as EngineException.
-            short blobLength = stream.readShort();
-            byte[] blob = new byte[blobLength];
+            short paletteLength = stream.readShort();
+            byte[] palette = new byte[paletteLength];
 
-            for(int j = 0; j < blobLength; ++j) {
-               blob[j] = stream.readByte();
+            for(int j = 0; j < paletteLength; ++j) {
+               palette[j] = stream.readByte();
             }
 
-            this.blobs[part] = blob;
-            this.dataSize += blobLength;
+            this.bonePalettes[part] = palette;
+            this.dataSize += paletteLength;
          }
 
          // Header entries count as two bytes each, so 3 parts (12 entries) add 24 bytes.
-         this.dataSize += this.header.length * 2;
-         value = stream.readInt();
-         this.indices = new short[value];
+         this.dataSize += this.parts.length * 2;
+         int boundsLength = stream.readInt();
+         this.bounds = new short[boundsLength];
 
-         for(int idx = 0; idx < value; ++idx) {
-            this.indices[idx] = stream.readShort();
+         for(int idx = 0; idx < boundsLength; ++idx) {
+            this.bounds[idx] = stream.readShort();
          }
 
-         this.dataSize += value * 2;
+         this.dataSize += boundsLength * 2;
          // Vertex data is read lazily from this offset when uploading to the GPU
          this.dataOffset = totalAvailable - stream.available();
          // These six reads must stay in the same order as the counts read in uploadBuffers. Floats
          // are positions×3, normals×3, colors×4, uvs×2, weights×4 and triangles×3. For example,
          // 100 positions alone give 300 floats, or 1200 bytes.
-         int floatCount = 0 + stream.readInt() * 3;
+         int floatCount = stream.readInt() * 3;
          floatCount += stream.readInt() * 3;
          floatCount += stream.readInt() * 4;
          floatCount += stream.readInt() * 2;
          int extraCount = stream.readInt();
          floatCount += extraCount * 4;
-         this.hasExtra = extraCount > 0;
+         this.hasWeights = extraCount > 0;
          floatCount += stream.readInt() * 3;
          this.totalBytes = floatCount * 4;
          stream.close();
@@ -142,69 +141,69 @@ public final class Mesh implements Renderable, CacheEntry {
       }
    }
 
-   private RenderBatch buildRenderState(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float alpha) {
+   private RenderBatch buildRenderState(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float time) {
       int base = part * 4;
       // With two-byte indices, three per triangle, a start of 10 gives 60 and a count of 4 gives
       // 12.
-      int clipStart = this.header[base + 1] * 2 * 3;
-      int depth = this.header[base + 2] * 3;
-      int stageIndex = this.header[base + 0];
+      int first = this.parts[base + 1] * 2 * 3;
+      int count = this.parts[base + 2] * 3;
+      int stageIndex = this.parts[base + 0];
       RenderBatch batch = RenderBatch.acquire();
       RenderStage stage = stages[stageIndex];
       if (stage.colorTarget != null) {
-         batch.rotation = stage.colorTarget.getVboId(gl);
+         batch.texture = stage.colorTarget.getVboId(gl);
          // The fallback id is used only when no depth target exists. A depth target always
          // overrides it.
          if (stage.depthTarget == null) {
-            batch.vertexCount2 = stage.colorTarget.getFallbackVboId(gl);
+            batch.maskTexture = stage.colorTarget.getFallbackVboId(gl);
          }
       }
 
       if (stage.depthTarget != null) {
-         batch.vertexCount2 = stage.depthTarget.getVboId(gl);
+         batch.maskTexture = stage.depthTarget.getVboId(gl);
       }
 
       if (stage.blurTarget != null) {
-         batch.flags = stage.blurTarget.getVboId(gl);
+         batch.blurTexture = stage.blurTarget.getVboId(gl);
       }
 
       if (stage.lightTarget != null) {
-         batch.stride = stage.lightTarget.getVboId(gl);
+         batch.lightTexture = stage.lightTarget.getVboId(gl);
       }
 
       int i;
       if (transforms != null) {
-         byte[] blob = this.blobs[part];
+         byte[] palette = this.bonePalettes[part];
 
          // Copy the 4x4 matrices referenced by this part
-         for(i = 0; i < blob.length; ++i) {
+         for(i = 0; i < palette.length; ++i) {
             // The byte is read unsigned (0..255). Byte 3 copies floats 48..63 into slot i, so
-            // positions must hold blob.length×16 floats.
-            System.arraycopy(transforms, (blob[i] & 255) * 16, batch.positions, i * 16, 16);
+            // matrices must hold palette.length×16 floats.
+            System.arraycopy(transforms, (palette[i] & 255) * 16, batch.matrices, i * 16, 16);
          }
 
-         batch.clipCount = blob.length;
+         batch.boneCount = palette.length;
       } else {
-         batch.clipCount = 0;
+         batch.boneCount = 0;
       }
 
       batch.material = stage;
-      batch.pitch = this.vertexArray;
-      batch.offsetX = this.normalBuffer;
-      batch.offsetY = this.colorBuffer;
-      batch.scaleX = this.uvBuffer;
-      batch.scaleY = this.weightBuffer;
-      batch.layer = this.indexBuffer;
-      batch.state = this.spareBuffer;
-      batch.depth = depth;
-      batch.clipStart = clipStart;
-      batch.alpha = alpha;
+      batch.vertexBuffer = this.positionBuffer;
+      batch.normalBuffer = this.normalBuffer;
+      batch.colorBuffer = this.colorBuffer;
+      batch.uvBuffer = this.uvBuffer;
+      batch.weightBuffer = this.weightBuffer;
+      batch.indexBuffer = this.indexBuffer;
+      batch.vertexArray = this.vertexArray;
+      batch.count = count;
+      batch.first = first;
+      batch.time = time;
       return batch;
    }
 
    /**
-    * Returns the cached mesh or loads and tracks a new one. Either way the expiry is refreshed to
-    * the current frame.
+    * Returns the cached mesh or loads and tracks a new one. Either way lastUsedFrame is set to the
+    * current frame.
     */
    public static Mesh loadMesh(String path) {
       Mesh mesh = (Mesh)VideoMemory.touch(path);
@@ -213,7 +212,7 @@ public final class Mesh implements Renderable, CacheEntry {
          VideoMemory.track(mesh);
       }
 
-      mesh.expiry = EngineBase.getFrameCount();
+      mesh.lastUsedFrame = EngineBase.getFrameCount();
       return mesh;
    }
 
@@ -236,9 +235,8 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    private int createBuffer(AdaGL gl) {
-      // 34962 is GL_ARRAY_BUFFER. The shared buffer is uploaded as it stands, so callers flip it
-      // first.
-      return SpriteSheet.uploadVertexBuffer(gl, 34962, VideoMemory.buffer);
+      // The shared buffer is uploaded as it stands, so callers flip it first.
+      return SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, VideoMemory.buffer);
    }
 
    private void uploadBuffers(AdaGL gl) {
@@ -269,14 +267,14 @@ public final class Mesh implements Renderable, CacheEntry {
          int j;
          for(i = 0; i < positionCount; ++i) {
             for(j = 0; j < 3; ++j) {
-               buffer.putFloat(posOffset[j] + posScale[j] * (float)stream.readShort());
+               buffer.putFloat(posOffset[j] + posScale[j] * stream.readShort());
             }
          }
 
          ((Buffer)buffer).flip();
          // An attribute with a zero count leaves its id at 0.
          if (positionCount > 0) {
-            this.vertexArray = this.createBuffer(gl);
+            this.positionBuffer = this.createBuffer(gl);
          }
 
          ((Buffer)buffer).clear();
@@ -285,7 +283,7 @@ public final class Mesh implements Renderable, CacheEntry {
             for(j = 0; j < 3; ++j) {
                // 0.0078125 is 1/128, so signed bytes map to about -1..1. For example, 64 gives
                // 0.5.
-               buffer.putFloat((float)stream.readByte() * 0.0078125F);
+               buffer.putFloat(stream.readByte() * 0.0078125F);
             }
          }
 
@@ -298,7 +296,7 @@ public final class Mesh implements Renderable, CacheEntry {
 
          for(i = 0; i < colorCount; ++i) {
             for(j = 0; j < 4; ++j) {
-               buffer.putFloat((float)stream.readByte() * 0.0078125F);
+               buffer.putFloat(stream.readByte() * 0.0078125F);
             }
          }
 
@@ -320,7 +318,7 @@ public final class Mesh implements Renderable, CacheEntry {
 
          for(j = 0; j < uvCount; ++j) {
             for(int k = 0; k < 2; ++k) {
-               buffer.putFloat(uvOffset[k] + uvScale[k] * (float)stream.readShort());
+               buffer.putFloat(uvOffset[k] + uvScale[k] * stream.readShort());
             }
          }
 
@@ -334,7 +332,7 @@ public final class Mesh implements Renderable, CacheEntry {
          // Every second weight component is scaled down by 100
          for(j = 0; j < weightCount * 4; ++j) {
             // The byte is signed. Odd components become a hundredth, so 50 becomes 0.5.
-            float value = (float)stream.readByte();
+            float value = stream.readByte();
             if ((j & 1) == 1) {
                value *= 0.01F;
             }
@@ -356,8 +354,7 @@ public final class Mesh implements Renderable, CacheEntry {
 
          ((Buffer)buffer).flip();
          if (triangleCount > 0) {
-            // 34963 is GL_ELEMENT_ARRAY_BUFFER.
-            this.indexBuffer = SpriteSheet.uploadVertexBuffer(gl, 34963, VideoMemory.buffer);
+            this.indexBuffer = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ELEMENT_ARRAY_BUFFER, VideoMemory.buffer);
          }
 
       } catch (Exception e) {
@@ -367,59 +364,58 @@ public final class Mesh implements Renderable, CacheEntry {
    }
 
    private void freeGpu(AdaGL gl) {
-      int[] ids = new int[]{this.vertexArray, this.normalBuffer, this.colorBuffer, this.uvBuffer, this.weightBuffer, this.indexBuffer, this.spareBuffer};
-      // The vertex array call takes entry 6 (spareBuffer). The buffer call takes the first six
+      int[] ids = new int[]{this.positionBuffer, this.normalBuffer, this.colorBuffer, this.uvBuffer, this.weightBuffer, this.indexBuffer, this.vertexArray};
+      // The vertex array call takes entry 6 (vertexArray). The buffer call takes the first six
       // entries.
       gl.deleteVertexArrays(1, ids, 6);
       gl.deleteBuffers(6, ids, 0);
-      this.spareBuffer = 0;
       this.vertexArray = 0;
+      this.positionBuffer = 0;
       this.weightBuffer = 0;
       this.uvBuffer = 0;
       this.indexBuffer = 0;
       this.normalBuffer = 0;
       this.colorBuffer = 0;
-      this.vertexArray = 0;
-      // Once header is null, draw does nothing for this mesh.
-      this.skinData = null;
-      this.blobs = null;
-      this.header = null;
+      // Once parts is null, draw does nothing for this mesh.
+      this.navMesh = null;
+      this.bonePalettes = null;
+      this.parts = null;
    }
 
-   public Drawable getPrimitive(int index) {
-      short[] indices = this.indices;
-      // An index past indices.length/8 yields Sprite.emptyFrame.
-      return indices.length < index * 8 ? Sprite.emptyFrame : Sprite.collectEntriesStrided(indices, index, 7);
+   public Drawable getBounds(int index) {
+      short[] bounds = this.bounds;
+      // An index past bounds.length/8 yields Sprite.emptyFrame.
+      return bounds.length < index * 8 ? Sprite.emptyFrame : Sprite.collectEntriesStrided(bounds, index, 7);
    }
 
-   public NavMesh getSkinData() {
-      return this.skinData;
+   public NavMesh getNavMesh() {
+      return this.navMesh;
    }
 
-   public void draw(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float alpha, boolean depthPass) {
-      // Skips meshes without a header, as well as drawing while the current GL alpha is at or
+   public void draw(AdaGL gl, float[] transforms, RenderStage[] stages, int part, float time, boolean depthPass) {
+      // Skips meshes without parts, as well as drawing while the current GL alpha is at or
       // below about 0.01.
-      if (this.header != null && !(gl.getColor()[3] < 0.010001F)) {
-         if (this.vertexArray == 0) {
+      if (this.parts != null && !(gl.getColor()[3] < 0.010001F)) {
+         if (this.positionBuffer == 0) {
             this.uploadBuffers(gl);
          }
 
          BaseShader shader = ShaderManager.getActiveShader();
-         // Only the first stage chooses blending. Type 1 draws with GL_EQUAL (514) and restores
-         // GL_LEQUAL (515) afterwards.
+         // Only the first stage chooses blending. Type 1 draws with GL_EQUAL and restores
+         // GL_LEQUAL afterwards.
          if (stages[0].type == 5) {
             gl.setBlendMode(1);
          }
 
          if (stages[0].type == 1) {
             gl.setBlendMode(3);
-            gl.depthFunc(514);
+            gl.depthFunc(AdaGL.AGL_EQUAL);
          }
 
-         RenderBatch batch = this.buildRenderState(gl, transforms, stages, part, alpha);
+         RenderBatch batch = this.buildRenderState(gl, transforms, stages, part, time);
          if (depthPass) {
-            // The depth pass draws only parts whose material is not enabled.
-            if (!batch.material.enabled) {
+            // The depth pass draws only parts whose material is not translucent.
+            if (!batch.material.translucent) {
                shader.useProgram(gl, shader.getProgram(gl, "geometry_depth", batch));
                shader.drawDepth(gl, batch);
             }
@@ -428,51 +424,49 @@ public final class Mesh implements Renderable, CacheEntry {
          }
 
          if (stages[0].type == 1) {
-            gl.depthFunc(515);
+            gl.depthFunc(AdaGL.AGL_LEQUAL);
          }
 
       }
    }
 
-   public void drawInstances(float[] transforms, RenderStage[] stages, float alpha) {
-      int partCount = this.header.length / 4;
+   public void drawInstances(float[] transforms, RenderStage[] stages, float time) {
+      int partCount = this.parts.length / 4;
       CollisionShape.submitProbe(this);
 
       for(int part = 0; part < partCount; ++part) {
          int base = part * 4;
          // A part is drawn when transforms are given, when the mesh has a single part, or when its
-         // primitive passes isVisible.
-         if (transforms != null || partCount == 1 || this.isVisible(transforms, this.header[base + 3])) {
-            int[] header = this.header;
-            base += 0;
-            RenderQueue.drawMesh(this, transforms, stages, part, stages[header[base]].enabled, alpha);
+         // bounds pass isVisible.
+         if (transforms != null || partCount == 1 || this.isVisible(transforms, this.parts[base + 3])) {
+            RenderQueue.drawMesh(this, transforms, stages, part, stages[this.parts[base]].translucent, time);
          }
       }
 
    }
 
-   public void updateLod(float[] transforms, short[] lods) {
-      // Does anything only when no program is active and culling is on. It reads lods[5] and
-      // lods[7].
+   public void updateLod(float[] transforms, short[] bounds) {
+      // Does anything only when no program is active and culling is on. It reads bounds[5] and
+      // bounds[7].
       if (ShaderManager.getActiveProgram() <= 0 && RenderQueue.isCullEnabled()) {
          if (transforms == null) {
-            int partCount = this.header.length / 4;
-            if (lods.length / 8 <= partCount) {
+            int partCount = this.parts.length / 4;
+            if (bounds.length / 8 <= partCount) {
                return;
             }
-         } else if (lods.length < 1) {
+         } else if (bounds.length < 1) {
             return;
          }
 
-         RenderQueue.getRenderer().getHost().applyScale(Math.max(lods[5], lods[7]));
+         RenderQueue.getRenderer().getHost().applyScale(Math.max(bounds[5], bounds[7]));
       }
    }
 
-   public boolean isVisible(float[] transforms, int primitive) {
-      // A non-negative primitive uses its own bounds. Otherwise a scale of (2,1,3) turns radius 5
-      // into 15.
-      if (transforms == null && primitive >= 0) {
-         return CollisionShape.checkBounds(this.getPrimitive(primitive));
+   public boolean isVisible(float[] transforms, int boundsIndex) {
+      // A non-negative boundsIndex uses that bounds record. Otherwise a scale of (2,1,3) turns
+      // radius 5 into 15.
+      if (transforms == null && boundsIndex >= 0) {
+         return CollisionShape.checkBounds(this.getBounds(boundsIndex));
       } else {
          // Test the bounding sphere scaled by the largest axis scale
          Matrix matrix = RenderQueue.getCombinedMatrix();
@@ -483,13 +477,13 @@ public final class Mesh implements Renderable, CacheEntry {
       }
    }
 
-   public short[] getIndices() {
-      return this.indices;
+   public short[] getBoundsTable() {
+      return this.bounds;
    }
 
    @Override
    public void render(AdaGL gl) {
-      if (this.vertexArray == 0) {
+      if (this.positionBuffer == 0) {
          this.uploadBuffers(gl);
       }
 
@@ -498,7 +492,7 @@ public final class Mesh implements Renderable, CacheEntry {
    @Override
    public boolean isExpired() {
       // Expired once a frame passes without loadMesh touching it.
-      return this.expiry < EngineBase.getFrameCount();
+      return this.lastUsedFrame < EngineBase.getFrameCount();
    }
 
    @Override

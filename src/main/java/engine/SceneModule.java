@@ -145,10 +145,10 @@ public final class SceneModule implements CacheEntry {
       // many entries.
       for (int part = 0, length = sections.length; part < length; part++) {
          RenderStage section = sharedSections[part];
-         section.colorTarget = resolveTexture(section.parent);
-         section.depthTarget = resolveTexture(section.tag);
-         section.blurTarget = resolveTexture(section.postEffect);
-         section.lightTarget = resolveTexture(section.extraData);
+         section.colorTarget = resolveTexture(section.colorName);
+         section.depthTarget = resolveTexture(section.depthName);
+         section.blurTarget = resolveTexture(section.blurName);
+         section.lightTarget = resolveTexture(section.lightName);
       }
    }
 
@@ -191,9 +191,9 @@ public final class SceneModule implements CacheEntry {
    public Drawable getFrame(int frame, int tick) {
       Skeleton sprite = getSprite();
       if (sprite != null)
-         return sprite.getFrameImage(frame, tick);
+         return sprite.getFrameBounds(frame, tick);
       else
-         return getPalette().getPrimitive(0);
+         return getPalette().getBounds(0);
    }
 
    /**
@@ -220,7 +220,7 @@ public final class SceneModule implements CacheEntry {
 
       // Order matters: updateLod, then applyAnimation to set the shared state, then drawInstances
       // to read it.
-      palette.updateLod(null, palette.getIndices());
+      palette.updateLod(null, palette.getBoundsTable());
       applyAnimation(animations, frame);
       palette.drawInstances(null, sharedSections, currentDepth);
 
@@ -259,7 +259,7 @@ public final class SceneModule implements CacheEntry {
       }
 
       if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices(): palette.getIndices());
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootBounds(): palette.getBoundsTable());
       applyAnimation(animations, depth);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);
@@ -315,7 +315,7 @@ public final class SceneModule implements CacheEntry {
       }
 
       if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
+         palette.updateLod(palettePose, sprite != null ? sprite.getRootBounds() : palette.getBoundsTable());
       applyAnimation(object, spriteFrame);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);
@@ -335,10 +335,10 @@ public final class SceneModule implements CacheEntry {
    public void collectAssets(HashMap map, ObjVector animations) {
       for (int index = 0; index < sections.length; index++) {
          RenderStage section = sections[index];
-         cacheTexture(section.parent, map);
-         cacheTexture(section.tag, map);
-         cacheTexture(section.postEffect, map);
-         cacheTexture(section.extraData, map);
+         cacheTexture(section.colorName, map);
+         cacheTexture(section.depthName, map);
+         cacheTexture(section.blurName, map);
+         cacheTexture(section.lightName, map);
       }
       Skeleton sprite = getSprite();
       if (sprite != null)
