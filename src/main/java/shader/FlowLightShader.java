@@ -42,7 +42,7 @@ public class FlowLightShader extends BaseShader {
 		// This runs before the mask check. A cleared flow-light batch then hits maskTexture == 0
 		// there and gets only the base draw. The cleared fields stay on the batch.
 		if (r.maskTexture != 0 && r.blurTexture != 0) {
-			// 流光批次：清零顶点数与标志
+			// 流光批次：清零遮罩与模糊纹理
 			if (name.indexOf("_flowlight") >= 0) {
 				r.maskTexture = 0;
 				r.blurTexture = 0;
