@@ -190,7 +190,7 @@ public abstract class EngineBase implements Manager {
 
       // GL rows run bottom-up, so read them one at a time in reverse order
       for(int row = 0; row < this.screenHeight; ++row) {
-         gl.readPixels(0, this.screenHeight - row - 1, this.screenWidth, 1, 6408, 5121, buffer);
+         gl.readPixels(0, this.screenHeight - row - 1, this.screenWidth, 1, AdaGL.AGL_RGBA, AdaGL.AGL_UNSIGNED_BYTE, buffer);
          // Copies the row into its top-down slot, then clear() rewinds the buffer so the next row
          // starts at position 0.
          buffer.get(pixels, row * this.screenWidth * 4, this.screenWidth * 4);

@@ -418,8 +418,7 @@ public final class ParticleEffect implements CacheEntry
 			vertexBuffer.putFloat(id).putFloat(3).putFloat(offsetX1).putFloat(offsetY0);
 		}
 		((Buffer)vertexBuffer).flip();
-		// 34962 is GL_ARRAY_BUFFER.
-		vboId = SpriteSheet.uploadVertexBuffer(gl, 34962, vertexBuffer);
+		vboId = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, vertexBuffer);
 	}
 
 	private void deleteBuffers(AdaGL gl)

@@ -162,7 +162,7 @@ public final class RenderQueue {
 	public static void drawQuad(float x1, float y1, float x2, float y2, float x3, float y3) {
 		if (!isActive()) return;
 		ShaderParams cmd = nextCommand();
-		cmd.kind = 12; // POLYGON_QUAD
+		cmd.kind = KIND_POLYGON_QUAD;
 		cmd.x = x1;
 		cmd.y = y1;
 		cmd.x2 = x2;
@@ -177,7 +177,7 @@ public final class RenderQueue {
 		if (!isActive()) return;
 
 		ShaderParams cmd = nextCommand();
-		cmd.kind = 10; // RECT
+		cmd.kind = KIND_RECT;
 		cmd.x = width;
 		cmd.y = height;
 		cmd.x2 = originX;
@@ -192,7 +192,7 @@ public final class RenderQueue {
 		if (!isActive()) return;
 
 		ShaderParams cmd = nextCommand();
-		cmd.kind = 11; // RECT_TILED
+		cmd.kind = KIND_RECT_TILED;
 		cmd.x = width;
 		cmd.y = height;
 		cmd.func = mode;
@@ -1240,7 +1240,7 @@ public final class RenderQueue {
 
 		// Draws into the default framebuffer at real screen size, then rebinds the framebuffer
 		// that bindFramebuffer returned.
-		int fboId = gl.bindFramebuffer(36160, 0);
+		int fboId = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, 0);
 		int w = Settings.getInt("RealScreenW");
 		int h = Settings.getInt("RealScreenH");
 		gl.pushViewPort(0, 0, w, h);
@@ -1253,8 +1253,8 @@ public final class RenderQueue {
 		gl.scale(sx, -sy, 1.0F);
 		f.drawQuad(gl, 0, 0, -1, -1);
 		gl.popViewPort();
-		gl.bindFramebuffer(36160, fboId);
-		gl.clear(16384);
+		gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, fboId);
+		gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT);
 	}
 
 	private static void drawClipped(AdaGL gl, RenderFrame frame, float x1, float y1, float x2, float y2, int op, int mode, int ref, int mask, int testMode) {
@@ -1270,7 +1270,7 @@ public final class RenderQueue {
 
 	private static void blitTexture(AdaGL gl, Space src, Space dst) {
 		dst.begin(gl);
-		gl.clear(16384);
+		gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT);
 		gl.useOrthoProjection(1.0F, -1.0F);
 		gl.setBlendMode(1);
 		gl.setTestMode(0);
@@ -1458,16 +1458,16 @@ public final class RenderQueue {
 				// Only the first screen layer drawn clears fully. Later 3D layers use a different
 				// clear mask, and later 2D layers are not cleared.
 				if (cleared == false) {
-					gl.clear(0x4500);
+					gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 					cleared = true;
 				} else if (!layer.sortByAlpha) {
 					gl.setBlendMode(0);
 					gl.checkStateApply();
-					gl.clear(256);
+					gl.clear(AdaGL.AGL_DEPTH_BUFFER_BIT);
 				}
 			} else {
 				gl.clearColor(0.0F, 0.0F, 0.0F, 0.0F);
-				gl.clear(0x4500);
+				gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 			}
 
 			gl.setProjectionMatrix(layer.projection);
@@ -1482,24 +1482,24 @@ public final class RenderQueue {
 			if (shadowMap.getFramebufferId() == 0) {
 				shadowMap.begin(gl);
 				gl.clearColor(1.0F, 1.0F, 1.0F, 1.0F);
-				gl.clear(17664);
+				gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 				shadowMap.end(gl);
 
 				blurMap.begin(gl);
 				gl.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
-				gl.clear(17664);
+				gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 				blurMap.end(gl);
 			}
 
 			gl.clearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
 			gl.setColor(defaultColor);
 			gl.setBlendMode(0);
-			gl.disable(3042);
+			gl.disable(AdaGL.AGL_BLEND);
 			gl.setTestMode(1);
-			gl.enable(2929);
+			gl.enable(AdaGL.AGL_DEPTH_TEST);
 			gl.depthMask(true);
 			gl.setCullMode(2);
-			gl.enable(2884);
+			gl.enable(AdaGL.AGL_CULL_FACE);
 
 			// Frame resources render before any layer.
 			if (resources.size() > 0) {
@@ -1652,7 +1652,7 @@ public final class RenderQueue {
 					Matrix tmp = new Matrix();
 
 					gl.clearColor(1.0F, 1.0F, 1.0F, 1.0F);
-					gl.clear(17664);
+					gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 					gl.setBlendMode(0);
 					gl.setCullMode(0);
 					gl.setTestMode(1);

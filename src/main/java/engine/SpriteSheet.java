@@ -237,7 +237,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     public static int uploadVertexBuffer(AdaGL context, int type, ByteBuffer buffer) {
         context.genBuffers(1, tempIds, 0);
         context.bindBuffer(type, tempIds[0]);
-        context.bufferData(type, buffer.limit(), buffer, 35044);
+        context.bufferData(type, buffer.limit(), buffer, AdaGL.AGL_STATIC_DRAW);
         return tempIds[0];
     }
 
@@ -247,29 +247,29 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      * texture binding is restored.
      */
     private int createTexture(AdaGL context, boolean mask) {
-        int wrap = 33071;
+        int wrap = AdaGL.AGL_CLAMP_TO_EDGE;
         // The wrap mode depends on clampEdge.
         if (!clampEdge) {
-            wrap = 10497;
+            wrap = AdaGL.AGL_REPEAT;
         }
         context.genTextures(1, tempIds, 0);
-        int before = context.bindTexture(3553, tempIds[0]);
-        context.texParameterf(3553, 10241, 9729.0f);
-        context.texParameterf(3553, 10240, 9729.0f);
-        context.texParameterf(3553, 10242, wrap);
-        context.texParameterf(3553, 10243, wrap);
+        int before = context.bindTexture(AdaGL.AGL_TEXTURE_2D, tempIds[0]);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, wrap);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, wrap);
         int pos = VideoMemory.buffer.position();
         if (compressed) {
-            context.compressedTexImage2D(3553, 0, 36196, width, height, 0, width * height / 2, VideoMemory.buffer);
+            context.compressedTexImage2D(AdaGL.AGL_TEXTURE_2D, 0, AdaGL.AGL_ETC1_RGB8_OES, width, height, 0, width * height / 2, VideoMemory.buffer);
             pos += width * height / 2;
         } else {
-            int type = mask ? 6409 : 6407;
-            context.texImage2D(3553, 0, type, width, height, 0, type, 5121, VideoMemory.buffer);
+            int type = mask ? AdaGL.AGL_LUMINANCE : AdaGL.AGL_RGB;
+            context.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, type, width, height, 0, type, AdaGL.AGL_UNSIGNED_BYTE, VideoMemory.buffer);
             // Uncompressed color takes 3 bytes per pixel; the mask takes 1.
             pos += width * height * (mask ? 1 : 3);
         }
         ((Buffer) VideoMemory.buffer).position(pos);
-        context.bindTexture(3553, before);
+        context.bindTexture(AdaGL.AGL_TEXTURE_2D, before);
         return tempIds[0];
     }
 
@@ -385,7 +385,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     private int[] cacheBuffer(AdaGL context, CacheKey key, int count, int width, int height) {
         // Layout: {buffer id, vertex count, width, height, vertex array id}. Each cell or glyph is
         // 6 vertices.
-        int[] data = new int[]{uploadVertexBuffer(context, 34962, vertexBuffer), count * 6, width, height, 0};
+        int[] data = new int[]{uploadVertexBuffer(context, AdaGL.AGL_ARRAY_BUFFER, vertexBuffer), count * 6, width, height, 0};
         vaoCache.put(key, data);
         return data;
     }
@@ -573,7 +573,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
             vertexBuffer.putFloat(y);
         }
         ((Buffer) vertexBuffer).flip();
-        vertexBufferId = uploadVertexBuffer(context, 34962, vertexBuffer);
+        vertexBufferId = uploadVertexBuffer(context, AdaGL.AGL_ARRAY_BUFFER, vertexBuffer);
     }
 
     private void deleteVaos(AdaGL context) {
