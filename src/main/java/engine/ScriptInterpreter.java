@@ -124,7 +124,7 @@ public class ScriptInterpreter {
                 return result;
 
             case -2008538381:
-                // A j() of 0 on the last argument passes null instead of a list. The same test
+                // A getType() of 0 on the last argument passes null instead of a list. The same test
                 // appears in the other ScriptFunction forms and in cases -1700757820 and
                 // 2049996991.
                 result.setObject(new ScriptFunction(args[0].getString(), -1, args[1].getString(), -1, new ScriptValue(args[2]), args[3].getString(),
@@ -232,8 +232,8 @@ public class ScriptInterpreter {
             case -1759097887: RenderQueue.drawRect(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), true); return null;
             case -1753784462: RenderQueue.updateNesting(false); return null;
 
-            // Maps a pointer coordinate back into script units: subtract host.g(), divide by
-            // host.i(), then round. With 250, 10 and 2 this gives 120.
+            // Maps a pointer coordinate back into script units: subtract host.getOffsetX(),
+            // divide by host.getScaleX(), then round. With 250, 10 and 2 this gives 120.
             case -1746358411: result.setNumber(Math.round((float) (PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
             case -1746358410: result.setNumber(Math.round((float) (PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
             case -1746357450: result.setNumber(Math.round((float) (PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
@@ -403,7 +403,7 @@ public class ScriptInterpreter {
             case -804281613: result.setNumber(Checksum.getTimeMillis()); return result;
 
             case -788613009:
-            // Any exception, including a failed decode, leaves result set by l() instead of
+            // Any exception, including a failed decode, leaves result set by setNull() instead of
             // propagating.
             try {
                 result.setString(new String(Checksum.decodeBase64(args[0].getString()), "UTF-8"));
@@ -438,8 +438,8 @@ public class ScriptInterpreter {
                 return result;
 
             case -597710095:
-                // A j() of 3 means the argument is read as a string. Any other value is cast to
-                // Composite, and its o is used instead.
+                // A getType() of 3 means the argument is read as a string. Any other value is cast
+                // to Composite, and its resourceName is used instead.
                 String fontName = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
                 shapeBuilder.applyNamed(fontName, args[1].toInt(), args[2].toInt(), true);
                 result.setArray(shapeBuilder.toVector());
@@ -620,8 +620,8 @@ public class ScriptInterpreter {
                 ShaderParams np = RenderQueue.nextCommand();
                 np.kind = 50;
                 np.target = "drawNinePanel";
-                // When args[0].j() is 4, the argument is cast to Image and its a() is used.
-                // Otherwise args[0] is read as a name for SpriteSheet.a.
+                // When args[0].getType() is 4, the argument is cast to Image and its getAsset() is
+                // used. Otherwise args[0] is read as a name for SpriteSheet.loadSheet.
                 np.data = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.loadSheet(args[0].getString());
                 np.x = args[1].toFloat();
                 np.y = args[2].toFloat();
@@ -637,8 +637,8 @@ public class ScriptInterpreter {
             case 398655557: result.setNumber(getRuntime().isBlocking() ? PointerState.getPrimaryPress() : 0); return result;
 
             case 435400011:
-                // This is the inverse of the pointer mapping above. For example, 120 with host.i()
-                // 2 and host.g() 10 becomes 250, and the cast truncates toward zero.
+                // This is the inverse of the pointer mapping above. For example, 120 with
+                // host.getScaleX() 2 and host.getOffsetX() 10 becomes 250, and the cast truncates toward zero.
                 int x1 = (int)(args[0].toInt() * host.getScaleX() + host.getOffsetX());
                 int y1 = (int)(args[1].toInt() * host.getScaleY() + host.getOffsetY());
                 currentFontMetrics().snapPoint(x1, y1);
@@ -663,7 +663,7 @@ public class ScriptInterpreter {
 
             case 553317626: pendingAction = 3; return null;
             case 578089085:
-                // Scales and rounds up to an even number. For example, 101 with host.i() 1.5 gives
+                // Scales and rounds up to an even number. For example, 101 with host.getScaleX() 1.5 gives
                 // 151.5, which truncates to 151, and ceil(75.5)*2 then gives 152.
                 int x4 = (int)Math.ceil((int)(args[1].toInt() * host.getScaleX()) / 2.0) * 2;
                 int y4 = (int)Math.ceil((int)(args[2].toInt() * host.getScaleY()) / 2.0) * 2;
@@ -718,7 +718,7 @@ public class ScriptInterpreter {
             case 681844558: result.setBoolean(hasResource(args[0].getString())); return result;
 
             case 715737934:
-                // Yields 0 unless vm.o() is true and Button2.b() is null.
+                // Yields 0 unless vm.canRun() is true and Button2.getActive() is null.
                 if (vm.canRun() && Button2.getActive() == null) {
                     result.setNumber(PointerState.getPrimaryPress());
                 } else {
@@ -831,8 +831,8 @@ public class ScriptInterpreter {
                 return null;
 
             case 1424853338:
-                // These offsets and sizes are only scaled by host.i() and host.j(). They do not
-                // add host.g() or host.h() the way the point conversions do.
+                // These offsets and sizes are only scaled by host.getScaleX() and host.getScaleY().
+                // They do not add the offsets the way the point conversions do.
                 int dx = (int)(args[3].toInt() * host.getScaleX());
                 int dy = (int)(args[4].toInt() * host.getScaleY());
                 int dw = (int)(args[5].toInt() * host.getScaleX());
@@ -889,8 +889,8 @@ public class ScriptInterpreter {
             case 1655149287:
                 if (RenderQueue.isLayerDepthSorted()) {
                     matrixBuffer.fromMatrix(RenderQueue.getModelViewMatrix());
-                    // The matrix is scaled by 1/host.i() and 1/host.j(), and the translation is
-                    // scaled as well. For example, m03 of 100 with host.i() 2 becomes 50.
+                    // The matrix is scaled by 1/host.getScaleX() and 1/host.getScaleY(), and the
+                    // translation is scaled as well. For example, m03 of 100 with scale 2 becomes 50.
                     float rxiw = 1.0f / host.getScaleX();
                     float ryih = 1.0f / host.getScaleY();
                     matrixBuffer.scale(rxiw, ryih, 1.0f);
@@ -1032,8 +1032,8 @@ public class ScriptInterpreter {
     }
 
     /**
-     * isSlice selects one of two Sprite.a overloads, and any other value yields result.l() and no
-     * list. A negative from or to falls back to sprite.p or sprite.q. A given to is multiplied by
+     * isSlice selects getFrameData or getFrameDataScaled, and any other value yields a null result
+     * and no list. A negative from or to falls back to sprite.frameIndex or sprite.frameTime. A given to is multiplied by
      * 100 while from is passed unchanged, so to 3 becomes 300. The list is the shared tempList, so
      * each call overwrites the previous result.
      */
