@@ -26,17 +26,17 @@ public final class ScriptVm {
 
    private static ScriptVm[] instances;
 
-   private static common.ScriptValue[][] argBuffers;
+   private static ScriptValue[][] argBuffers;
 
-   private static common.ScriptValue[] returnSlots;
+   private static ScriptValue[] returnSlots;
 
    private static int depth;
 
-   private static java.text.DecimalFormat numberFormat;
+   private static DecimalFormat numberFormat;
 
    private static String[] decimalPatterns;
 
-   private static common.ScriptValue scratch;
+   private static ScriptValue scratch;
 
    private static Object callMarker;
 
@@ -68,11 +68,11 @@ public final class ScriptVm {
 
    private int frameDepth;
 
-   private common.ScriptValue[] locals;
+   private ScriptValue[] locals;
 
    private int localBase;
 
-   private common.ScriptValue[] valueStack;
+   private ScriptValue[] valueStack;
 
    private int stackTop;
 
@@ -98,7 +98,7 @@ public final class ScriptVm {
 
    private int memoryBytes;
 
-   private common.ScriptValue returnValue;
+   private ScriptValue returnValue;
 
    private ObjVector trace;
 
@@ -126,11 +126,11 @@ public final class ScriptVm {
     * Walks count keys starting at valueStack[pos], creating each missing element before stepping
     * into it, so the result is never missing.
     */
-   private common.ScriptValue resolveChain(common.ScriptValue v, int pos,
+   private ScriptValue resolveChain(ScriptValue v, int pos,
          int count) {
       for (int i = 0; i < count; i++) {
-         common.ScriptValue key = valueStack[pos + i];
-         common.ScriptValue resolved = v.resolveElement(key, defines);
+         ScriptValue key = valueStack[pos + i];
+         ScriptValue resolved = v.resolveElement(key, defines);
          if (resolved != null) {
             v = resolved;
             continue;
@@ -139,7 +139,7 @@ public final class ScriptVm {
          // selected by the value's own int, which setConstantRef sets. returnValue is reused as
          // scratch here.
          if (key.getType() == 3) {
-            common.NameIndex def = (common.NameIndex) defines.get(v.toInt());
+            NameIndex def = (NameIndex) defines.get(v.toInt());
             returnValue.setNumber(def.indexOf(key.getString()));
             v.assignElement(returnValue, null);
          } else {
@@ -150,13 +150,13 @@ public final class ScriptVm {
       return v.dereference();
    }
 
-   private static common.ScriptValue lookupIn(HashMap map, String name) {
-      return (common.ScriptValue) map.get(name);
+   private static ScriptValue lookupIn(HashMap map, String name) {
+      return (ScriptValue) map.get(name);
    }
 
    private ScriptVm(ScriptInterpreter host, int frameCount, int stackSize,
          int localCount) {
-      this.returnValue = new common.ScriptValue();
+      this.returnValue = new ScriptValue();
       this.trace = new ObjVector();
       this.pendingCalls = new ObjVector();
       this.serial = ++instanceCount;
@@ -167,7 +167,7 @@ public final class ScriptVm {
    }
 
    private ScriptVm(ScriptVm source) {
-      this.returnValue = new common.ScriptValue();
+      this.returnValue = new ScriptValue();
       this.trace = new ObjVector();
       this.pendingCalls = new ObjVector();
       this.serial = ++instanceCount;
@@ -203,7 +203,7 @@ public final class ScriptVm {
    }
 
    private ScriptVm spawnFrom(ScriptVm source, String callName,
-         common.ScriptValue[] args, boolean detach) {
+         ScriptValue[] args, boolean detach) {
       // A child spawned from a base instance is attached to the base's current parent, because a
       // base is detached again when invoke returns.
       ScriptVm parentVm = detach ? getRoot()
@@ -236,7 +236,7 @@ public final class ScriptVm {
          child.priority = priority;
          pendingPriority = 0;
       }
-      common.SceneStack runtime = child.getHost().getRuntime();
+      SceneStack runtime = child.getHost().getRuntime();
       // Below the highest priority seen this frame: run the child right away
       if (child.priority < maxPriorities[runtime.index()]) {
          runtime.insertObject(child);
@@ -293,7 +293,7 @@ public final class ScriptVm {
       pc = 0;
    }
 
-   private void pushArgs(int count, common.ScriptValue[] args) {
+   private void pushArgs(int count, ScriptValue[] args) {
       int i = 0;
       while (i < count) {
          valueStack[stackTop++].setValue(args[i]);
@@ -301,15 +301,15 @@ public final class ScriptVm {
       }
    }
 
-   public static void setConstantRef(common.ScriptValue v, String key) {
+   public static void setConstantRef(ScriptValue v, String key) {
       v.setArrayCursor(defines.indexOf(key));
    }
 
    private static void putGlobalIn(HashMap map, String key,
-         common.ScriptValue value) {
-      common.ScriptValue existing = (common.ScriptValue) map.get(key);
+         ScriptValue value) {
+      ScriptValue existing = (ScriptValue) map.get(key);
       if (existing == null) {
-         map.put(key, new common.ScriptValue(value));
+         map.put(key, new ScriptValue(value));
       } else {
          existing.setValue(value);
       }
@@ -323,20 +323,20 @@ public final class ScriptVm {
       for (int i = 0; i < frames.length; i++) {
          frames[i] = new Frame();
       }
-      locals = new common.ScriptValue[Math.max(localCount, 64)];
+      locals = new ScriptValue[Math.max(localCount, 64)];
       for (int i = 0; i < locals.length; i++) {
-         locals[i] = new common.ScriptValue();
+         locals[i] = new ScriptValue();
       }
-      valueStack = new common.ScriptValue[Math.max(stackSize, 32)];
+      valueStack = new ScriptValue[Math.max(stackSize, 32)];
       for (int i = 0; i < valueStack.length; i++) {
-         valueStack[i] = new common.ScriptValue();
+         valueStack[i] = new ScriptValue();
       }
       // For example 64 locals reserve (64 + 32) * 28 + 2048 = 4736 bytes; destroy returns the same
       // amount.
       MemoryBudget.reserve(memoryBytes = (locals.length + 32) * 28 + 2048);
    }
 
-   public static void setGlobal(String key, common.ScriptValue value) {
+   public static void setGlobal(String key, ScriptValue value) {
       putGlobalIn(globals, key, value);
    }
 
@@ -345,11 +345,11 @@ public final class ScriptVm {
     * localIndex -1 selects localFunctions, lower values select globals, and 0 or more selects a
     * local slot.
     */
-   private common.ScriptValue popValue(int localIndex) {
+   private ScriptValue popValue(int localIndex) {
       int argc = valueStack[stackTop - 1].toInt();
       int first = stackTop - (argc + 1);
       stackTop = first;
-      common.ScriptValue v;
+      ScriptValue v;
       if (localIndex < 0) {
          HashMap scope = localIndex == -1 ? localFunctions : globals;
          v = getOrCreate(scope, valueStack[first++].getString()).dereference();
@@ -362,11 +362,11 @@ public final class ScriptVm {
       return resolveChain(v, first, argc);
    }
 
-   private static common.ScriptValue getOrCreate(HashMap map,
+   private static ScriptValue getOrCreate(HashMap map,
          String key) {
-      common.ScriptValue result = (common.ScriptValue) map.get(key);
+      ScriptValue result = (ScriptValue) map.get(key);
       if (result == null) {
-         result = new common.ScriptValue();
+         result = new ScriptValue();
          map.put(key, result);
       }
       return result;
@@ -378,12 +378,12 @@ public final class ScriptVm {
          return function;
       }
       // Not a script function: run it as a builtin and push its result
-      common.ScriptValue[] buffer = argBuffers[isBase ? depth : 0];
+      ScriptValue[] buffer = argBuffers[isBase ? depth : 0];
       stackTop -= argc;
       for (int i = 0; i < argc; i++) {
          buffer[i].setValue(valueStack[stackTop + i]);
       }
-      common.ScriptValue result = dispatchBuiltin(callName, buffer);
+      ScriptValue result = dispatchBuiltin(callName, buffer);
       valueStack[stackTop].setValue(result);
       stackTop++;
       return null;
@@ -424,7 +424,7 @@ public final class ScriptVm {
       // reset period.
       stats[0] = stats[1];
       stats[1] = 0;
-      common.ScriptValue flag = findGlobal("Debug");
+      ScriptValue flag = findGlobal("Debug");
       if (flag != null) {
          debugMode = flag.isTrueBoolean();
       } else {
@@ -466,7 +466,7 @@ public final class ScriptVm {
       startScript("Main_0", null);
    }
 
-   private void startScript(String callName, common.ScriptValue[] args) {
+   private void startScript(String callName, ScriptValue[] args) {
       // Does nothing once the script has left its first word.
       if (pc != 0) {
          return;
@@ -479,8 +479,8 @@ public final class ScriptVm {
       started = true;
    }
 
-   private common.ScriptValue dispatchBuiltin(String name,
-         common.ScriptValue[] args) {
+   private ScriptValue dispatchBuiltin(String name,
+         ScriptValue[] args) {
       // Branches match on the name's hash only, so any name with the same hash takes the same
       // branch.
       switch (name.hashCode()) {
@@ -662,11 +662,11 @@ public final class ScriptVm {
    }
 
    private void assignValue(int localIndex) {
-      common.ScriptValue value = valueStack[stackTop - 1];
+      ScriptValue value = valueStack[stackTop - 1];
       int argc = valueStack[stackTop - 2].toInt();
       int first = stackTop - (argc + 2);
       stackTop = first;
-      common.ScriptValue v;
+      ScriptValue v;
       if (localIndex < 0) {
          HashMap scope = localIndex == -1 ? localFunctions : globals;
          v = getOrCreate(scope, valueStack[first++].getString())
@@ -692,11 +692,11 @@ public final class ScriptVm {
 
    private void assignIndexed(int localIndex) {
       int operator = valueStack[stackTop - 1].toInt();
-      common.ScriptValue operand = valueStack[stackTop - 2];
+      ScriptValue operand = valueStack[stackTop - 2];
       int argc = valueStack[stackTop - 3].toInt();
       int first = stackTop - (argc + 3);
       stackTop = first;
-      common.ScriptValue v;
+      ScriptValue v;
       if (localIndex < 0) {
          HashMap scope = localIndex == -1 ? localFunctions : globals;
          v = getOrCreate(scope, valueStack[first++].getString())
@@ -768,19 +768,19 @@ public final class ScriptVm {
                stackTop++;
                break;
             case 5:
-               common.ScriptValue src = locals[localBase + argument]
+               ScriptValue src = locals[localBase + argument]
                      .dereference();
                valueStack[stackTop].setValue(src);
                stackTop++;
                break;
             case 6:
-               common.ScriptValue frame = popValue(argument);
+               ScriptValue frame = popValue(argument);
                valueStack[stackTop].setValue(frame);
                stackTop++;
                break;
             case 7:
                stackTop--;
-               common.ScriptValue local = locals[localBase + argument];
+               ScriptValue local = locals[localBase + argument];
                // When the local holds a type-6 value and the incoming one is not, the write goes
                // through to the dereferenced target. Storing another type-6 value rebinds the
                // local itself.
@@ -802,7 +802,7 @@ public final class ScriptVm {
                break;
             case 11:
                stackTop -= 2;
-               common.ScriptValue v = locals[localBase + argument]
+               ScriptValue v = locals[localBase + argument]
                      .dereference();
                v.applyBinary(valueStack[stackTop], valueStack[stackTop + 1]
                      .toInt());
@@ -880,7 +880,7 @@ public final class ScriptVm {
                stackTop++;
                break;
             case 21:
-               common.ScriptValue ref = popValue(argument);
+               ScriptValue ref = popValue(argument);
                valueStack[stackTop].setReference(ref);
                stackTop++;
                break;
@@ -893,13 +893,13 @@ public final class ScriptVm {
             case 23:
                // The array is created on first append, and each element is a copy of the popped
                // value.
-               common.ScriptValue var = locals[localBase + argument];
+               ScriptValue var = locals[localBase + argument];
                ObjVector array = var.getArray();
                if (array == null) {
                   array = new ObjVector();
                   var.setArray(array);
                }
-               array.append(new common.ScriptValue(valueStack[--stackTop]));
+               array.append(new ScriptValue(valueStack[--stackTop]));
                break;
             case 24:
                // Opcodes 24 and 25 test without popping, so the tested value stays on the stack
@@ -940,8 +940,8 @@ public final class ScriptVm {
       // top value is copied down into that slot.
       int expected = ret.savedTop + 1;
       if (stackTop != expected) {
-         common.ScriptValue top = valueStack[expected - 1];
-         common.ScriptValue value = valueStack[stackTop - 1];
+         ScriptValue top = valueStack[expected - 1];
+         ScriptValue value = valueStack[stackTop - 1];
          top.setValue(value);
       }
       stackTop = expected;
