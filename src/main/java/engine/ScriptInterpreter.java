@@ -177,12 +177,12 @@ public class ScriptInterpreter {
                 // 3 and 5 give 705, and the one-argument form with 3 gives 700. The odd hundred
                 // keeps these apart from the even codes of case -1560965523 as long as the second
                 // value stays below 100.
-                vm.setRunOrder(args[0].toInt() * 2 * 100 + 100);
+                vm.setRunKey(args[0].toInt() * 2 * 100 + 100);
                 RenderQueue.startLayer(args[0].toInt(), 0);
                 return null;
 
             case -1927375778:
-                vm.setRunOrder(args[0].toInt() * 2 * 100 + 100 + args[1].toInt());
+                vm.setRunKey(args[0].toInt() * 2 * 100 + 100 + args[1].toInt());
                 RenderQueue.startLayer(args[0].toInt(), args[1].toInt());
                 return null;
 
@@ -272,19 +272,19 @@ public class ScriptInterpreter {
                 // Even hundreds, n*200 plus the optional second value. For example, 3 gives 600,
                 // and 3 with 5 gives 605.
                 int c0 = (args[0].toInt() * 2 + 0) * 100;
-                vm.setRunOrder(c0);
+                vm.setRunKey(c0);
                 RenderQueue.beginTargetLayer(args[0].toInt(), 0, null);
                 return null;
 
             case -1560965522:
                 int c1 = (args[0].toInt() * 2 + 0) * 100;
-                vm.setRunOrder(c1);
+                vm.setRunKey(c1);
                 RenderQueue.beginTargetLayer(args[0].toInt(), 0, args[1]);
                 return null;
 
             case -1560965521:
                 int c2 = (args[0].toInt() * 2 + 0) * 100 + args[1].toInt();
-                vm.setRunOrder(c2);
+                vm.setRunKey(c2);
                 RenderQueue.beginTargetLayer(args[0].toInt(), args[1].toInt(), args[2]);
                 return null;
 

@@ -574,8 +574,8 @@ public final class ScriptVm {
             returnValue.setObject(this);
             return returnValue;
          case 1600144837: {
-            ScriptValue lhs0 = args[0].dereference();
-            ScriptVm.setConstantRef(lhs0,
+            ScriptValue lhs = args[0].dereference();
+            ScriptVm.setConstantRef(lhs,
                   args[1].getString());
             return null;
          }
@@ -774,8 +774,8 @@ public final class ScriptVm {
                stackTop++;
                break;
             case 6:
-               ScriptValue frame = popValue(argument);
-               valueStack[stackTop].setValue(frame);
+               ScriptValue element = popValue(argument);
+               valueStack[stackTop].setValue(element);
                stackTop++;
                break;
             case 7:
@@ -812,18 +812,18 @@ public final class ScriptVm {
                break;
             case 13:
                // The popped number is the caller's local count, used to place the callee's locals.
-               int capacity = valueStack[--stackTop].toInt();
+               int callerLocals = valueStack[--stackTop].toInt();
                String callName = stringConsts[argument];
                int argc = parseArgCount(callName);
-               String builtin = takeCallName(callName, argc);
-               if (builtin != null) {
-                  callName = builtin;
+               String namedCall = takeCallName(callName, argc);
+               if (namedCall != null) {
+                  callName = namedCall;
                   argc--;
                }
                trace.appendLast(callName);
                FunctionDef target = tryLocalCall(callName, argc);
                if (target != null) {
-                  enterFunction(capacity, target, argc);
+                  enterFunction(callerLocals, target, argc);
                   pendingCalls.appendLast(callMarker);
                } else {
                   // A builtin has already finished, so its trace entry comes off at once; a script
@@ -982,8 +982,8 @@ public final class ScriptVm {
       return returnSlots[depth--];
    }
 
-   public void setRunOrder(int order) {
-      runKey = order;
+   public void setRunKey(int key) {
+      runKey = key;
    }
 
    static {
@@ -1032,7 +1032,7 @@ public final class ScriptVm {
          // An existing entry keeps its owner name and native flag, so unregister with the new path
          // leaves replaced functions in place.
          if (existing == null || !existing.isNative || replace) {
-            String owner = existing == null ? path : existing.name;
+            String owner = existing == null ? path : existing.scriptName;
             boolean isNative = existing == null ? false : existing.isNative;
             FunctionDef def = new FunctionDef(owner, table.names[i],
                   table.strings[i],
@@ -1054,10 +1054,10 @@ public final class ScriptVm {
       ObjVector keys = new ObjVector();
       while (it.hasNext()) {
          FunctionDef def = (FunctionDef) it.next();
-         if (def.name == null || !def.name.equals(path)) {
+         if (def.scriptName == null || !def.scriptName.equals(path)) {
             continue;
          }
-         keys.append(def.key);
+         keys.append(def.functionName);
       }
       int i = 0;
       while (i < keys.size()) {
@@ -1074,7 +1074,7 @@ public final class ScriptVm {
       HashMap.Iterator it = functions.values();
       while (it.hasNext()) {
          FunctionDef def = (FunctionDef) it.next();
-         if (def.name.equals(name)) {
+         if (def.scriptName.equals(name)) {
             return true;
          }
       }
@@ -1220,12 +1220,9 @@ public final class ScriptVm {
 
    private final class FunctionDef {
 
-      /**
-       * name holds the owning script's name; key holds the function's own name.
-       */
-      public String name;
+      public String scriptName;
 
-      public String key;
+      public String functionName;
 
       public String[] strings;
 
@@ -1237,11 +1234,11 @@ public final class ScriptVm {
 
       public boolean isNative;
 
-      public FunctionDef(String scriptName, String name, String[] strings,
+      public FunctionDef(String scriptName, String functionName, String[] strings,
             float[] floats, int[] ints,
             short[] code, boolean isNative) {
-         this.name = scriptName;
-         this.key = name;
+         this.scriptName = scriptName;
+         this.functionName = functionName;
          this.strings = strings;
          this.floats = floats;
          this.ints = ints;
