@@ -176,10 +176,9 @@ public final class ScriptVm {
       this.functions = source.functions;
       this.localFunctions = source.localFunctions;
       this.children = new ObjVector();
-      int n = initialNodes;
       // Sizes set by the sizing builtins apply to this one construction only and are then cleared;
       // otherwise defaults of 16, 32 and 64 are used.
-      if (n >= 1 && (n = initialSlots) >= 1 && (n = initialTemps) >= 1) {
+      if (initialNodes >= 1 && initialSlots >= 1 && initialTemps >= 1) {
          initStacks(source.host, initialNodes, initialSlots, initialTemps);
          initialNodes = 0;
          initialSlots = 0;
@@ -752,7 +751,7 @@ public final class ScriptVm {
          int argument = address - 1024;
          switch (opcode) {
             case 1:
-               valueStack[stackTop].setBoolean(argument != 0 ? true : false);
+               valueStack[stackTop].setBoolean(argument != 0);
                stackTop++;
                break;
             case 2:
