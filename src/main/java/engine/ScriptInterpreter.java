@@ -70,25 +70,25 @@ public class ScriptInterpreter {
     protected Vector3 scratchVector = new Vector3();
     protected Camera shapeBuilder = new Camera();
     protected Matrix matrixBuffer = new Matrix();
-    protected int savedFrame;
+    protected int savedTrack;
     protected SortComparator sortComparator = new SortComparator();
     /**
      * Holds the two elements for each comparator call and is reused across calls.
      */
     protected ScriptValue[] compareArgs = new ScriptValue[2];
-    protected String currentName;
+    protected String navMeshName;
 
     public EngineBase getHost() { return host; }
 
-    public void applyScale(float i) {
-        // currentFontMetrics looks up currentName, so nothing is drawn until a name has been set.
-        if (currentName == null) return;
+    public void applyScale(float size) {
+        // currentNavMesh looks up navMeshName, so nothing is drawn until a name has been set.
+        if (navMeshName == null) return;
 
         Matrix scale = RenderQueue.getCombinedMatrix();
-        // This is the length of the matrix column (m01, m11, m21). With column (0, 2, 0) and i =
+        // This is the length of the matrix column (m01, m11, m21). With column (0, 2, 0) and size
         // 1.5, the size passed on is 3.
         float scaleX = (float) Math.sqrt(scale.m01 * scale.m01 + scale.m11 * scale.m11 + scale.m21 * scale.m21);
-        RenderQueue.addLight(currentFontMetrics(), scale.m03, scale.m13, scale.m23, scaleX * i);
+        RenderQueue.addLight(currentNavMesh(), scale.m03, scale.m13, scale.m23, scaleX * size);
     }
 
     // Dispatches a script call by the hash code of its name; unknown names go to the application.
@@ -210,7 +210,7 @@ public class ScriptInterpreter {
             // replaces it. Case 1601973143 sets this to 0 to forget it.
             case -1905666138:
                 MusicPlayer.playMusic(args[0].toInt());
-                savedFrame = args[0].toInt();
+                savedTrack = args[0].toInt();
                 return null;
 
             case -1881671485:
@@ -266,7 +266,7 @@ public class ScriptInterpreter {
 
                 return null;
 
-            case -1571300202: result.setDecimal(currentFontMetrics().getHeightAt(args[0].toFloat(), args[1].toFloat())); return result;
+            case -1571300202: result.setDecimal(currentNavMesh().getHeightAt(args[0].toFloat(), args[1].toFloat())); return result;
 
             case -1560965523:
                 // Even hundreds, n*200 plus the optional second value. For example, 3 gives 600,
@@ -373,7 +373,7 @@ public class ScriptInterpreter {
 
             case -1053291089: result.setBoolean(((Sprite) args[0].getObject()).visible); return result;
             case -1004558794: host.application.showVideoView(args[0].getString(), args[1].isTrueBoolean()); return null;
-            case -996236111: currentName= args[0].getString(); return null;
+            case -996236111: navMeshName= args[0].getString(); return null;
             case -991651026: result.setString(Checksum.toText(host.getContent())); return result;
             case -988292331: result.setValue(Checksum.parseXml(host.getContent())); return result;
             case -986560608: result.setBoolean(Checksum.unzipContent(host.getContent(), args[0].getString())); return result;
@@ -440,8 +440,8 @@ public class ScriptInterpreter {
             case -597710095:
                 // A getType() of 3 means the argument is read as a string. Any other value is cast
                 // to Composite, and its resourceName is used instead.
-                String fontName = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
-                shapeBuilder.applyNamed(fontName, args[1].toInt(), args[2].toInt(), true);
+                String compositeName = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
+                shapeBuilder.applyNamed(compositeName, args[1].toInt(), args[2].toInt(), true);
                 result.setArray(shapeBuilder.toVector());
                 return result;
 
@@ -455,7 +455,7 @@ public class ScriptInterpreter {
                 return null;
 
             case -546811362:((Sprite)args[0].getObject()).setDedupEnabled(args[1].isTrueBoolean()); return null;
-            case -463879139: result.setBoolean(currentFontMetrics().containsPoint(args[0].toFloat(), args[1].toFloat())); return result;
+            case -463879139: result.setBoolean(currentNavMesh().containsPoint(args[0].toFloat(), args[1].toFloat())); return result;
             case -455417496: result.setString(args[0].getString().replace(args[1].getString(), args[2].getString())); return result;
 
             case -453520786:
@@ -522,12 +522,12 @@ public class ScriptInterpreter {
             case -9374001: host.application.hideVideoView(); return null;
 
             case 1437106:
-                currentFontMetrics().findPath(args[0].toFloat(), args[1].toFloat(), PointerState.getPrimaryX(), PointerState.getPrimaryY());
+                currentNavMesh().findPath(args[0].toFloat(), args[1].toFloat(), PointerState.getPrimaryX(), PointerState.getPrimaryY());
                 result.setNumber(NavMesh.fillHitPoints(args[2].dereference()));
                 return result;
 
             case 1437109:
-                currentFontMetrics().findPathAt(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].isTrueBoolean());
+                currentNavMesh().findPathAt(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].isTrueBoolean());
                 result.setNumber(NavMesh.fillHitPoints(args[5].dereference()));
                 return result;
 
@@ -617,19 +617,19 @@ public class ScriptInterpreter {
 
             case 357096402: result.setValue(SaveStorage.get(args[0].getString())); return result;
             case 376774597:
-                ShaderParams np = RenderQueue.nextCommand();
-                np.kind = 50;
-                np.target = "drawNinePanel";
+                ShaderParams cmd = RenderQueue.nextCommand();
+                cmd.kind = 50;
+                cmd.target = "drawNinePanel";
                 // When args[0].getType() is 4, the argument is cast to Image and its getAsset() is
                 // used. Otherwise args[0] is read as a name for SpriteSheet.loadSheet.
-                np.data = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.loadSheet(args[0].getString());
-                np.x = args[1].toFloat();
-                np.y = args[2].toFloat();
-                np.func = args[3].toInt();
-                np.ref = args[4].toInt();
-                np.mask = args[5].toInt();
-                np.flag = RenderQueue.isLayerDepthSorted();
-                RenderQueue.queueCommand(np);
+                cmd.data = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.loadSheet(args[0].getString());
+                cmd.x = args[1].toFloat();
+                cmd.y = args[2].toFloat();
+                cmd.func = args[3].toInt();
+                cmd.ref = args[4].toInt();
+                cmd.mask = args[5].toInt();
+                cmd.flag = RenderQueue.isLayerDepthSorted();
+                RenderQueue.queueCommand(cmd);
                 return null;
 
             case 378410111: result.setNumber(host.getReceiveSize()); return result;
@@ -641,7 +641,7 @@ public class ScriptInterpreter {
                 // host.getScaleX() 2 and host.getOffsetX() 10 becomes 250, and the cast truncates toward zero.
                 int x1 = (int)(args[0].toInt() * host.getScaleX() + host.getOffsetX());
                 int y1 = (int)(args[1].toInt() * host.getScaleY() + host.getOffsetY());
-                currentFontMetrics().snapPoint(x1, y1);
+                currentNavMesh().snapPoint(x1, y1);
                 result.setNumber(NavMesh.fillHitPoints(args[2].dereference()));
                 return result;
 
@@ -652,7 +652,7 @@ public class ScriptInterpreter {
                 result.setNumber(NavMesh.fillHitPoints(args[3].dereference()));
                 return result;
 
-            case 435400013: currentFontMetrics().slideAlong(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat());
+            case 435400013: currentNavMesh().slideAlong(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat());
                 result.setNumber(NavMesh.fillHitPoints(args[4].dereference()));
                 return result;
 
@@ -697,15 +697,15 @@ public class ScriptInterpreter {
             case 631155827: SceneStack.pushScene(host, args[0].getString(), args[1].isTrueBoolean(), args[2].isTrueBoolean()); return null;
             case 631358838: ((ObjQueue)args[0].getObject()).clear(); return null;
             case 645343958:
-                HashMap distHm = (HashMap)args[0].getObject();
-                ScriptValue distVal = ((ScriptValue) distHm.get(args[1]));
+                HashMap entries = (HashMap)args[0].getObject();
+                ScriptValue stored = ((ScriptValue) entries.get(args[1]));
                 // Add a new entry for a missing key, otherwise update the stored value.
-                if(distVal == null) {
+                if(stored == null) {
                     // Both key and value are stored as new ScriptValue objects built from the
                     // arguments, not as the argument objects themselves.
-                    distHm.put(new ScriptValue(args[1]), new ScriptValue(args[2]));
+                    entries.put(new ScriptValue(args[1]), new ScriptValue(args[2]));
                 } else {
-                    distVal.setValue(args[2]);
+                    stored.setValue(args[2]);
                 }
                 return null;
             case 672778114: result.setValue(CollisionShape.findNearest(RenderQueue.getLayerId(), PointerState.getPrimaryX(), PointerState.getPrimaryY())); return result;
@@ -758,8 +758,8 @@ public class ScriptInterpreter {
             case 1002926804: shapeBuilder.applyTo((Composite) args[0].getObject(), false); result.setArray(shapeBuilder.toVector()); return result;
             case 1002926805: shapeBuilder.applyTo((Composite) args[0].getObject(), false); shapeBuilder.exportTo(args[1].dereference().getArray()); return null;
             case 1002926806:
-                String fontName0 = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
-                shapeBuilder.applyNamed(fontName0, args[1].toInt(), args[2].toInt(), false);
+                String compositeName0 = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
+                shapeBuilder.applyNamed(compositeName0, args[1].toInt(), args[2].toInt(), false);
                 result.setArray(shapeBuilder.toVector());
                 return result;
 
@@ -858,7 +858,7 @@ public class ScriptInterpreter {
             case 1539951093: result.setNumber((int)(AdaIO.getFreeSpace() / 1048576)); return result;
             case 1550934983: RenderQueue.setCullMode(args[0].toInt()); return null;
             case 1562633074: MusicPlayer.setMusicVolume(args[0].toInt()); return null;
-            case 1601973143: MusicPlayer.stopMusic(); savedFrame = 0; return null;
+            case 1601973143: MusicPlayer.stopMusic(); savedTrack = 0; return null;
 
             case 1613773016:
                 try {
@@ -891,11 +891,11 @@ public class ScriptInterpreter {
                     matrixBuffer.fromMatrix(RenderQueue.getModelViewMatrix());
                     // The matrix is scaled by 1/host.getScaleX() and 1/host.getScaleY(), and the
                     // translation is scaled as well. For example, m03 of 100 with scale 2 becomes 50.
-                    float rxiw = 1.0f / host.getScaleX();
-                    float ryih = 1.0f / host.getScaleY();
-                    matrixBuffer.scale(rxiw, ryih, 1.0f);
-                    matrixBuffer.m03 *= rxiw;
-                    matrixBuffer.m13 *= ryih;
+                    float invScaleX = 1.0f / host.getScaleX();
+                    float invScaleY = 1.0f / host.getScaleY();
+                    matrixBuffer.scale(invScaleX, invScaleY, 1.0f);
+                    matrixBuffer.m03 *= invScaleX;
+                    matrixBuffer.m13 *= invScaleY;
                 } else {
                     matrixBuffer.fromMatrix(RenderQueue.getCombinedMatrix());
                 }
@@ -964,15 +964,15 @@ public class ScriptInterpreter {
                 // With args[1] false, the shared list is cleared and refilled, so a list returned
                 // by an earlier false call changes too. With args[1] true, a fresh list is
                 // allocated.
-                ObjVector listHm = args[1].isTrueBoolean() ? new ObjVector() : sharedList;
-                listHm.clear();
+                ObjVector valueList = args[1].isTrueBoolean() ? new ObjVector() : sharedList;
+                valueList.clear();
                 HashMap.Iterator iter = hashMap.values();
 
                 while (iter.hasNext()) {
-                    listHm.append(iter.next());
+                    valueList.append(iter.next());
                 }
 
-                result.setArray(listHm);
+                result.setArray(valueList);
                 return result;
 
             case 2049129723: ((Sprite)args[0].getObject()).setData(null, args[1].getString()); return null;
@@ -1013,14 +1013,14 @@ public class ScriptInterpreter {
     }
 
     /**
-     * i is seconds since the epoch, and multiplying by 1000L widens to long before the product, so
+     * seconds is the time since the epoch, and multiplying by 1000L widens to long before the product, so
      * the millisecond value does not overflow int. Fields come from the default time zone. The
      * list holds year, month 1..12 (Calendar months start at 0), day, hour 0..23, minute and
      * second.
      */
-    private ObjVector dateParts(int i) {
+    private ObjVector dateParts(int seconds) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date(i * 1000L));
+        cal.setTime(new Date(seconds * 1000L));
         ObjVector list = new ObjVector();
         list.append(new ScriptValue(cal.get(Calendar.YEAR)));
         list.append(new ScriptValue(cal.get(Calendar.MONTH) + 1));
@@ -1041,14 +1041,14 @@ public class ScriptInterpreter {
         ObjVector list = tempList;
         list.clear();
 
-        Drawable dr;
+        Drawable frameData;
 
         switch (isSlice) {
             case 0:
-                dr = sprite.getFrameData(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100);
+                frameData = sprite.getFrameData(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100);
                 break;
             case 1:
-                dr = sprite.getFrameDataScaled(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100, to < 0 ? false : true);
+                frameData = sprite.getFrameDataScaled(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100, to < 0 ? false : true);
                 break;
             default:
                 result.setNull();
@@ -1056,8 +1056,8 @@ public class ScriptInterpreter {
         }
 
         // A drawable whose size() is not positive produces no list.
-        if (dr.size() > 0) {
-            Checksum.appendValues(dr, list);
+        if (frameData.size() > 0) {
+            Checksum.appendValues(frameData, list);
             result.setArray(list);
         } else {
             result.setNull();
@@ -1098,11 +1098,11 @@ public class ScriptInterpreter {
     }
 
     /**
-     * Depends on currentName, which is set by case -996236111. When no name has been set,
+     * Depends on navMeshName, which is set by case -996236111. When no name has been set,
      * SceneModule.load receives null.
      */
-    private NavMesh currentFontMetrics() {
-        return SceneModule.load(currentName).getPalette().getSkinData();
+    private NavMesh currentNavMesh() {
+        return SceneModule.load(navMeshName).getPalette().getSkinData();
     }
 
     public final ScriptValue invoke(String functionName, ScriptValue[] args) {
@@ -1165,13 +1165,13 @@ public class ScriptInterpreter {
 
     /**
      * Restarts the remembered track when another one is playing, unless SceneStack.isRunning() holds or
-     * runtime.isBlocking() is false. A savedFrame of 0 disables this.
+     * runtime.isBlocking() is false. A savedTrack of 0 disables this.
      */
     public void flushPending() {
-        if (savedFrame != 0 && MusicPlayer.getCurrentTrackId() != savedFrame) {
+        if (savedTrack != 0 && MusicPlayer.getCurrentTrackId() != savedTrack) {
             if (!SceneStack.isRunning()) {
                 if(runtime.isBlocking()) {
-                    MusicPlayer.playMusic(savedFrame);
+                    MusicPlayer.playMusic(savedTrack);
                 }
             }
         }
@@ -1203,15 +1203,15 @@ public class ScriptInterpreter {
     private class SortComparator implements Comparable {
         private String key;
 
-        public SortComparator withKey(String p1) {
-            this.key = p1;
+        public SortComparator withKey(String functionName) {
+            this.key = functionName;
             return this;
         }
 
         @Override
-        public boolean compare(Object p1, Object p2) {
-            ScriptInterpreter.this.compareArgs[0] = (ScriptValue) p1;
-            ScriptInterpreter.this.compareArgs[1] = (ScriptValue) p2;
+        public boolean compare(Object a, Object b) {
+            ScriptInterpreter.this.compareArgs[0] = (ScriptValue) a;
+            ScriptInterpreter.this.compareArgs[1] = (ScriptValue) b;
             // Calls the script function named by key with both elements, and its isTrueBoolean() gives
             // mergeSort the order.
             return invoke(key, compareArgs).isTrueBoolean();
@@ -1223,7 +1223,7 @@ public class ScriptInterpreter {
         this.host = host;
         this.runtime = runtime;
         // Starting from the current track keeps the first flushPending from restarting anything.
-        savedFrame = MusicPlayer.getCurrentTrackId();
+        savedTrack = MusicPlayer.getCurrentTrackId();
     }
 
 }
