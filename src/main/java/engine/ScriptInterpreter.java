@@ -271,20 +271,17 @@ public class ScriptInterpreter {
             case -1560965523:
                 // Even hundreds, n*200 plus the optional second value. For example, 3 gives 600,
                 // and 3 with 5 gives 605.
-                int c0 = (args[0].toInt() * 2 + 0) * 100;
-                vm.setRunKey(c0);
+                vm.setRunKey((args[0].toInt() * 2 + 0) * 100);
                 RenderQueue.beginTargetLayer(args[0].toInt(), 0, null);
                 return null;
 
             case -1560965522:
-                int c1 = (args[0].toInt() * 2 + 0) * 100;
-                vm.setRunKey(c1);
+                vm.setRunKey((args[0].toInt() * 2 + 0) * 100);
                 RenderQueue.beginTargetLayer(args[0].toInt(), 0, args[1]);
                 return null;
 
             case -1560965521:
-                int c2 = (args[0].toInt() * 2 + 0) * 100 + args[1].toInt();
-                vm.setRunKey(c2);
+                vm.setRunKey((args[0].toInt() * 2 + 0) * 100 + args[1].toInt());
                 RenderQueue.beginTargetLayer(args[0].toInt(), args[1].toInt(), args[2]);
                 return null;
 
@@ -1048,7 +1045,7 @@ public class ScriptInterpreter {
                 frameData = sprite.getFrameData(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100);
                 break;
             case 1:
-                frameData = sprite.getFrameDataScaled(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100, to < 0 ? false : true);
+                frameData = sprite.getFrameDataScaled(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100, to >= 0);
                 break;
             default:
                 result.setNull();
