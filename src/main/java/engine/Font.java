@@ -184,10 +184,10 @@ public final class Font  {
     /**
      * A null text measures the string stored under id, while an empty string measures as 0.
      */
-    public float measure(String text , int id , int pixelSize , boolean flag) {
+    public float measure(String text , int id , int pixelSize , boolean lookupAlt) {
         if (text != null) {
             if (text.length() > 0) {
-                return measureString(pixelSize, text, flag);
+                return measureString(pixelSize, text, lookupAlt);
             }
             return 0f;
         }
@@ -207,7 +207,7 @@ public final class Font  {
         }
     }
 
-    public void drawText(String text, int fontId , float x, float y, int align , int size) {
+    public void drawText(String text, int number , float x, float y, int align , int size) {
         RenderQueue.pushMatrix();
         RenderQueue.translateView(x, y, 0f);
         // The parameter size shadows the static size, so this.size reads the shared configured
@@ -215,7 +215,7 @@ public final class Font  {
         // x only.
         float scalex = ((float) size/this.size);
         RenderQueue.scaleView(scalex * scale , scalex , 1f);
-        RenderQueue.drawTextAt(this , text , fontId , align);
+        RenderQueue.drawTextAt(this , text , number , align);
         RenderQueue.popMatrix();
     }
 

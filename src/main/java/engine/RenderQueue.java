@@ -73,52 +73,52 @@ public final class RenderQueue {
 	 * popMatrixDepth.
 	 */
 	public static void pushColorMul(int colorIndex, float alpha) {
-		float[] arr = frame.nextMatrix();
-		float[] arr2 = matrixStack[matrixDepth - 1];
+		float[] mul = frame.nextMatrix();
+		float[] parent = matrixStack[matrixDepth - 1];
 
 		if (colorIndex >= 0) {
 			Color color = Settings.getColor(colorIndex);
-			arr[0] = arr2[0] * color.red;
-			arr[1] = arr2[1] * color.green;
-			arr[2] = arr2[2] * color.blue;
+			mul[0] = parent[0] * color.red;
+			mul[1] = parent[1] * color.green;
+			mul[2] = parent[2] * color.blue;
 		} else {
-			arr[0] = arr2[0];
-			arr[1] = arr2[1];
-			arr[2] = arr2[2];
+			mul[0] = parent[0];
+			mul[1] = parent[1];
+			mul[2] = parent[2];
 		}
 
 		if (alpha >= 0.0F) {
-			arr[3] = arr2[3] * alpha;
+			mul[3] = parent[3] * alpha;
 		} else {
-			arr[3] = arr2[3];
+			mul[3] = parent[3];
 		}
 
-		matrixStack[matrixDepth++] = arr;
+		matrixStack[matrixDepth++] = mul;
 	}
 
 	public static void pushColorMulRgb(int red, int green, int blue, float alpha) {
-		float[] arr = frame.nextMatrix();
-		float[] arr2 = matrixStack[matrixDepth - 1];
+		float[] mul = frame.nextMatrix();
+		float[] parent = matrixStack[matrixDepth - 1];
 
 		if (red >= 0) {
 			// 0.003921569 is 1/255, so 255 maps to 1.0 and 128 to about 0.502. A negative red
 			// keeps all three parent channels and ignores green and blue.
-			arr[0] = arr2[0] * red * 0.003921569F;
-			arr[1] = arr2[1] * green * 0.003921569F;
-			arr[2] = arr2[2] * blue * 0.003921569F;
+			mul[0] = parent[0] * red * 0.003921569F;
+			mul[1] = parent[1] * green * 0.003921569F;
+			mul[2] = parent[2] * blue * 0.003921569F;
 		} else {
-			arr[0] = arr2[0];
-			arr[1] = arr2[1];
-			arr[2] = arr2[2];
+			mul[0] = parent[0];
+			mul[1] = parent[1];
+			mul[2] = parent[2];
 		}
 
 		if (alpha >= 0.0F) {
-			arr[3] = arr2[3] * alpha;
+			mul[3] = parent[3] * alpha;
 		} else {
-			arr[3] = arr2[3];
+			mul[3] = parent[3];
 		}
 
-		matrixStack[matrixDepth++] = arr;
+		matrixStack[matrixDepth++] = mul;
 	}
 
 	/**
@@ -240,12 +240,12 @@ public final class RenderQueue {
 		scaleY = zoomY;
 	}
 
-	public static void setTextStyle(int zoom, int alignment, int spacing, boolean isBold, int tag) {
-		textSize = zoom;
-		textAlign = alignment;
-		textSpacing = spacing;
-		textBold = isBold;
-		textColorIndex = tag;
+	public static void setTextStyle(int size, int color, int color2, boolean spaced, int mode) {
+		textSize = size;
+		textColor = color;
+		textColor2 = color2;
+		textSpaced = spaced;
+		textMode = mode;
 	}
 
 	public static void beginTargetLayer(int layerType, int slot, ScriptValue param) {
@@ -306,10 +306,10 @@ public final class RenderQueue {
 		layer.addCommand(cmd);
 	}
 
-	public static void drawText(String text, int mode, float x, float y, int stencilRef) {
+	public static void drawText(String text, int number, float x, float y, int align) {
 		if (!isActive()) return;
 		Font font = Font.getFont(fontId);
-		font.drawText(text, mode, x, y, stencilRef, textSize);
+		font.drawText(text, number, x, y, align, textSize);
 	}
 
 	public static void renderShadowMap(String name, ScriptValue param) {
@@ -455,7 +455,7 @@ public final class RenderQueue {
 		currentBatch = frame.nextBatch();
 		currentBatch.resetFlags();
 		batchDirty = false;
-		opacityStack[layerCount] = layerNear;
+		nearStack[layerCount] = layerNear;
 		// Neutral multiplier for the new layer; popLayer drops it with --matrixDepth.
 		float[] arr = frame.nextMatrix();
 
@@ -484,7 +484,7 @@ public final class RenderQueue {
 	public static void popLayer() {
 		currentBatch = batchStack[--layerCount];
 		batchDirty = false;
-		layerNear = opacityStack[layerCount];
+		layerNear = nearStack[layerCount];
 		--matrixDepth;
 		int idx = layerCount * 4;
 		nestCount = stateStack[idx++];
@@ -853,10 +853,10 @@ public final class RenderQueue {
 		matrixDepth = 1;
 		fontId = 0;
 		textSize = 32;
-		textAlign = 1;
-		textSpacing = 0;
-		textBold = false;
-		textColorIndex = 0;
+		textColor = 1;
+		textColor2 = 0;
+		textSpaced = false;
+		textMode = 0;
 	}
 
 	/**
@@ -1007,15 +1007,15 @@ public final class RenderQueue {
 		layer.addCommand(cmd);
 	}
 
-	public static void drawTextEffect(SpriteSheet f, String text, int fontId, boolean isBold, int stencilRef, int testRef) {
+	public static void drawTextEffect(SpriteSheet sheet, String text, int value, boolean code, int extra, int align) {
 		ShaderParams cmd = nextCommand();
 		cmd.kind = KIND_TEXT;
-		cmd.target = f;
+		cmd.target = sheet;
 		cmd.data = text;
-		cmd.func = fontId;
-		cmd.flag = isBold;
-		cmd.ref = stencilRef;
-		cmd.mask = testRef;
+		cmd.func = value;
+		cmd.flag = code;
+		cmd.ref = extra;
+		cmd.mask = align;
 
 		fillCommand(cmd);
 		if (!isNested()) flipMatrixY(cmd.matrix);
@@ -1034,13 +1034,13 @@ public final class RenderQueue {
 		layer.addCommand(cmd);
 	}
 
-	public static void drawObject(ParticleEffect effect, int fontId, boolean isBold) {
+	public static void drawObject(ParticleEffect effect, int frame, boolean prepare) {
 		if (!isActive() || autoTest) return;
 
 		ShaderParams cmd = nextCommand();
 		cmd.kind = KIND_PARTICLE;
 		cmd.target = effect;
-		cmd.func = fontId;
+		cmd.func = frame;
 		cmd.data = effect.getMaterial();
 		int type = effect.getEmitterType();
 
@@ -1051,23 +1051,23 @@ public final class RenderQueue {
 			cmd.flag = isNested();
 		}
 
-		cmd.flipFlag = isBold;
+		cmd.flipFlag = prepare;
 
 		fillCommand(cmd);
 		layer.addCommand(cmd);
 	}
 
-	public static void drawTextAt(Font font, String text, int stencilRef, int testRef) {
+	public static void drawTextAt(Font font, String text, int number, int align) {
 		ShaderParams cmd = nextCommand();
 		cmd.kind = KIND_TEXT_FONT;
 		cmd.target = font;
 		cmd.data = text;
-		cmd.func = stencilRef;
-		cmd.ref = textAlign;
-		cmd.mask = textSpacing;
-		cmd.flag = textBold;
-		cmd.passOp = textColorIndex;
-		cmd.failOp = testRef;
+		cmd.func = number;
+		cmd.ref = textColor;
+		cmd.mask = textColor2;
+		cmd.flag = textSpaced;
+		cmd.passOp = textMode;
+		cmd.failOp = align;
 
 		fillCommand(cmd);
 		if (!isNested()) flipMatrixY(cmd.matrix);
@@ -1383,9 +1383,9 @@ public final class RenderQueue {
 		 * The second argument becomes the layer's nestCount, which forms the upper part of
 		 * sortHigh.
 		 */
-		public RenderLayer getLayerById(int colorFormat, int depthFormat) {
-			RenderLayer l = layers[colorFormat];
-			l.nestCount = depthFormat;
+		public RenderLayer getLayerById(int layerId, int nestLevel) {
+			RenderLayer l = layers[layerId];
+			l.nestCount = nestLevel;
 			return l;
 		}
 
@@ -1901,7 +1901,7 @@ public final class RenderQueue {
 	private static String currentTag;
 	private static int drawOrder;
 	private static UniformBlock[] batchStack = new UniformBlock[4];
-	private static float[] opacityStack = new float[4];
+	private static float[] nearStack = new float[4];
 	/**
 	 * Four ints per pushLayer level: nestCount, drawCount, drawOrder, idDepth.
 	 */
@@ -1949,10 +1949,10 @@ public final class RenderQueue {
 	private static core.Comparable backToFront = new RenderKeyComparator();
 	private static int fontId;
 	private static int textSize;
-	private static int textAlign;
-	private static int textSpacing;
-	private static boolean textBold;
-	private static int textColorIndex;
+	private static int textColor;
+	private static int textColor2;
+	private static boolean textSpaced;
+	private static int textMode;
 	private static Matrix scratchA = new Matrix();
 	private static Matrix scratchB = new Matrix();
 	private static Camera camera = new Camera();
