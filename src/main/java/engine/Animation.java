@@ -347,13 +347,13 @@ public final class Animation implements CacheEntry {
             secondary = effectsFlag = 0;
         }
 
-        // While a sound sequence draws, depth mode is forced to 2 and restored afterwards. -1
+        // While a sound sequence draws, blend mode is forced to 2 and restored afterwards. -1
         // marks that there is nothing to restore.
-        int soundCheck = RenderQueue.getDepthMode();
+        int savedBlendMode = RenderQueue.getBlendMode();
         if (sequences[frame].hasSound) {
-            RenderQueue.setDepthMode(2);
+            RenderQueue.setBlendMode(2);
         } else {
-            soundCheck = -1;
+            savedBlendMode = -1;
         }
         // Each layer sets its draw order relative to this value, and it is restored once all
         // layers are drawn.
@@ -662,8 +662,8 @@ public final class Animation implements CacheEntry {
             }
         }
         RenderQueue.setDrawOrder(startDepth);
-        if (soundCheck >= 0) {
-            RenderQueue.setDepthMode(soundCheck);
+        if (savedBlendMode >= 0) {
+            RenderQueue.setBlendMode(savedBlendMode);
         }
     }
 

@@ -378,11 +378,11 @@ public final class Composite implements CacheEntry {
 		}
 		// -1 marks a mode this call did not change, so only modes set here are restored after the
 		// loop.
-		int oldDepthMode = RenderQueue.getDepthMode();
+		int oldBlendMode = RenderQueue.getBlendMode();
 		if (sequences[sequenceIndex].hasBlend) {
-			RenderQueue.setDepthMode(2);
+			RenderQueue.setBlendMode(2);
 		} else {
-			oldDepthMode = -1;
+			oldBlendMode = -1;
 		}
 		if (sequences[sequenceIndex].lightLevel > 0) {
 			Checksum.applyBillboard(RenderQueue.getCamera(),
@@ -393,11 +393,11 @@ public final class Composite implements CacheEntry {
 		if (maskId != 0) {
 			RenderQueue.pushMaskId(maskId);
 		}
-		int oldCullFace = RenderQueue.getCullMode();
+		int oldDepthTest = RenderQueue.getDepthTest();
 		if (sequences[sequenceIndex].zTest) {
-			RenderQueue.setCullMode(0);
+			RenderQueue.setDepthTest(0);
 		} else {
-			oldCullFace = -1;
+			oldDepthTest = -1;
 		}
 		float smoothTime;
 		int keyBase;
@@ -710,14 +710,14 @@ public final class Composite implements CacheEntry {
 				RenderQueue.popMatrixDepth();
 			}
 		}
-		if (oldCullFace >= 0) {
-			RenderQueue.setCullMode(oldCullFace);
+		if (oldDepthTest >= 0) {
+			RenderQueue.setDepthTest(oldDepthTest);
 		}
 		if (maskId != 0) {
 			RenderQueue.popMaskId();
 		}
-		if (oldDepthMode >= 0) {
-			RenderQueue.setDepthMode(oldDepthMode);
+		if (oldBlendMode >= 0) {
+			RenderQueue.setBlendMode(oldBlendMode);
 		}
 	}
 

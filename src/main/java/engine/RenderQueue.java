@@ -41,12 +41,12 @@ public final class RenderQueue {
 		return billboardRect;
 	}
 
-	public static int getCullMode() {
-		return cullMode;
+	public static int getDepthTest() {
+		return depthTest;
 	}
 
-	public static int getDepthMode() {
-		return depthMode;
+	public static int getBlendMode() {
+		return blendMode;
 	}
 
 	public static boolean isNested() {
@@ -688,17 +688,17 @@ public final class RenderQueue {
 		fontId = id;
 	}
 
-	public static void setCullMode(int mode) {
-		// The cull mode cannot be changed on a 2D layer.
+	public static void setDepthTest(int mode) {
+		// The depth test cannot be changed on a 2D layer.
 		if (isLayerDepthSorted()) {
 			throw new EngineException("Invalid call");
 		}
 
-		cullMode = mode;
+		depthTest = mode;
 	}
 
-	public static void setDepthMode(int mode) {
-		depthMode = mode;
+	public static void setBlendMode(int mode) {
+		blendMode = mode;
 	}
 
 	public static void setLayerDirty(boolean dirty) {
@@ -767,15 +767,15 @@ public final class RenderQueue {
 		int testMode = 0;
 		cmd.needsUpdate = false;
 
-		// Cull/test mode applies only on 3D layers; 2D layers always get 0.
-		if (!layer.sortByAlpha && cullMode != 0) {
-			testMode = cullMode;
+		// The depth test applies only on 3D layers; 2D layers always get 0.
+		if (!layer.sortByAlpha && depthTest != 0) {
+			testMode = depthTest;
 		}
 
 		cmd.testMode = testMode;
 		cmd.maskId = currentMaskId();
 		cmd.stencilMode = 3;
-		cmd.blendMode = depthMode;
+		cmd.blendMode = blendMode;
 		cmd.drawIndex = drawCount;
 
 		if (!layer.sortByAlpha) {
@@ -809,8 +809,8 @@ public final class RenderQueue {
 	}
 
 	public static void resetState() {
-		depthMode = 1;
-		cullMode = 1;
+		blendMode = 1;
+		depthTest = 1;
 		billboardRect[3] = 0.0F;
 		billboardRect[2] = 0.0F;
 		currentTag = null;
@@ -1189,12 +1189,12 @@ public final class RenderQueue {
 		}
 
 		// Overrides the test mode set by fillCommand, on 2D layers as well.
-		cmd.testMode = cullMode;
+		cmd.testMode = depthTest;
 
-		// Translucent (alpha below 1) or flipped meshes keep the current depth mode. Opaque meshes
+		// Translucent (alpha below 1) or flipped meshes keep the current blend mode. Opaque meshes
 		// use blend mode 0 and take their stencil mode from the sprite sheet.
 		if ((cmd.floats[3] < 1.0F) || flipY) {
-			cmd.blendMode = depthMode;
+			cmd.blendMode = blendMode;
 		} else {
 			cmd.blendMode = 0;
 			SpriteSheet sheet = SpriteSheet.loadSheet(stages[0].parent);
@@ -1895,8 +1895,8 @@ public final class RenderQueue {
 	public static Space blurMap;
 	public static Space commonMap;
 	public static Space postMap;
-	private static int cullMode;
-	private static int depthMode;
+	private static int depthTest;
+	private static int blendMode;
 	private static boolean cullEnabled = true;
 	private static String currentTag;
 	private static int drawOrder;

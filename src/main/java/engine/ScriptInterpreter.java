@@ -853,7 +853,7 @@ public class ScriptInterpreter {
             case 1534176955: Checksum.saveRandom(args[0].toInt()); return null;
             // Divides by 2^20 (1048576) and truncates, so 5,500,000 gives 5.
             case 1539951093: result.setNumber((int)(AdaIO.getFreeSpace() / 1048576)); return result;
-            case 1550934983: RenderQueue.setCullMode(args[0].toInt()); return null;
+            case 1550934983: RenderQueue.setDepthTest(args[0].toInt()); return null;
             case 1562633074: MusicPlayer.setMusicVolume(args[0].toInt()); return null;
             case 1601973143: MusicPlayer.stopMusic(); savedTrack = 0; return null;
 
@@ -911,7 +911,7 @@ public class ScriptInterpreter {
             case 1663939676: RenderQueue.setFontId(0); return null;
             case 1663939677: RenderQueue.setFontId(args[0].toInt()); return null;
             case 1674175823: result.setValue(((Sprite) args[0].getObject()).data); return result;
-            case 1676194886: RenderQueue.setDepthMode(args[0].toInt()); return null;
+            case 1676194886: RenderQueue.setBlendMode(args[0].toInt()); return null;
             case 1681701536: MusicPlayer.setSfxVolume(args[0].toInt()); return null;
             case 1704062009: host.resetConnection(); return null;
             case 1714749573: MusicPlayer.stopSounds(); return null;
