@@ -109,11 +109,11 @@ public final class Animation implements CacheEntry {
         public short[] pointers;
         public int frameCount;
         public short[] timings;
-        public boolean hasSound;
+        public boolean additive;
 
         /**
          * Fields are read in file order: positions, pointers, timings, layers, looping,
-         * frameCount, hasSound. Any reordering breaks every later read.
+         * frameCount, additive. Any reordering breaks every later read.
          */
         public Sequence(DataInputStream dataInputStream, String[] names)
                 throws Exception {
@@ -145,7 +145,7 @@ public final class Animation implements CacheEntry {
 
             looping = dataInputStream.readBoolean();
             frameCount = dataInputStream.readShort();
-            hasSound = dataInputStream.readBoolean();
+            additive = dataInputStream.readBoolean();
         }
 
     }
@@ -154,11 +154,11 @@ public final class Animation implements CacheEntry {
 
         public boolean flipped;
         public boolean repeating;
-        public int soundId;
+        public int drawOrderOffset;
         public FrameInfo extraInfo;
 
         public ScriptValue transform;
-        public int priority;
+        public int frameCount;
         public boolean visible;
         public int mode;
         public float[] keyPoints;
@@ -169,7 +169,7 @@ public final class Animation implements CacheEntry {
 
         public short[] indexMap;
         public short[] indexValues;
-        public int frameType;
+        public int minQuality;
         public int linkIndex;
 
         public Layer(DataInputStream dataInputStream, String[] names)
@@ -177,16 +177,16 @@ public final class Animation implements CacheEntry {
             transform = new ScriptValue(new ObjVector());
             flipped = dataInputStream.readBoolean();
             repeating = dataInputStream.readBoolean();
-            frameType = dataInputStream.readShort();
+            minQuality = dataInputStream.readShort();
             linkIndex = dataInputStream.readShort();
-            soundId = dataInputStream.readShort();
+            drawOrderOffset = dataInputStream.readShort();
             // A FrameInfo record is present in the stream only when linkIndex >= 0. Otherwise
             // extraInfo stays null and no bytes are consumed for it.
             if (linkIndex >= 0) {
                 extraInfo = new FrameInfo(dataInputStream, names);
             }
 
-            priority = dataInputStream.readShort();
+            frameCount = dataInputStream.readShort();
             visible = dataInputStream.readBoolean();
             mode = dataInputStream.readShort();
 
@@ -347,10 +347,10 @@ public final class Animation implements CacheEntry {
             secondary = effectsFlag = 0;
         }
 
-        // While a sound sequence draws, blend mode is forced to 2 and restored afterwards. -1
+        // While an additive sequence draws, blend mode is forced to 2 and restored afterwards. -1
         // marks that there is nothing to restore.
         int savedBlendMode = RenderQueue.getBlendMode();
-        if (sequences[frame].hasSound) {
+        if (sequences[frame].additive) {
             RenderQueue.setBlendMode(2);
         } else {
             savedBlendMode = -1;
@@ -379,11 +379,11 @@ public final class Animation implements CacheEntry {
         // skipped, and collectFrameResources applies the same filter.
         for (int index = layers.length - 1; index >= 0; index--) {
             Layer currentLayer = layers[index];
-            if (currentLayer.frameType <= globalQuality) {
-                // priority - 1 bounds the layer's local time. With priority 11 and localSecondary
+            if (currentLayer.minQuality <= globalQuality) {
+                // frameCount - 1 bounds the layer's local time. With frameCount 11 and localSecondary
                 // 23, a looping sequence uses 23 % 10 = 3, otherwise min(23, 10) = 10. A hint of 0
                 // or less always takes the min branch, which avoids a modulo by zero.
-                int timeHint = currentLayer.priority - 1;
+                int timeHint = currentLayer.frameCount - 1;
                 int modSecondary = sequences[frame].looping && timeHint > 0 ? localSecondary
                         % timeHint : Math.min(localSecondary, timeHint);
                 int stride = Sprite.findKeyframe(currentLayer.keyPoints,
@@ -549,7 +549,7 @@ public final class Animation implements CacheEntry {
                                 : localSecondary)
                                 - base + inheritedSecondary + secondaryScale) * 100);
                         int newEffectsFlag = effectsFlag + effectsOffset;
-                        RenderQueue.setDrawOrder(startDepth + currentLayer.soundId);
+                        RenderQueue.setDrawOrder(startDepth + currentLayer.drawOrderOffset);
                         // Every pushHash here is matched by the key.pop after the draw.
                         key.pushHash(this.path, frame, index);
                         // Invisible layers drop the texture and draw normally. Visible ones hand
@@ -620,18 +620,18 @@ public final class Animation implements CacheEntry {
                             // script value) and renders them through the named texture.
                             ObjVector pushFrom = Sprite.shapeCache
                                     .getArray();
-                            String textyOne = null;
+                            String resourceName = null;
                             switch (kind) {
                             case 0:
-                                textyOne = path;
+                                resourceName = path;
                                 break;
                             case 1:
                                 // Part indices in key records are 1-based, so name 1 refers to
                                 // partNames[0].
-                                textyOne = partNames[name - 1];
+                                resourceName = partNames[name - 1];
                                 break;
                             case 3:
-                                textyOne = imageNames[name];
+                                resourceName = imageNames[name];
                                 break;
                             // Only whole sequences, parts and images can be handed to a texture
                             // script.
@@ -642,7 +642,7 @@ public final class Animation implements CacheEntry {
                             ((ScriptValue) pushFrom.get(0))
                                     .setNumber(currentLayer.mode);
                             ((ScriptValue) pushFrom.get(1))
-                                    .setString(textyOne);
+                                    .setString(resourceName);
                             ((ScriptValue) pushFrom.get(2))
                                     .setNumber(number);
                             ((ScriptValue) pushFrom.get(3))
@@ -986,22 +986,22 @@ public final class Animation implements CacheEntry {
                 Sequence sequence = sequences[i];
                 Layer[] layers = sequence.layers;
                 for (int index = 0; index < layers.length; index++) {
-                    if (layers[index].frameType > globalQuality) {
+                    if (layers[index].minQuality > globalQuality) {
                         continue;
                     }
 
                     float[] sequenceElement = layers[index].keyPoints;
                     collectKeyResources(cache, sequenceElement, args);
                 }
-                stopEvents(i);
+                preloadSounds(i);
             }
         }
     }
 
     /**
-     * Pointers hold pairs, and the second of each pair is an event id set to state 2.
+     * Pointers hold pairs, and the second of each pair is a sound id, loaded on the sound channel (2).
      */
-    private void stopEvents(int frame) {
+    private void preloadSounds(int frame) {
         short[] events = sequences[frame].pointers;
         for (int i = 1; i < events.length; i += 2) {
             MusicPlayer.getOrCreate(events[i], 2);
