@@ -341,7 +341,7 @@ public final class Composite implements CacheEntry {
 			float z, StateKey state, int layer, int argCount, ObjVector args,
 			ScriptValue overlayArg, String overlayMessage) {
 		boolean transform = (x != 0 || y != 0 || z != 0) ||
-				(sequences[sequenceIndex].lightLevel > 0);
+				(sequences[sequenceIndex].billboardMode > 0);
 		if (transform) {
 			RenderQueue.pushMatrix();
 			RenderQueue.translateView(x, y, z);
@@ -384,17 +384,17 @@ public final class Composite implements CacheEntry {
 		} else {
 			oldBlendMode = -1;
 		}
-		if (sequences[sequenceIndex].lightLevel > 0) {
+		if (sequences[sequenceIndex].billboardMode > 0) {
 			Checksum.applyBillboard(RenderQueue.getCamera(),
 					RenderQueue.getModelViewMatrix(),
-					sequences[sequenceIndex].lightLevel == 1, true);
+					sequences[sequenceIndex].billboardMode == 1, true);
 		}
-		int maskId = sequences[sequenceIndex].colorIndex;
+		int maskId = sequences[sequenceIndex].maskId;
 		if (maskId != 0) {
 			RenderQueue.pushMaskId(maskId);
 		}
 		int oldDepthTest = RenderQueue.getDepthTest();
-		if (sequences[sequenceIndex].zTest) {
+		if (sequences[sequenceIndex].noDepthTest) {
 			RenderQueue.setDepthTest(0);
 		} else {
 			oldDepthTest = -1;
@@ -1032,11 +1032,11 @@ public final class Composite implements CacheEntry {
 
 	private final class Sequence {
 
-		public boolean looping, hasBlend, zTest;
+		public boolean looping, hasBlend, noDepthTest;
 		public short[] frames, events, overlays, masks;
 		public float[] offsets, rotations, scales, poses;
 		public short[] offsetIdx, scaleIdx;
-		public int frameCount, lightLevel, colorIndex;
+		public int frameCount, billboardMode, maskId;
 		public Layer[] layers;
 
 		public Sequence(DataInputStream file) throws Exception {
@@ -1113,9 +1113,9 @@ public final class Composite implements CacheEntry {
 			frameCount = file.readShort();
 			looping = file.readBoolean();
 			hasBlend = file.readBoolean();
-			lightLevel = file.readShort();
-			zTest = file.readBoolean();
-			colorIndex = file.readShort();
+			billboardMode = file.readShort();
+			noDepthTest = file.readBoolean();
+			maskId = file.readShort();
 		}
 	}
 
