@@ -275,18 +275,18 @@ public final class Composite implements CacheEntry {
 	}
 
 	// The base point is stored in the three values before the cubic coefficients
-	private void evalSpline(float[] Bezier, int index, Vector3 fill, float time) {
+	private void evalSpline(float[] spline, int index, Vector3 fill, float time) {
 		float t2 = time * time;
 		float t3 = t2 * time;
 
 		// Steps past the base point, so coefficients start three slots after it.
 		index += 3;
-		fill.x = Bezier[index+ 2] * t3 + Bezier[index+ 1] * t2 +
-				Bezier[index+ 0] * time + Bezier[index-3];
-		fill.y = Bezier[index+ 5] * t3 + Bezier[index+ 4] * t2 +
-				Bezier[index+ 3] * time + Bezier[index-2];
-		fill.z = Bezier[index+ 8] * t3 + Bezier[index+ 7] * t2 +
-				Bezier[index+ 6] * time + Bezier[index-1];
+		fill.x = spline[index+ 2] * t3 + spline[index+ 1] * t2 +
+				spline[index+ 0] * time + spline[index-3];
+		fill.y = spline[index+ 5] * t3 + spline[index+ 4] * t2 +
+				spline[index+ 3] * time + spline[index-2];
+		fill.z = spline[index+ 8] * t3 + spline[index+ 7] * t2 +
+				spline[index+ 6] * time + spline[index-1];
 	}
 
 	private void drawMirrored(int effectIndex, int msgIndex, int time,

@@ -23,7 +23,7 @@ import java.util.Random;
 
 public final class ParticleEffect implements CacheEntry
 {
-	private static final int tempPool = 10485;
+	private static final int POOL_SIZE = 10485;
 	private static final ByteBuffer vertexBuffer = Checksum.allocateBuffer(8832);
 
 	private static final StateKey keyFactory = new StateKey(1);
@@ -52,14 +52,14 @@ public final class ParticleEffect implements CacheEntry
 		xRotation.rotate(90, 1, 0, 0);
 		effectCache = new ResourceCache(0x80000, 0x100000); // 512K/1M
 		templateCache = new ResourceCache(0x20000, 0x40000); // 128K/256K
-		particlePool = new Particle[tempPool];
-		freeIndices = new int[tempPool];
-		for (int i = 0; i < tempPool; ++i)
+		particlePool = new Particle[POOL_SIZE];
+		freeIndices = new int[POOL_SIZE];
+		for (int i = 0; i < POOL_SIZE; ++i)
 		{
 			particlePool[i] = new Particle(i);
 			freeIndices[i] = i;
 		}
-		freeCount = tempPool;
+		freeCount = POOL_SIZE;
 		batchList = new ObjVector();
 		particleData = new float[1024];
 		pendingRelease = new ObjVector();
