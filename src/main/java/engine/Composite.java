@@ -404,10 +404,10 @@ public final class Composite implements CacheEntry {
 		// Time arrives in hundredths of a frame. The factor is a touch above 0.01 so whole
 		// multiples of 100 land on or just above the whole frame, not just below it. Example:
 		// currentTime 250 gives smoothTime about 2.5, keyBase 2 and smoothRatio about 0.5.
-		smoothTime = (float) currentTime * 0.010001f;
+		smoothTime = currentTime * 0.010001f;
 		keyBase = (int) smoothTime;
 		float smoothRatio;
-		smoothRatio = smoothTime - (float)keyBase;
+		smoothRatio = smoothTime - keyBase;
 
 		// Argument depth shrinks by one per nesting level. Once argCount is 0, children get
 		// argCount -1 and null args.
@@ -761,10 +761,10 @@ public final class Composite implements CacheEntry {
 
 		float smoothTime;
 		int keyBase;
-		smoothTime = (float) currentTime * 0.010001f;
+		smoothTime = currentTime * 0.010001f;
 		keyBase = (int) smoothTime;
 		float smoothRatio;
-		smoothRatio = smoothTime - (float)keyBase;
+		smoothRatio = smoothTime - keyBase;
 
 		int localTime, keyIndex;
 		// Unlike layer time, non-looping poses clamp to frameCount itself, not frameCount-1.
@@ -936,7 +936,7 @@ public final class Composite implements CacheEntry {
 		// Converts hundredths to frames and always wraps, looping or not, so frameCount must be
 		// non-zero when overlays exist.
 		return Sprite.collectEntriesStrided(list,
-				(int) ((float) currentTime * 0.010001f) % seq.frameCount, 7);
+				(int) (currentTime * 0.010001f) % seq.frameCount, 7);
 	}
 
 	public boolean isLooping(int sequenceIndex) {

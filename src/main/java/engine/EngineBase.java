@@ -120,12 +120,12 @@ public abstract class EngineBase implements Manager {
    }
 
    private void layoutScreen(int width, int height) {
-      float maxWidth = (float)Settings.getInt("MaxScreenW");
-      float maxHeight = (float)Settings.getInt("MaxScreenH");
-      float minWidth = (float)Settings.getInt("MinScreenW");
-      float minHeight = (float)Settings.getInt("MinScreenH");
-      float realWidth = (float)width;
-      float realHeight = (float)height;
+      float maxWidth = Settings.getInt("MaxScreenW");
+      float maxHeight = Settings.getInt("MaxScreenH");
+      float minWidth = Settings.getInt("MinScreenW");
+      float minHeight = Settings.getInt("MinScreenH");
+      float realWidth = width;
+      float realHeight = height;
       float aspect = realWidth / realHeight;
       Settings.putInt("RealScreenW", width);
       Settings.putInt("RealScreenH", height);

@@ -817,8 +817,8 @@ public final class ParticleEffect implements CacheEntry
 			// The radius is uniform in [radiusMin, radiusMax]. shapeType 1 lays the circle in the
 			// XZ plane, otherwise in XY.
 			float length = radiusMin + random.nextFloat() * (radiusMax - radiusMin);
-			float x = (float)Math.cos((double)degree) * length;
-			float z = (float)Math.sin((double)degree) * length;
+			float x = (float)Math.cos(degree) * length;
+			float z = (float)Math.sin(degree) * length;
 			if (shapeType == 1)
 				tmpPosition.set(x, 0, z);
 			else

@@ -234,10 +234,10 @@ public class ScriptInterpreter {
 
             // Maps a pointer coordinate back into script units: subtract host.getOffsetX(),
             // divide by host.getScaleX(), then round. With 250, 10 and 2 this gives 120.
-            case -1746358411: result.setNumber(Math.round((float) (PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
-            case -1746358410: result.setNumber(Math.round((float) (PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
-            case -1746357450: result.setNumber(Math.round((float) (PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
-            case -1746357449: result.setNumber(Math.round((float) (PointerState.getY(args[0].toInt()) - host.getOffsetY()) / host.getScaleY())); return result;
+            case -1746358411: result.setNumber(Math.round((PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
+            case -1746358410: result.setNumber(Math.round((PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
+            case -1746357450: result.setNumber(Math.round((PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
+            case -1746357449: result.setNumber(Math.round((PointerState.getY(args[0].toInt()) - host.getOffsetY()) / host.getScaleY())); return result;
 
             case -1740089501: ((Button2)args[0].getObject()).setAnimation((Animation)args[1].getObject());return null;
             case -1706595569: host.application.showWebView(args[0].getString(), args[1].getString()); return null;
@@ -601,7 +601,7 @@ public class ScriptInterpreter {
             case 263664210: AdaIO.clearDirectory(args[0].getString()); return null;
             // The small extra over 0.01 keeps an exact multiple of 100 at or above its whole
             // number before the cast truncates. For example, 300 gives 3.0003, which becomes 3.
-            case 271926859: result.setNumber((int)((float)((Sprite)args[0].getObject()).getFrameCount() * 0.010001F)); return result;
+            case 271926859: result.setNumber((int)(((Sprite)args[0].getObject()).getFrameCount() * 0.010001F)); return result;
             case 332935866: result.setReference((ScriptValue) ((HashMap)args[0].getObject()).get(args[1])); return result;
             case 346469694: result.setValue((ScriptValue) ((ObjQueue)args[0].getObject()).removeFirst()); return result;
             case 351795863:
@@ -741,7 +741,7 @@ public class ScriptInterpreter {
             case 881070873: ShaderManager.loadDefinitions(args[0].toInt()); return null;
             case 893353273: result.setNumber(((HashMap)args[0].getObject()).size()); return result;
             // This is the same hundredths conversion as case 271926859.
-            case 927922184: result.setNumber((int)((float)((Sprite)args[0].getObject()).getCurrentFrame() * 0.010001F)); return result;
+            case 927922184: result.setNumber((int)(((Sprite)args[0].getObject()).getCurrentFrame() * 0.010001F)); return result;
             case 972112772: RenderQueue.drawToScreen(null); return null;
             case 972112773: RenderQueue.drawToScreen(args[0].getString()); return null;
 

@@ -90,7 +90,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
 
         @Override
         public int hashCode() {
-            return name != null ? name.hashCode() : (int) size;
+            return name != null ? name.hashCode() : size;
         }
 
         public CacheKey withCode(int code, boolean flag) {
@@ -649,7 +649,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
             return;
         }
         int[] array = buildRectBuffer(context, width, height);
-        x += getEdgeOffset(pal, (int) width);
+        x += getEdgeOffset(pal, width);
         float dy = getEdgeOffsetY(pal, height);
         // Mirroring flips the sign of the vertical alignment offset.
         y += !mir ? -dy : dy;
@@ -724,7 +724,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         } else {
             array = buildNumberBuffer(context, value, code, extra);
         }
-        float dx = getEdgeOffset(align, (int) array[2]);
+        float dx = getEdgeOffset(align, array[2]);
         float dy = getEdgeOffsetY(align, array[3]);
         if (dx != 0 || dy != 0) {
             context.translate(dx, dy, 0);
