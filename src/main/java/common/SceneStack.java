@@ -243,7 +243,7 @@ public final class SceneStack {
 		// once.
 		if (states.size() > 0) {
 			ScriptInterpreter top = (ScriptInterpreter)states.getLast();
-			top.resumePlayback();
+			top.suspendPlayback();
 			removeState(name);
 		}
 		ScriptInterpreter state = host.createScene(this, name);
@@ -322,7 +322,7 @@ public final class SceneStack {
 		nextId = 2;
 		if (states.size() > 0) {
 			ScriptInterpreter next = (ScriptInterpreter)states.getLast();
-			next.pausePlayback();
+			next.resumePlayback();
 			next.getHost().setFrameSkip(1);
 		} else {
 			// Popping the last state removes the whole scene from the stack list.

@@ -226,7 +226,7 @@ public abstract class EngineBase implements Manager {
       this.frameSkip = Math.max(this.frameSkip, frames);
    }
 
-   public void setScreenSize(int width, int height) {
+   public void requestScreenshot(int width, int height) {
       this.capturePending = true;
       this.screenWidth = width;
       this.screenHeight = height;
@@ -242,7 +242,7 @@ public abstract class EngineBase implements Manager {
     * No connection or a length of 0 gives an empty string, and -1 gives null. Otherwise the result
     * is a header array [1, length], which processReceive fills from the buffer.
     */
-   public void handleRequest(ScriptValue result) {
+   public void receive(ScriptValue result) {
       Connection current = this.connection;
       if(current == null) {
          result.setString("");
@@ -300,7 +300,7 @@ public abstract class EngineBase implements Manager {
    /**
     * Without a connection nothing is sent and true is returned.
     */
-   public boolean receive(int opcode, ScriptValue value) {
+   public boolean send(int opcode, ScriptValue value) {
       if(this.connection == null) {
          return true;
       } else {
@@ -501,7 +501,7 @@ public abstract class EngineBase implements Manager {
          }
 
          // Capture runs after rendering so readPixels sees the finished image. The flag is cleared
-         // first, so each setScreenSize gives one capture.
+         // first, so each requestScreenshot gives one capture.
          if(this.capturePending) {
             this.capturePending = false;
             this.captureScreen(gl);

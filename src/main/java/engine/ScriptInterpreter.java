@@ -389,7 +389,7 @@ public class ScriptInterpreter {
                 return null;
 
             case -894746414: result.setDecimal((float)Math.sqrt(args[0].toFloat())); return result;
-            case -868971760: host.handleRequest(result); return result;
+            case -868971760: host.receive(result); return result;
             case -863633313: result.setBoolean(SaveStorage.save()); return result;
             case -831972148: RenderQueue.setClearColor(args[0].toInt(), args[1].toInt(), args[2].toInt()); return null;
             case -829945082: result.setBoolean(Space.isAvailable(args[0].getString())); return result;
@@ -538,7 +538,7 @@ public class ScriptInterpreter {
                 RenderQueue.drawTextureRegion(((RenderQueue.RenderLayer)args[0].getObject()).sourceTexture.getName(), args[1].toFloat(), args[2].toFloat(), args[3].toInt(), 0, 0, -1, -1);
                 return null;
 
-            case 38055557: result.setBoolean(host.receive(args[0].toInt(), args[1])); return result;
+            case 38055557: result.setBoolean(host.send(args[0].toInt(), args[1])); return result;
             case 70773923: RenderQueue.popMatrix(); return null;
 
             case 81078048:
@@ -712,7 +712,7 @@ public class ScriptInterpreter {
                 result.setValue(CollisionShape.findNearest(RenderQueue.getLayerId(), caX, caY));
                 return result;
 
-            case 681844558: result.setBoolean(hasResource(args[0].getString())); return result;
+            case 681844558: result.setBoolean(openUrl(args[0].getString())); return result;
 
             case 715737934:
                 // Yields 0 unless vm.canRun() is true and Button2.getActive() is null.
@@ -798,7 +798,7 @@ public class ScriptInterpreter {
                 return null;
 
             case 1176175183: MusicPlayer.getOrCreate(args[0].toInt(), args[1].toInt()); return null;
-            case 1218259637: host.setScreenSize(args[0].toInt(), args[1].toInt()); return null;
+            case 1218259637: host.requestScreenshot(args[0].toInt(), args[1].toInt()); return null;
             case 1218276405: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(((Image)args[0].getObject()).frame)); return result;
             case 1218276406: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(args[1].toInt())); return result;
             case 1218290820: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameX(((Image)args[0].getObject()).frame)); return result;
@@ -1131,20 +1131,20 @@ public class ScriptInterpreter {
     }
 
     /**
-     * This guard and the ones in pausePlayback and stopPlayback dereference playback without a
+     * This guard and the ones in resumePlayback and stopPlayback dereference playback without a
      * null check, so startPlayback must have run first.
      */
-    public final void resumePlayback() {
+    public final void suspendPlayback() {
         if (!this.playback.isSuspended()) {
             this.playback.suspend();
         }
     }
 
-    public final boolean hasResource(String path) {
-        return this.host.openPlatformUrl(path);
+    public final boolean openUrl(String url) {
+        return this.host.openPlatformUrl(url);
     }
 
-    public final void pausePlayback() {
+    public final void resumePlayback() {
         if (this.playback.isSuspended()) {
             this.playback.resume();
         }

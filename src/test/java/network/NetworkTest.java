@@ -45,11 +45,11 @@ public class NetworkTest {
         AdaIO.initialize(RuntimeEnvironment.getApplication());
     }
 
-    /** Polls as a script does each frame, through the running game's EngineBase.handleRequest. */
+    /** Polls as a script does each frame, through the running game's EngineBase.receive. */
     private static ScriptValue poll(EngineBase game) throws Exception {
         ScriptValue message = new ScriptValue();
         for (int i = 0; i < 250; i++) {
-            game.handleRequest(message);
+            game.receive(message);
             if (message.getType() != 3) break;
             Thread.sleep(20);
         }
@@ -77,10 +77,10 @@ public class NetworkTest {
         ObjVector inner = new ObjVector();
         inner.append(new ScriptValue(-3));
         items.append(new ScriptValue(inner));
-        assertTrue(game.receive(42, new ScriptValue(items)));
+        assertTrue(game.send(42, new ScriptValue(items)));
         assertEquals("[1,32,42,[7,hé,true,[-3]]]", poll(game).toString());
         // A null value goes out as type 5 with code 0 and comes back as an empty array.
-        assertTrue(game.receive(9, new ScriptValue()));
+        assertTrue(game.send(9, new ScriptValue()));
         assertEquals("[1,11,9,[]]", poll(game).toString());
         server.close();
     }
@@ -93,7 +93,7 @@ public class NetworkTest {
         EngineBase game = ReflectionHelpers.getField(GameStartTest.start().get(), "gameManager");
         game.connect("127.0.0.1", port, 10000, 1000);
         assertEquals(0, poll(game).getType());
-        assertFalse(game.receive(1, new ScriptValue()));
+        assertFalse(game.send(1, new ScriptValue()));
     }
 
     private static int contentSize(AdaHTTP http) throws Exception {
