@@ -110,11 +110,11 @@ public final class ShaderManager {
       currentShaderName = name;
    }
 
-   private static void registerShader(String name, String base, String vs, String fs, int variant) {
+   private static void registerShader(String name, String base, String vs, String fs, int flags) {
       ShaderEntry shader = new ShaderEntry(vs, fs);
       if (base != null)
          shader.base = (ShaderEntry) shaders.get(base);
-      shader.flags = variant;
+      shader.flags = flags;
       shaders.put(name, shader);
    }
 
@@ -136,11 +136,11 @@ public final class ShaderManager {
       boolean isWhite = Settings.getBoolean("White");
       for (int index = 0; index < shaderDef.length; index += 8) {
          String name = shaderDef[index + 0];
-         String finalBase = shaderDef[index + 1];
+         String base = shaderDef[index + 1];
 
-         if (!finalBase.equals("-")) {
+         if (!base.equals("-")) {
             // The base is looked up now, so it must be registered earlier in the table.
-            registerShader(name, finalBase, null, null, 0); // set variant flag from base
+            registerShader(name, base, null, null, 0); // set variant flag from base
          } else {
             // variant flags from the table's switch columns
             int variant = (shaderDef[index + 4].equals("1") ? VAR_SKELETON: 0) |

@@ -21,8 +21,8 @@ public final class VideoMemory {
     public static ByteBuffer buffer = Utils.allocateBuffer(4195328);
     private static PriorityQueue resources = new PriorityQueue();
 
-    public static CacheEntry touch(Object img) {
-        return (CacheEntry) resources.moveToFirst(img);
+    public static CacheEntry touch(Object key) {
+        return (CacheEntry) resources.moveToFirst(key);
     }
 
     public static void init() {
@@ -105,8 +105,8 @@ public final class VideoMemory {
     public static void clearAll() {
 
         // Unloads every entry regardless of isExpired.
-        for (int i2 = 0; i2 < resources.size(); i2++) {
-            CacheEntry entry = (CacheEntry) resources.get(i2);
+        for (int i = 0; i < resources.size(); i++) {
+            CacheEntry entry = (CacheEntry) resources.get(i);
             unload(entry);
         }
         resources.clear();
