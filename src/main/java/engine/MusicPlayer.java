@@ -123,8 +123,7 @@ public final class MusicPlayer implements CacheEntry {
          currentTrack.player.play();
       }
 
-      int musicVolume = muted ? 0: MusicPlayer.musicVolume;
-      player.player.setVolume(musicVolume);
+      player.player.setVolume(muted ? 0 : musicVolume);
    }
 
    public static void clearCache() {
@@ -150,8 +149,7 @@ public final class MusicPlayer implements CacheEntry {
       playingSfx[sfxCount++] = effectId;
       player.player.play();
 
-      int sfxVolume = muted ? 0: MusicPlayer.sfxVolume;
-      player.player.setVolume(sfxVolume);
+      player.player.setVolume(muted ? 0 : sfxVolume);
    }
    
    /**

@@ -23,8 +23,7 @@ final class RenderOrderComparator implements Comparable {
             return true;
         }
 
-        int aMode = wrapA.stencilMode;
-        if (aMode > 0) {
+        if (wrapA.stencilMode > 0) {
 
             if (wrapA.depth > wrapB.depth) {
                 return false;
