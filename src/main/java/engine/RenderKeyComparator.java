@@ -5,57 +5,57 @@ import common.ShaderParams;
 import core.Comparable;
 
 /**
- * A differing program returns false in both directions. The same happens when a is disabled or
- * either group is null, so these pairs never compare as greater.
+ * A differing source block returns false in both directions. The same happens when a is not
+ * frozen or either target is null, so these pairs never compare as greater.
  */
 final class RenderKeyComparator implements Comparable {
 
     public boolean compare(Object a , Object b) {
 
-        ShaderParams wrapA = (ShaderParams)a;
-        ShaderParams wrapB = (ShaderParams)b;
+        ShaderParams cmdA = (ShaderParams)a;
+        ShaderParams cmdB = (ShaderParams)b;
 
-        if (wrapA.sortHigh < wrapB.sortHigh) {
+        if (cmdA.sortHigh < cmdB.sortHigh) {
             return false;
         }
 
-        if (wrapA.sortHigh > wrapB.sortHigh) {
+        if (cmdA.sortHigh > cmdB.sortHigh) {
             return true;
         }
 
-        if (wrapA.source != wrapB.source) {
+        if (cmdA.source != cmdB.source) {
             return false;
         }
 
-        if (!wrapA.frozen) {
+        if (!cmdA.frozen) {
             return false;
         }
 
-        int aZOrder = wrapA.drawIndex;
-        if (aZOrder < wrapB.drawIndex) {
+        int aDrawIndex = cmdA.drawIndex;
+        if (aDrawIndex < cmdB.drawIndex) {
             return false;
         }
 
-        if (aZOrder > wrapB.drawIndex) {
+        if (aDrawIndex > cmdB.drawIndex) {
             return true;
         }
 
-        if (wrapA.kind < wrapB.kind) {
+        if (cmdA.kind < cmdB.kind) {
             return false;
         }
 
-        if (wrapA.kind > wrapB.kind) {
+        if (cmdA.kind > cmdB.kind) {
             return true;
         }
 
-        if (wrapA.target == null) {
+        if (cmdA.target == null) {
             return false;
         }
 
-        if (wrapB.target == null) {
+        if (cmdB.target == null) {
             return false;
         }
 
-        return wrapA.target.hashCode() > wrapB.target.hashCode();
+        return cmdA.target.hashCode() > cmdB.target.hashCode();
     }
 }

@@ -5,66 +5,66 @@ import common.ShaderParams;
 import core.Comparable;
 
 /**
- * The higher layer returns true first. Only a's sortMode chooses the tie-break chain: smaller
- * depthKey returns true in the depth chain.
+ * The higher sortHigh returns true first. Only a's stencilMode chooses the tie-break chain:
+ * smaller depth returns true in the depth chain.
  */
 final class RenderOrderComparator implements Comparable {
 
     public boolean compare(Object a , Object b) {
 
-        ShaderParams wrapA = (ShaderParams)a;
-        ShaderParams wrapB = (ShaderParams)b;
+        ShaderParams cmdA = (ShaderParams)a;
+        ShaderParams cmdB = (ShaderParams)b;
 
-        if (wrapA.sortHigh < wrapB.sortHigh) {
+        if (cmdA.sortHigh < cmdB.sortHigh) {
             return false;
         }
 
-        if (wrapA.sortHigh > wrapB.sortHigh) {
+        if (cmdA.sortHigh > cmdB.sortHigh) {
             return true;
         }
 
-        if (wrapA.stencilMode > 0) {
+        if (cmdA.stencilMode > 0) {
 
-            if (wrapA.depth > wrapB.depth) {
+            if (cmdA.depth > cmdB.depth) {
                 return false;
             }
 
-            if (wrapA.depth < wrapB.depth) {
+            if (cmdA.depth < cmdB.depth) {
                 return true;
             }
 
-            if (wrapA.maskId < wrapB.maskId) {
+            if (cmdA.maskId < cmdB.maskId) {
                 return false;
             }
 
-            if (wrapA.maskId > wrapB.maskId) {
+            if (cmdA.maskId > cmdB.maskId) {
                 return true;
             }
 
-            return wrapA.sortLow > wrapB.sortLow;
+            return cmdA.sortLow > cmdB.sortLow;
         }
 
-        // group must be non-null on both sides for this branch. Ties fall through group hash to
-        // index.
-        if (wrapA.maskId < wrapB.maskId) {
+        // target must be non-null on both sides for this branch. Ties fall through the target's
+        // hash to drawIndex.
+        if (cmdA.maskId < cmdB.maskId) {
             return false;
         }
 
-        if (wrapA.maskId > wrapB.maskId) {
+        if (cmdA.maskId > cmdB.maskId) {
             return true;
         }
 
-        int groupHashA = wrapA.target.hashCode();
-        int groupHashB = wrapB.target.hashCode();
+        int targetHashA = cmdA.target.hashCode();
+        int targetHashB = cmdB.target.hashCode();
 
-        if (groupHashA < groupHashB) {
+        if (targetHashA < targetHashB) {
             return false;
         }
 
-        if (groupHashA > groupHashB) {
+        if (targetHashA > targetHashB) {
             return true;
         }
 
-        return wrapA.drawIndex > wrapB.drawIndex;
+        return cmdA.drawIndex > cmdB.drawIndex;
     }
 }
