@@ -31,7 +31,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      * A shared key for lookups only, so a hit allocates nothing; stored entries always get a new
      * CacheKey, because this one is overwritten.
      */
-    private static CacheKey keyCache = new CacheKey();
+    private static CacheKey lookupKey = new CacheKey();
     /** Pairs of x and y indices into quadCoords and quadUvs: two triangles per cell of a 3x3 grid. */
     private static int[] quadIndices = new int[108];
     private static float[] quadCoords = new float[8];
@@ -307,7 +307,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      */
     private int[] buildRectBuffer(AdaGL context, int width, int height) {
         // The width goes in the high 16 bits and the height in the low 16.
-        CacheKey cache = keyCache.withCode(width << 16 | height, false);
+        CacheKey cache = lookupKey.withCode(width << 16 | height, false);
         int[] array = (int[]) getCached(cache);
         if (array != null) {
             return array;
@@ -352,7 +352,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      * prefixes a negative value.
      */
     private int[] buildNumberBuffer(AdaGL context, int number, boolean code, int extra) {
-        int[] cached = (int[]) getCached(keyCache.withCode(number, code));
+        int[] cached = (int[]) getCached(lookupKey.withCode(number, code));
         if (cached != null) {
             return cached;
         }
@@ -391,7 +391,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     private int[] buildTextBuffer(AdaGL context, String text, int extra) {
-        int[] array = (int[]) getCached(keyCache.withName(text));
+        int[] array = (int[]) getCached(lookupKey.withName(text));
         if (array != null) {
             return array;
         }
@@ -481,19 +481,19 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     private void loadPixels() {
-        DataInputStream ir = null;
+        DataInputStream input = null;
         try {
             int maxSize;
-            ir = new DataInputStream(AdaIO.getResourceContent(path));
+            input = new DataInputStream(AdaIO.getResourceContent(path));
             // The data holds an int byte count, then a gzip stream.
-            ir.skipBytes(dataOffset);
+            input.skipBytes(dataOffset);
             ((Buffer) VideoMemory.buffer).clear();
-            int remaining = ir.readInt();
+            int remaining = input.readInt();
             maxSize = Math.min(readBuffer.length, remaining);
-            GZIPInputStream gzis = new GZIPInputStream(ir);
+            GZIPInputStream gzip = new GZIPInputStream(input);
             int bytesRead;
             do {
-                bytesRead = gzis.read(readBuffer, 0, maxSize);
+                bytesRead = gzip.read(readBuffer, 0, maxSize);
                 if (bytesRead <= 0) {
                     break;
                 }
@@ -501,12 +501,12 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
                 // Stops once the byte count is reached or the stream ends, whichever comes first.
                 maxSize = Math.min(readBuffer.length, remaining -= bytesRead);
             } while (maxSize >= 1);
-            gzis.close();
+            gzip.close();
             ((Buffer) VideoMemory.buffer).flip();
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            // Closing ir also closes the resource under the gzip stream.
-            if (ir != null) try { ir.close(); } catch (Exception closing) { }
+            // Closing input also closes the resource under the gzip stream.
+            if (input != null) try { input.close(); } catch (Exception closing) { }
             throw new EngineException("Don't load image " + path);
         }
     }
@@ -619,17 +619,17 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         return textureId;
     }
 
-    public void drawAt(int pal, float dx, float dy) {
+    public void drawAt(int frame, float dx, float dy) {
         if (!RenderQueue.isActive()) {
             return;
         }
-        boolean trans = dx != 0.0f || dy != 0.0f;
-        if (trans) {
+        boolean moved = dx != 0.0f || dy != 0.0f;
+        if (moved) {
             RenderQueue.pushMatrix();
             RenderQueue.translateView(dx, dy, 0.0f);
         }
-        RenderQueue.drawEffect(this, pal);
-        if (trans) {
+        RenderQueue.drawEffect(this, frame);
+        if (moved) {
             RenderQueue.popMatrix();
         }
     }
@@ -644,15 +644,15 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         }
     }
 
-    public void drawRotated(AdaGL context, float x, float y, int width, int height, int pal, boolean mir) {
+    public void drawRotated(AdaGL context, float x, float y, int width, int height, int align, boolean mirrored) {
         if (frameRects == null) {
             return;
         }
         int[] array = buildRectBuffer(context, width, height);
-        x += getEdgeOffset(pal, width);
-        float dy = getEdgeOffsetY(pal, height);
+        x += getEdgeOffset(align, width);
+        float dy = getEdgeOffsetY(align, height);
         // Mirroring flips the sign of the vertical alignment offset.
-        y += !mir ? -dy : dy;
+        y += !mirrored ? -dy : dy;
         if (x != 0 || y != 0) {
             context.translate(x, y, 0);
         }
@@ -732,19 +732,19 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         drawQuads(context, array);
     }
 
-    public void drawScaledText(String text, int size, boolean code, float x, int align, float dx, float dy, int extra) {
+    public void drawScaledText(String text, int value, boolean code, float scale, int align, float dx, float dy, int extra) {
         if (!RenderQueue.isActive()) {
             return;
         }
         // A scale of 1 with no offset skips the matrix push.
-        boolean trans = dx != 0.0f || dy != 0.0f || x != 1;
-        if (trans) {
+        boolean moved = dx != 0.0f || dy != 0.0f || scale != 1;
+        if (moved) {
             RenderQueue.pushMatrix();
             RenderQueue.translateView(dx, dy, 0.0f);
-            RenderQueue.scaleView(x, x, 1.0f);
+            RenderQueue.scaleView(scale, scale, 1.0f);
         }
-        RenderQueue.drawTextEffect(this, text, size, code, align, extra);
-        if (trans) {
+        RenderQueue.drawTextEffect(this, text, value, code, align, extra);
+        if (moved) {
             RenderQueue.popMatrix();
         }
     }
