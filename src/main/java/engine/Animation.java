@@ -1087,14 +1087,14 @@ public final class Animation implements CacheEntry {
                 framesVector);
         boolean isScriptMode = values != null
                 && values.getType() != 0;
-        ScriptValue xyz = null;
-        ScriptValue xyt = null;
+        ScriptValue textValue = null;
+        ScriptValue colorValue = null;
         if (isScriptMode) {
             if (ensureChild(values, 0).isTrueBoolean()) {
-                xyz = ensureChild(values, 1);
-                xyt = ensureChild(values, 2);
-                if (xyt.getType() != 2) {
-                    xyt = null;
+                textValue = ensureChild(values, 1);
+                colorValue = ensureChild(values, 2);
+                if (colorValue.getType() != 2) {
+                    colorValue = null;
                 }
             } else {
                 return;
@@ -1103,16 +1103,16 @@ public final class Animation implements CacheEntry {
         FrameInfo entryInfo = entry.extraInfo;
         int textNumber = 0;
         String text = entryInfo.secondaryName;
-        if (xyz != null) {
-            if (xyz.getType() == 3) {
-                text = xyz.getString();
+        if (textValue != null) {
+            if (textValue.getType() == 3) {
+                text = textValue.getString();
             }
-            if (xyz.getType() == 2) {
-                textNumber = xyz.toInt();
+            if (textValue.getType() == 2) {
+                textNumber = textValue.toInt();
                 text = null;
             }
         }
-        int matrixDepth = entryInfo.type;
+        int align = entryInfo.type;
         // Truncation runs only for linked text with a width in count. The result is kept in slot 5
         // and later changes to the text do not recompute it.
         if (isScriptMode && entryInfo.count != 0 && text != null) {
@@ -1132,7 +1132,7 @@ public final class Animation implements CacheEntry {
         ScriptValue render = null;
         ScriptValue offset = null;
         // Slot 4 names a render script. It gets a reused four-slot value: [offset, image, text or
-        // number, matrix depth].
+        // number, align].
         if (isScriptMode) {
             render = ensureChild(values, 4);
             if (render.getType() != 0) {
@@ -1159,21 +1159,21 @@ public final class Animation implements CacheEntry {
             linkValue = null;
         }
         if (linkValue != null) {
-            ScriptValue fontAlias = childAt(linkValue, 2);
+            ScriptValue textSlot = childAt(linkValue, 2);
             if (text != null) {
-                fontAlias.setString(text);
+                textSlot.setString(text);
             } else {
-                fontAlias.setNumber(textNumber);
+                textSlot.setNumber(textNumber);
             }
             childAt(linkValue, 0).setValue(offset);
-            childAt(linkValue, 3).setNumber(matrixDepth);
+            childAt(linkValue, 3).setNumber(align);
         }
         if (entryInfo.maskName != null) {
             SpriteSheet sheet = SpriteSheet.loadSheet(entryInfo.maskName);
             if (linkValue == null) {
                 RenderQueue.drawTextEffect(sheet, text, textNumber,
                         entryInfo.kind == 1, entryInfo.fontId,
-                        matrixDepth);
+                        align);
             } else {
                 RenderQueue
                         .renderTexture(render.getString(), linkValue);
@@ -1181,8 +1181,8 @@ public final class Animation implements CacheEntry {
         } else {
             int fontId = entryInfo.imageName == null ? 0 : entryInfo.imageName
                     .charAt(0) - '0';
-            int size = (xyt != null) ? xyt.toInt() : entryInfo.flags;
-            RenderQueue.setTextStyle(entryInfo.alpha, size,
+            int color = (colorValue != null) ? colorValue.toInt() : entryInfo.flags;
+            RenderQueue.setTextStyle(entryInfo.alpha, color,
                     entryInfo.lookupIndex, entryInfo.frameIndex == 1,
                     entryInfo.extra);
             // A custom font is set only for this draw and reset to 0 afterwards.
@@ -1190,7 +1190,7 @@ public final class Animation implements CacheEntry {
                 RenderQueue.setFontId(fontId);
             }
             if (linkValue == null) {
-                RenderQueue.drawText(text, textNumber, 0, 0, matrixDepth);
+                RenderQueue.drawText(text, textNumber, 0, 0, align);
             } else {
                 RenderQueue
                         .renderTexture(render.getString(), linkValue);
