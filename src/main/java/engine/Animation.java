@@ -1201,18 +1201,18 @@ public final class Animation implements CacheEntry {
         }
     }
 
-    private void drawNinePanelPart(Layer entry, float x, float y,
+    private void drawNinePanelPart(Layer entry, float scaleX, float scaleY,
             ObjVector framesVector) {
         ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
-        ScriptValue xy = null;
-        ScriptValue name = null;
+        ScriptValue offset = null;
+        ScriptValue script = null;
         if (values != null && values.getType() != 0) {
             if (ensureChild(values, 0).isTrueBoolean()) {
-                xy = ensureChild(values, 1);
-                name = ensureChild(values, 2);
-                if (name.getString() == null) {
-                    name = null;
+                offset = ensureChild(values, 1);
+                script = ensureChild(values, 2);
+                if (script.getString() == null) {
+                    script = null;
                 }
             } else {
                 return;
@@ -1220,9 +1220,9 @@ public final class Animation implements CacheEntry {
         }
         FrameInfo entryInfo = entry.extraInfo;
         // Sizes are scale times 100, so a scale of 1.5 gives 150.
-        int width = (int) (x * 100);
-        int height = (int) (y * 100);
-        if (entryInfo.maskName != null && name == null) {
+        int width = (int) (scaleX * 100);
+        int height = (int) (scaleY * 100);
+        if (entryInfo.maskName != null && script == null) {
             ShaderParams drawParams = RenderQueue.nextCommand();
             drawParams.kind = 50;
             drawParams.target = "drawNinePanel";
@@ -1238,7 +1238,7 @@ public final class Animation implements CacheEntry {
             drawParams.flag = RenderQueue.isNested();
             RenderQueue.queueCommand(drawParams);
         } else {
-            if (name == null) {
+            if (script == null) {
                 return;
             }
             // Without a sheet, a mask rectangle bounds the script render and is cleared with (0,
@@ -1262,11 +1262,11 @@ public final class Animation implements CacheEntry {
                 }
                 linkValue = entryInfo.values = new ScriptValue(vector);
             }
-            childAt(linkValue, 0).setValue(xy);
+            childAt(linkValue, 0).setValue(offset);
             childAt(linkValue, 1).setString(entryInfo.maskName);
             childAt(linkValue, 2).setNumber(width);
             childAt(linkValue, 3).setNumber(height);
-            RenderQueue.renderTexture(name.getString(), linkValue);
+            RenderQueue.renderTexture(script.getString(), linkValue);
             if (entryInfo.maskName == null) {
                 RenderQueue.drawMaskRect(0, 0, -1, -1);
             }
@@ -1283,28 +1283,28 @@ public final class Animation implements CacheEntry {
     // ellipsis
 
     private String truncateWithEllipsis(int fontIndex, String orig,
-            int fontSize, int spaces) {
+            int fontSize, int maxWidth) {
         StringBuffer result = new StringBuffer();
         Font font = Font.getFont(fontIndex);
-        // Text that already fits within spaces is returned unchanged.
+        // Text that already fits within maxWidth is returned unchanged.
         float textWidth = font.measure(orig, 0, fontSize, true);
-        float spaceWidth = spaces;
+        float spaceWidth = maxWidth;
         if (textWidth <= spaceWidth) {
             return (orig);
         }
 
         // Character advances are scaled from the font's own size to fontSize.
-        float fSize = 1.0f * fontSize / font.getSize();
+        float scale = 1.0f * fontSize / font.getSize();
         String ellipsis = Settings.getString("Ellipsis");
         // Characters are kept while their running width stays under the space left after the
         // ellipsis. With 100 available and a 12-wide ellipsis, that limit is 88.
-        int ellipsisWidth = (int) (spaceWidth - (font.measure(ellipsis, 0,
+        int limit = (int) (spaceWidth - (font.measure(ellipsis, 0,
                 fontSize, true)));
         float width = 0;
         for (int index = 0; index < orig.length(); index++) {
             char ch = orig.charAt(index);
-            width += font.charAdvance(ch) * fSize;
-            if (width < ellipsisWidth) {
+            width += font.charAdvance(ch) * scale;
+            if (width < limit) {
                 result.append(ch);
             } else {
                 result.append(ellipsis);
