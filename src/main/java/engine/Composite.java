@@ -164,8 +164,8 @@ public final class Composite implements CacheEntry {
 		ScriptValue arg = scratchRef.target;
 		String texture = scratchRef.text;
 		if (scratchRef.name != null) {
-			Composite itemC = acquire(scratchRef.name);
-			itemC.drawSequence(scratchRef.argIndex, time, state, layer, argCount,
+			Composite child = acquire(scratchRef.name);
+			child.drawSequence(scratchRef.argIndex, time, state, layer, argCount,
 					scratchRef.args, null, null);
 		}
 		if (texture != null) {
@@ -227,8 +227,8 @@ public final class Composite implements CacheEntry {
 					ScriptFunction.setTarget(textureNames[scriptRef -1], textRef,
 							args, scratchRef);
 					if (scratchRef.name != null) {
-						Composite itemC = acquire(scratchRef.name);
-						itemC.collectSequenceReferences(targets, scratchRef.argIndex, args);
+						Composite child = acquire(scratchRef.name);
+						child.collectSequenceReferences(targets, scratchRef.argIndex, args);
 					}
 					break;
 				case 2:						// Dynamic models
@@ -365,10 +365,10 @@ public final class Composite implements CacheEntry {
 		if (sequences == null || (!RenderQueue.isActive() &&
 				args == null && overlayMessage == null)) { return; }
 
-		Drawable itemS = Sprite.collectEntriesStrided
+		Drawable maskEntries = Sprite.collectEntriesStrided
 				(sequences[sequenceIndex].masks, currentTime, 7);
 		// A sequence whose mask entries at this time fail the bounds check is skipped whole.
-		if (itemS.size() > 0 && !CollisionShape.checkBounds(itemS)) return;
+		if (maskEntries.size() > 0 && !CollisionShape.checkBounds(maskEntries)) return;
 		// In auto-test mode, looping sequences with more than one frame are frozen at time 0 and
 		// layer 0.
 		if (RenderQueue.autoTest && sequences[sequenceIndex].looping
@@ -417,15 +417,15 @@ public final class Composite implements CacheEntry {
 		int quality = Settings.getInt("Quality");
 		Layer[] elements = sequences[sequenceIndex].layers;
 		for (int i = 0; i < elements.length; i++) {
-			Layer itemL = elements[i];
-			if (itemL.minQuality > quality) {
+			Layer layerEntry = elements[i];
+			if (layerEntry.minQuality > quality) {
 				// element requires higher quality and will not be drawn
 				continue;
 			}
 			// Layer time runs from 0 to frameCount-1. Looping wraps by frameCount-1; otherwise the
 			// time clamps. Example: frameCount 10 and keyBase 23 give 5 when looping and 9 when
 			// not.
-			int effectEndTime = itemL.frameCount -1;
+			int effectEndTime = layerEntry.frameCount -1;
 			int localTime;
 			if (sequences[sequenceIndex].looping && effectEndTime > 0) {
 				localTime = keyBase % effectEndTime;
@@ -433,13 +433,13 @@ public final class Composite implements CacheEntry {
 				localTime = Math.min(keyBase, effectEndTime);
 			}
 
-			int keyIndex = Sprite.findKeyframe(itemL.keyframes, localTime, 18);
+			int keyIndex = Sprite.findKeyframe(layerEntry.keyframes, localTime, 18);
 			if (keyIndex < 0) { continue; }
 			// Each keyframe record is 18 floats: 0 start time, 1 object type (negative hides the
 			// layer), 2 name index, 3 sequence or message index, 4-6 position, 7-9 scale, 10-12
 			// rotation, 13 alpha, 14 time offset, 15 curve index, 16 spline index, 17 layer
 			// offset.
-			float[] keys = itemL.keyframes;
+			float[] keys = layerEntry.keyframes;
 			int moveTime = (int)keys[keyIndex +0];
 			int objType = (int)keys[keyIndex +1];
 			int loadIndex = (int)keys[keyIndex +2];
@@ -469,14 +469,14 @@ public final class Composite implements CacheEntry {
 				// A curve block holds velocity and acceleration pairs, each added as v*t +
 				// a*t*t/2: 0-5 position, 6-11 scale, 12-17 rotation, 18-19 alpha, 20-21 blend, 22
 				// blend target time. Example: v 2 and a 4 at frameTime 1.5 add 3 + 4.5 = 7.5.
-				float[] curves = itemL.pointsA;
+				float[] curves = layerEntry.pointsA;
 				float halfSquare = frameTime * frameTime * 0.5f;
 				boolean splinePositioned = false;
 				boolean curveRotation = true;
-				if (itemL.additive && splineIndex >= 0) {
-					float[] points = itemL.pointsB;
-					short[] times = itemL.timesA;
-					short[] angles = itemL.timesB;
+				if (layerEntry.additive && splineIndex >= 0) {
+					float[] points = layerEntry.pointsB;
+					short[] times = layerEntry.timesA;
+					short[] angles = layerEntry.timesB;
 					// The spline row is the stored start row plus the frames elapsed since the
 					// key. Position blends between this row's time and the next by smoothRatio; a
 					// negative time leaves the curve motion in charge.
@@ -507,7 +507,7 @@ public final class Composite implements CacheEntry {
 						splinePositioned = true;
 					}
 					// Rotation taken directly from the angle table
-					if (itemL.mirrored) {
+					if (layerEntry.mirrored) {
 						// The angle table holds a Y and Z angle pair per row, so row n starts at
 						// 2n. These are applied as two axis rotations rather than through the
 						// quaternion.
@@ -639,7 +639,7 @@ public final class Composite implements CacheEntry {
 			// must leave the stack balanced.
 			state.pushHash(this.path, sequenceIndex, i);
 			String overlayMsg = null;
-			if (itemL.hasOverride) {
+			if (layerEntry.hasOverride) {
 				overlayMsg = overlayMessage;
 			}
 
@@ -676,7 +676,7 @@ public final class Composite implements CacheEntry {
 					item = particleNames[loadIndex];
 					break;
 				}
-				((ScriptValue) overlayArgs.get(0)).setNumber(itemL.order);
+				((ScriptValue) overlayArgs.get(0)).setNumber(layerEntry.order);
 				((ScriptValue) overlayArgs.get(1)).setString(item);
 				((ScriptValue) overlayArgs.get(2)).setNumber(widthCount);
 				((ScriptValue) overlayArgs.get(3)).setValue(overlayArg);
