@@ -365,7 +365,7 @@ public abstract class EngineBase implements Manager {
    @Override
    public void destroyEGL(AdaGL gl) {
       ParticleEffect.reloadAll(gl);
-      SceneModule.initGL(gl);
+      SceneModule.flushMeshes(gl);
       SpriteSheet.recycleAll(gl);
       ShaderManager.release(gl);
       Font.clearTextures(gl);

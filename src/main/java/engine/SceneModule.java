@@ -111,7 +111,7 @@ public final class SceneModule implements CacheEntry {
       Skeleton.clearCache();
    }
 
-   public static void initGL(AdaGL gl) {
+   public static void flushMeshes(AdaGL gl) {
       Mesh.flushAll(gl);
    }
 
@@ -278,7 +278,7 @@ public final class SceneModule implements CacheEntry {
        float x, float y, float z,
        StateKey key,
        int spriteFrame,
-       ObjVector object,
+       ObjVector animations,
        ScriptValue stateValue,
        String eventName
    ) {
@@ -316,13 +316,13 @@ public final class SceneModule implements CacheEntry {
 
       if (palette != null)
          palette.updateLod(palettePose, sprite != null ? sprite.getRootIndices() : palette.getIndices());
-      applyAnimation(object, spriteFrame);
+      applyAnimation(animations, spriteFrame);
       if (palette != null)
          palette.drawInstances(palettePose, sharedSections, currentDepth);
 
       // The attachments follow animIndex at frameIndex, the first sequence and frame of the blend.
       if (sprite != null)
-         sprite.render(animIndex, frameIndex, key, spriteFrame, object, stateValue, eventName);
+         sprite.render(animIndex, frameIndex, key, spriteFrame, animations, stateValue, eventName);
 
       if (move)
          RenderQueue.popMatrix();
