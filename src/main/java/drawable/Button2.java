@@ -306,7 +306,7 @@ public final class Button2
             }
 
             RenderQueue.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], true);
-            RenderQueue.popMatrixDepth();
+            RenderQueue.popColorMul();
         }
 
         if (animation != null) {

@@ -523,7 +523,7 @@ public final class Animation implements CacheEntry {
                         if (opacity < 0.010001f) {
                             continue;
                         }
-                        // The tint pushed here is popped by popMatrixDepth under the same opacity
+                        // The tint pushed here is popped by popColorMul under the same opacity
                         // < 1 test. Both tests must match.
                         if (opacity < 1) {
                             RenderQueue.pushColorMul(-1, opacity);
@@ -655,7 +655,7 @@ public final class Animation implements CacheEntry {
 
                         RenderQueue.popMatrix();
                         if (opacity < 1) {
-                            RenderQueue.popMatrixDepth();
+                            RenderQueue.popColorMul();
                         }
                     }
                 }

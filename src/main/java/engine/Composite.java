@@ -600,7 +600,7 @@ public final class Composite implements CacheEntry {
 			// Layers at or below about 1% alpha are skipped before anything is pushed, so no pops
 			// are owed.
 			if (localAlpha < 0.010001f) { continue; }
-			// The tint pushed here is undone by popMatrixDepth at the end of the loop under the
+			// The tint pushed here is undone by popColorMul at the end of the loop under the
 			// same test, so localAlpha must not change in between.
 			if (localAlpha < 1) {
 				RenderQueue.pushColorMul(-1, localAlpha);
@@ -707,7 +707,7 @@ public final class Composite implements CacheEntry {
 			state.pop();
 			RenderQueue.popMatrix();
 			if (localAlpha < 1) {
-				RenderQueue.popMatrixDepth();
+				RenderQueue.popColorMul();
 			}
 		}
 		if (oldDepthTest >= 0) {

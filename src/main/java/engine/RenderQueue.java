@@ -70,11 +70,11 @@ public final class RenderQueue {
 	/**
 	 * Pushes a colour multiplier built from the current top. RGB is scaled by the palette colour
 	 * and alpha by alpha; a negative index or alpha keeps the parent's value. Pop it with
-	 * popMatrixDepth.
+	 * popColorMul.
 	 */
 	public static void pushColorMul(int colorIndex, float alpha) {
-		float[] mul = frame.nextMatrix();
-		float[] parent = matrixStack[matrixDepth - 1];
+		float[] mul = frame.nextColorMul();
+		float[] parent = colorStack[colorDepth - 1];
 
 		if (colorIndex >= 0) {
 			Color color = Settings.getColor(colorIndex);
@@ -93,12 +93,12 @@ public final class RenderQueue {
 			mul[3] = parent[3];
 		}
 
-		matrixStack[matrixDepth++] = mul;
+		colorStack[colorDepth++] = mul;
 	}
 
 	public static void pushColorMulRgb(int red, int green, int blue, float alpha) {
-		float[] mul = frame.nextMatrix();
-		float[] parent = matrixStack[matrixDepth - 1];
+		float[] mul = frame.nextColorMul();
+		float[] parent = colorStack[colorDepth - 1];
 
 		if (red >= 0) {
 			// 0.003921569 is 1/255, so 255 maps to 1.0 and 128 to about 0.502. A negative red
@@ -118,7 +118,7 @@ public final class RenderQueue {
 			mul[3] = parent[3];
 		}
 
-		matrixStack[matrixDepth++] = mul;
+		colorStack[colorDepth++] = mul;
 	}
 
 	/**
@@ -456,14 +456,14 @@ public final class RenderQueue {
 		currentBatch.resetFlags();
 		batchDirty = false;
 		nearStack[layerCount] = layerNear;
-		// Neutral multiplier for the new layer; popLayer drops it with --matrixDepth.
-		float[] arr = frame.nextMatrix();
+		// Neutral multiplier for the new layer; popLayer drops it with --colorDepth.
+		float[] arr = frame.nextColorMul();
 
 		for (int i = 0; i < 4; ++i) {
 			arr[i] = 1.0F;
 		}
 
-		matrixStack[matrixDepth++] = arr;
+		colorStack[colorDepth++] = arr;
 		int idx = layerCount * 4;
 		stateStack[idx++] = nestCount;
 		stateStack[idx++] = drawCount;
@@ -485,7 +485,7 @@ public final class RenderQueue {
 		currentBatch = batchStack[--layerCount];
 		batchDirty = false;
 		layerNear = nearStack[layerCount];
-		--matrixDepth;
+		--colorDepth;
 		int idx = layerCount * 4;
 		nestCount = stateStack[idx++];
 		drawCount = stateStack[idx++];
@@ -763,7 +763,7 @@ public final class RenderQueue {
 		cmd.source = currentBatch;
 		cmd.label = currentTag;
 		cmd.matrix.fromMatrix(getModelViewMatrix());
-		cmd.floats = matrixStack[matrixDepth - 1];
+		cmd.floats = colorStack[colorDepth - 1];
 		int testMode = 0;
 		cmd.needsUpdate = false;
 
@@ -839,18 +839,18 @@ public final class RenderQueue {
 		// Base key: stage 2 at depth 0, i.e. 2<<24.
 		updateSortKey(2);
 		frame.reset();
-		// Batch 0 and colour entry 0 are taken directly after reset, so matrixStack[0] holds this
+		// Batch 0 and colour entry 0 are taken directly after reset, so colorStack[0] holds this
 		// frame's neutral (all ones) multiplier.
 		currentBatch = frame.batches[(frame.batchCursor++)];
 		currentBatch.resetFlags();
-		float[] arr = frame.matrixPool[(frame.matrixCursor++)];
+		float[] arr = frame.mulPool[(frame.mulCursor++)];
 
 		for (int i = 0; i < 4; ++i) {
 			arr[i] = 1.0F;
 		}
 
-		matrixStack[0] = arr;
-		matrixDepth = 1;
+		colorStack[0] = arr;
+		colorDepth = 1;
 		fontId = 0;
 		textSize = 32;
 		textColor = 1;
@@ -970,8 +970,8 @@ public final class RenderQueue {
 		return idStack[idDepth];
 	}
 
-	public static void popMatrixDepth() {
-		--matrixDepth;
+	public static void popColorMul() {
+		--colorDepth;
 	}
 
 	public static void flipMatrixY(Matrix matrix) {
@@ -989,7 +989,7 @@ public final class RenderQueue {
 		fillCommand(cmd);
 		// The layer composite uses the frame's neutral multiplier and the default shader, not the
 		// current tint or tag.
-		cmd.floats = matrixStack[0];
+		cmd.floats = colorStack[0];
 		cmd.label = null;
 		layer.addCommand(cmd);
 	}
@@ -1177,7 +1177,7 @@ public final class RenderQueue {
 				cmd2.target = layer.sourceTexture;
 				cmd2.data = Space.find("post");
 				fillCommand(cmd2);
-				cmd2.floats = matrixStack[0];
+				cmd2.floats = colorStack[0];
 				cmd2.label = "standard";
 				layer.drawCount = 50;
 				cmd2.maskId += layer.drawCount++;
@@ -1290,13 +1290,13 @@ public final class RenderQueue {
 	public static class RenderFrame {
 		public ShaderParams[] commands;
 		public UniformBlock[] batches;
-		public float[][] matrixPool;
+		public float[][] mulPool;
 		public float[][] colorPool;
 		public RenderStage[][] meshPool;
 		public HashMap resources;
 		public int commandCursor;
 		public int batchCursor;
-		public int matrixCursor;
+		public int mulCursor;
 		public int colorCursor;
 		public int meshCursor;
 		public int[] maskStack;
@@ -1308,7 +1308,7 @@ public final class RenderQueue {
 		public RenderFrame() {
 			this.commands = new ShaderParams[768];
 			this.batches = new UniformBlock[64];
-			this.matrixPool = new float[512][];
+			this.mulPool = new float[512][];
 			this.colorPool = new float[128][];
 			this.meshPool = new RenderStage[32][];
 			this.resources = new HashMap();
@@ -1332,11 +1332,11 @@ public final class RenderQueue {
 
 			MemoryBudget.reserve(batches.length * 128);
 
-			for (i = 0; i < matrixPool.length; ++i) {
-				matrixPool[i] = new float[4];
+			for (i = 0; i < mulPool.length; ++i) {
+				mulPool[i] = new float[4];
 			}
 
-			MemoryBudget.reserve(matrixPool.length * 16);
+			MemoryBudget.reserve(mulPool.length * 16);
 
 			for (i = 0; i < colorPool.length; ++i) {
 				colorPool[i] = new float[2048];
@@ -1367,8 +1367,8 @@ public final class RenderQueue {
 			return batches[batchCursor++];
 		}
 
-		public float[] nextMatrix() {
-			return matrixPool[matrixCursor++];
+		public float[] nextColorMul() {
+			return mulPool[mulCursor++];
 		}
 
 		public RenderStage[] nextMeshArray() {
@@ -1401,7 +1401,7 @@ public final class RenderQueue {
 			maskDepth = 0;
 			colorCursor = 0;
 			meshCursor = 0;
-			matrixCursor = 0;
+			mulCursor = 0;
 			batchCursor = 0;
 			commandCursor = 0;
 			Space f = Space.find("common");
@@ -1919,8 +1919,8 @@ public final class RenderQueue {
 	/**
 	 * 16 colour-multiplier levels. pushColorMul and pushLayer do not check this bound.
 	 */
-	private static float[][] matrixStack = new float[16][];
-	private static int matrixDepth = 0;
+	private static float[][] colorStack = new float[16][];
+	private static int colorDepth = 0;
 	private static boolean frozen;
 	private static boolean initialized;
 	private static int layerCount;

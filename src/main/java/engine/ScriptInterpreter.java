@@ -469,7 +469,7 @@ public class ScriptInterpreter {
                 writeVector(scratchVector, args[1].dereference());
                 return null;
 
-            case -371755118: RenderQueue.popMatrixDepth(); return null;
+            case -371755118: RenderQueue.popColorMul(); return null;
             case -371755117: RenderQueue.pushColorMul(args[0].toInt(),-1f); return null;
             // A negative first value is clamped to 0. Case 2065786574 does the same for a float.
             case -371755115: RenderQueue.pushColorMulRgb(Math.max(0, args[0].toInt()), args[1].toInt(), args[2].toInt(), -1f); return null;
@@ -975,7 +975,7 @@ public class ScriptInterpreter {
             case 2049129723: ((Sprite)args[0].getObject()).setData(null, args[1].getString()); return null;
             case 2049129724: ((Sprite)args[0].getObject()).setData(new ScriptValue(args[1]), args[2].getString()); return null;
             case 2049996991: ((Animation)((Sprite)args[0].getObject())).setFrames(args[1].getType() == 0 ? null : args[1].getArray()); return null;
-            case 2065786573: RenderQueue.popMatrixDepth(); return null;
+            case 2065786573: RenderQueue.popColorMul(); return null;
             case 2065786574: RenderQueue.pushColorMul(-1,Math.max(0, args[0].toFloat())); return null;
             case 2068266794: result.setNumber(((TextLayout)args[0].getObject()).getTotalHeight()); return result;
             case 2068281209: result.setNumber(((TextLayout)args[0].getObject()).getHeight()); return result;
