@@ -364,7 +364,7 @@ public abstract class EngineBase implements Manager {
 
    @Override
    public void destroyEGL(AdaGL gl) {
-      ParticleEffect.reloadAll(gl);
+      ParticleEffect.releaseAll(gl);
       SceneModule.flushMeshes(gl);
       SpriteSheet.recycleAll(gl);
       ShaderManager.release(gl);

@@ -27,7 +27,7 @@ public final class ParticleEffect implements CacheEntry
 	private static final ByteBuffer vertexBuffer = Checksum.allocateBuffer(8832);
 
 	private static final StateKey keyFactory = new StateKey(1);
-	private static final IntKey templateKeyPool = new IntKey(0);
+	private static final IntKey templateKey = new IntKey(0);
 	private static final Matrix zRotation = new Matrix();
 	private static final Matrix xRotation = new Matrix();
 	private static final ResourceCache effectCache;
@@ -243,15 +243,15 @@ public final class ParticleEffect implements CacheEntry
 		return 24;
 	}
 
-	private static ParticleTemplate loadTemplate(int path)
+	private static ParticleTemplate loadTemplate(int id)
 	{
 		ParticleTemplate template =
 			(ParticleTemplate)
 			templateCache.get(
-			templateKeyPool.setValue(path));
+			templateKey.setValue(id));
 		if (template == null)
 		{
-			template = new ParticleTemplate(path);
+			template = new ParticleTemplate(id);
 			templateCache.put(template);
 		}
 		template.createdTime = EngineBase.getFrameCount();
@@ -391,7 +391,7 @@ public final class ParticleEffect implements CacheEntry
 		}
 	}
 
-	public static void reloadAll(AdaGL gl)
+	public static void releaseAll(AdaGL gl)
 	{
 		effectCache.clear();
 		flushPending(gl);
@@ -668,26 +668,26 @@ public final class ParticleEffect implements CacheEntry
 
 	private static class ParticleTemplate implements CacheEntry
 	{
-		public ParticleTemplate(int path)
+		public ParticleTemplate(int id)
 		{
-			try { init(path); }
+			try { init(id); }
 			catch (Exception e)
 			{
 				e.printStackTrace(System.out);
-				throw new EngineException("Don't load particle " + path);
+				throw new EngineException("Don't load particle " + id);
 			}
 		}
 
-		private void init(int path) throws IOException
+		private void init(int id) throws IOException
 		{
 			// Fields must be read in exactly the file's order, since the format has no tags.
-			String p6d = Checksum.getResourcePath(path, ".pe");
+			String path = Checksum.getResourcePath(id, ".pe");
 			DataInputStream stream = new DataInputStream(new BufferedInputStream(
-				AdaIO.getResourceContent(p6d)));
+				AdaIO.getResourceContent(path)));
 			int version = stream.readInt();
 			// Only format 0x6e is accepted.
 			if (version != 0x6e)
-				throw new EngineException("Particle version error " + p6d);
+				throw new EngineException("Particle version error " + path);
 			duration = stream.readInt();
 			shapeType = stream.readInt();
 			directionType = stream.readInt();     // 0(cone) 1(circle) 2(box)
@@ -767,7 +767,7 @@ public final class ParticleEffect implements CacheEntry
 			applyZ = stream.readInt();
 
 			MemoryBudget.reserve(getMemorySize());
-			key = path;
+			key = id;
 			stream.close();
 		}
 
