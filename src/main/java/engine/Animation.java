@@ -109,11 +109,11 @@ public final class Animation implements CacheEntry {
         public short[] pointers;
         public int frameCount;
         public short[] timings;
-        public boolean hasSound;
+        public boolean additive;
 
         /**
          * Fields are read in file order: positions, pointers, timings, layers, looping,
-         * frameCount, hasSound. Any reordering breaks every later read.
+         * frameCount, additive. Any reordering breaks every later read.
          */
         public Sequence(DataInputStream dataInputStream, String[] names)
                 throws Exception {
@@ -145,7 +145,7 @@ public final class Animation implements CacheEntry {
 
             looping = dataInputStream.readBoolean();
             frameCount = dataInputStream.readShort();
-            hasSound = dataInputStream.readBoolean();
+            additive = dataInputStream.readBoolean();
         }
 
     }
@@ -154,11 +154,11 @@ public final class Animation implements CacheEntry {
 
         public boolean flipped;
         public boolean repeating;
-        public int soundId;
+        public int drawOrderOffset;
         public FrameInfo extraInfo;
 
         public ScriptValue transform;
-        public int priority;
+        public int frameCount;
         public boolean visible;
         public int mode;
         public float[] keyPoints;
@@ -169,7 +169,7 @@ public final class Animation implements CacheEntry {
 
         public short[] indexMap;
         public short[] indexValues;
-        public int frameType;
+        public int minQuality;
         public int linkIndex;
 
         public Layer(DataInputStream dataInputStream, String[] names)
@@ -177,16 +177,16 @@ public final class Animation implements CacheEntry {
             transform = new ScriptValue(new ObjVector());
             flipped = dataInputStream.readBoolean();
             repeating = dataInputStream.readBoolean();
-            frameType = dataInputStream.readShort();
+            minQuality = dataInputStream.readShort();
             linkIndex = dataInputStream.readShort();
-            soundId = dataInputStream.readShort();
+            drawOrderOffset = dataInputStream.readShort();
             // A FrameInfo record is present in the stream only when linkIndex >= 0. Otherwise
             // extraInfo stays null and no bytes are consumed for it.
             if (linkIndex >= 0) {
                 extraInfo = new FrameInfo(dataInputStream, names);
             }
 
-            priority = dataInputStream.readShort();
+            frameCount = dataInputStream.readShort();
             visible = dataInputStream.readBoolean();
             mode = dataInputStream.readShort();
 
@@ -347,13 +347,13 @@ public final class Animation implements CacheEntry {
             secondary = effectsFlag = 0;
         }
 
-        // While a sound sequence draws, depth mode is forced to 2 and restored afterwards. -1
+        // While an additive sequence draws, blend mode is forced to 2 and restored afterwards. -1
         // marks that there is nothing to restore.
-        int soundCheck = RenderQueue.getDepthMode();
-        if (sequences[frame].hasSound) {
-            RenderQueue.setDepthMode(2);
+        int savedBlendMode = RenderQueue.getBlendMode();
+        if (sequences[frame].additive) {
+            RenderQueue.setBlendMode(2);
         } else {
-            soundCheck = -1;
+            savedBlendMode = -1;
         }
         // Each layer sets its draw order relative to this value, and it is restored once all
         // layers are drawn.
@@ -379,11 +379,11 @@ public final class Animation implements CacheEntry {
         // skipped, and collectFrameResources applies the same filter.
         for (int index = layers.length - 1; index >= 0; index--) {
             Layer currentLayer = layers[index];
-            if (currentLayer.frameType <= globalQuality) {
-                // priority - 1 bounds the layer's local time. With priority 11 and localSecondary
+            if (currentLayer.minQuality <= globalQuality) {
+                // frameCount - 1 bounds the layer's local time. With frameCount 11 and localSecondary
                 // 23, a looping sequence uses 23 % 10 = 3, otherwise min(23, 10) = 10. A hint of 0
                 // or less always takes the min branch, which avoids a modulo by zero.
-                int timeHint = currentLayer.priority - 1;
+                int timeHint = currentLayer.frameCount - 1;
                 int modSecondary = sequences[frame].looping && timeHint > 0 ? localSecondary
                         % timeHint : Math.min(localSecondary, timeHint);
                 int stride = Sprite.findKeyframe(currentLayer.keyPoints,
@@ -523,7 +523,7 @@ public final class Animation implements CacheEntry {
                         if (opacity < 0.010001f) {
                             continue;
                         }
-                        // The tint pushed here is popped by popMatrixDepth under the same opacity
+                        // The tint pushed here is popped by popColorMul under the same opacity
                         // < 1 test. Both tests must match.
                         if (opacity < 1) {
                             RenderQueue.pushColorMul(-1, opacity);
@@ -549,7 +549,7 @@ public final class Animation implements CacheEntry {
                                 : localSecondary)
                                 - base + inheritedSecondary + secondaryScale) * 100);
                         int newEffectsFlag = effectsFlag + effectsOffset;
-                        RenderQueue.setDrawOrder(startDepth + currentLayer.soundId);
+                        RenderQueue.setDrawOrder(startDepth + currentLayer.drawOrderOffset);
                         // Every pushHash here is matched by the key.pop after the draw.
                         key.pushHash(this.path, frame, index);
                         // Invisible layers drop the texture and draw normally. Visible ones hand
@@ -620,18 +620,18 @@ public final class Animation implements CacheEntry {
                             // script value) and renders them through the named texture.
                             ObjVector pushFrom = Sprite.scriptArgs
                                     .getArray();
-                            String textyOne = null;
+                            String resourceName = null;
                             switch (kind) {
                             case 0:
-                                textyOne = path;
+                                resourceName = path;
                                 break;
                             case 1:
                                 // Part indices in key records are 1-based, so name 1 refers to
                                 // partNames[0].
-                                textyOne = partNames[name - 1];
+                                resourceName = partNames[name - 1];
                                 break;
                             case 3:
-                                textyOne = imageNames[name];
+                                resourceName = imageNames[name];
                                 break;
                             // Only whole sequences, parts and images can be handed to a texture
                             // script.
@@ -642,7 +642,7 @@ public final class Animation implements CacheEntry {
                             ((ScriptValue) pushFrom.get(0))
                                     .setNumber(currentLayer.mode);
                             ((ScriptValue) pushFrom.get(1))
-                                    .setString(textyOne);
+                                    .setString(resourceName);
                             ((ScriptValue) pushFrom.get(2))
                                     .setNumber(number);
                             ((ScriptValue) pushFrom.get(3))
@@ -655,15 +655,15 @@ public final class Animation implements CacheEntry {
 
                         RenderQueue.popMatrix();
                         if (opacity < 1) {
-                            RenderQueue.popMatrixDepth();
+                            RenderQueue.popColorMul();
                         }
                     }
                 }
             }
         }
         RenderQueue.setDrawOrder(startDepth);
-        if (soundCheck >= 0) {
-            RenderQueue.setDepthMode(soundCheck);
+        if (savedBlendMode >= 0) {
+            RenderQueue.setBlendMode(savedBlendMode);
         }
     }
 
@@ -986,22 +986,22 @@ public final class Animation implements CacheEntry {
                 Sequence sequence = sequences[i];
                 Layer[] layers = sequence.layers;
                 for (int index = 0; index < layers.length; index++) {
-                    if (layers[index].frameType > globalQuality) {
+                    if (layers[index].minQuality > globalQuality) {
                         continue;
                     }
 
                     float[] sequenceElement = layers[index].keyPoints;
                     collectKeyResources(cache, sequenceElement, args);
                 }
-                stopEvents(i);
+                preloadSounds(i);
             }
         }
     }
 
     /**
-     * Pointers hold pairs, and the second of each pair is an event id set to state 2.
+     * Pointers hold pairs, and the second of each pair is a sound id, loaded on the sound channel (2).
      */
-    private void stopEvents(int frame) {
+    private void preloadSounds(int frame) {
         short[] events = sequences[frame].pointers;
         for (int i = 1; i < events.length; i += 2) {
             MusicPlayer.getOrCreate(events[i], 2);
@@ -1087,14 +1087,14 @@ public final class Animation implements CacheEntry {
                 framesVector);
         boolean isScriptMode = values != null
                 && values.getType() != 0;
-        ScriptValue xyz = null;
-        ScriptValue xyt = null;
+        ScriptValue textValue = null;
+        ScriptValue colorValue = null;
         if (isScriptMode) {
             if (ensureChild(values, 0).isTrueBoolean()) {
-                xyz = ensureChild(values, 1);
-                xyt = ensureChild(values, 2);
-                if (xyt.getType() != 2) {
-                    xyt = null;
+                textValue = ensureChild(values, 1);
+                colorValue = ensureChild(values, 2);
+                if (colorValue.getType() != 2) {
+                    colorValue = null;
                 }
             } else {
                 return;
@@ -1103,16 +1103,16 @@ public final class Animation implements CacheEntry {
         FrameInfo entryInfo = entry.extraInfo;
         int textNumber = 0;
         String text = entryInfo.secondaryName;
-        if (xyz != null) {
-            if (xyz.getType() == 3) {
-                text = xyz.getString();
+        if (textValue != null) {
+            if (textValue.getType() == 3) {
+                text = textValue.getString();
             }
-            if (xyz.getType() == 2) {
-                textNumber = xyz.toInt();
+            if (textValue.getType() == 2) {
+                textNumber = textValue.toInt();
                 text = null;
             }
         }
-        int matrixDepth = entryInfo.type;
+        int align = entryInfo.type;
         // Truncation runs only for linked text with a width in count. The result is kept in slot 5
         // and later changes to the text do not recompute it.
         if (isScriptMode && entryInfo.count != 0 && text != null) {
@@ -1132,7 +1132,7 @@ public final class Animation implements CacheEntry {
         ScriptValue render = null;
         ScriptValue offset = null;
         // Slot 4 names a render script. It gets a reused four-slot value: [offset, image, text or
-        // number, matrix depth].
+        // number, align].
         if (isScriptMode) {
             render = ensureChild(values, 4);
             if (render.getType() != 0) {
@@ -1159,21 +1159,21 @@ public final class Animation implements CacheEntry {
             linkValue = null;
         }
         if (linkValue != null) {
-            ScriptValue fontAlias = childAt(linkValue, 2);
+            ScriptValue textSlot = childAt(linkValue, 2);
             if (text != null) {
-                fontAlias.setString(text);
+                textSlot.setString(text);
             } else {
-                fontAlias.setNumber(textNumber);
+                textSlot.setNumber(textNumber);
             }
             childAt(linkValue, 0).setValue(offset);
-            childAt(linkValue, 3).setNumber(matrixDepth);
+            childAt(linkValue, 3).setNumber(align);
         }
         if (entryInfo.maskName != null) {
             SpriteSheet sheet = SpriteSheet.loadSheet(entryInfo.maskName);
             if (linkValue == null) {
                 RenderQueue.drawTextEffect(sheet, text, textNumber,
                         entryInfo.kind == 1, entryInfo.fontId,
-                        matrixDepth);
+                        align);
             } else {
                 RenderQueue
                         .renderTexture(render.getString(), linkValue);
@@ -1181,8 +1181,8 @@ public final class Animation implements CacheEntry {
         } else {
             int fontId = entryInfo.imageName == null ? 0 : entryInfo.imageName
                     .charAt(0) - '0';
-            int size = (xyt != null) ? xyt.toInt() : entryInfo.flags;
-            RenderQueue.setTextStyle(entryInfo.alpha, size,
+            int color = (colorValue != null) ? colorValue.toInt() : entryInfo.flags;
+            RenderQueue.setTextStyle(entryInfo.alpha, color,
                     entryInfo.lookupIndex, entryInfo.frameIndex == 1,
                     entryInfo.extra);
             // A custom font is set only for this draw and reset to 0 afterwards.
@@ -1190,7 +1190,7 @@ public final class Animation implements CacheEntry {
                 RenderQueue.setFontId(fontId);
             }
             if (linkValue == null) {
-                RenderQueue.drawText(text, textNumber, 0, 0, matrixDepth);
+                RenderQueue.drawText(text, textNumber, 0, 0, align);
             } else {
                 RenderQueue
                         .renderTexture(render.getString(), linkValue);
@@ -1201,18 +1201,18 @@ public final class Animation implements CacheEntry {
         }
     }
 
-    private void drawNinePanelPart(Layer entry, float x, float y,
+    private void drawNinePanelPart(Layer entry, float scaleX, float scaleY,
             ObjVector framesVector) {
         ScriptValue values = ScriptFunction.fetch(entry.linkIndex,
                 framesVector);
-        ScriptValue xy = null;
-        ScriptValue name = null;
+        ScriptValue offset = null;
+        ScriptValue script = null;
         if (values != null && values.getType() != 0) {
             if (ensureChild(values, 0).isTrueBoolean()) {
-                xy = ensureChild(values, 1);
-                name = ensureChild(values, 2);
-                if (name.getString() == null) {
-                    name = null;
+                offset = ensureChild(values, 1);
+                script = ensureChild(values, 2);
+                if (script.getString() == null) {
+                    script = null;
                 }
             } else {
                 return;
@@ -1220,9 +1220,9 @@ public final class Animation implements CacheEntry {
         }
         FrameInfo entryInfo = entry.extraInfo;
         // Sizes are scale times 100, so a scale of 1.5 gives 150.
-        int width = (int) (x * 100);
-        int height = (int) (y * 100);
-        if (entryInfo.maskName != null && name == null) {
+        int width = (int) (scaleX * 100);
+        int height = (int) (scaleY * 100);
+        if (entryInfo.maskName != null && script == null) {
             ShaderParams drawParams = RenderQueue.nextCommand();
             drawParams.kind = 50;
             drawParams.target = "drawNinePanel";
@@ -1238,7 +1238,7 @@ public final class Animation implements CacheEntry {
             drawParams.flag = RenderQueue.isNested();
             RenderQueue.queueCommand(drawParams);
         } else {
-            if (name == null) {
+            if (script == null) {
                 return;
             }
             // Without a sheet, a mask rectangle bounds the script render and is cleared with (0,
@@ -1262,11 +1262,11 @@ public final class Animation implements CacheEntry {
                 }
                 linkValue = entryInfo.values = new ScriptValue(vector);
             }
-            childAt(linkValue, 0).setValue(xy);
+            childAt(linkValue, 0).setValue(offset);
             childAt(linkValue, 1).setString(entryInfo.maskName);
             childAt(linkValue, 2).setNumber(width);
             childAt(linkValue, 3).setNumber(height);
-            RenderQueue.renderTexture(name.getString(), linkValue);
+            RenderQueue.renderTexture(script.getString(), linkValue);
             if (entryInfo.maskName == null) {
                 RenderQueue.drawMaskRect(0, 0, -1, -1);
             }
@@ -1283,28 +1283,28 @@ public final class Animation implements CacheEntry {
     // ellipsis
 
     private String truncateWithEllipsis(int fontIndex, String orig,
-            int fontSize, int spaces) {
+            int fontSize, int maxWidth) {
         StringBuffer result = new StringBuffer();
         Font font = Font.getFont(fontIndex);
-        // Text that already fits within spaces is returned unchanged.
+        // Text that already fits within maxWidth is returned unchanged.
         float textWidth = font.measure(orig, 0, fontSize, true);
-        float spaceWidth = spaces;
+        float spaceWidth = maxWidth;
         if (textWidth <= spaceWidth) {
             return (orig);
         }
 
         // Character advances are scaled from the font's own size to fontSize.
-        float fSize = 1.0f * fontSize / font.getSize();
+        float scale = 1.0f * fontSize / font.getSize();
         String ellipsis = Settings.getString("Ellipsis");
         // Characters are kept while their running width stays under the space left after the
         // ellipsis. With 100 available and a 12-wide ellipsis, that limit is 88.
-        int ellipsisWidth = (int) (spaceWidth - (font.measure(ellipsis, 0,
+        int limit = (int) (spaceWidth - (font.measure(ellipsis, 0,
                 fontSize, true)));
         float width = 0;
         for (int index = 0; index < orig.length(); index++) {
             char ch = orig.charAt(index);
-            width += font.charAdvance(ch) * fSize;
-            if (width < ellipsisWidth) {
+            width += font.charAdvance(ch) * scale;
+            if (width < limit) {
                 result.append(ch);
             } else {
                 result.append(ellipsis);

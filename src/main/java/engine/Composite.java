@@ -164,8 +164,8 @@ public final class Composite implements CacheEntry {
 		ScriptValue arg = scratchRef.target;
 		String texture = scratchRef.text;
 		if (scratchRef.name != null) {
-			Composite itemC = acquire(scratchRef.name);
-			itemC.drawSequence(scratchRef.index, time, state, layer, argCount,
+			Composite child = acquire(scratchRef.name);
+			child.drawSequence(scratchRef.index, time, state, layer, argCount,
 					scratchRef.args, null, null);
 		}
 		if (texture != null) {
@@ -227,8 +227,8 @@ public final class Composite implements CacheEntry {
 					ScriptFunction.setTarget(textureNames[scriptRef -1], textRef,
 							args, scratchRef);
 					if (scratchRef.name != null) {
-						Composite itemC = acquire(scratchRef.name);
-						itemC.collectSequenceReferences(targets, scratchRef.index, args);
+						Composite child = acquire(scratchRef.name);
+						child.collectSequenceReferences(targets, scratchRef.index, args);
 					}
 					break;
 				case 2:						// Dynamic models
@@ -275,18 +275,18 @@ public final class Composite implements CacheEntry {
 	}
 
 	// The base point is stored in the three values before the cubic coefficients
-	private void evalSpline(float[] Bezier, int index, Vector3 fill, float time) {
+	private void evalSpline(float[] spline, int index, Vector3 fill, float time) {
 		float t2 = time * time;
 		float t3 = t2 * time;
 
 		// Steps past the base point, so coefficients start three slots after it.
 		index += 3;
-		fill.x = Bezier[index+ 2] * t3 + Bezier[index+ 1] * t2 +
-				Bezier[index+ 0] * time + Bezier[index-3];
-		fill.y = Bezier[index+ 5] * t3 + Bezier[index+ 4] * t2 +
-				Bezier[index+ 3] * time + Bezier[index-2];
-		fill.z = Bezier[index+ 8] * t3 + Bezier[index+ 7] * t2 +
-				Bezier[index+ 6] * time + Bezier[index-1];
+		fill.x = spline[index+ 2] * t3 + spline[index+ 1] * t2 +
+				spline[index+ 0] * time + spline[index-3];
+		fill.y = spline[index+ 5] * t3 + spline[index+ 4] * t2 +
+				spline[index+ 3] * time + spline[index-2];
+		fill.z = spline[index+ 8] * t3 + spline[index+ 7] * t2 +
+				spline[index+ 6] * time + spline[index-1];
 	}
 
 	private void drawMirrored(int effectIndex, int msgIndex, int time,
@@ -341,7 +341,7 @@ public final class Composite implements CacheEntry {
 			float z, StateKey state, int layer, int argCount, ObjVector args,
 			ScriptValue overlayArg, String overlayMessage) {
 		boolean transform = (x != 0 || y != 0 || z != 0) ||
-				(sequences[sequenceIndex].lightLevel > 0);
+				(sequences[sequenceIndex].billboardMode > 0);
 		if (transform) {
 			RenderQueue.pushMatrix();
 			RenderQueue.translateView(x, y, z);
@@ -365,10 +365,10 @@ public final class Composite implements CacheEntry {
 		if (sequences == null || (!RenderQueue.isActive() &&
 				args == null && overlayMessage == null)) { return; }
 
-		Drawable itemS = Sprite.collectEntriesStrided
+		Drawable maskEntries = Sprite.collectEntriesStrided
 				(sequences[sequenceIndex].masks, currentTime, 7);
 		// A sequence whose mask entries at this time fail the bounds check is skipped whole.
-		if (itemS.size() > 0 && !CollisionShape.checkBounds(itemS)) return;
+		if (maskEntries.size() > 0 && !CollisionShape.checkBounds(maskEntries)) return;
 		// In auto-test mode, looping sequences with more than one frame are frozen at time 0 and
 		// layer 0.
 		if (RenderQueue.autoTest && sequences[sequenceIndex].looping
@@ -378,36 +378,36 @@ public final class Composite implements CacheEntry {
 		}
 		// -1 marks a mode this call did not change, so only modes set here are restored after the
 		// loop.
-		int oldDepthMode = RenderQueue.getDepthMode();
+		int oldBlendMode = RenderQueue.getBlendMode();
 		if (sequences[sequenceIndex].hasBlend) {
-			RenderQueue.setDepthMode(2);
+			RenderQueue.setBlendMode(2);
 		} else {
-			oldDepthMode = -1;
+			oldBlendMode = -1;
 		}
-		if (sequences[sequenceIndex].lightLevel > 0) {
+		if (sequences[sequenceIndex].billboardMode > 0) {
 			Checksum.applyBillboard(RenderQueue.getCamera(),
 					RenderQueue.getModelViewMatrix(),
-					sequences[sequenceIndex].lightLevel == 1, true);
+					sequences[sequenceIndex].billboardMode == 1, true);
 		}
-		int maskId = sequences[sequenceIndex].colorIndex;
+		int maskId = sequences[sequenceIndex].maskId;
 		if (maskId != 0) {
 			RenderQueue.pushMaskId(maskId);
 		}
-		int oldCullFace = RenderQueue.getCullMode();
-		if (sequences[sequenceIndex].zTest) {
-			RenderQueue.setCullMode(0);
+		int oldDepthTest = RenderQueue.getDepthTest();
+		if (sequences[sequenceIndex].noDepthTest) {
+			RenderQueue.setDepthTest(0);
 		} else {
-			oldCullFace = -1;
+			oldDepthTest = -1;
 		}
 		float smoothTime;
 		int keyBase;
 		// Time arrives in hundredths of a frame. The factor is a touch above 0.01 so whole
 		// multiples of 100 land on or just above the whole frame, not just below it. Example:
 		// currentTime 250 gives smoothTime about 2.5, keyBase 2 and smoothRatio about 0.5.
-		smoothTime = (float) currentTime * 0.010001f;
+		smoothTime = currentTime * 0.010001f;
 		keyBase = (int) smoothTime;
 		float smoothRatio;
-		smoothRatio = smoothTime - (float)keyBase;
+		smoothRatio = smoothTime - keyBase;
 
 		// Argument depth shrinks by one per nesting level. Once argCount is 0, children get
 		// argCount -1 and null args.
@@ -417,15 +417,15 @@ public final class Composite implements CacheEntry {
 		int quality = Settings.getInt("Quality");
 		Layer[] elements = sequences[sequenceIndex].layers;
 		for (int i = 0; i < elements.length; i++) {
-			Layer itemL = elements[i];
-			if (itemL.minQuality > quality) {
+			Layer layerEntry = elements[i];
+			if (layerEntry.minQuality > quality) {
 				// element requires higher quality and will not be drawn
 				continue;
 			}
 			// Layer time runs from 0 to frameCount-1. Looping wraps by frameCount-1; otherwise the
 			// time clamps. Example: frameCount 10 and keyBase 23 give 5 when looping and 9 when
 			// not.
-			int effectEndTime = itemL.frameCount -1;
+			int effectEndTime = layerEntry.frameCount -1;
 			int localTime;
 			if (sequences[sequenceIndex].looping && effectEndTime > 0) {
 				localTime = keyBase % effectEndTime;
@@ -433,13 +433,13 @@ public final class Composite implements CacheEntry {
 				localTime = Math.min(keyBase, effectEndTime);
 			}
 
-			int keyIndex = Sprite.findKeyframe(itemL.keyframes, localTime, 18);
+			int keyIndex = Sprite.findKeyframe(layerEntry.keyframes, localTime, 18);
 			if (keyIndex < 0) { continue; }
 			// Each keyframe record is 18 floats: 0 start time, 1 object type (negative hides the
 			// layer), 2 name index, 3 sequence or message index, 4-6 position, 7-9 scale, 10-12
 			// rotation, 13 alpha, 14 time offset, 15 curve index, 16 spline index, 17 layer
 			// offset.
-			float[] keys = itemL.keyframes;
+			float[] keys = layerEntry.keyframes;
 			int moveTime = (int)keys[keyIndex +0];
 			int objType = (int)keys[keyIndex +1];
 			int loadIndex = (int)keys[keyIndex +2];
@@ -469,14 +469,14 @@ public final class Composite implements CacheEntry {
 				// A curve block holds velocity and acceleration pairs, each added as v*t +
 				// a*t*t/2: 0-5 position, 6-11 scale, 12-17 rotation, 18-19 alpha, 20-21 blend, 22
 				// blend target time. Example: v 2 and a 4 at frameTime 1.5 add 3 + 4.5 = 7.5.
-				float[] curves = itemL.pointsA;
+				float[] curves = layerEntry.pointsA;
 				float halfSquare = frameTime * frameTime * 0.5f;
 				boolean splinePositioned = false;
 				boolean curveRotation = true;
-				if (itemL.additive && splineIndex >= 0) {
-					float[] points = itemL.pointsB;
-					short[] times = itemL.timesA;
-					short[] angles = itemL.timesB;
+				if (layerEntry.additive && splineIndex >= 0) {
+					float[] points = layerEntry.pointsB;
+					short[] times = layerEntry.timesA;
+					short[] angles = layerEntry.timesB;
 					// The spline row is the stored start row plus the frames elapsed since the
 					// key. Position blends between this row's time and the next by smoothRatio; a
 					// negative time leaves the curve motion in charge.
@@ -507,7 +507,7 @@ public final class Composite implements CacheEntry {
 						splinePositioned = true;
 					}
 					// Rotation taken directly from the angle table
-					if (itemL.mirrored) {
+					if (layerEntry.mirrored) {
 						// The angle table holds a Y and Z angle pair per row, so row n starts at
 						// 2n. These are applied as two axis rotations rather than through the
 						// quaternion.
@@ -600,7 +600,7 @@ public final class Composite implements CacheEntry {
 			// Layers at or below about 1% alpha are skipped before anything is pushed, so no pops
 			// are owed.
 			if (localAlpha < 0.010001f) { continue; }
-			// The tint pushed here is undone by popMatrixDepth at the end of the loop under the
+			// The tint pushed here is undone by popColorMul at the end of the loop under the
 			// same test, so localAlpha must not change in between.
 			if (localAlpha < 1) {
 				RenderQueue.pushColorMul(-1, localAlpha);
@@ -639,7 +639,7 @@ public final class Composite implements CacheEntry {
 			// must leave the stack balanced.
 			state.pushHash(this.path, sequenceIndex, i);
 			String overlayMsg = null;
-			if (itemL.hasOverride) {
+			if (layerEntry.hasOverride) {
 				overlayMsg = overlayMessage;
 			}
 
@@ -676,7 +676,7 @@ public final class Composite implements CacheEntry {
 					item = particleNames[loadIndex];
 					break;
 				}
-				((ScriptValue) overlayArgs.get(0)).setNumber(itemL.order);
+				((ScriptValue) overlayArgs.get(0)).setNumber(layerEntry.order);
 				((ScriptValue) overlayArgs.get(1)).setString(item);
 				((ScriptValue) overlayArgs.get(2)).setNumber(widthCount);
 				((ScriptValue) overlayArgs.get(3)).setValue(overlayArg);
@@ -707,17 +707,17 @@ public final class Composite implements CacheEntry {
 			state.pop();
 			RenderQueue.popMatrix();
 			if (localAlpha < 1) {
-				RenderQueue.popMatrixDepth();
+				RenderQueue.popColorMul();
 			}
 		}
-		if (oldCullFace >= 0) {
-			RenderQueue.setCullMode(oldCullFace);
+		if (oldDepthTest >= 0) {
+			RenderQueue.setDepthTest(oldDepthTest);
 		}
 		if (maskId != 0) {
 			RenderQueue.popMaskId();
 		}
-		if (oldDepthMode >= 0) {
-			RenderQueue.setDepthMode(oldDepthMode);
+		if (oldBlendMode >= 0) {
+			RenderQueue.setBlendMode(oldBlendMode);
 		}
 	}
 
@@ -761,10 +761,10 @@ public final class Composite implements CacheEntry {
 
 		float smoothTime;
 		int keyBase;
-		smoothTime = (float) currentTime * 0.010001f;
+		smoothTime = currentTime * 0.010001f;
 		keyBase = (int) smoothTime;
 		float smoothRatio;
-		smoothRatio = smoothTime - (float)keyBase;
+		smoothRatio = smoothTime - keyBase;
 
 		int localTime, keyIndex;
 		// Unlike layer time, non-looping poses clamp to frameCount itself, not frameCount-1.
@@ -936,7 +936,7 @@ public final class Composite implements CacheEntry {
 		// Converts hundredths to frames and always wraps, looping or not, so frameCount must be
 		// non-zero when overlays exist.
 		return Sprite.collectEntriesStrided(list,
-				(int) ((float) currentTime * 0.010001f) % seq.frameCount, 7);
+				(int) (currentTime * 0.010001f) % seq.frameCount, 7);
 	}
 
 	public boolean isLooping(int sequenceIndex) {
@@ -1032,11 +1032,11 @@ public final class Composite implements CacheEntry {
 
 	private final class Sequence {
 
-		public boolean looping, hasBlend, zTest;
+		public boolean looping, hasBlend, noDepthTest;
 		public short[] frames, events, overlays, masks;
 		public float[] offsets, rotations, scales, poses;
 		public short[] offsetIdx, scaleIdx;
-		public int frameCount, lightLevel, colorIndex;
+		public int frameCount, billboardMode, maskId;
 		public Layer[] layers;
 
 		public Sequence(DataInputStream file) throws Exception {
@@ -1113,9 +1113,9 @@ public final class Composite implements CacheEntry {
 			frameCount = file.readShort();
 			looping = file.readBoolean();
 			hasBlend = file.readBoolean();
-			lightLevel = file.readShort();
-			zTest = file.readBoolean();
-			colorIndex = file.readShort();
+			billboardMode = file.readShort();
+			noDepthTest = file.readBoolean();
+			maskId = file.readShort();
 		}
 	}
 

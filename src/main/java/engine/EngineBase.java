@@ -120,12 +120,12 @@ public abstract class EngineBase implements Manager {
    }
 
    private void layoutScreen(int width, int height) {
-      float maxWidth = (float)Settings.getInt("MaxScreenW");
-      float maxHeight = (float)Settings.getInt("MaxScreenH");
-      float minWidth = (float)Settings.getInt("MinScreenW");
-      float minHeight = (float)Settings.getInt("MinScreenH");
-      float realWidth = (float)width;
-      float realHeight = (float)height;
+      float maxWidth = Settings.getInt("MaxScreenW");
+      float maxHeight = Settings.getInt("MaxScreenH");
+      float minWidth = Settings.getInt("MinScreenW");
+      float minHeight = Settings.getInt("MinScreenH");
+      float realWidth = width;
+      float realHeight = height;
       float aspect = realWidth / realHeight;
       Settings.putInt("RealScreenW", width);
       Settings.putInt("RealScreenH", height);
@@ -190,7 +190,7 @@ public abstract class EngineBase implements Manager {
 
       // GL rows run bottom-up, so read them one at a time in reverse order
       for(int row = 0; row < this.screenHeight; ++row) {
-         gl.readPixels(0, this.screenHeight - row - 1, this.screenWidth, 1, 6408, 5121, buffer);
+         gl.readPixels(0, this.screenHeight - row - 1, this.screenWidth, 1, AdaGL.AGL_RGBA, AdaGL.AGL_UNSIGNED_BYTE, buffer);
          // Copies the row into its top-down slot, then clear() rewinds the buffer so the next row
          // starts at position 0.
          buffer.get(pixels, row * this.screenWidth * 4, this.screenWidth * 4);
@@ -226,7 +226,7 @@ public abstract class EngineBase implements Manager {
       this.frameSkip = Math.max(this.frameSkip, frames);
    }
 
-   public void setScreenSize(int width, int height) {
+   public void requestScreenshot(int width, int height) {
       this.capturePending = true;
       this.screenWidth = width;
       this.screenHeight = height;
@@ -242,7 +242,7 @@ public abstract class EngineBase implements Manager {
     * No connection or a length of 0 gives an empty string, and -1 gives null. Otherwise the result
     * is a header array [1, length], which processReceive fills from the buffer.
     */
-   public void handleRequest(ScriptValue result) {
+   public void receive(ScriptValue result) {
       Connection current = this.connection;
       if(current == null) {
          result.setString("");
@@ -300,7 +300,7 @@ public abstract class EngineBase implements Manager {
    /**
     * Without a connection nothing is sent and true is returned.
     */
-   public boolean receive(int opcode, ScriptValue value) {
+   public boolean send(int opcode, ScriptValue value) {
       if(this.connection == null) {
          return true;
       } else {
@@ -364,8 +364,8 @@ public abstract class EngineBase implements Manager {
 
    @Override
    public void destroyEGL(AdaGL gl) {
-      ParticleEffect.reloadAll(gl);
-      SceneModule.initGL(gl);
+      ParticleEffect.releaseAll(gl);
+      SceneModule.flushMeshes(gl);
       SpriteSheet.recycleAll(gl);
       ShaderManager.release(gl);
       Font.clearTextures(gl);
@@ -501,7 +501,7 @@ public abstract class EngineBase implements Manager {
          }
 
          // Capture runs after rendering so readPixels sees the finished image. The flag is cleared
-         // first, so each setScreenSize gives one capture.
+         // first, so each requestScreenshot gives one capture.
          if(this.capturePending) {
             this.capturePending = false;
             this.captureScreen(gl);

@@ -23,11 +23,11 @@ import java.util.Random;
 
 public final class ParticleEffect implements CacheEntry
 {
-	private static final int tempPool = 10485;
+	private static final int POOL_SIZE = 10485;
 	private static final ByteBuffer vertexBuffer = Checksum.allocateBuffer(8832);
 
 	private static final StateKey keyFactory = new StateKey(1);
-	private static final IntKey templateKeyPool = new IntKey(0);
+	private static final IntKey templateKey = new IntKey(0);
 	private static final Matrix zRotation = new Matrix();
 	private static final Matrix xRotation = new Matrix();
 	private static final ResourceCache effectCache;
@@ -52,14 +52,14 @@ public final class ParticleEffect implements CacheEntry
 		xRotation.rotate(90, 1, 0, 0);
 		effectCache = new ResourceCache(0x80000, 0x100000); // 512K/1M
 		templateCache = new ResourceCache(0x20000, 0x40000); // 128K/256K
-		particlePool = new Particle[tempPool];
-		freeIndices = new int[tempPool];
-		for (int i = 0; i < tempPool; ++i)
+		particlePool = new Particle[POOL_SIZE];
+		freeIndices = new int[POOL_SIZE];
+		for (int i = 0; i < POOL_SIZE; ++i)
 		{
 			particlePool[i] = new Particle(i);
 			freeIndices[i] = i;
 		}
-		freeCount = tempPool;
+		freeCount = POOL_SIZE;
 		batchList = new ObjVector();
 		particleData = new float[1024];
 		pendingRelease = new ObjVector();
@@ -243,15 +243,15 @@ public final class ParticleEffect implements CacheEntry
 		return 24;
 	}
 
-	private static ParticleTemplate loadTemplate(int path)
+	private static ParticleTemplate loadTemplate(int id)
 	{
 		ParticleTemplate template =
 			(ParticleTemplate)
 			templateCache.get(
-			templateKeyPool.setValue(path));
+			templateKey.setValue(id));
 		if (template == null)
 		{
-			template = new ParticleTemplate(path);
+			template = new ParticleTemplate(id);
 			templateCache.put(template);
 		}
 		template.createdTime = EngineBase.getFrameCount();
@@ -390,7 +390,7 @@ public final class ParticleEffect implements CacheEntry
 		}
 	}
 
-	public static void reloadAll(AdaGL gl)
+	public static void releaseAll(AdaGL gl)
 	{
 		effectCache.clear();
 		flushPending(gl);
@@ -417,8 +417,7 @@ public final class ParticleEffect implements CacheEntry
 			vertexBuffer.putFloat(id).putFloat(3).putFloat(offsetX1).putFloat(offsetY0);
 		}
 		((Buffer)vertexBuffer).flip();
-		// 34962 is GL_ARRAY_BUFFER.
-		vboId = SpriteSheet.uploadVertexBuffer(gl, 34962, vertexBuffer);
+		vboId = SpriteSheet.uploadVertexBuffer(gl, AdaGL.AGL_ARRAY_BUFFER, vertexBuffer);
 	}
 
 	private void deleteBuffers(AdaGL gl)
@@ -668,26 +667,26 @@ public final class ParticleEffect implements CacheEntry
 
 	private static class ParticleTemplate implements CacheEntry
 	{
-		public ParticleTemplate(int path)
+		public ParticleTemplate(int id)
 		{
-			try { init(path); }
+			try { init(id); }
 			catch (Exception e)
 			{
 				e.printStackTrace(System.out);
-				throw new EngineException("Don't load particle " + path);
+				throw new EngineException("Don't load particle " + id);
 			}
 		}
 
-		private void init(int path) throws IOException
+		private void init(int id) throws IOException
 		{
 			// Fields must be read in exactly the file's order, since the format has no tags.
-			String p6d = Checksum.getResourcePath(path, ".pe");
+			String path = Checksum.getResourcePath(id, ".pe");
 			DataInputStream stream = new DataInputStream(new BufferedInputStream(
-				AdaIO.getResourceContent(p6d)));
+				AdaIO.getResourceContent(path)));
 			int version = stream.readInt();
 			// Only format 0x6e is accepted.
 			if (version != 0x6e)
-				throw new EngineException("Particle version error " + p6d);
+				throw new EngineException("Particle version error " + path);
 			duration = stream.readInt();
 			shapeType = stream.readInt();
 			directionType = stream.readInt();     // 0(cone) 1(circle) 2(box)
@@ -767,7 +766,7 @@ public final class ParticleEffect implements CacheEntry
 			applyZ = stream.readInt();
 
 			MemoryBudget.reserve(getMemorySize());
-			key = path;
+			key = id;
 			stream.close();
 		}
 
@@ -817,8 +816,8 @@ public final class ParticleEffect implements CacheEntry
 			// The radius is uniform in [radiusMin, radiusMax]. shapeType 1 lays the circle in the
 			// XZ plane, otherwise in XY.
 			float length = radiusMin + random.nextFloat() * (radiusMax - radiusMin);
-			float x = (float)Math.cos((double)degree) * length;
-			float z = (float)Math.sin((double)degree) * length;
+			float x = (float)Math.cos(degree) * length;
+			float z = (float)Math.sin(degree) * length;
 			if (shapeType == 1)
 				tmpPosition.set(x, 0, z);
 			else

@@ -41,12 +41,12 @@ public final class RenderQueue {
 		return billboardRect;
 	}
 
-	public static int getCullMode() {
-		return cullMode;
+	public static int getDepthTest() {
+		return depthTest;
 	}
 
-	public static int getDepthMode() {
-		return depthMode;
+	public static int getBlendMode() {
+		return blendMode;
 	}
 
 	public static boolean isNested() {
@@ -70,55 +70,55 @@ public final class RenderQueue {
 	/**
 	 * Pushes a colour multiplier built from the current top. RGB is scaled by the palette colour
 	 * and alpha by alpha; a negative index or alpha keeps the parent's value. Pop it with
-	 * popMatrixDepth.
+	 * popColorMul.
 	 */
 	public static void pushColorMul(int colorIndex, float alpha) {
-		float[] arr = frame.nextMatrix();
-		float[] arr2 = matrixStack[matrixDepth - 1];
+		float[] mul = frame.nextColorMul();
+		float[] parent = colorStack[colorDepth - 1];
 
 		if (colorIndex >= 0) {
 			Color color = Settings.getColor(colorIndex);
-			arr[0] = arr2[0] * color.red;
-			arr[1] = arr2[1] * color.green;
-			arr[2] = arr2[2] * color.blue;
+			mul[0] = parent[0] * color.red;
+			mul[1] = parent[1] * color.green;
+			mul[2] = parent[2] * color.blue;
 		} else {
-			arr[0] = arr2[0];
-			arr[1] = arr2[1];
-			arr[2] = arr2[2];
+			mul[0] = parent[0];
+			mul[1] = parent[1];
+			mul[2] = parent[2];
 		}
 
 		if (alpha >= 0.0F) {
-			arr[3] = arr2[3] * alpha;
+			mul[3] = parent[3] * alpha;
 		} else {
-			arr[3] = arr2[3];
+			mul[3] = parent[3];
 		}
 
-		matrixStack[matrixDepth++] = arr;
+		colorStack[colorDepth++] = mul;
 	}
 
 	public static void pushColorMulRgb(int red, int green, int blue, float alpha) {
-		float[] arr = frame.nextMatrix();
-		float[] arr2 = matrixStack[matrixDepth - 1];
+		float[] mul = frame.nextColorMul();
+		float[] parent = colorStack[colorDepth - 1];
 
 		if (red >= 0) {
 			// 0.003921569 is 1/255, so 255 maps to 1.0 and 128 to about 0.502. A negative red
 			// keeps all three parent channels and ignores green and blue.
-			arr[0] = arr2[0] * red * 0.003921569F;
-			arr[1] = arr2[1] * green * 0.003921569F;
-			arr[2] = arr2[2] * blue * 0.003921569F;
+			mul[0] = parent[0] * red * 0.003921569F;
+			mul[1] = parent[1] * green * 0.003921569F;
+			mul[2] = parent[2] * blue * 0.003921569F;
 		} else {
-			arr[0] = arr2[0];
-			arr[1] = arr2[1];
-			arr[2] = arr2[2];
+			mul[0] = parent[0];
+			mul[1] = parent[1];
+			mul[2] = parent[2];
 		}
 
 		if (alpha >= 0.0F) {
-			arr[3] = arr2[3] * alpha;
+			mul[3] = parent[3] * alpha;
 		} else {
-			arr[3] = arr2[3];
+			mul[3] = parent[3];
 		}
 
-		matrixStack[matrixDepth++] = arr;
+		colorStack[colorDepth++] = mul;
 	}
 
 	/**
@@ -162,7 +162,7 @@ public final class RenderQueue {
 	public static void drawQuad(float x1, float y1, float x2, float y2, float x3, float y3) {
 		if (!isActive()) return;
 		ShaderParams cmd = nextCommand();
-		cmd.kind = 12; // POLYGON_QUAD
+		cmd.kind = KIND_POLYGON_QUAD;
 		cmd.x = x1;
 		cmd.y = y1;
 		cmd.x2 = x2;
@@ -177,7 +177,7 @@ public final class RenderQueue {
 		if (!isActive()) return;
 
 		ShaderParams cmd = nextCommand();
-		cmd.kind = 10; // RECT
+		cmd.kind = KIND_RECT;
 		cmd.x = width;
 		cmd.y = height;
 		cmd.x2 = originX;
@@ -192,7 +192,7 @@ public final class RenderQueue {
 		if (!isActive()) return;
 
 		ShaderParams cmd = nextCommand();
-		cmd.kind = 11; // RECT_TILED
+		cmd.kind = KIND_RECT_TILED;
 		cmd.x = width;
 		cmd.y = height;
 		cmd.func = mode;
@@ -240,12 +240,12 @@ public final class RenderQueue {
 		scaleY = zoomY;
 	}
 
-	public static void setTextStyle(int zoom, int alignment, int spacing, boolean isBold, int tag) {
-		textSize = zoom;
-		textAlign = alignment;
-		textSpacing = spacing;
-		textBold = isBold;
-		textColorIndex = tag;
+	public static void setTextStyle(int size, int color, int color2, boolean spaced, int mode) {
+		textSize = size;
+		textColor = color;
+		textColor2 = color2;
+		textSpaced = spaced;
+		textMode = mode;
 	}
 
 	public static void beginTargetLayer(int layerType, int slot, ScriptValue param) {
@@ -306,10 +306,10 @@ public final class RenderQueue {
 		layer.addCommand(cmd);
 	}
 
-	public static void drawText(String text, int mode, float x, float y, int stencilRef) {
+	public static void drawText(String text, int number, float x, float y, int align) {
 		if (!isActive()) return;
 		Font font = Font.getFont(fontId);
-		font.drawText(text, mode, x, y, stencilRef, textSize);
+		font.drawText(text, number, x, y, align, textSize);
 	}
 
 	public static void renderShadowMap(String name, ScriptValue param) {
@@ -455,15 +455,15 @@ public final class RenderQueue {
 		currentBatch = frame.nextBatch();
 		currentBatch.resetFlags();
 		batchDirty = false;
-		opacityStack[layerCount] = layerNear;
-		// Neutral multiplier for the new layer; popLayer drops it with --matrixDepth.
-		float[] arr = frame.nextMatrix();
+		nearStack[layerCount] = layerNear;
+		// Neutral multiplier for the new layer; popLayer drops it with --colorDepth.
+		float[] arr = frame.nextColorMul();
 
 		for (int i = 0; i < 4; ++i) {
 			arr[i] = 1.0F;
 		}
 
-		matrixStack[matrixDepth++] = arr;
+		colorStack[colorDepth++] = arr;
 		int idx = layerCount * 4;
 		stateStack[idx++] = nestCount;
 		stateStack[idx++] = drawCount;
@@ -484,8 +484,8 @@ public final class RenderQueue {
 	public static void popLayer() {
 		currentBatch = batchStack[--layerCount];
 		batchDirty = false;
-		layerNear = opacityStack[layerCount];
-		--matrixDepth;
+		layerNear = nearStack[layerCount];
+		--colorDepth;
 		int idx = layerCount * 4;
 		nestCount = stateStack[idx++];
 		drawCount = stateStack[idx++];
@@ -688,17 +688,17 @@ public final class RenderQueue {
 		fontId = id;
 	}
 
-	public static void setCullMode(int mode) {
-		// The cull mode cannot be changed on a 2D layer.
+	public static void setDepthTest(int mode) {
+		// The depth test cannot be changed on a 2D layer.
 		if (isLayerDepthSorted()) {
 			throw new EngineException("Invalid call");
 		}
 
-		cullMode = mode;
+		depthTest = mode;
 	}
 
-	public static void setDepthMode(int mode) {
-		depthMode = mode;
+	public static void setBlendMode(int mode) {
+		blendMode = mode;
 	}
 
 	public static void setLayerDirty(boolean dirty) {
@@ -763,19 +763,19 @@ public final class RenderQueue {
 		cmd.source = currentBatch;
 		cmd.label = currentTag;
 		cmd.matrix.fromMatrix(getModelViewMatrix());
-		cmd.floats = matrixStack[matrixDepth - 1];
+		cmd.floats = colorStack[colorDepth - 1];
 		int testMode = 0;
 		cmd.needsUpdate = false;
 
-		// Cull/test mode applies only on 3D layers; 2D layers always get 0.
-		if (!layer.sortByAlpha && cullMode != 0) {
-			testMode = cullMode;
+		// The depth test applies only on 3D layers; 2D layers always get 0.
+		if (!layer.sortByAlpha && depthTest != 0) {
+			testMode = depthTest;
 		}
 
 		cmd.testMode = testMode;
 		cmd.maskId = currentMaskId();
 		cmd.stencilMode = 3;
-		cmd.blendMode = depthMode;
+		cmd.blendMode = blendMode;
 		cmd.drawIndex = drawCount;
 
 		if (!layer.sortByAlpha) {
@@ -809,8 +809,8 @@ public final class RenderQueue {
 	}
 
 	public static void resetState() {
-		depthMode = 1;
-		cullMode = 1;
+		blendMode = 1;
+		depthTest = 1;
 		billboardRect[3] = 0.0F;
 		billboardRect[2] = 0.0F;
 		currentTag = null;
@@ -839,24 +839,24 @@ public final class RenderQueue {
 		// Base key: stage 2 at depth 0, i.e. 2<<24.
 		updateSortKey(2);
 		frame.reset();
-		// Batch 0 and colour entry 0 are taken directly after reset, so matrixStack[0] holds this
+		// Batch 0 and colour entry 0 are taken directly after reset, so colorStack[0] holds this
 		// frame's neutral (all ones) multiplier.
 		currentBatch = frame.batches[(frame.batchCursor++)];
 		currentBatch.resetFlags();
-		float[] arr = frame.matrixPool[(frame.matrixCursor++)];
+		float[] arr = frame.mulPool[(frame.mulCursor++)];
 
 		for (int i = 0; i < 4; ++i) {
 			arr[i] = 1.0F;
 		}
 
-		matrixStack[0] = arr;
-		matrixDepth = 1;
+		colorStack[0] = arr;
+		colorDepth = 1;
 		fontId = 0;
 		textSize = 32;
-		textAlign = 1;
-		textSpacing = 0;
-		textBold = false;
-		textColorIndex = 0;
+		textColor = 1;
+		textColor2 = 0;
+		textSpaced = false;
+		textMode = 0;
 	}
 
 	/**
@@ -970,8 +970,8 @@ public final class RenderQueue {
 		return idStack[idDepth];
 	}
 
-	public static void popMatrixDepth() {
-		--matrixDepth;
+	public static void popColorMul() {
+		--colorDepth;
 	}
 
 	public static void flipMatrixY(Matrix matrix) {
@@ -989,7 +989,7 @@ public final class RenderQueue {
 		fillCommand(cmd);
 		// The layer composite uses the frame's neutral multiplier and the default shader, not the
 		// current tint or tag.
-		cmd.floats = matrixStack[0];
+		cmd.floats = colorStack[0];
 		cmd.label = null;
 		layer.addCommand(cmd);
 	}
@@ -1007,15 +1007,15 @@ public final class RenderQueue {
 		layer.addCommand(cmd);
 	}
 
-	public static void drawTextEffect(SpriteSheet f, String text, int fontId, boolean isBold, int stencilRef, int testRef) {
+	public static void drawTextEffect(SpriteSheet sheet, String text, int value, boolean code, int extra, int align) {
 		ShaderParams cmd = nextCommand();
 		cmd.kind = KIND_TEXT;
-		cmd.target = f;
+		cmd.target = sheet;
 		cmd.data = text;
-		cmd.func = fontId;
-		cmd.flag = isBold;
-		cmd.ref = stencilRef;
-		cmd.mask = testRef;
+		cmd.func = value;
+		cmd.flag = code;
+		cmd.ref = extra;
+		cmd.mask = align;
 
 		fillCommand(cmd);
 		if (!isNested()) flipMatrixY(cmd.matrix);
@@ -1034,13 +1034,13 @@ public final class RenderQueue {
 		layer.addCommand(cmd);
 	}
 
-	public static void drawObject(ParticleEffect effect, int fontId, boolean isBold) {
+	public static void drawObject(ParticleEffect effect, int frame, boolean prepare) {
 		if (!isActive() || autoTest) return;
 
 		ShaderParams cmd = nextCommand();
 		cmd.kind = KIND_PARTICLE;
 		cmd.target = effect;
-		cmd.func = fontId;
+		cmd.func = frame;
 		cmd.data = effect.getMaterial();
 		int type = effect.getEmitterType();
 
@@ -1051,23 +1051,23 @@ public final class RenderQueue {
 			cmd.flag = isNested();
 		}
 
-		cmd.flipFlag = isBold;
+		cmd.flipFlag = prepare;
 
 		fillCommand(cmd);
 		layer.addCommand(cmd);
 	}
 
-	public static void drawTextAt(Font font, String text, int stencilRef, int testRef) {
+	public static void drawTextAt(Font font, String text, int number, int align) {
 		ShaderParams cmd = nextCommand();
 		cmd.kind = KIND_TEXT_FONT;
 		cmd.target = font;
 		cmd.data = text;
-		cmd.func = stencilRef;
-		cmd.ref = textAlign;
-		cmd.mask = textSpacing;
-		cmd.flag = textBold;
-		cmd.passOp = textColorIndex;
-		cmd.failOp = testRef;
+		cmd.func = number;
+		cmd.ref = textColor;
+		cmd.mask = textColor2;
+		cmd.flag = textSpaced;
+		cmd.passOp = textMode;
+		cmd.failOp = align;
 
 		fillCommand(cmd);
 		if (!isNested()) flipMatrixY(cmd.matrix);
@@ -1177,7 +1177,7 @@ public final class RenderQueue {
 				cmd2.target = layer.sourceTexture;
 				cmd2.data = Space.find("post");
 				fillCommand(cmd2);
-				cmd2.floats = matrixStack[0];
+				cmd2.floats = colorStack[0];
 				cmd2.label = "standard";
 				layer.drawCount = 50;
 				cmd2.maskId += layer.drawCount++;
@@ -1189,12 +1189,12 @@ public final class RenderQueue {
 		}
 
 		// Overrides the test mode set by fillCommand, on 2D layers as well.
-		cmd.testMode = cullMode;
+		cmd.testMode = depthTest;
 
-		// Translucent (alpha below 1) or flipped meshes keep the current depth mode. Opaque meshes
+		// Translucent (alpha below 1) or flipped meshes keep the current blend mode. Opaque meshes
 		// use blend mode 0 and take their stencil mode from the sprite sheet.
 		if ((cmd.floats[3] < 1.0F) || flipY) {
-			cmd.blendMode = depthMode;
+			cmd.blendMode = blendMode;
 		} else {
 			cmd.blendMode = 0;
 			SpriteSheet sheet = SpriteSheet.loadSheet(stages[0].colorName);
@@ -1240,7 +1240,7 @@ public final class RenderQueue {
 
 		// Draws into the default framebuffer at real screen size, then rebinds the framebuffer
 		// that bindFramebuffer returned.
-		int fboId = gl.bindFramebuffer(36160, 0);
+		int fboId = gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, 0);
 		int w = Settings.getInt("RealScreenW");
 		int h = Settings.getInt("RealScreenH");
 		gl.pushViewPort(0, 0, w, h);
@@ -1253,8 +1253,8 @@ public final class RenderQueue {
 		gl.scale(sx, -sy, 1.0F);
 		f.drawQuad(gl, 0, 0, -1, -1);
 		gl.popViewPort();
-		gl.bindFramebuffer(36160, fboId);
-		gl.clear(16384);
+		gl.bindFramebuffer(AdaGL.AGL_FRAMEBUFFER, fboId);
+		gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT);
 	}
 
 	private static void drawClipped(AdaGL gl, RenderFrame frame, float x1, float y1, float x2, float y2, int op, int mode, int ref, int mask, int testMode) {
@@ -1270,7 +1270,7 @@ public final class RenderQueue {
 
 	private static void blitTexture(AdaGL gl, Space src, Space dst) {
 		dst.begin(gl);
-		gl.clear(16384);
+		gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT);
 		gl.useOrthoProjection(1.0F, -1.0F);
 		gl.setBlendMode(1);
 		gl.setTestMode(0);
@@ -1290,13 +1290,13 @@ public final class RenderQueue {
 	public static class RenderFrame {
 		public ShaderParams[] commands;
 		public UniformBlock[] batches;
-		public float[][] matrixPool;
+		public float[][] mulPool;
 		public float[][] colorPool;
 		public RenderStage[][] meshPool;
 		public HashMap resources;
 		public int commandCursor;
 		public int batchCursor;
-		public int matrixCursor;
+		public int mulCursor;
 		public int colorCursor;
 		public int meshCursor;
 		public int[] maskStack;
@@ -1308,7 +1308,7 @@ public final class RenderQueue {
 		public RenderFrame() {
 			this.commands = new ShaderParams[768];
 			this.batches = new UniformBlock[64];
-			this.matrixPool = new float[512][];
+			this.mulPool = new float[512][];
 			this.colorPool = new float[128][];
 			this.meshPool = new RenderStage[32][];
 			this.resources = new HashMap();
@@ -1332,11 +1332,11 @@ public final class RenderQueue {
 
 			MemoryBudget.reserve(batches.length * 128);
 
-			for (i = 0; i < matrixPool.length; ++i) {
-				matrixPool[i] = new float[4];
+			for (i = 0; i < mulPool.length; ++i) {
+				mulPool[i] = new float[4];
 			}
 
-			MemoryBudget.reserve(matrixPool.length * 16);
+			MemoryBudget.reserve(mulPool.length * 16);
 
 			for (i = 0; i < colorPool.length; ++i) {
 				colorPool[i] = new float[2048];
@@ -1367,8 +1367,8 @@ public final class RenderQueue {
 			return batches[batchCursor++];
 		}
 
-		public float[] nextMatrix() {
-			return matrixPool[matrixCursor++];
+		public float[] nextColorMul() {
+			return mulPool[mulCursor++];
 		}
 
 		public RenderStage[] nextMeshArray() {
@@ -1383,9 +1383,9 @@ public final class RenderQueue {
 		 * The second argument becomes the layer's nestCount, which forms the upper part of
 		 * sortHigh.
 		 */
-		public RenderLayer getLayerById(int colorFormat, int depthFormat) {
-			RenderLayer l = layers[colorFormat];
-			l.nestCount = depthFormat;
+		public RenderLayer getLayerById(int layerId, int nestLevel) {
+			RenderLayer l = layers[layerId];
+			l.nestCount = nestLevel;
 			return l;
 		}
 
@@ -1401,7 +1401,7 @@ public final class RenderQueue {
 			maskDepth = 0;
 			colorCursor = 0;
 			meshCursor = 0;
-			matrixCursor = 0;
+			mulCursor = 0;
 			batchCursor = 0;
 			commandCursor = 0;
 			Space f = Space.find("common");
@@ -1458,16 +1458,16 @@ public final class RenderQueue {
 				// Only the first screen layer drawn clears fully. Later 3D layers use a different
 				// clear mask, and later 2D layers are not cleared.
 				if (cleared == false) {
-					gl.clear(0x4500);
+					gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 					cleared = true;
 				} else if (!layer.sortByAlpha) {
 					gl.setBlendMode(0);
 					gl.checkStateApply();
-					gl.clear(256);
+					gl.clear(AdaGL.AGL_DEPTH_BUFFER_BIT);
 				}
 			} else {
 				gl.clearColor(0.0F, 0.0F, 0.0F, 0.0F);
-				gl.clear(0x4500);
+				gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 			}
 
 			gl.setProjectionMatrix(layer.projection);
@@ -1482,24 +1482,24 @@ public final class RenderQueue {
 			if (shadowMap.getFramebufferId() == 0) {
 				shadowMap.begin(gl);
 				gl.clearColor(1.0F, 1.0F, 1.0F, 1.0F);
-				gl.clear(17664);
+				gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 				shadowMap.end(gl);
 
 				blurMap.begin(gl);
 				gl.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
-				gl.clear(17664);
+				gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 				blurMap.end(gl);
 			}
 
 			gl.clearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
 			gl.setColor(defaultColor);
 			gl.setBlendMode(0);
-			gl.disable(3042);
+			gl.disable(AdaGL.AGL_BLEND);
 			gl.setTestMode(1);
-			gl.enable(2929);
+			gl.enable(AdaGL.AGL_DEPTH_TEST);
 			gl.depthMask(true);
 			gl.setCullMode(2);
-			gl.enable(2884);
+			gl.enable(AdaGL.AGL_CULL_FACE);
 
 			// Frame resources render before any layer.
 			if (resources.size() > 0) {
@@ -1652,7 +1652,7 @@ public final class RenderQueue {
 					Matrix tmp = new Matrix();
 
 					gl.clearColor(1.0F, 1.0F, 1.0F, 1.0F);
-					gl.clear(17664);
+					gl.clear(AdaGL.AGL_COLOR_BUFFER_BIT | AdaGL.AGL_STENCIL_BUFFER_BIT | AdaGL.AGL_DEPTH_BUFFER_BIT);
 					gl.setBlendMode(0);
 					gl.setCullMode(0);
 					gl.setTestMode(1);
@@ -1895,13 +1895,13 @@ public final class RenderQueue {
 	public static Space blurMap;
 	public static Space commonMap;
 	public static Space postMap;
-	private static int cullMode;
-	private static int depthMode;
+	private static int depthTest;
+	private static int blendMode;
 	private static boolean cullEnabled = true;
 	private static String currentTag;
 	private static int drawOrder;
 	private static UniformBlock[] batchStack = new UniformBlock[4];
-	private static float[] opacityStack = new float[4];
+	private static float[] nearStack = new float[4];
 	/**
 	 * Four ints per pushLayer level: nestCount, drawCount, drawOrder, idDepth.
 	 */
@@ -1919,8 +1919,8 @@ public final class RenderQueue {
 	/**
 	 * 16 colour-multiplier levels. pushColorMul and pushLayer do not check this bound.
 	 */
-	private static float[][] matrixStack = new float[16][];
-	private static int matrixDepth = 0;
+	private static float[][] colorStack = new float[16][];
+	private static int colorDepth = 0;
 	private static boolean frozen;
 	private static boolean initialized;
 	private static int layerCount;
@@ -1949,10 +1949,10 @@ public final class RenderQueue {
 	private static core.Comparable backToFront = new RenderKeyComparator();
 	private static int fontId;
 	private static int textSize;
-	private static int textAlign;
-	private static int textSpacing;
-	private static boolean textBold;
-	private static int textColorIndex;
+	private static int textColor;
+	private static int textColor2;
+	private static boolean textSpaced;
+	private static int textMode;
 	private static Matrix scratchA = new Matrix();
 	private static Matrix scratchB = new Matrix();
 	private static Camera camera = new Camera();

@@ -70,25 +70,25 @@ public class ScriptInterpreter {
     protected Vector3 scratchVector = new Vector3();
     protected Camera shapeBuilder = new Camera();
     protected Matrix matrixBuffer = new Matrix();
-    protected int savedFrame;
+    protected int savedTrack;
     protected SortComparator sortComparator = new SortComparator();
     /**
      * Holds the two elements for each comparator call and is reused across calls.
      */
     protected ScriptValue[] compareArgs = new ScriptValue[2];
-    protected String currentName;
+    protected String navMeshName;
 
     public EngineBase getHost() { return host; }
 
-    public void applyScale(float i) {
-        // currentFontMetrics looks up currentName, so nothing is drawn until a name has been set.
-        if (currentName == null) return;
+    public void applyScale(float size) {
+        // currentNavMesh looks up navMeshName, so nothing is drawn until a name has been set.
+        if (navMeshName == null) return;
 
         Matrix scale = RenderQueue.getCombinedMatrix();
-        // This is the length of the matrix column (m01, m11, m21). With column (0, 2, 0) and i =
+        // This is the length of the matrix column (m01, m11, m21). With column (0, 2, 0) and size
         // 1.5, the size passed on is 3.
         float scaleX = (float) Math.sqrt(scale.m01 * scale.m01 + scale.m11 * scale.m11 + scale.m21 * scale.m21);
-        RenderQueue.addLight(currentFontMetrics(), scale.m03, scale.m13, scale.m23, scaleX * i);
+        RenderQueue.addLight(currentNavMesh(), scale.m03, scale.m13, scale.m23, scaleX * size);
     }
 
     // Dispatches a script call by the hash code of its name; unknown names go to the application.
@@ -124,7 +124,7 @@ public class ScriptInterpreter {
                 return result;
 
             case -2008538381:
-                // A j() of 0 on the last argument passes null instead of a list. The same test
+                // A getType() of 0 on the last argument passes null instead of a list. The same test
                 // appears in the other ScriptFunction forms and in cases -1700757820 and
                 // 2049996991.
                 result.setObject(new ScriptFunction(args[0].getString(), -1, args[1].getString(), -1, new ScriptValue(args[2]), args[3].getString(),
@@ -177,12 +177,12 @@ public class ScriptInterpreter {
                 // 3 and 5 give 705, and the one-argument form with 3 gives 700. The odd hundred
                 // keeps these apart from the even codes of case -1560965523 as long as the second
                 // value stays below 100.
-                vm.setRunOrder(args[0].toInt() * 2 * 100 + 100);
+                vm.setRunKey(args[0].toInt() * 2 * 100 + 100);
                 RenderQueue.startLayer(args[0].toInt(), 0);
                 return null;
 
             case -1927375778:
-                vm.setRunOrder(args[0].toInt() * 2 * 100 + 100 + args[1].toInt());
+                vm.setRunKey(args[0].toInt() * 2 * 100 + 100 + args[1].toInt());
                 RenderQueue.startLayer(args[0].toInt(), args[1].toInt());
                 return null;
 
@@ -210,7 +210,7 @@ public class ScriptInterpreter {
             // replaces it. Case 1601973143 sets this to 0 to forget it.
             case -1905666138:
                 MusicPlayer.playMusic(args[0].toInt());
-                savedFrame = args[0].toInt();
+                savedTrack = args[0].toInt();
                 return null;
 
             case -1881671485:
@@ -232,12 +232,12 @@ public class ScriptInterpreter {
             case -1759097887: RenderQueue.drawRect(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), true); return null;
             case -1753784462: RenderQueue.updateNesting(false); return null;
 
-            // Maps a pointer coordinate back into script units: subtract host.g(), divide by
-            // host.i(), then round. With 250, 10 and 2 this gives 120.
-            case -1746358411: result.setNumber(Math.round((float) (PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
-            case -1746358410: result.setNumber(Math.round((float) (PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
-            case -1746357450: result.setNumber(Math.round((float) (PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
-            case -1746357449: result.setNumber(Math.round((float) (PointerState.getY(args[0].toInt()) - host.getOffsetY()) / host.getScaleY())); return result;
+            // Maps a pointer coordinate back into script units: subtract host.getOffsetX(),
+            // divide by host.getScaleX(), then round. With 250, 10 and 2 this gives 120.
+            case -1746358411: result.setNumber(Math.round((PointerState.getPrimaryX() - host.getOffsetX()) / host.getScaleX())); return result;
+            case -1746358410: result.setNumber(Math.round((PointerState.getX(args[0].toInt()) - host.getOffsetX()) / host.getScaleX())); return result;
+            case -1746357450: result.setNumber(Math.round((PointerState.getPrimaryY() - host.getOffsetY()) / host.getScaleY())); return result;
+            case -1746357449: result.setNumber(Math.round((PointerState.getY(args[0].toInt()) - host.getOffsetY()) / host.getScaleY())); return result;
 
             case -1740089501: ((Button2)args[0].getObject()).setAnimation((Animation)args[1].getObject());return null;
             case -1706595569: host.application.showWebView(args[0].getString(), args[1].getString()); return null;
@@ -266,25 +266,22 @@ public class ScriptInterpreter {
 
                 return null;
 
-            case -1571300202: result.setDecimal(currentFontMetrics().getHeightAt(args[0].toFloat(), args[1].toFloat())); return result;
+            case -1571300202: result.setDecimal(currentNavMesh().getHeightAt(args[0].toFloat(), args[1].toFloat())); return result;
 
             case -1560965523:
                 // Even hundreds, n*200 plus the optional second value. For example, 3 gives 600,
                 // and 3 with 5 gives 605.
-                int c0 = (args[0].toInt() * 2 + 0) * 100;
-                vm.setRunOrder(c0);
+                vm.setRunKey((args[0].toInt() * 2 + 0) * 100);
                 RenderQueue.beginTargetLayer(args[0].toInt(), 0, null);
                 return null;
 
             case -1560965522:
-                int c1 = (args[0].toInt() * 2 + 0) * 100;
-                vm.setRunOrder(c1);
+                vm.setRunKey((args[0].toInt() * 2 + 0) * 100);
                 RenderQueue.beginTargetLayer(args[0].toInt(), 0, args[1]);
                 return null;
 
             case -1560965521:
-                int c2 = (args[0].toInt() * 2 + 0) * 100 + args[1].toInt();
-                vm.setRunOrder(c2);
+                vm.setRunKey((args[0].toInt() * 2 + 0) * 100 + args[1].toInt());
                 RenderQueue.beginTargetLayer(args[0].toInt(), args[1].toInt(), args[2]);
                 return null;
 
@@ -373,7 +370,7 @@ public class ScriptInterpreter {
 
             case -1053291089: result.setBoolean(((Sprite) args[0].getObject()).visible); return result;
             case -1004558794: host.application.showVideoView(args[0].getString(), args[1].isTrueBoolean()); return null;
-            case -996236111: currentName= args[0].getString(); return null;
+            case -996236111: navMeshName= args[0].getString(); return null;
             case -991651026: result.setString(Checksum.toText(host.getContent())); return result;
             case -988292331: result.setValue(Checksum.parseXml(host.getContent())); return result;
             case -986560608: result.setBoolean(Checksum.unzipContent(host.getContent(), args[0].getString())); return result;
@@ -392,7 +389,7 @@ public class ScriptInterpreter {
                 return null;
 
             case -894746414: result.setDecimal((float)Math.sqrt(args[0].toFloat())); return result;
-            case -868971760: host.handleRequest(result); return result;
+            case -868971760: host.receive(result); return result;
             case -863633313: result.setBoolean(SaveStorage.save()); return result;
             case -831972148: RenderQueue.setClearColor(args[0].toInt(), args[1].toInt(), args[2].toInt()); return null;
             case -829945082: result.setBoolean(Space.isAvailable(args[0].getString())); return result;
@@ -403,7 +400,7 @@ public class ScriptInterpreter {
             case -804281613: result.setNumber(Checksum.getTimeMillis()); return result;
 
             case -788613009:
-            // Any exception, including a failed decode, leaves result set by l() instead of
+            // Any exception, including a failed decode, leaves result set by setNull() instead of
             // propagating.
             try {
                 result.setString(new String(Checksum.decodeBase64(args[0].getString()), "UTF-8"));
@@ -438,10 +435,10 @@ public class ScriptInterpreter {
                 return result;
 
             case -597710095:
-                // A j() of 3 means the argument is read as a string. Any other value is cast to
-                // Composite, and its o is used instead.
-                String fontName = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
-                shapeBuilder.applyNamed(fontName, args[1].toInt(), args[2].toInt(), true);
+                // A getType() of 3 means the argument is read as a string. Any other value is cast
+                // to Composite, and its resourceName is used instead.
+                String compositeName = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
+                shapeBuilder.applyNamed(compositeName, args[1].toInt(), args[2].toInt(), true);
                 result.setArray(shapeBuilder.toVector());
                 return result;
 
@@ -455,7 +452,7 @@ public class ScriptInterpreter {
                 return null;
 
             case -546811362:((Sprite)args[0].getObject()).setDedupEnabled(args[1].isTrueBoolean()); return null;
-            case -463879139: result.setBoolean(currentFontMetrics().containsPoint(args[0].toFloat(), args[1].toFloat())); return result;
+            case -463879139: result.setBoolean(currentNavMesh().containsPoint(args[0].toFloat(), args[1].toFloat())); return result;
             case -455417496: result.setString(args[0].getString().replace(args[1].getString(), args[2].getString())); return result;
 
             case -453520786:
@@ -472,7 +469,7 @@ public class ScriptInterpreter {
                 writeVector(scratchVector, args[1].dereference());
                 return null;
 
-            case -371755118: RenderQueue.popMatrixDepth(); return null;
+            case -371755118: RenderQueue.popColorMul(); return null;
             case -371755117: RenderQueue.pushColorMul(args[0].toInt(),-1f); return null;
             // A negative first value is clamped to 0. Case 2065786574 does the same for a float.
             case -371755115: RenderQueue.pushColorMulRgb(Math.max(0, args[0].toInt()), args[1].toInt(), args[2].toInt(), -1f); return null;
@@ -522,12 +519,12 @@ public class ScriptInterpreter {
             case -9374001: host.application.hideVideoView(); return null;
 
             case 1437106:
-                currentFontMetrics().findPath(args[0].toFloat(), args[1].toFloat(), PointerState.getPrimaryX(), PointerState.getPrimaryY());
+                currentNavMesh().findPath(args[0].toFloat(), args[1].toFloat(), PointerState.getPrimaryX(), PointerState.getPrimaryY());
                 result.setNumber(NavMesh.fillHitPoints(args[2].dereference()));
                 return result;
 
             case 1437109:
-                currentFontMetrics().findPathAt(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].isTrueBoolean());
+                currentNavMesh().findPathAt(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat(), args[4].isTrueBoolean());
                 result.setNumber(NavMesh.fillHitPoints(args[5].dereference()));
                 return result;
 
@@ -541,7 +538,7 @@ public class ScriptInterpreter {
                 RenderQueue.drawTextureRegion(((RenderQueue.RenderLayer)args[0].getObject()).sourceTexture.getName(), args[1].toFloat(), args[2].toFloat(), args[3].toInt(), 0, 0, -1, -1);
                 return null;
 
-            case 38055557: result.setBoolean(host.receive(args[0].toInt(), args[1])); return result;
+            case 38055557: result.setBoolean(host.send(args[0].toInt(), args[1])); return result;
             case 70773923: RenderQueue.popMatrix(); return null;
 
             case 81078048:
@@ -604,7 +601,7 @@ public class ScriptInterpreter {
             case 263664210: AdaIO.clearDirectory(args[0].getString()); return null;
             // The small extra over 0.01 keeps an exact multiple of 100 at or above its whole
             // number before the cast truncates. For example, 300 gives 3.0003, which becomes 3.
-            case 271926859: result.setNumber((int)((float)((Sprite)args[0].getObject()).getFrameCount() * 0.010001F)); return result;
+            case 271926859: result.setNumber((int)(((Sprite)args[0].getObject()).getFrameCount() * 0.010001F)); return result;
             case 332935866: result.setReference((ScriptValue) ((HashMap)args[0].getObject()).get(args[1])); return result;
             case 346469694: result.setValue((ScriptValue) ((ObjQueue)args[0].getObject()).removeFirst()); return result;
             case 351795863:
@@ -617,19 +614,19 @@ public class ScriptInterpreter {
 
             case 357096402: result.setValue(SaveStorage.get(args[0].getString())); return result;
             case 376774597:
-                ShaderParams np = RenderQueue.nextCommand();
-                np.kind = 50;
-                np.target = "drawNinePanel";
-                // When args[0].j() is 4, the argument is cast to Image and its a() is used.
-                // Otherwise args[0] is read as a name for SpriteSheet.a.
-                np.data = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.loadSheet(args[0].getString());
-                np.x = args[1].toFloat();
-                np.y = args[2].toFloat();
-                np.func = args[3].toInt();
-                np.ref = args[4].toInt();
-                np.mask = args[5].toInt();
-                np.flag = RenderQueue.isLayerDepthSorted();
-                RenderQueue.queueCommand(np);
+                ShaderParams cmd = RenderQueue.nextCommand();
+                cmd.kind = 50;
+                cmd.target = "drawNinePanel";
+                // When args[0].getType() is 4, the argument is cast to Image and its getAsset() is
+                // used. Otherwise args[0] is read as a name for SpriteSheet.loadSheet.
+                cmd.data = args[0].getType() == 4 ? ((Image)args[0].getObject()).getAsset() : SpriteSheet.loadSheet(args[0].getString());
+                cmd.x = args[1].toFloat();
+                cmd.y = args[2].toFloat();
+                cmd.func = args[3].toInt();
+                cmd.ref = args[4].toInt();
+                cmd.mask = args[5].toInt();
+                cmd.flag = RenderQueue.isLayerDepthSorted();
+                RenderQueue.queueCommand(cmd);
                 return null;
 
             case 378410111: result.setNumber(host.getReceiveSize()); return result;
@@ -637,11 +634,11 @@ public class ScriptInterpreter {
             case 398655557: result.setNumber(getRuntime().isBlocking() ? PointerState.getPrimaryPress() : 0); return result;
 
             case 435400011:
-                // This is the inverse of the pointer mapping above. For example, 120 with host.i()
-                // 2 and host.g() 10 becomes 250, and the cast truncates toward zero.
+                // This is the inverse of the pointer mapping above. For example, 120 with
+                // host.getScaleX() 2 and host.getOffsetX() 10 becomes 250, and the cast truncates toward zero.
                 int x1 = (int)(args[0].toInt() * host.getScaleX() + host.getOffsetX());
                 int y1 = (int)(args[1].toInt() * host.getScaleY() + host.getOffsetY());
-                currentFontMetrics().snapPoint(x1, y1);
+                currentNavMesh().snapPoint(x1, y1);
                 result.setNumber(NavMesh.fillHitPoints(args[2].dereference()));
                 return result;
 
@@ -652,7 +649,7 @@ public class ScriptInterpreter {
                 result.setNumber(NavMesh.fillHitPoints(args[3].dereference()));
                 return result;
 
-            case 435400013: currentFontMetrics().slideAlong(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat());
+            case 435400013: currentNavMesh().slideAlong(args[0].toFloat(), args[1].toFloat(), args[2].toFloat(), args[3].toFloat());
                 result.setNumber(NavMesh.fillHitPoints(args[4].dereference()));
                 return result;
 
@@ -663,7 +660,7 @@ public class ScriptInterpreter {
 
             case 553317626: pendingAction = 3; return null;
             case 578089085:
-                // Scales and rounds up to an even number. For example, 101 with host.i() 1.5 gives
+                // Scales and rounds up to an even number. For example, 101 with host.getScaleX() 1.5 gives
                 // 151.5, which truncates to 151, and ceil(75.5)*2 then gives 152.
                 int x4 = (int)Math.ceil((int)(args[1].toInt() * host.getScaleX()) / 2.0) * 2;
                 int y4 = (int)Math.ceil((int)(args[2].toInt() * host.getScaleY()) / 2.0) * 2;
@@ -697,15 +694,15 @@ public class ScriptInterpreter {
             case 631155827: SceneStack.pushScene(host, args[0].getString(), args[1].isTrueBoolean(), args[2].isTrueBoolean()); return null;
             case 631358838: ((ObjQueue)args[0].getObject()).clear(); return null;
             case 645343958:
-                HashMap distHm = (HashMap)args[0].getObject();
-                ScriptValue distVal = ((ScriptValue) distHm.get(args[1]));
+                HashMap entries = (HashMap)args[0].getObject();
+                ScriptValue stored = ((ScriptValue) entries.get(args[1]));
                 // Add a new entry for a missing key, otherwise update the stored value.
-                if(distVal == null) {
+                if(stored == null) {
                     // Both key and value are stored as new ScriptValue objects built from the
                     // arguments, not as the argument objects themselves.
-                    distHm.put(new ScriptValue(args[1]), new ScriptValue(args[2]));
+                    entries.put(new ScriptValue(args[1]), new ScriptValue(args[2]));
                 } else {
-                    distVal.setValue(args[2]);
+                    stored.setValue(args[2]);
                 }
                 return null;
             case 672778114: result.setValue(CollisionShape.findNearest(RenderQueue.getLayerId(), PointerState.getPrimaryX(), PointerState.getPrimaryY())); return result;
@@ -715,10 +712,10 @@ public class ScriptInterpreter {
                 result.setValue(CollisionShape.findNearest(RenderQueue.getLayerId(), caX, caY));
                 return result;
 
-            case 681844558: result.setBoolean(hasResource(args[0].getString())); return result;
+            case 681844558: result.setBoolean(openUrl(args[0].getString())); return result;
 
             case 715737934:
-                // Yields 0 unless vm.o() is true and Button2.b() is null.
+                // Yields 0 unless vm.canRun() is true and Button2.getActive() is null.
                 if (vm.canRun() && Button2.getActive() == null) {
                     result.setNumber(PointerState.getPrimaryPress());
                 } else {
@@ -744,7 +741,7 @@ public class ScriptInterpreter {
             case 881070873: ShaderManager.loadDefinitions(args[0].toInt()); return null;
             case 893353273: result.setNumber(((HashMap)args[0].getObject()).size()); return result;
             // This is the same hundredths conversion as case 271926859.
-            case 927922184: result.setNumber((int)((float)((Sprite)args[0].getObject()).getCurrentFrame() * 0.010001F)); return result;
+            case 927922184: result.setNumber((int)(((Sprite)args[0].getObject()).getCurrentFrame() * 0.010001F)); return result;
             case 972112772: RenderQueue.drawToScreen(null); return null;
             case 972112773: RenderQueue.drawToScreen(args[0].getString()); return null;
 
@@ -758,8 +755,8 @@ public class ScriptInterpreter {
             case 1002926804: shapeBuilder.applyTo((Composite) args[0].getObject(), false); result.setArray(shapeBuilder.toVector()); return result;
             case 1002926805: shapeBuilder.applyTo((Composite) args[0].getObject(), false); shapeBuilder.exportTo(args[1].dereference().getArray()); return null;
             case 1002926806:
-                String fontName0 = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
-                shapeBuilder.applyNamed(fontName0, args[1].toInt(), args[2].toInt(), false);
+                String compositeName0 = args[0].getType() == 3 ? args[0].getString() : ((Composite) args[0].getObject()).resourceName;
+                shapeBuilder.applyNamed(compositeName0, args[1].toInt(), args[2].toInt(), false);
                 result.setArray(shapeBuilder.toVector());
                 return result;
 
@@ -801,7 +798,7 @@ public class ScriptInterpreter {
                 return null;
 
             case 1176175183: MusicPlayer.getOrCreate(args[0].toInt(), args[1].toInt()); return null;
-            case 1218259637: host.setScreenSize(args[0].toInt(), args[1].toInt()); return null;
+            case 1218259637: host.requestScreenshot(args[0].toInt(), args[1].toInt()); return null;
             case 1218276405: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(((Image)args[0].getObject()).frame)); return result;
             case 1218276406: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(args[1].toInt())); return result;
             case 1218290820: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameX(((Image)args[0].getObject()).frame)); return result;
@@ -831,8 +828,8 @@ public class ScriptInterpreter {
                 return null;
 
             case 1424853338:
-                // These offsets and sizes are only scaled by host.i() and host.j(). They do not
-                // add host.g() or host.h() the way the point conversions do.
+                // These offsets and sizes are only scaled by host.getScaleX() and host.getScaleY().
+                // They do not add the offsets the way the point conversions do.
                 int dx = (int)(args[3].toInt() * host.getScaleX());
                 int dy = (int)(args[4].toInt() * host.getScaleY());
                 int dw = (int)(args[5].toInt() * host.getScaleX());
@@ -856,9 +853,9 @@ public class ScriptInterpreter {
             case 1534176955: Checksum.saveRandom(args[0].toInt()); return null;
             // Divides by 2^20 (1048576) and truncates, so 5,500,000 gives 5.
             case 1539951093: result.setNumber((int)(AdaIO.getFreeSpace() / 1048576)); return result;
-            case 1550934983: RenderQueue.setCullMode(args[0].toInt()); return null;
+            case 1550934983: RenderQueue.setDepthTest(args[0].toInt()); return null;
             case 1562633074: MusicPlayer.setMusicVolume(args[0].toInt()); return null;
-            case 1601973143: MusicPlayer.stopMusic(); savedFrame = 0; return null;
+            case 1601973143: MusicPlayer.stopMusic(); savedTrack = 0; return null;
 
             case 1613773016:
                 try {
@@ -889,13 +886,13 @@ public class ScriptInterpreter {
             case 1655149287:
                 if (RenderQueue.isLayerDepthSorted()) {
                     matrixBuffer.fromMatrix(RenderQueue.getModelViewMatrix());
-                    // The matrix is scaled by 1/host.i() and 1/host.j(), and the translation is
-                    // scaled as well. For example, m03 of 100 with host.i() 2 becomes 50.
-                    float rxiw = 1.0f / host.getScaleX();
-                    float ryih = 1.0f / host.getScaleY();
-                    matrixBuffer.scale(rxiw, ryih, 1.0f);
-                    matrixBuffer.m03 *= rxiw;
-                    matrixBuffer.m13 *= ryih;
+                    // The matrix is scaled by 1/host.getScaleX() and 1/host.getScaleY(), and the
+                    // translation is scaled as well. For example, m03 of 100 with scale 2 becomes 50.
+                    float invScaleX = 1.0f / host.getScaleX();
+                    float invScaleY = 1.0f / host.getScaleY();
+                    matrixBuffer.scale(invScaleX, invScaleY, 1.0f);
+                    matrixBuffer.m03 *= invScaleX;
+                    matrixBuffer.m13 *= invScaleY;
                 } else {
                     matrixBuffer.fromMatrix(RenderQueue.getCombinedMatrix());
                 }
@@ -914,7 +911,7 @@ public class ScriptInterpreter {
             case 1663939676: RenderQueue.setFontId(0); return null;
             case 1663939677: RenderQueue.setFontId(args[0].toInt()); return null;
             case 1674175823: result.setValue(((Sprite) args[0].getObject()).data); return result;
-            case 1676194886: RenderQueue.setDepthMode(args[0].toInt()); return null;
+            case 1676194886: RenderQueue.setBlendMode(args[0].toInt()); return null;
             case 1681701536: MusicPlayer.setSfxVolume(args[0].toInt()); return null;
             case 1704062009: host.resetConnection(); return null;
             case 1714749573: MusicPlayer.stopSounds(); return null;
@@ -964,21 +961,21 @@ public class ScriptInterpreter {
                 // With args[1] false, the shared list is cleared and refilled, so a list returned
                 // by an earlier false call changes too. With args[1] true, a fresh list is
                 // allocated.
-                ObjVector listHm = args[1].isTrueBoolean() ? new ObjVector() : sharedList;
-                listHm.clear();
+                ObjVector valueList = args[1].isTrueBoolean() ? new ObjVector() : sharedList;
+                valueList.clear();
                 HashMap.Iterator iter = hashMap.values();
 
                 while (iter.hasNext()) {
-                    listHm.append(iter.next());
+                    valueList.append(iter.next());
                 }
 
-                result.setArray(listHm);
+                result.setArray(valueList);
                 return result;
 
             case 2049129723: ((Sprite)args[0].getObject()).setData(null, args[1].getString()); return null;
             case 2049129724: ((Sprite)args[0].getObject()).setData(new ScriptValue(args[1]), args[2].getString()); return null;
             case 2049996991: ((Animation)((Sprite)args[0].getObject())).setFrames(args[1].getType() == 0 ? null : args[1].getArray()); return null;
-            case 2065786573: RenderQueue.popMatrixDepth(); return null;
+            case 2065786573: RenderQueue.popColorMul(); return null;
             case 2065786574: RenderQueue.pushColorMul(-1,Math.max(0, args[0].toFloat())); return null;
             case 2068266794: result.setNumber(((TextLayout)args[0].getObject()).getTotalHeight()); return result;
             case 2068281209: result.setNumber(((TextLayout)args[0].getObject()).getWidth()); return result;
@@ -1013,14 +1010,14 @@ public class ScriptInterpreter {
     }
 
     /**
-     * i is seconds since the epoch, and multiplying by 1000L widens to long before the product, so
+     * seconds is the time since the epoch, and multiplying by 1000L widens to long before the product, so
      * the millisecond value does not overflow int. Fields come from the default time zone. The
      * list holds year, month 1..12 (Calendar months start at 0), day, hour 0..23, minute and
      * second.
      */
-    private ObjVector dateParts(int i) {
+    private ObjVector dateParts(int seconds) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date(i * 1000L));
+        cal.setTime(new Date(seconds * 1000L));
         ObjVector list = new ObjVector();
         list.append(new ScriptValue(cal.get(Calendar.YEAR)));
         list.append(new ScriptValue(cal.get(Calendar.MONTH) + 1));
@@ -1032,8 +1029,8 @@ public class ScriptInterpreter {
     }
 
     /**
-     * isSlice selects one of two Sprite.a overloads, and any other value yields result.l() and no
-     * list. A negative from or to falls back to sprite.p or sprite.q. A given to is multiplied by
+     * isSlice selects getFrameData or getFrameDataScaled, and any other value yields a null result
+     * and no list. A negative from or to falls back to sprite.frameIndex or sprite.frameTime. A given to is multiplied by
      * 100 while from is passed unchanged, so to 3 becomes 300. The list is the shared tempList, so
      * each call overwrites the previous result.
      */
@@ -1041,14 +1038,14 @@ public class ScriptInterpreter {
         ObjVector list = tempList;
         list.clear();
 
-        Drawable dr;
+        Drawable frameData;
 
         switch (isSlice) {
             case 0:
-                dr = sprite.getFrameData(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100);
+                frameData = sprite.getFrameData(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100);
                 break;
             case 1:
-                dr = sprite.getFrameDataScaled(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100, to < 0 ? false : true);
+                frameData = sprite.getFrameDataScaled(from < 0 ? sprite.frameIndex : from, to < 0 ? sprite.frameTime : to * 100, to >= 0);
                 break;
             default:
                 result.setNull();
@@ -1056,8 +1053,8 @@ public class ScriptInterpreter {
         }
 
         // A drawable whose size() is not positive produces no list.
-        if (dr.size() > 0) {
-            Checksum.appendValues(dr, list);
+        if (frameData.size() > 0) {
+            Checksum.appendValues(frameData, list);
             result.setArray(list);
         } else {
             result.setNull();
@@ -1098,11 +1095,11 @@ public class ScriptInterpreter {
     }
 
     /**
-     * Depends on currentName, which is set by case -996236111. When no name has been set,
+     * Depends on navMeshName, which is set by case -996236111. When no name has been set,
      * SceneModule.load receives null.
      */
-    private NavMesh currentFontMetrics() {
-        return SceneModule.load(currentName).getPalette().getNavMesh();
+    private NavMesh currentNavMesh() {
+        return SceneModule.load(navMeshName).getPalette().getNavMesh();
     }
 
     public final ScriptValue invoke(String functionName, ScriptValue[] args) {
@@ -1134,20 +1131,20 @@ public class ScriptInterpreter {
     }
 
     /**
-     * This guard and the ones in pausePlayback and stopPlayback dereference playback without a
+     * This guard and the ones in resumePlayback and stopPlayback dereference playback without a
      * null check, so startPlayback must have run first.
      */
-    public final void resumePlayback() {
+    public final void suspendPlayback() {
         if (!this.playback.isSuspended()) {
             this.playback.suspend();
         }
     }
 
-    public final boolean hasResource(String path) {
-        return this.host.openPlatformUrl(path);
+    public final boolean openUrl(String url) {
+        return this.host.openPlatformUrl(url);
     }
 
-    public final void pausePlayback() {
+    public final void resumePlayback() {
         if (this.playback.isSuspended()) {
             this.playback.resume();
         }
@@ -1165,13 +1162,13 @@ public class ScriptInterpreter {
 
     /**
      * Restarts the remembered track when another one is playing, unless SceneStack.isRunning() holds or
-     * runtime.isBlocking() is false. A savedFrame of 0 disables this.
+     * runtime.isBlocking() is false. A savedTrack of 0 disables this.
      */
     public void flushPending() {
-        if (savedFrame != 0 && MusicPlayer.getCurrentTrackId() != savedFrame) {
+        if (savedTrack != 0 && MusicPlayer.getCurrentTrackId() != savedTrack) {
             if (!SceneStack.isRunning()) {
                 if(runtime.isBlocking()) {
-                    MusicPlayer.playMusic(savedFrame);
+                    MusicPlayer.playMusic(savedTrack);
                 }
             }
         }
@@ -1203,15 +1200,15 @@ public class ScriptInterpreter {
     private class SortComparator implements Comparable {
         private String key;
 
-        public SortComparator withKey(String p1) {
-            this.key = p1;
+        public SortComparator withKey(String functionName) {
+            this.key = functionName;
             return this;
         }
 
         @Override
-        public boolean compare(Object p1, Object p2) {
-            ScriptInterpreter.this.compareArgs[0] = (ScriptValue) p1;
-            ScriptInterpreter.this.compareArgs[1] = (ScriptValue) p2;
+        public boolean compare(Object a, Object b) {
+            ScriptInterpreter.this.compareArgs[0] = (ScriptValue) a;
+            ScriptInterpreter.this.compareArgs[1] = (ScriptValue) b;
             // Calls the script function named by key with both elements, and its isTrueBoolean() gives
             // mergeSort the order.
             return invoke(key, compareArgs).isTrueBoolean();
@@ -1223,7 +1220,7 @@ public class ScriptInterpreter {
         this.host = host;
         this.runtime = runtime;
         // Starting from the current track keeps the first flushPending from restarting anything.
-        savedFrame = MusicPlayer.getCurrentTrackId();
+        savedTrack = MusicPlayer.getCurrentTrackId();
     }
 
 }

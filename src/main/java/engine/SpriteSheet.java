@@ -31,7 +31,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      * A shared key for lookups only, so a hit allocates nothing; stored entries always get a new
      * CacheKey, because this one is overwritten.
      */
-    private static CacheKey keyCache = new CacheKey();
+    private static CacheKey lookupKey = new CacheKey();
     /** Pairs of x and y indices into quadCoords and quadUvs: two triangles per cell of a 3x3 grid. */
     private static int[] quadIndices = new int[108];
     private static float[] quadCoords = new float[8];
@@ -90,7 +90,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
 
         @Override
         public int hashCode() {
-            return name != null ? name.hashCode() : (int) size;
+            return name != null ? name.hashCode() : size;
         }
 
         public CacheKey withCode(int code, boolean flag) {
@@ -237,7 +237,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     public static int uploadVertexBuffer(AdaGL context, int type, ByteBuffer buffer) {
         context.genBuffers(1, tempIds, 0);
         context.bindBuffer(type, tempIds[0]);
-        context.bufferData(type, buffer.limit(), buffer, 35044);
+        context.bufferData(type, buffer.limit(), buffer, AdaGL.AGL_STATIC_DRAW);
         return tempIds[0];
     }
 
@@ -247,29 +247,29 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      * texture binding is restored.
      */
     private int createTexture(AdaGL context, boolean mask) {
-        int wrap = 33071;
+        int wrap = AdaGL.AGL_CLAMP_TO_EDGE;
         // The wrap mode depends on clampEdge.
         if (!clampEdge) {
-            wrap = 10497;
+            wrap = AdaGL.AGL_REPEAT;
         }
         context.genTextures(1, tempIds, 0);
-        int before = context.bindTexture(3553, tempIds[0]);
-        context.texParameterf(3553, 10241, 9729.0f);
-        context.texParameterf(3553, 10240, 9729.0f);
-        context.texParameterf(3553, 10242, wrap);
-        context.texParameterf(3553, 10243, wrap);
+        int before = context.bindTexture(AdaGL.AGL_TEXTURE_2D, tempIds[0]);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MIN_FILTER, AdaGL.AGL_LINEAR);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_MAG_FILTER, AdaGL.AGL_LINEAR);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_S, wrap);
+        context.texParameterf(AdaGL.AGL_TEXTURE_2D, AdaGL.AGL_TEXTURE_WRAP_T, wrap);
         int pos = VideoMemory.buffer.position();
         if (compressed) {
-            context.compressedTexImage2D(3553, 0, 36196, width, height, 0, width * height / 2, VideoMemory.buffer);
+            context.compressedTexImage2D(AdaGL.AGL_TEXTURE_2D, 0, AdaGL.AGL_ETC1_RGB8_OES, width, height, 0, width * height / 2, VideoMemory.buffer);
             pos += width * height / 2;
         } else {
-            int type = mask ? 6409 : 6407;
-            context.texImage2D(3553, 0, type, width, height, 0, type, 5121, VideoMemory.buffer);
+            int type = mask ? AdaGL.AGL_LUMINANCE : AdaGL.AGL_RGB;
+            context.texImage2D(AdaGL.AGL_TEXTURE_2D, 0, type, width, height, 0, type, AdaGL.AGL_UNSIGNED_BYTE, VideoMemory.buffer);
             // Uncompressed color takes 3 bytes per pixel; the mask takes 1.
             pos += width * height * (mask ? 1 : 3);
         }
         ((Buffer) VideoMemory.buffer).position(pos);
-        context.bindTexture(3553, before);
+        context.bindTexture(AdaGL.AGL_TEXTURE_2D, before);
         return tempIds[0];
     }
 
@@ -307,7 +307,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      */
     private int[] buildRectBuffer(AdaGL context, int width, int height) {
         // The width goes in the high 16 bits and the height in the low 16.
-        CacheKey cache = keyCache.withCode(width << 16 | height, false);
+        CacheKey cache = lookupKey.withCode(width << 16 | height, false);
         int[] array = (int[]) getCached(cache);
         if (array != null) {
             return array;
@@ -352,7 +352,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
      * prefixes a negative value.
      */
     private int[] buildNumberBuffer(AdaGL context, int number, boolean code, int extra) {
-        int[] cached = (int[]) getCached(keyCache.withCode(number, code));
+        int[] cached = (int[]) getCached(lookupKey.withCode(number, code));
         if (cached != null) {
             return cached;
         }
@@ -385,13 +385,13 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     private int[] cacheBuffer(AdaGL context, CacheKey key, int count, int width, int height) {
         // Layout: {buffer id, vertex count, width, height, vertex array id}. Each cell or glyph is
         // 6 vertices.
-        int[] data = new int[]{uploadVertexBuffer(context, 34962, vertexBuffer), count * 6, width, height, 0};
+        int[] data = new int[]{uploadVertexBuffer(context, AdaGL.AGL_ARRAY_BUFFER, vertexBuffer), count * 6, width, height, 0};
         vaoCache.put(key, data);
         return data;
     }
 
     private int[] buildTextBuffer(AdaGL context, String text, int extra) {
-        int[] array = (int[]) getCached(keyCache.withName(text));
+        int[] array = (int[]) getCached(lookupKey.withName(text));
         if (array != null) {
             return array;
         }
@@ -481,19 +481,19 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     private void loadPixels() {
-        DataInputStream ir = null;
+        DataInputStream input = null;
         try {
             int maxSize;
-            ir = new DataInputStream(AdaIO.getResourceContent(path));
+            input = new DataInputStream(AdaIO.getResourceContent(path));
             // The data holds an int byte count, then a gzip stream.
-            ir.skipBytes(dataOffset);
+            input.skipBytes(dataOffset);
             ((Buffer) VideoMemory.buffer).clear();
-            int remaining = ir.readInt();
+            int remaining = input.readInt();
             maxSize = Math.min(readBuffer.length, remaining);
-            GZIPInputStream gzis = new GZIPInputStream(ir);
+            GZIPInputStream gzip = new GZIPInputStream(input);
             int bytesRead;
             do {
-                bytesRead = gzis.read(readBuffer, 0, maxSize);
+                bytesRead = gzip.read(readBuffer, 0, maxSize);
                 if (bytesRead <= 0) {
                     break;
                 }
@@ -501,12 +501,12 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
                 // Stops once the byte count is reached or the stream ends, whichever comes first.
                 maxSize = Math.min(readBuffer.length, remaining -= bytesRead);
             } while (maxSize >= 1);
-            gzis.close();
+            gzip.close();
             ((Buffer) VideoMemory.buffer).flip();
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            // Closing ir also closes the resource under the gzip stream.
-            if (ir != null) try { ir.close(); } catch (Exception closing) { }
+            // Closing input also closes the resource under the gzip stream.
+            if (input != null) try { input.close(); } catch (Exception closing) { }
             throw new EngineException("Don't load image " + path);
         }
     }
@@ -573,7 +573,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
             vertexBuffer.putFloat(y);
         }
         ((Buffer) vertexBuffer).flip();
-        vertexBufferId = uploadVertexBuffer(context, 34962, vertexBuffer);
+        vertexBufferId = uploadVertexBuffer(context, AdaGL.AGL_ARRAY_BUFFER, vertexBuffer);
     }
 
     private void deleteVaos(AdaGL context) {
@@ -619,17 +619,17 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         return textureId;
     }
 
-    public void drawAt(int pal, float dx, float dy) {
+    public void drawAt(int frame, float dx, float dy) {
         if (!RenderQueue.isActive()) {
             return;
         }
-        boolean trans = dx != 0.0f || dy != 0.0f;
-        if (trans) {
+        boolean moved = dx != 0.0f || dy != 0.0f;
+        if (moved) {
             RenderQueue.pushMatrix();
             RenderQueue.translateView(dx, dy, 0.0f);
         }
-        RenderQueue.drawEffect(this, pal);
-        if (trans) {
+        RenderQueue.drawEffect(this, frame);
+        if (moved) {
             RenderQueue.popMatrix();
         }
     }
@@ -644,15 +644,15 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         }
     }
 
-    public void drawRotated(AdaGL context, float x, float y, int width, int height, int pal, boolean mir) {
+    public void drawRotated(AdaGL context, float x, float y, int width, int height, int align, boolean mirrored) {
         if (frameRects == null) {
             return;
         }
         int[] array = buildRectBuffer(context, width, height);
-        x += getEdgeOffset(pal, (int) width);
-        float dy = getEdgeOffsetY(pal, height);
+        x += getEdgeOffset(align, width);
+        float dy = getEdgeOffsetY(align, height);
         // Mirroring flips the sign of the vertical alignment offset.
-        y += !mir ? -dy : dy;
+        y += !mirrored ? -dy : dy;
         if (x != 0 || y != 0) {
             context.translate(x, y, 0);
         }
@@ -724,7 +724,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         } else {
             array = buildNumberBuffer(context, value, code, extra);
         }
-        float dx = getEdgeOffset(align, (int) array[2]);
+        float dx = getEdgeOffset(align, array[2]);
         float dy = getEdgeOffsetY(align, array[3]);
         if (dx != 0 || dy != 0) {
             context.translate(dx, dy, 0);
@@ -732,19 +732,19 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
         drawQuads(context, array);
     }
 
-    public void drawScaledText(String text, int size, boolean code, float x, int align, float dx, float dy, int extra) {
+    public void drawScaledText(String text, int value, boolean code, float scale, int align, float dx, float dy, int extra) {
         if (!RenderQueue.isActive()) {
             return;
         }
         // A scale of 1 with no offset skips the matrix push.
-        boolean trans = dx != 0.0f || dy != 0.0f || x != 1;
-        if (trans) {
+        boolean moved = dx != 0.0f || dy != 0.0f || scale != 1;
+        if (moved) {
             RenderQueue.pushMatrix();
             RenderQueue.translateView(dx, dy, 0.0f);
-            RenderQueue.scaleView(x, x, 1.0f);
+            RenderQueue.scaleView(scale, scale, 1.0f);
         }
-        RenderQueue.drawTextEffect(this, text, size, code, align, extra);
-        if (trans) {
+        RenderQueue.drawTextEffect(this, text, value, code, align, extra);
+        if (moved) {
             RenderQueue.popMatrix();
         }
     }
