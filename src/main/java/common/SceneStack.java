@@ -236,7 +236,7 @@ public final class SceneStack {
 	}
 
 	public void pushState(String name) {
-		// Resumes the current top, then drops any state with the same name, so each name appears
+		// Suspends the current top, then drops any state with the same name, so each name appears
 		// once.
 		if (states.size() > 0) {
 			ScriptInterpreter top = (ScriptInterpreter)states.getLast();
