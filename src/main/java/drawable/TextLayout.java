@@ -544,7 +544,7 @@ public final class TextLayout {
 		if (to - from == 1 && isImage(runData.get(from)) > 0) {
 			SpriteSheet sheet = SpriteSheet.loadSheet(sheetName);
 			int index = charBuffer.get(from) - 1;
-			int width = (int) sheet.getFrameX(index), height = (int) sheet.getFrameY(index);
+			int width = (int) sheet.getFrameRectWidth(index), height = (int) sheet.getFrameRectHeight(index);
 			// An overflowing image moves to the next line, unless it already starts a line.
 			if (left + position[1] + width > right && position[1] > 0) {
 				position[0]++;

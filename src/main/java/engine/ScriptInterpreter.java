@@ -799,10 +799,10 @@ public class ScriptInterpreter {
 
             case 1176175183: MusicPlayer.getOrCreate(args[0].toInt(), args[1].toInt()); return null;
             case 1218259637: host.requestScreenshot(args[0].toInt(), args[1].toInt()); return null;
-            case 1218276405: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(((Image)args[0].getObject()).frame)); return result;
-            case 1218276406: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameY(args[1].toInt())); return result;
-            case 1218290820: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameX(((Image)args[0].getObject()).frame)); return result;
-            case 1218290821: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameX(args[1].toInt())); return result;
+            case 1218276405: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameRectHeight(((Image)args[0].getObject()).frame)); return result;
+            case 1218276406: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameRectHeight(args[1].toInt())); return result;
+            case 1218290820: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameRectWidth(((Image)args[0].getObject()).frame)); return result;
+            case 1218290821: result.setNumber((int)((Image)args[0].getObject()).getAsset().getFrameRectWidth(args[1].toInt())); return result;
             case 1239390427: result.setNumber(runtime.limit()); return result;
 
             case 1265734566: RenderQueue.popMaskId(); return null;

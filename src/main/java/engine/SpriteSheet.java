@@ -603,7 +603,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     /** Get width of frame. */
-    public float getFrameX(int frame) {
+    public float getFrameRectWidth(int frame) {
         return frameRects != null ? frameRects[frame * 6 + 4] : 0;
     }
 
@@ -750,7 +750,7 @@ public final class SpriteSheet implements VertexSource, CacheEntry {
     }
 
     /** Get height of frame. */
-    public float getFrameY(int frame) {
+    public float getFrameRectHeight(int frame) {
         return frameRects != null ? frameRects[frame * 6 + 5] : 0;
     }
 
