@@ -74,7 +74,7 @@ public class Module extends Sprite {
     {
         super.setFrameIndex(index);
 
-        Skeleton skeleton = getTemplate().getSprite();
+        Skeleton skeleton = getTemplate().getSkeleton();
 
         // A module without a skeleton has no frames to count, so frameCount stays 0.
         if (skeleton != null) {
@@ -116,10 +116,10 @@ public class Module extends Sprite {
         engine.SceneModule module = getTemplate();
 
         if (transform != null) {
-            CollisionShape.beginCapture(transform,displayData, module.getPalette());
+            CollisionShape.beginCapture(transform,displayData, module.getMesh());
         }
 
-        Skeleton skeleton = module.getSprite();
+        Skeleton skeleton = module.getSkeleton();
 
         // Without a skeleton the module renders directly, with no step effects or blending.
         if (skeleton == null) {
@@ -168,7 +168,7 @@ public class Module extends Sprite {
         remainingDelay = duration;
         frameIndex = frame;
 
-        Skeleton skeleton = getTemplate().getSprite();
+        Skeleton skeleton = getTemplate().getSkeleton();
 
         if (skeleton != null) {
             frameCount = 100 * skeleton.getFrameCount(frame);

@@ -42,8 +42,8 @@ public final class SceneModule implements CacheEntry {
    private int                   lastUsed;
    private RenderStage[]         sections;
    private int                   memorySize;
-   private String                spriteName;
-   private String                paletteName;
+   private String                skeletonName;
+   private String                meshName;
    private String                resourceName;
 
    // register the cache with the memory budget
@@ -54,7 +54,7 @@ public final class SceneModule implements CacheEntry {
 
    /**
     * Stream layout: int version (must be 120), short section count, that many RenderStage records,
-    * then a boolean-flagged sprite name and a boolean-flagged palette name.
+    * then a boolean-flagged skeleton name and a boolean-flagged mesh name.
     */
    private SceneModule(String resourceName) {
       DataInputStream stream = null;
@@ -73,9 +73,9 @@ public final class SceneModule implements CacheEntry {
             memorySize += 128;
          }
          if (stream.readBoolean())
-            spriteName = stream.readUTF();
+            skeletonName = stream.readUTF();
          if (stream.readBoolean())
-            paletteName = stream.readUTF();
+            meshName = stream.readUTF();
          memorySize += 128;
          stream.close();
          // Set only after a full parse, since hashCode and equals depend on it.
@@ -185,25 +185,25 @@ public final class SceneModule implements CacheEntry {
    }
 
    /**
-    * Without a sprite this relies on a palette being set, because getPalette returns null when
-    * paletteName is null.
+    * Without a skeleton this relies on a mesh being set, because getMesh returns null when
+    * meshName is null.
     */
    public Drawable getFrame(int frame, int tick) {
-      Skeleton sprite = getSprite();
-      if (sprite != null)
-         return sprite.getFrameBounds(frame, tick);
+      Skeleton skeleton = getSkeleton();
+      if (skeleton != null)
+         return skeleton.getFrameBounds(frame, tick);
       else
-         return getPalette().getBounds(0);
+         return getMesh().getBounds(0);
    }
 
    /**
-    * Draws nothing while the queue is inactive or the palette is not visible.
+    * Draws nothing while the queue is inactive or the mesh is not visible.
     */
    public void render(float x, float y, float z, int frame, ObjVector animations) {
       if (!RenderQueue.isActive())
          return;
-      Mesh palette = getPalette();
-      if (palette == null || !palette.isVisible(null, -1))
+      Mesh mesh = getMesh();
+      if (mesh == null || !mesh.isVisible(null, -1))
          return;
       // autoTest always draws frame 0.
       if (RenderQueue.autoTest)
@@ -220,9 +220,9 @@ public final class SceneModule implements CacheEntry {
 
       // Order matters: updateLod, then applyAnimation to set the shared state, then drawInstances
       // to read it.
-      palette.updateLod(null, palette.getBoundsTable());
+      mesh.updateLod(null, mesh.getBoundsTable());
       applyAnimation(animations, frame);
-      palette.drawInstances(null, sharedSections, currentDepth);
+      mesh.drawInstances(null, sharedSections, currentDepth);
 
       if (move)
          RenderQueue.popMatrix();
@@ -232,9 +232,9 @@ public final class SceneModule implements CacheEntry {
       if (!RenderQueue.isActive())
          return;
 
-      Mesh palette = getPalette();
-      float[] palettePose = null;
-      if (palette != null && !palette.isVisible(null, -1))
+      Mesh mesh = getMesh();
+      float[] pose = null;
+      if (mesh != null && !mesh.isVisible(null, -1))
          return;
 
       boolean move = x != 0 || y != 0 || z != 0;
@@ -244,29 +244,29 @@ public final class SceneModule implements CacheEntry {
          RenderQueue.translateView(x, y, z);
       }
 
-      Skeleton sprite = getSprite();
-      int spriteFrame = 0;
+      Skeleton skeleton = getSkeleton();
+      int skeletonFrame = 0;
       // In autoTest, a looping animation with more than one frame is frozen at pose frame 0 and
       // depth 0. Otherwise frameIndex drives the pose and depth passes through.
-      if (RenderQueue.autoTest && sprite != null && sprite.isLooping(animIndex) && sprite.getFrameCount(animIndex) > 1)
+      if (RenderQueue.autoTest && skeleton != null && skeleton.isLooping(animIndex) && skeleton.getFrameCount(animIndex) > 1)
          depth = 0;
       else
-         spriteFrame = frameIndex;
+         skeletonFrame = frameIndex;
 
-      if (sprite != null) {
-         sprite.applyFrame(animIndex, spriteFrame);
-         palettePose = sprite.getPose();
+      if (skeleton != null) {
+         skeleton.applyFrame(animIndex, skeletonFrame);
+         pose = skeleton.getPose();
       }
 
-      if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootBounds(): palette.getBoundsTable());
+      if (mesh != null)
+         mesh.updateLod(pose, skeleton != null ? skeleton.getRootBounds(): mesh.getBoundsTable());
       applyAnimation(animations, depth);
-      if (palette != null)
-         palette.drawInstances(palettePose, sharedSections, currentDepth);
+      if (mesh != null)
+         mesh.drawInstances(pose, sharedSections, currentDepth);
 
-      // The sprite is drawn after the module sections, still inside the same translation.
-      if (sprite != null)
-         sprite.render(animIndex, spriteFrame, frameState, depth, animations, scriptValue, cameraWindow);
+      // The skeleton is drawn after the module sections, still inside the same translation.
+      if (skeleton != null)
+         skeleton.render(animIndex, skeletonFrame, frameState, depth, animations, scriptValue, cameraWindow);
 
       if (move)
          RenderQueue.popMatrix();
@@ -285,9 +285,9 @@ public final class SceneModule implements CacheEntry {
       if (!RenderQueue.isActive())
          return;
 
-      Mesh palette = getPalette();
-      float[] palettePose = null;
-      if (palette != null && !palette.isVisible(null, -1))
+      Mesh mesh = getMesh();
+      float[] pose = null;
+      if (mesh != null && !mesh.isVisible(null, -1))
          return;
 
       boolean move = x != 0 || y != 0 || z != 0;
@@ -298,38 +298,38 @@ public final class SceneModule implements CacheEntry {
       }
 
       // apply blend frames
-      Skeleton sprite = getSprite();
+      Skeleton skeleton = getSkeleton();
       int blendFrame = 0;
       // In autoTest, looping multi-frame animations use frame 0 with no blend source frame.
       // Otherwise the blend starts from fromFrame.
-      if (RenderQueue.autoTest && sprite != null && sprite.isLooping(animIndex) && sprite.getFrameCount(animIndex) > 1) {
+      if (RenderQueue.autoTest && skeleton != null && skeleton.isLooping(animIndex) && skeleton.getFrameCount(animIndex) > 1) {
          frameIndex = 0;
          spriteFrame = 0;
       }
       else
          blendFrame = fromFrame;
 
-      if (sprite != null) {
-         sprite.blendFrames(animIndex, frameIndex, fromAnim, blendFrame, realTick);
-         palettePose = sprite.getPose();
+      if (skeleton != null) {
+         skeleton.blendFrames(animIndex, frameIndex, fromAnim, blendFrame, realTick);
+         pose = skeleton.getPose();
       }
 
-      if (palette != null)
-         palette.updateLod(palettePose, sprite != null ? sprite.getRootBounds() : palette.getBoundsTable());
+      if (mesh != null)
+         mesh.updateLod(pose, skeleton != null ? skeleton.getRootBounds() : mesh.getBoundsTable());
       applyAnimation(animations, spriteFrame);
-      if (palette != null)
-         palette.drawInstances(palettePose, sharedSections, currentDepth);
+      if (mesh != null)
+         mesh.drawInstances(pose, sharedSections, currentDepth);
 
       // The attachments follow animIndex at frameIndex, the first sequence and frame of the blend.
-      if (sprite != null)
-         sprite.render(animIndex, frameIndex, key, spriteFrame, animations, stateValue, eventName);
+      if (skeleton != null)
+         skeleton.render(animIndex, frameIndex, key, spriteFrame, animations, stateValue, eventName);
 
       if (move)
          RenderQueue.popMatrix();
    }
 
    /**
-    * Fills map by name with sheets, sprite attachments and the palette mesh; names already in the
+    * Fills map by name with sheets, skeleton attachments and the mesh; names already in the
     * map are not loaded again.
     */
    public void collectAssets(HashMap map, ObjVector animations) {
@@ -340,31 +340,31 @@ public final class SceneModule implements CacheEntry {
          cacheTexture(section.blurName, map);
          cacheTexture(section.lightName, map);
       }
-      Skeleton sprite = getSprite();
-      if (sprite != null)
-         sprite.bindAttachments(map);
-      if (paletteName != null && !map.containsKey(paletteName))
-         map.put(paletteName, Mesh.loadMesh(paletteName));
+      Skeleton skeleton = getSkeleton();
+      if (skeleton != null)
+         skeleton.bindAttachments(map);
+      if (meshName != null && !map.containsKey(meshName))
+         map.put(meshName, Mesh.loadMesh(meshName));
    }
 
-   public Skeleton getSprite() {
-      if (spriteName != null)
-         return Skeleton.get(spriteName);
+   public Skeleton getSkeleton() {
+      if (skeletonName != null)
+         return Skeleton.get(skeletonName);
       else
          return null;
    }
 
    public Drawable getSecondaryFrame(int frame, int tick) {
-      Skeleton sprite = getSprite();
-      if (sprite != null)
-         return sprite.getFrame(frame, tick);
+      Skeleton skeleton = getSkeleton();
+      if (skeleton != null)
+         return skeleton.getFrame(frame, tick);
       else
          return Sprite.emptyFrame;
    }
 
-   public Mesh getPalette() {
-      if (paletteName != null)
-         return Mesh.loadMesh(paletteName);
+   public Mesh getMesh() {
+      if (meshName != null)
+         return Mesh.loadMesh(meshName);
       else
          return null;
    }
@@ -392,8 +392,8 @@ public final class SceneModule implements CacheEntry {
    public void release() {
       // resourceName is kept, so hashCode still works for cache removal after release.
       sections = null;
-      spriteName = null;
-      paletteName = null;
+      skeletonName = null;
+      meshName = null;
 
       MemoryBudget.restore(memorySize);
       memorySize = 0;

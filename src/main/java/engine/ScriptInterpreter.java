@@ -290,7 +290,7 @@ public class ScriptInterpreter {
                 return result;
 
             case -1538362817: RenderQueue.endMask(); return null;
-            case -1508212279: result.setString(((Module)((Sprite)args[0].getObject())).getTemplate().getSprite().getAttachmentName()); return result;
+            case -1508212279: result.setString(((Module)((Sprite)args[0].getObject())).getTemplate().getSkeleton().getAttachmentName()); return result;
 
             case -1478424481:
                 result.setObject(new Composite(args[0].getString(), args[1].toInt(), true));
@@ -1099,7 +1099,7 @@ public class ScriptInterpreter {
      * SceneModule.load receives null.
      */
     private NavMesh currentNavMesh() {
-        return SceneModule.load(navMeshName).getPalette().getNavMesh();
+        return SceneModule.load(navMeshName).getMesh().getNavMesh();
     }
 
     public final ScriptValue invoke(String functionName, ScriptValue[] args) {

@@ -267,9 +267,9 @@ public class RenderQueueTest {
         finishFrame();
     }
 
-    /** A module with a skeleton and no palette; the skeleton's sequence 1 has an attachment, drawn by Fx_1. */
+    /** A module with a skeleton and no mesh; the skeleton's sequence 1 has an attachment, drawn by Fx_1. */
     @Test
-    public void aModuleWithoutPaletteDrawsItsSkeletonsAttachments() throws IOException {
+    public void aModuleWithoutMeshDrawsItsSkeletonsAttachments() throws IOException {
         AdaIO.usePatch(true);
         MatrixCache.init();
         Skeleton.init();
@@ -409,7 +409,7 @@ public class RenderQueueTest {
         // a later draw of the same mesh, with no capture of its own, leaves no probe
         RenderQueue.pushMatrix();
         RenderQueue.translateView(400, 240, 0);
-        CollisionShape.submitProbe(flat.getTemplate().getPalette());
+        CollisionShape.submitProbe(flat.getTemplate().getMesh());
         RenderQueue.popMatrix();
         assertNull(CollisionShape.findNearest(RenderQueue.getLayerId(), 420, 250));
         finishFrame();
