@@ -581,7 +581,7 @@ public final class Skeleton implements CacheEntry
         }
 
         // pose is replaced on every call and filled by computePose. getPose returns it.
-        pose = RenderQueue.nextFloatArray();
+        pose = RenderQueue.nextPoseArray();
         computePose();
     }
 
@@ -791,7 +791,7 @@ public final class Skeleton implements CacheEntry
             asub = 0;
         }
 
-        pose = RenderQueue.nextFloatArray();
+        pose = RenderQueue.nextPoseArray();
 
         // A hit copies the stored pose and leaves each bone's poseMatrix unchanged. Each slot
         // keeps the first pose written, so the sub-frame position is not applied on hits.

@@ -423,8 +423,8 @@ public final class RenderQueue {
 		return frame.nextCommand();
 	}
 
-	public static float[] nextFloatArray() {
-		return frame.nextColorArray();
+	public static float[] nextPoseArray() {
+		return frame.nextPoseArray();
 	}
 
 	/**
@@ -1284,20 +1284,20 @@ public final class RenderQueue {
 
 	/**
 	 * Preallocated per-frame pools. The next* methods do no bounds check, so more than 768
-	 * commands, 64 batches, 512 multipliers, 128 colour arrays, 32 mesh arrays or 24 layers per
+	 * commands, 64 batches, 512 multipliers, 128 pose arrays, 32 mesh arrays or 24 layers per
 	 * frame throws ArrayIndexOutOfBoundsException.
 	 */
 	public static class RenderFrame {
 		public ShaderParams[] commands;
 		public UniformBlock[] batches;
 		public float[][] mulPool;
-		public float[][] colorPool;
+		public float[][] posePool;
 		public RenderStage[][] meshPool;
 		public HashMap resources;
 		public int commandCursor;
 		public int batchCursor;
 		public int mulCursor;
-		public int colorCursor;
+		public int poseCursor;
 		public int meshCursor;
 		public int[] maskStack;
 		public int maskDepth;
@@ -1309,7 +1309,7 @@ public final class RenderQueue {
 			this.commands = new ShaderParams[768];
 			this.batches = new UniformBlock[64];
 			this.mulPool = new float[512][];
-			this.colorPool = new float[128][];
+			this.posePool = new float[128][];
 			this.meshPool = new RenderStage[32][];
 			this.resources = new HashMap();
 			this.maskStack = new int[8];
@@ -1338,11 +1338,11 @@ public final class RenderQueue {
 
 			MemoryBudget.reserve(mulPool.length * 16);
 
-			for (i = 0; i < colorPool.length; ++i) {
-				colorPool[i] = new float[2048];
+			for (i = 0; i < posePool.length; ++i) {
+				posePool[i] = new float[2048];
 			}
 
-			MemoryBudget.reserve(colorPool.length * 8192);
+			MemoryBudget.reserve(posePool.length * 8192);
 
 			for (i = 0; i < meshPool.length; ++i) {
 				meshPool[i] = new RenderStage[16];
@@ -1375,8 +1375,8 @@ public final class RenderQueue {
 			return meshPool[meshCursor++];
 		}
 
-		public float[] nextColorArray() {
-			return colorPool[colorCursor++];
+		public float[] nextPoseArray() {
+			return posePool[poseCursor++];
 		}
 
 		/**
@@ -1399,7 +1399,7 @@ public final class RenderQueue {
 
 		public void reset() {
 			maskDepth = 0;
-			colorCursor = 0;
+			poseCursor = 0;
 			meshCursor = 0;
 			mulCursor = 0;
 			batchCursor = 0;
