@@ -101,13 +101,13 @@ public abstract class EngineBase implements Manager {
 
    private void sendMessage(ScriptValue value, SendBuffer buffer) {
       try {
-         // Type 5 values are written whole, and type 0 goes out as type 5 with code 0. Any other
+         // Type 5 values are written whole, and type 0 goes out as type 5 with count 0. Any other
          // type adds nothing after the opcode.
          if(value.getType() == 5) {
             buffer.write(value);
          } else if(value.getType() == 0) {
             buffer.writeType(5);
-            buffer.writeCode(0);
+            buffer.writeCount(0);
          }
 
       } catch (Exception exception) {

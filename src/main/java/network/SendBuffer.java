@@ -40,8 +40,8 @@ public final class SendBuffer {
     /**
      * An array's element count, as SaveStorage writes it after tag 5.
      */
-    public void writeCode(int code) throws IOException {
-        this.output.writeShort(code);
+    public void writeCount(int count) throws IOException {
+        this.output.writeShort(count);
     }
 
     byte[] toMessage() {
