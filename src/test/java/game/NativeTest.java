@@ -156,7 +156,7 @@ public class NativeTest {
 		ReflectionHelpers.setField(network, "mTypeName", "WIFI"); // the shadow leaves the type name null
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
 
-		assertEquals("12-34-56-78-9a-bc", app.getMacAddress2());
+		assertEquals("12-34-56-78-9a-bc", app.getMacAddress());
 		assertEquals("861234567890123", app.getImei());
 		assertEquals(3072, app.getAvailableMemory());
 		assertEquals("116.5,39.25", app.getLocation());
@@ -229,7 +229,7 @@ public class NativeTest {
 			}
 		});
 		Object recorder = inner("AudioRecorder");
-		assertTrue((Boolean) call(recorder, "start2", "voice.adp", 0.5f));
+		assertTrue((Boolean) call(recorder, "start", "voice.adp", 0.5f));
 		assertTrue(full.await(10, TimeUnit.SECONDS));
 		assertTrue((Boolean) call(recorder, "stop"));
 		assertFalse((Boolean) call(recorder, "stop"));
@@ -412,11 +412,11 @@ public class NativeTest {
 			}
 		});
 		final Object recorder = inner("AudioRecorder");
-		assertTrue((Boolean) call(recorder, "start2", "first.adp", 1f));
+		assertTrue((Boolean) call(recorder, "start", "first.adp", 1f));
 		assertTrue(inRead.await(10, TimeUnit.SECONDS));
 		Thread restart = new Thread(() -> {
 			try {
-				call(recorder, "start2", "second.adp", 1f);
+				call(recorder, "start", "second.adp", 1f);
 			} catch (Exception e) {
 			}
 		});

@@ -196,7 +196,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
         }
 
         /**
-         * Runs on the record thread. When not recording it waits for start2 or shutdown to notify,
+         * Runs on the record thread. When not recording it waits for start or shutdown to notify,
          * unless shutdown has already cleared running, then returns so run() can re-check running.
          */
         private void readChunk() throws Exception {
@@ -229,7 +229,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
          * before it. A failure releases the new recorder and leaves filePath null, so a later
          * stop() returns false.
          */
-        public synchronized boolean start2(String fname, float vol) {
+        public synchronized boolean start(String fname, float vol) {
             try {
                 if (audioRecord != null) audioRecord.release();
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -376,7 +376,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
         }
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
         try {
             WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             // Colons become hyphens; any failure returns the all-zero form.
@@ -480,7 +480,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
         // Script functions are dispatched by the hash code of their name.
         switch (name.hashCode()) {
             case 1958493066:
-                ret.setString(getMacAddress2());
+                ret.setString(getMacAddress());
                 break;
             case -1626702538:
                 ret.setNumber(platform.getState());
@@ -505,7 +505,7 @@ public class Application extends AdaApplicationImp implements  Actionable {
                 break;
             case -672117178:
                 if(recorder == null) recorder = new AudioRecorder();
-                ret.setBoolean( recorder.start2(args[0].getString(), args[1].toFloat()) );
+                ret.setBoolean( recorder.start(args[0].getString(), args[1].toFloat()) );
                 break;
             // Requires recorder to exist; only the case above creates it. The same holds for the
             // sample case below.
